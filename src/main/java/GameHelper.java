@@ -1,0 +1,859 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class GameHelper {
+
+    /** For type 2048 cells, sets every linked cell's state to 1 or -1. */
+    static void notifyLinked(Cell cell, boolean isOriginal) {
+        if (cell.getType() != 2048) return;
+        Cell[] linked = findLinkedItems(cell);
+        if (linked == null) return;
+        for (int i = 0; i < linked.length; i++) {
+            linked[i].setState(isOriginal ? 1 : -1);
+        }
+    }
+
+    public static int getTileWeight(int tileId) {
+        // Every id at or below 9 weighs 1, including negative ids.
+        if (tileId <= 9) return 1;
+        switch (tileId) {
+            case 14:
+                return 1;
+            case 10: return 2;
+            case 11: return 4;
+            case 12: return 2;
+            case 13: return 2;
+            case 15: case 16: case 17: case 18: return 3;
+            case 19: case 20: return 2;
+            case 21: return 3;
+            case 22: return 4;
+            case 23: case 24: return 2;
+            case 25: case 26: case 27: return 3;
+            // Any id not listed weighs 999, well above every real weight, so it compares as
+            // heaviest.
+            default: return 999;
+        }
+    }
+
+    /** Draws the animated frame around the board into the back buffer. */
+    static void drawBoard(boolean clearSelected) {
+        int baseX = Actor.offsetX(0, true);
+        int baseY = Actor.offsetY(0, true);
+
+        if (Game.screenClear != 0) {
+            Game.screenGraphics.setColor(0x84C6F4);
+            Game.screenGraphics.fillRect(0, 0, 240, 320);
+        }
+
+        BoardUtils.renderScene(Game.fullScreen);
+        Game.setClip(Game.bufferGraphics, 0, 0, 240, 320);
+
+        // ---- Pick a border-sprite variant based on state ----
+        int borderFrame = -1;
+        // Only styles 0, 2 and 3 pick a border sprite. Any other frameStyle leaves borderFrame at
+        // -1, which indexes Game.sprites out of range, so callers must keep frameStyle to those
+        // three values.
+        switch (Game.frameStyle) {
+            case 0: borderFrame = 17; break;
+            case 2: borderFrame = 18; break;
+            case 3: borderFrame = 19; break;
+        }
+        ImageSprite border = Game.sprites[borderFrame];
+        // tileW takes the frame height and tileH the frame width. Horizontal steps below use tileH
+        // and vertical steps use tileW, so the two must stay paired this way for non-square
+        // frames.
+        int tileW = border.getFrameHeight(-1);
+        int tileH = border.getFrameWidth(-1);
+
+        // Width of the run between the corners. For example, gridWidth 10 with 16-pixel frames
+        // gives 8 * 16 = 128. innerH leaves out one more row, so gridHeight 10 gives 7 * 16 = 112.
+        int innerW = ((Game.gridWidth - 2) * tileH);
+        int innerH = (((Game.gridHeight - 2) - 1) * tileW);
+
+        // ---- Top-left corner ----
+        Game.bufferGraphics.setColor(0x7BD9FC);
+        Game.clearRect(Game.bufferGraphics, baseX, baseY, 16, 16);
+
+        // ---- Top row ----
+        ImageSprite s = Game.sprites[borderFrame];
+        s.drawFrame(Game.bufferGraphics, 8, baseX, baseY, 0, 0, 0);
+        for (int i = 0; i < Game.gridWidth - 2; i++) {
+            // Top-row pieces alternate between frames 5 and 6 (col - 1), starting one frame width
+            // right of the top-left corner.
+            int col = 6 + (i % 2);
+            s = Game.sprites[borderFrame];
+            s.drawFrame(Game.bufferGraphics, col - 1, baseX + i * tileH + tileH, baseY, 0, 0, 0);
+        }
+
+        // ---- Left column ----
+        for (int j = 0; j < (Game.gridHeight - 2) - 1; j++) {
+            // Left-column pieces alternate between frames -1 and 0 (row - 1), as the code stands.
+            int row = 0 + (j % 2);
+            s = Game.sprites[borderFrame];
+            s.drawFrame(Game.bufferGraphics, row - 1, baseX, baseY + j * tileW + tileW, 0, 0, 0);
+        }
+
+        // ---- Bottom-left corner ----
+        Game.clearRect(Game.bufferGraphics, baseX, baseY + innerH + tileH, 16, 16);
+        s = Game.sprites[borderFrame];
+        s.drawFrame(Game.bufferGraphics, 7, baseX, baseY + innerH + tileH, 0, 0, 0);
+
+        // ---- Top-right corner ----
+        Game.clearRect(Game.bufferGraphics, baseX + innerW + tileW, baseY, 16, 16);
+        ImageSprite brDeco = Game.sprites[borderFrame];
+        brDeco.drawFrame(Game.bufferGraphics, 9, baseX + innerW + tileW, baseY + 0, 0, 0, 0);
+
+        // ---- Bottom row, alternating with the world height ----
+        boolean blinkCode = (Game.worldHeight / 32 % 2) == 0;
+        for (int k = 0; k < Game.gridWidth - 2; k++) {
+            // Slots alternate between two frames per piece. blinkCode only decides which of the
+            // two comes first.
+            int slot = blinkCode ? 3 - (k % 2) : 2 + (k % 2);
+            // Each bottom-row piece is cleared before drawing, so frames with transparent areas do
+            // not show the previous picture.
+            Game.clearRect(Game.bufferGraphics, baseX + k * tileH + tileH, baseY + innerH + tileW, 16, 16);
+            s = Game.sprites[borderFrame];
+            s.drawFrame(Game.bufferGraphics, slot - 1, baseX + k * tileH + tileH, baseY + innerH + tileW, 0, 0, 0);
+        }
+
+        // ---- Right column, alternating with the world width ----
+        boolean blinkRow = (Game.worldWidth / 32 % 2) == 0;
+        for (int m = 0; m < (Game.gridHeight - 2) - 1; m++) {
+            int slot2 = blinkRow ? 5 - (m % 2) : 4 + (m % 2);
+            s = Game.sprites[borderFrame];
+            s.drawFrame(Game.bufferGraphics, slot2 - 1, baseX + innerW + tileH, baseY + m * tileW + tileW, 0, 0, 0);
+        }
+
+        // ---- Bottom-right corner ----
+        Game.clearRect(Game.bufferGraphics, baseX + innerW + tileH, baseY + innerH + tileW, 16, 16);
+        ImageSprite trDeco = Game.sprites[borderFrame];
+        trDeco.drawFrame(Game.bufferGraphics, 10, baseX + innerW + tileH, baseY + innerH + tileW, 0, 0, 0);
+
+        // Restores the full 240x320 clip for later drawing into the back buffer.
+        Game.setClip(Game.bufferGraphics, 0, 0, 240, 320);
+    }
+
+    /** Centres the view on a tile and sets the scaled move step. */
+    static void openScreen(int tileX, int tileY, int speed, boolean reverse) {
+        GameScreen.centerViewOn(tileX, tileY, true);
+        PuzzleUtils.setMoveDelta(Game.scaleX(Game.baseStepX, speed), Game.scaleY(Game.baseStepY, speed));
+    }
+
+    /** True while the current sound is flagged as playing and its player is started. */
+    public static boolean isMusicPlaying() {
+        try {
+            // 400 is the Mobile Media API value for a started Player. A player that is merely
+            // prefetched or paused therefore counts as not playing.
+            return Game.soundPlaying
+                && SoundBank.current != null
+                && SoundBank.current.getState() == 400;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    static boolean navigateTo(int newCol) {
+        return Game.setState(newCol, false);
+    }
+
+    /** Sets the counter and, if asked, also stores it as the saved value. */
+    static void setLevelIndex(int idx, boolean forwardOnly) {
+        Game.counter = idx;
+        if (forwardOnly) {
+            Game.savedCounter = Game.counter;
+        }
+    }
+
+    /** Per-frame update of the scripted sequences in states 0, 4 and 5. */
+    static void updateState(int delta) {
+        switch (Game.state) {
+            case 0: {
+                LoadingSteps.load(20);
+                Game.setState(4, false);
+                break;
+            }
+            case 4: {
+                // States 4 and 5 form a loop. Every step except (0,2) and (1,1) is set up and run
+                // in state 5. Those two skip the scripted part and return to mode 1.
+                boolean item = !(Game.sequenceId == 0 && Game.sequenceStep == 2
+                        || Game.sequenceId == 1 && Game.sequenceStep == 1);
+                if (item) {
+                    GameMenuUtil.setupSlot(Game.sequenceId, Game.sequenceStep);
+                    Game.setState(5, false);
+                    break;
+                }
+                if (Game.sequenceId == 1 && Game.sequenceStep == 1) {
+                    // Keep at most two chosen slots and clear their flags.
+                    int[] tmp = SaveManager.shuffledIndices(2, 0, 6);
+                    if (tmp.length > 2) {
+                        int[] trimmed = new int[2];
+                        Game.pickInto(tmp, trimmed, 2);
+                        tmp = trimmed;
+                    }
+                    Game.chosenSlots = tmp;
+                    for (int i = 0; i < Game.chosenSlots.length; i++) {
+                        Game.slotFlags[Game.chosenSlots[i]] = 0;
+                    }
+                }
+                Game.changeMode(1, 0, false);
+                break;
+            }
+            case 5: {
+                boolean done = false;
+                int menuId = Game.sequenceId;
+                int row    = Game.sequenceStep;
+                switch (menuId) {
+                    case 0: {
+                        switch (row) {
+                            case 0: case 1: case 2:
+                                done = true;
+                                break;
+                            case 3: {
+                                // Actors for a step are stored at sequenceId * 4 + sequenceStep.
+                                // For example, menu 0 row 3 uses slot 3, and menu 1 row 2 uses
+                                // slot 6.
+                                int idx = (menuId << 2) + row;
+                                // This runs a per-frame state machine through Game.phase. Phase 0
+                                // waits for the first actor, phase 1 counts 1000 ms, phase 2 waits
+                                // for two path actors, phase 3 waits for the fade, and phase 4
+                                // counts another 1500 ms.
+                                if (Game.phase == 0) {
+                                    if (Game.sequenceActors[idx][0] != null && Game.sequenceActors[idx][0].getStatus() == 1) {
+                                        Game.sequenceActors[idx][0] = Actor.createAt(120, 160, 6, 31, 0, -1, 5);
+                                        Game.phaseTimer = 1000;
+                                        Game.phase = 1;
+                                    }
+                                } else if (Game.phase == 1) {
+                                    Game.phaseTimer -= delta;
+                                    if (Game.phaseTimer <= 0) {
+                                        Game.sequenceActors[idx][0].setMode(1);
+                                        // The slot is replaced by a fresh two-element array. The
+                                        // old actor was told to switch mode just before, while it
+                                        // could still be reached.
+                                        Game.sequenceActors[idx] = new Actor[2];
+                                        for (int i = 0; i < Game.sequenceActors[idx].length; i++) {
+                                            Game.sequenceActors[idx][i] = Actor.createPath(120, 160, 219, 13, 6, 31, 0, 5);
+                                        }
+                                        Game.phase = 2;
+                                    }
+                                } else if (Game.phase == 2) {
+                                    boolean allDone = true;
+                                    for (int i = 0; i < Game.sequenceActors[idx].length; i++) {
+                                        if (Game.sequenceActors[idx][0] != null && Game.sequenceActors[idx][0].getStatus() != 1) {
+                                            allDone = false;
+                                            break;
+                                        }
+                                    }
+                                    if (allDone) {
+                                        closeLevel(20);
+                                        // The slot is cleared before the transition starts, so
+                                        // later frames of this step never read these actors again.
+                                        Game.sequenceActors[idx] = null;
+                                        Game.endTransition(2, false, 500, true);
+                                        Game.phase = 3;
+                                    }
+                                } else if (Game.phase == 3) {
+                                    // The fade is treated as finished only when fadeValue reaches
+                                    // fadeTarget exactly.
+                                    if (Game.fadeValue == Game.fadeTarget) {
+                                        Game.phaseTimer = 1500;
+                                        Game.phase = 4;
+                                    }
+                                } else if (Game.phase == 4) {
+                                    Game.phaseTimer -= delta;
+                                    done = Game.phaseTimer <= 0;
+                                }
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case 1: {
+                        int idx = (menuId << 2) + row;
+                        switch (row) {
+                            case 0: { // spawn seven actors at random positions
+                                Game.overlayMode = 8;
+                                Game.phaseTimer -= delta;
+                                // Spawns one actor every 250-400 ms until seven exist. spawnCount
+                                // indexes the slot array, so the array must hold at least seven
+                                // entries.
+                                if (Game.phaseTimer <= 0 && Game.spawnCount < 7) {
+                                    int w = Game.random(100, 140);
+                                    int h = Game.random(75, Game.heightOf(Game.playArea) - 25);
+                                    Game.sequenceActors[idx][Game.spawnCount++] = Actor.spawn(w, h, 6, 27, 3);
+                                    Game.phaseTimer = 250 + Game.random(0, 150);
+                                }
+                                // The step ends only when the seventh actor reports status 1. The
+                                // slot is then reused for a single path actor, which the next row
+                                // waits on.
+                                if (Game.spawnCount >= 7 && Game.sequenceActors[idx][6] != null && Game.sequenceActors[idx][6].getStatus() == 1) {
+                                    Game.sequenceActors[idx] = new Actor[1];
+                                    Game.sequenceActors[idx][0] = Actor.spawnPath(219, 13, 6, 28, -1, 5);
+                                    done = true;
+                                }
+                                break;
+                            }
+                            case 1: {
+                                Game.overlayMode = 8;
+                                boolean allDone = true;
+                                for (int i = 0; i < Game.sequenceActors[idx].length; i++) {
+                                    if (Game.sequenceActors[idx][i].getStatus() != 1) {
+                                        allDone = false;
+                                        break;
+                                    }
+                                }
+                                if (allDone) {
+                                    for (int i = 0; i < Game.slotItems.length; i++) {
+                                        // Slots cleared to 0 earlier are restored to 1 once the
+                                        // path actors finish. Other flag values stay as they are.
+                                        if (Game.slotFlags[i] == 0) Game.slotFlags[i] = 1;
+                                    }
+                                    done = true;
+                                }
+                                break;
+                            }
+                            case 2: {
+                                Game.overlayMode = 8;
+                                boolean allDone = true;
+                                for (int i = 0; i < Game.sequenceActors[idx].length; i++) {
+                                    if (Game.sequenceActors[idx][i].getStatus() != 1) {
+                                        allDone = false;
+                                        break;
+                                    }
+                                }
+                                if (allDone) {
+                                    done = true;
+                                } else {
+                                    // Mark cells whose actor has passed the first actor's limit.
+                                    boolean rotated = false;
+                                    // Cell i is paired with actor i, so sequenceCells[idx] must
+                                    // not be longer than sequenceActors[idx].
+                                    int minDepth = LoadingSteps.getLimit(Game.sequenceActors[idx][0].anim, 0);
+                                    for (int i = 0; i < Game.sequenceCells[idx].length; i++) {
+                                        // Bit 256 marks a cell already handled, so each cell
+                                        // triggers at most one rebuild.
+                                        if ((Game.sequenceCells[idx][i].status & 256) == 0
+                                                && Game.sequenceActors[idx][i].anim.depth > minDepth) {
+                                            Game.sequenceCells[idx][i].status = 256;
+                                            rotated = true;
+                                        }
+                                    }
+                                    // The selector layer is rebuilt once per frame, not once per
+                                    // marked cell.
+                                    if (rotated) {
+                                        Selector.invalidate(0);
+                                        Selector.rebuild(null, 0, 0, 0);
+                                    }
+                                }
+                                break;
+                            }
+                            case 3: {
+                                Game.overlayMode = 8;
+                                boolean allDone = true;
+                                for (int i = 0; i < Game.sequenceActors[idx].length; i++) {
+                                    if (Game.sequenceActors[idx][i].getStatus() != 1) {
+                                        allDone = false;
+                                        break;
+                                    }
+                                }
+                                if (allDone) {
+                                    for (int i = 0; i < Game.sequenceCells[idx].length; i++) {
+                                        Game.sequenceCells[idx][i].setState(3);
+                                    }
+                                    done = true;
+                                }
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    default:
+                        done = true;
+                        break;
+                }
+                // The sequence command runs only on the frame a step reports done. The command is
+                // what moves the sequence on.
+                if ((done ? 1 : 0) != 0) {
+                    GameMenuUtil.handleCommand(Game.sequenceId, Game.sequenceStep);
+                }
+                break;
+            }
+        }
+        refreshTiles();
+    }
+
+    static boolean isWalkable(int x, int y) {
+        // The walkable area stops one cell short of each border. maxRow leaves out two rows at the
+        // bottom (see initLevel).
+        if (x < Game.minCol || x >= Game.maxCol || y < Game.minRow || y >= Game.maxRow) return false;
+        if (Game.grid[x][y] == null) return false;
+        return Game.grid[x][y].isBlocking();
+    }
+
+    /** Adds delta to the counter, clamped at 0. */
+    static void addToCounter(int delta, boolean something) {
+        // Negative results are clamped to 0. For example, counter 3 with delta -5 stores 0. The
+        // saved value is left unchanged.
+        setLevelIndex(Game.counter + delta > 0 ? Game.counter + delta : 0, false);
+    }
+
+    /** Stores the target and calls clearEffect for every line that reaches it. */
+    static void updateTargets(int targetX, int targetZ) {
+        Game.targetCol = targetX;
+        Game.targetRow = targetZ;
+        // 40 matches the fixed 40x40 grid. Entries 4, 5 and 6 of each line hold its column, row
+        // and direction (10 or 11).
+        for (int k = 0; k < 40; k++) {
+            if (Game.lines[k] == null) continue;
+            int x = Game.lines[k][4];
+            int y = Game.lines[k][5];
+            int dir = Game.lines[k][6];
+            boolean flagged = false;
+            if (x == targetX || y == targetZ) {
+                if (x == targetX || dir != 11) {
+                    if (y == targetZ || dir != 10) {
+                        if (dir == 10) {
+                            boolean blocked = false;
+                            // blocked is set before the target test, so the first blocking cell is
+                            // still counted as reached and the scan stops after it.
+                            for (int i = x; i >= 0 && Game.grid[i][y] != null && !blocked; i--) {
+                                blocked = Game.grid[i][y].isBlocking();
+                                if (i == targetX) { flagged = true; break; }
+                            }
+                            if (!flagged) {
+                                boolean blocked2 = false;
+                                // The forward scan starts one past x because the backward scan
+                                // already covered x itself.
+                                for (int i = x + 1; i < 40 && Game.grid[i][y] != null && !blocked2; i++) {
+                                    blocked2 = Game.grid[i][y].isBlocking();
+                                    if (i == targetX) { flagged = true; break; }
+                                }
+                            }
+                        } else if (dir == 11) {
+                            boolean blocked = false;
+                            for (int j = y; j >= 0 && Game.grid[x][j] != null && !blocked; j--) {
+                                blocked = Game.grid[x][j].isBlocking();
+                                if (j == targetZ) { flagged = true; break; }
+                            }
+                            if (!flagged) {
+                                int j = y + 1;
+                                // If the very next row is the target, it counts as reached without
+                                // checking that cell.
+                                if (j != targetZ) {
+                                    boolean blocked2 = false;
+                                    while (j < 40 && Game.grid[x][j] != null && !blocked2) {
+                                        blocked2 = Game.grid[x][j].isBlocking();
+                                        if (j == targetZ) { flagged = true; break; }
+                                        j++;
+                                    }
+                                } else {
+                                    flagged = true;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            if (flagged) {
+                GameLogic.clearEffect(k);
+            }
+        }
+    }
+
+    /** Per-frame update for states 0 and 1. */
+    static void tick(int dt) {
+        if (Game.state == 0) {
+            // The slot is set to null only if close succeeds. A failure leaves the player in place
+            // and still moves to state 1.
+            if (SoundBank.players[Game.playerIndex] != null) {
+                try {
+                    SoundBank.players[Game.playerIndex].close();
+                    SoundBank.players[Game.playerIndex] = null;
+                } catch (Exception ignored) {}
+            }
+            Game.setState(1, false);
+            return;
+        }
+
+        if (Game.state != 1) return;
+
+        Game.elapsed += dt;
+        if (Game.timerActive) {
+            int prev = Game.timer;
+            Game.timer += dt;
+            // The timer is clamped at 30000 ms. timerFull is set only on the frame it crosses that
+            // value, and never on later frames.
+            if (Game.timer >= 30000) Game.timer = 30000;
+            if (prev < 30000 && Game.timer >= 30000) {
+                Game.timerFull = true;
+            }
+        }
+        GameMenuUtil.updateSlots(dt, true);
+
+        if (Game.mode != 2) {
+            if (Game.bonusTime > 0) {
+                Game.bonusTime -= dt;
+                // Below 5000 ms the bonus icon starts its warning animation once. The animation ==
+                // -1 check stops it restarting every frame.
+                if (Game.bonusTime <= 5000 && Game.bonusIcon.animation == -1) {
+                    Game.bonusIcon.setAnimation(0, -1);
+                }
+                if (Game.bonusTime <= 0) {
+                    GameMenuUtil.initMainScreen();
+                    Game.bonusIcon.setAnimation(-1, -1);
+                }
+            }
+            if (Game.bonusState == 1 && Game.bonusActor != null && Game.bonusActor.getStatus() == 1) {
+                Game.bonusActor = null;
+                Game.bonusState = 0;
+            }
+        }
+
+        PuzzleUtils.handleMove();
+        refreshTiles();
+    }
+
+    /** Centre of {@code tile} in 24.8 fixed point, optionally plus the vertical offset. */
+    static int toFixed(int tile, boolean withOffset) {
+        int px = (tile << 5) + 16;
+        int py = withOffset ? Actor.offsetY(0, true) : 0;
+        return (px << 8) + (py << 8);
+    }
+
+    /** Second entries of all pairs in {@code Game.links} whose first entry is {@code cell}. */
+    static Cell[] findLinkedItems(Cell cell) {
+        // Two passes size the array exactly. The result is never null and is empty when nothing
+        // links to the cell, so the null test in notifyLinked never fires.
+        int count = 0;
+        for (int i = 0; i < Game.links.length; i++) {
+            // Compares references, so only the same Cell object matches.
+            if (Game.links[i][0] == cell) count++;
+        }
+        Cell[] out = new Cell[count];
+        int k = 0;
+        for (int i = 0; i < Game.links.length; i++) {
+            if (Game.links[i][0] == cell) {
+                out[k++] = Game.links[i][1];
+            }
+        }
+        return out;
+    }
+
+    /** Centre of {@code tile} in 24.8 fixed point, optionally plus the horizontal offset. */
+    static int toFixedNegated(int tile, boolean withOffset) {
+        int worldX = (tile << 5) + 16;
+        int screenX = withOffset ? Actor.offsetX(0, true) : 0;
+        return (worldX << 8) + (screenX << 8);
+    }
+
+    /** Plays a sound without looping and clears the playing flag. */
+    public static void closeLevel(int level) {
+        if (level > -1) {
+            // The playing flag is cleared after play is called, so isMusicPlaying reports false
+            // even while this sound runs.
+            Game.playSound(level, false);
+            Game.soundPlaying = false;
+        }
+    }
+
+    static boolean canPlaceAt(int x, int y) {
+        return Game.changeMode(x, y, false);
+    }
+
+    /** Maps a tile type to its tier; 0 for other values. */
+    static int getBonusTier(int count) {
+        // Only these exact values have a tier. Every other value, including other powers of two,
+        // gives 0.
+        switch (count) {
+            case 32: return 2;
+            case 64: return 3;
+            case 128: return 4;
+            case 256: return 5;
+        }
+        return 0;
+    }
+
+    /** Plays a sound and records it as the current one. */
+    public static void openLevel(int level, boolean loop) {
+        if (level > -1) {
+            // The flag is set before play starts, and soundId is recorded after it.
+            Game.soundPlaying = true;
+            Game.soundLoop = loop;
+            Game.playSound(level, loop);
+            Game.soundId = level;
+            Game.soundPaused = false;
+        }
+    }
+
+    static void startLevelDelayed(int level, boolean immediate) {
+        Game.beginTransition(level, true, 500, false);
+    }
+
+    /** Adds the run of cells starting at (x, y) to the given slot. */
+    static void spawnWave(int slot, int x, int y, int len, int type) {
+        Cell[] cells = PuzzleUtils.getCellRun(x, y, len, type == 10 ? 10 : 11);
+        Game.addCells(cells, slot);
+    }
+
+    /** Updates the goal cell and the marker animation of every grid cell. */
+    static void refreshTiles() {
+        if (!Game.frozen && Game.mode != 2) {
+            if (Game.goalCell.state == -1 && Game.goalOpen) {
+                Game.goalCell.setState(2);
+            } else if (Game.goalCell.state != -1 && !Game.goalOpen
+                    && !Game.goalCell.isBusy()
+                    && (Game.goalCell.link == null || GameLogic.anyFlagSet())) {
+                Game.goalCell.setState(-1);
+            }
+        }
+
+        for (int i = 0; i < Game.gridWidth; i++) {
+            for (int j = 0; j < Game.gridHeight; j++) {
+                if (Game.grid[i][j] == null) continue;
+                Cell cell = Game.grid[i][j];
+                int newVis = Game.animStep;
+
+                // Only states 0, 1, 3 and 5 keep a marker. Other states drop it, so their cells
+                // draw nothing.
+                boolean needsMarker = cell.state == 0
+                    || cell.state == 1
+                    || cell.state == 3
+                    || cell.state == 5;
+                if (!needsMarker) {
+                    if (cell.marker != null) cell.marker = null;
+                } else {
+                    if (cell.marker == null) {
+                        cell.marker = new Selector(Game.sprites[6], 0, 0);
+                    }
+                }
+
+                if (cell.marker == null) continue;
+
+                int e = cell.state;
+                Selector sel = cell.marker;
+                boolean boardOpen = Game.fullScreen;
+                int flags = cell.attributes;
+                boolean linked = cell.link != null;
+                int frame = Cell.spriteFor(e);
+                int decoration = Cell.animFor(e, boardOpen);
+
+                // Flag 4 shows the state-5 look, except on linked cells not in state 0, whose
+                // animation is stopped instead.
+                if (Cell.hasFlag(flags, 4)) {
+                    if (linked && e != 0) {
+                        frame = -1;
+                        decoration = -1;
+                    } else {
+                        frame = Cell.spriteFor(5);
+                        decoration = Cell.animFor(5, boardOpen);
+                    }
+                }
+
+                ImageSprite curSprite = sel != null ? sel.sprite : null;
+
+                if ((frame <= -1 || decoration <= -1) && sel != null && sel.animation > -1) {
+                    sel.setAnimation(-1, -1);
+                } else if (frame > -1 && decoration > -1) {
+                    // sel is cell.marker, which is non-null here, so only the sprite-swap branch
+                    // can run.
+                    if (sel == null) {
+                        sel = new Selector(Game.sprites[frame], 0, 0);
+                        sel.setAnimation(decoration, -1);
+                    } else if (sel != null && Game.sprites[frame] != curSprite) {
+                        sel.setSprite(Game.sprites[frame]);
+                        sel.setAnimation(decoration, -1);
+                    }
+                    // Covers cells whose sprite is unchanged but whose state now calls for another
+                    // animation.
+                    if (sel.animation != decoration) {
+                        sel.setAnimation(decoration, -1);
+                    }
+                }
+
+                // Markers whose animation is stopped are not advanced.
+                if (cell.marker != null && cell.marker.animation > -1) {
+                    cell.marker.update(newVis);
+                }
+            }
+        }
+    }
+
+    static void restartLevel(int level, boolean immediate) {
+        Game.endTransition(level, true, 500, false);
+    }
+
+    /** Resets the unit slots and switches to mode 1. */
+    static void resetGame(boolean forceReset) {
+        GameScreen.resetUnitSlots(true);
+        Game.changeMode(1, 0, false);
+        Game.resumeFlag = 1;
+    }
+
+    /** Number of set entries in {@code Game.selected}. */
+    static int countSelected() {
+        int n = 0;
+        for (int i = 0; i < Game.selected.length; i++) {
+            if (Game.selected[i]) n++;
+        }
+        return n;
+    }
+
+    static boolean hasItems() {
+        return Game.itemCount > 0;
+    }
+
+    /** Empties the seven item slots. */
+    static void resetSlots() {
+        Game.itemSlots = new byte[7];
+        for (int i = 0; i < Game.itemSlots.length; i++) {
+            Game.itemSlots[i] = -1;
+        }
+        Game.itemCount = 0;
+    }
+
+    /** Loads the level map and builds the cell grid from it. */
+    static void initLevel(int lineY, int levelIdx, boolean wasInMenu) {
+        Game.goalCell = null;
+        Game.startCell = null;
+        Game.gridWidth = -1;
+        Game.gridHeight = -1;
+        Game.marginX = 0;
+        Game.marginY = 0;
+        Game.selectedIndex = -1;
+        Game.targetCount = 0;
+        Game.startCount = 0;
+        // Room for three start positions. A map with more type-14 tiles, or more type-3 tiles in
+        // mode 0 with lineY set, overflows this array.
+        Game.startPositions = new byte[3][2];
+        for (int i = 0; i < Game.startPositions.length; i++) {
+            for (int j = 0; j < Game.startPositions[i].length; j++) {
+                Game.startPositions[i][j] = -1;
+            }
+        }
+
+        // Load the map layer.
+        ImageSprite img = Game.sprites[Game.levelSprites[levelIdx]];
+        Selector.clearLayer(0);
+        Selector.setViewport(Game.screenWidth, Game.screenHeight, 32, 32);
+        Selector.loadLayer(0, Game.mapData, Game.mapIndex, Game.mapSize, img, 0, 16, 2, 2, true);
+        int cols = Selector.layers[0][2];
+        int rows = Selector.layers[0][3];
+
+        // Margins, in 16-pixel tiles, that centre the map on screen.
+        if (Game.fullScreen) {
+            Game.marginX = 0;
+            Game.marginY = 0;
+            Selector.setMargins(0, 0, 0, 0, 0, 0);
+        } else {
+            // Free space in 16-pixel tiles, halved for the left margin. For example, width 240 and
+            // 10 columns give (240 - 160) / 16 = 5, so the margin is 2. Margins are at least 1,
+            // and an even column count adds one on the left.
+            int i1 = (Game.screenWidth - (cols << 4)) / 16;
+            int gap = 2;
+            int leftw = i1 / gap;
+            int j1 = (Game.screenHeight - (rows << 4)) / 16;
+            int topw = j1 / gap;
+            Game.marginX = leftw;
+            Game.marginY = topw;
+            if (Game.marginX <= 0) Game.marginX = 1;
+            if (Game.marginY <= 0) Game.marginY = 1;
+            if (cols % 2 == 0) Game.marginX++;
+            // The layer size is read again after this call because setMargins can change it.
+            Selector.setMargins(0, Game.marginX, Game.marginX, Game.marginY, Game.marginY, 0);
+        }
+
+        cols = Selector.layers[0][2];
+        rows = Selector.layers[0][3];
+
+        // Build the grid from the map.
+        Game.grid = new Cell[40][40];
+        // This finds the largest index below min(cols, 40), and the increment then turns it into a
+        // count. For example, 12 columns give gridWidth 12. A 0-column map leaves gridWidth at -1
+        // and then 0.
+        for (int i = 0; i < Game.grid.length && i < cols; i++) {
+            for (int j = 0; j < Game.grid[i].length && j < rows; j++) {
+                if (Game.gridWidth < i) Game.gridWidth = i;
+                if (Game.gridHeight < j) Game.gridHeight = j;
+            }
+        }
+        Game.gridWidth++;
+        Game.gridHeight++;
+        Game.minCol = 1;
+        Game.minRow = 1;
+        Game.maxCol = Game.gridWidth - 1;
+        // maxRow is two below the height, while maxCol is only one below the width.
+        Game.maxRow = Game.gridHeight - 1 - 1;
+
+        for (int i = 0; i < Game.grid.length && i < cols; i++) {
+            for (int j = 0; j < Game.grid[i].length && j < rows; j++) {
+                int typeId = Selector.getTile(0, i, j);
+                int tileId;
+                switch (typeId) {
+                    case 0: tileId = 0; break;
+                    case 1: tileId = 2; break;
+                    case 2: tileId = 8; break;
+                    case 3: tileId = 16; break;
+                    case 4: tileId = 8192; break;
+                    case 5: tileId = 4096; break;
+                    case 6: tileId = 65536; break;
+                    case 7: tileId = 2048; break;
+                    case 8: tileId = 32; break;
+                    case 9: tileId = 64; break;
+                    case 10: tileId = 128; break;
+                    case 11: tileId = 256; break;
+                    case 12: tileId = 1024; break;
+                    case 13: tileId = 512; break;
+                    case 14: tileId = 16384; break;
+                    case 15: tileId = 131072; break;
+                    default: tileId = 0; break;
+                }
+
+                if (tileId != 0) {
+                    Game.grid[i][j] = new Cell(tileId, i, j);
+                    Cell cell = Game.grid[i][j];
+
+                    // Locate the special tiles.
+                    int kind = cell.kind;
+                    switch (kind) {
+                        case 8: Game.goalCell = cell; break;
+                        case 16: Game.startCell = cell; break;
+                        // Connections are propagated as soon as this cell is placed, so cells
+                        // later in the scan order do not exist yet.
+                        case 65536: PuzzleUtils.propagateConnections(i, j); break;
+                    }
+
+                    // Record start positions.
+                    if (kind == 16384) {
+                        Game.startPositions[Game.startCount][0] = (byte) i;
+                        Game.startPositions[Game.startCount][1] = (byte) j;
+                        Game.startCount++;
+                    } else if (kind == 16 && Game.mode == 0 && lineY != 0) {
+                        Game.startPositions[Game.startCount][0] = (byte) i;
+                        Game.startPositions[Game.startCount][1] = (byte) j;
+                        Game.startCount++;
+                    }
+
+                    // Type 131072 is stored as kind 2.
+                    if (kind == 131072) {
+                        cell.kind = 2;
+                    }
+
+                    if (Cell.isTarget(cell.getType())) {
+                        Game.targetCount++;
+                    }
+                }
+            }
+        }
+
+        // World size in pixels; prepare frames 26-31 of sprite 8.
+        Game.worldWidth = Game.gridWidth << 5;
+        Game.worldHeight = Game.gridHeight << 5;
+
+        Selector.clearLayer(0);
+        Game.sprites[8].cacheFrame(0, 26, -1);
+        Game.sprites[8].cacheFrame(0, 27, -1);
+        Game.sprites[8].cacheFrame(0, 28, -1);
+        Game.sprites[8].cacheFrame(0, 29, -1);
+        Game.sprites[8].cacheFrame(0, 30, -1);
+        Game.sprites[8].cacheFrame(0, 31, -1);
+    }
+}
