@@ -176,11 +176,11 @@ public final class BoardUtils {
                                boolean shortBound, boolean drawTail) {
     Graphics g2d = Game.graphics;
 
-    int spriteIndex = Tile.spriteFor(type, Game.tick, shortBound);
-    int cell = Tile.frameFor(type);
+    int spriteIndex = Cell.spriteFor(type, Game.tick, shortBound);
+    int cell = Cell.frameFor(type);
     byte spriteId = Game.tileSpriteIds[Game.tick];
-    int shiftX = Unit.offsetX(0, true);
-    int shiftY = Unit.offsetY(0, true);
+    int shiftX = Actor.offsetX(0, true);
+    int shiftY = Actor.offsetY(0, true);
     // Example: column 3 lands at x = 96 with 32-pixel cells and x = 48 with 16-pixel cells.
     int posX = column * (shortBound ? 32 : 16);
     int posY = row * (shortBound ? 32 : 16);
@@ -244,7 +244,7 @@ public final class BoardUtils {
    * and changed flag are set even for other keys. i is not used.
    */
   static void setState(int key, int i) {
-    Board.closeLevel(10);
+    GameHelper.closeLevel(10);
 
     switch (key) {
       case 1:
@@ -306,7 +306,7 @@ public final class BoardUtils {
     }
 
     if (slotIndex1 > -1 && slotIndex2 > -1) {
-      StateManager.replaceItem(slotIndex1, slotIndex2);
+      LoadingSteps.replaceItem(slotIndex1, slotIndex2);
     }
   }
 
@@ -629,24 +629,24 @@ public final class BoardUtils {
       Game.menuIcon = Game.sprites[10].createFrameImage(2, 0);
       Game.sprites[10].createFrameImage(23, 0);
     }
-    StateManager.openMenu(0, Game.menuItems, 9);
+    LoadingSteps.setItems(0, Game.menuItems, 9);
     Game.scrollOffset = 0;
     Game.cursor = 0;
     Game.menuDirty = true;
-    if (MenuRules.firstItemEnabled()) {
-      StateManager.replaceItem(56, 1610612792);
+    if (GameLogic.isReady()) {
+      LoadingSteps.replaceItem(56, 1610612792);
     } else {
-      StateManager.addItem(56, true);
+      LoadingSteps.removeItem(56, true);
     }
-    if (!MenuRules.secondItemEnabled()) {
-      StateManager.addItem(59, true);
+    if (!GameLogic.hasLoadedData()) {
+      LoadingSteps.removeItem(59, true);
     } else {
-      StateManager.replaceItem(59, 536870971);
+      LoadingSteps.replaceItem(59, 536870971);
     }
     if (Game.worldIndex >= 0 && Game.stageIndex >= 0 || Game.activeRival >= 0 && Game.rivalStage >= 0) {
-      StateManager.addItem(54, true);
+      LoadingSteps.removeItem(54, true);
     } else {
-      StateManager.addItem(100, true);
+      LoadingSteps.removeItem(100, true);
     }
     Game.configureMenu(0, 2, 0, 3, 0, 1, 0, -10);
   }
@@ -674,7 +674,7 @@ public final class BoardUtils {
    * A rival can be challenged only with enough score and while it is still in state 0.
    */
   static boolean canChallenge(int rival) {
-    if (StateManager.score() >= Game.rivalThresholds[rival] && Game.rivalStates[rival] == 0) {
+    if (LoadingSteps.totalLoaded() >= Game.rivalThresholds[rival] && Game.rivalStates[rival] == 0) {
       return true;
     }
     return false;
@@ -1044,9 +1044,9 @@ public final class BoardUtils {
                   Game.redrawBackground = 1;
                   Game.hudMode = 8;
 
-                  if (Board.isWalkable(Game.cursorX, Game.cursorY)) {
+                  if (GameHelper.isWalkable(Game.cursorX, Game.cursorY)) {
                     if (Game.unitLocked[Game.selectedUnit] != 1) {
-                      Unit unit = Game.units[Game.selectedUnit];
+                      Actor unit = Game.units[Game.selectedUnit];
                       int column = Game.cursorX;
                       int row = Game.cursorY;
 
@@ -1060,20 +1060,20 @@ public final class BoardUtils {
                         }
                       }
                       Game.pathBuffer[0] = -1;
-                      Effects.clearAllEffects();
+                      GameLogic.clearAllEffects();
 
-                      Tile target = Game.cells[column][row];
+                      Cell target = Game.cells[column][row];
                       target.unit = unit;
                       unit.setSurfaceHeight(target.getSurfaceHeight());
                       unit.cell = target;
 
                       int doorId;
                       if ((doorId = Game.soundForType(unit.attributes[4])) >= 0) {
-                        Board.closeLevel(doorId);
+                        GameHelper.closeLevel(doorId);
                       }
 
-                      unit.posX = Board.toFixedNegated(column, false);
-                      unit.posY = Board.toFixed(row, false);
+                      unit.posX = GameHelper.toFixedNegated(column, false);
+                      unit.posY = GameHelper.toFixed(row, false);
 
                       unit.setState(2);
                       unit.setDirection(1);
@@ -1083,7 +1083,7 @@ public final class BoardUtils {
                       // instead.
                       if (unit.attributes[3] != 1 || (unit.attributes[3] == 1
                           && unit.attributes[2] != 42)) {
-                        Unit.spawnEffect(
+                        Actor.spawnEffect(
                           Game.fromFixed(unit.posX),
                           Game.fromFixed(unit.posY),
                           6,
@@ -1093,9 +1093,9 @@ public final class BoardUtils {
                         );
                       }
 
-                      Board.updateTargets(column, row);
-                      Effects.updateTurnState();
-                      Board.notifyLinked(Game.cells[column][row], true);
+                      GameHelper.updateTargets(column, row);
+                      GameLogic.updateTurnState();
+                      GameHelper.notifyLinked(Game.cells[column][row], true);
                       Game.activeUnit = unit;
 
                       if (unit.attributes[3] == 1 && unit.attributes[2] == 42) {
@@ -1107,8 +1107,8 @@ public final class BoardUtils {
                         Game.goalOpen = false;
                       }
 
-                      int next = UnitList.indexOfUnit(unit);
-                      int currentOrderEntry = Game.findOrder(UnitList.indexOfUnit(unit));
+                      int next = GameScreen.indexOfUnit(unit);
+                      int currentOrderEntry = Game.findOrder(GameScreen.indexOfUnit(unit));
 
                       // The unit is added to the order only when it is not already in it and the
                       // order has room; the count is capped at the array length.
@@ -1128,13 +1128,13 @@ public final class BoardUtils {
                       Game.lastCursorY = (byte) Game.cursorY;
                       if (Game.cursorY < Game.gridRows - 1) {
                         Game.cursorY++;
-                        Game.scrollToY(Game.cursorY * tileSize + Unit.offsetY(0, true), Game.largeTiles);
+                        Game.scrollToY(Game.cursorY * tileSize + Actor.offsetY(0, true), Game.largeTiles);
                       }
                     } else if (Game.cursorY == Game.lastCursorY && Game.cursorX > Game.lastCursorX) {
                       Game.lastCursorX = (byte) Game.cursorX;
                       if (Game.cursorX < Game.gridColumns - 1) {
                         Game.cursorX++;
-                        Game.scrollToX(Game.cursorX * tileSize + Unit.offsetX(0, true), Game.largeTiles);
+                        Game.scrollToX(Game.cursorX * tileSize + Actor.offsetX(0, true), Game.largeTiles);
                       }
                     } else {
                       Game.lastCursorX = (byte) Game.cursorX;
@@ -1147,12 +1147,12 @@ public final class BoardUtils {
                     }
 
                     // Option 4 is cleared once every deployed unit stands on an allowed cell.
-                    if (Game.placementMode && Options.hasOption(4)) {
+                    if (Game.placementMode && GameMenuUtil.hasOption(4)) {
                       boolean allPlaced = true;
 
                       for (int slot = 0; slot < 7; slot++) {
                         byte unitIndex;
-                        if (Game.deployment[slot][0] > -1 && !Options.canPlaceAt(
+                        if (Game.deployment[slot][0] > -1 && !GameMenuUtil.canPlaceAt(
                             unitIndex = Game.deployment[slot][0],
                             Game.units[unitIndex].cell)) {
                           allPlaced = false;
@@ -1160,7 +1160,7 @@ public final class BoardUtils {
                         }
                       }
                       if (allPlaced) {
-                        Options.clearOption(4);
+                        GameMenuUtil.clearOption(4);
                         Game.showHint(6, 0, false);
                       }
                     }
@@ -1207,7 +1207,7 @@ public final class BoardUtils {
                       Game.cells[Game.cursorX][Game.cursorY].unit.attributes[2] = 42;
                       Game.pendingCode = ' ';
                     }
-                    UnitList.moveUnitTo(Game.cells[Game.cursorX][Game.cursorY].unit, false);
+                    GameScreen.moveUnitTo(Game.cells[Game.cursorX][Game.cursorY].unit, false);
 
                     // Takes the unit's slot out of the order and closes the gap, unless it was the
                     // last slot.
@@ -1226,7 +1226,7 @@ public final class BoardUtils {
                       Game.selectedUnit = 4;
                     }
                   }
-                  if (!Board.isWalkable(Game.cursorX, Game.cursorY)) {
+                  if (!GameHelper.isWalkable(Game.cursorX, Game.cursorY)) {
                     break;
                   }
                 }
@@ -1337,13 +1337,13 @@ public final class BoardUtils {
             case 0:
               // Menu input is ignored for the first 15 ticks.
               if (Game.menuTimer >= 15) {
-                StateManager.setFlag(true);
-                StateManager.setNextState(12);
+                LoadingSteps.setFlag(true);
+                LoadingSteps.setNextState(12);
               }
               return;
             case 1:
               if (Game.menuTimer >= 15) {
-                Board.closeLevel(10);
+                GameHelper.closeLevel(10);
 
                 // This empty loop only leaves fadeStep at 7.
                 for (Game.fadeStep = 0; Game.fadeStep < 7; Game.fadeStep++) {
@@ -1352,7 +1352,7 @@ public final class BoardUtils {
                 // World 9 stage 3 ends the game instead of showing the result.
                 if (Game.worldIndex == 9 && Game.stageIndex == 3) {
                   if (Game.endingType == 0) {
-                    StateManager.startRun(Game.endingScript, 30, true);
+                    LoadingSteps.startRun(Game.endingScript, 30, true);
                   } else if (Game.endingType == 1) {
                     SaveManager.saveSystem();
                     Game.queueScript(1, 22, Game.resultScript);
@@ -1360,11 +1360,11 @@ public final class BoardUtils {
                   return;
                 }
                 if (Game.levelCleared) {
-                  StateManager.startRun(Game.nextLevelScript, 21, true);
+                  LoadingSteps.startRun(Game.nextLevelScript, 21, true);
                   Game.levelIndex++;
                   return;
                 }
-                StateManager.startRun(Game.resultScript, 22, true);
+                LoadingSteps.startRun(Game.resultScript, 22, true);
                 Game.resultShown = 1;
                 return;
               }
@@ -1383,10 +1383,10 @@ public final class BoardUtils {
           switch (Game.command) {
             case 2:
               if (Game.shopState == 1 && !Game.selectingUnit) {
-                Board.closeLevel(24);
-                int[] point = Effects.makePoint(Game.shopIndex, 0, 140);
+                GameHelper.closeLevel(24);
+                int[] point = GameLogic.makePoint(Game.shopIndex, 0, 140);
 
-                Game.effectId = Unit.spawnEffect(point[0], point[1], 6, 49, 1, 5);
+                Game.effectId = Actor.spawnEffect(point[0], point[1], 6, 49, 1, 5);
 
                 Game.pendingCode = (char) Game.shopUnits[Game.shopIndex].attributes[2];
 
@@ -1395,7 +1395,7 @@ public final class BoardUtils {
               break;
             case 1:
               Game.pendingCode = '9';
-              StateManager.markCurrentDone();
+              LoadingSteps.markCurrentDone();
               break;
             case 5:
               if (Game.shopState == 1) {
@@ -1404,7 +1404,7 @@ public final class BoardUtils {
                 } else {
                   // The shop has 5 visible slots; at the edges the selection wraps and the row of
                   // shown units shifts.
-                  Effects.cycleSelection(1);
+                  GameLogic.cycleSelection(1);
                   Game.shopIndex = 4;
                 }
               }
@@ -1414,7 +1414,7 @@ public final class BoardUtils {
                 if (Game.shopIndex < 4) {
                   Game.shopIndex++;
                 } else {
-                  Effects.cycleSelection(-1);
+                  GameLogic.cycleSelection(-1);
                   Game.shopIndex = 0;
                 }
               }
@@ -1426,10 +1426,10 @@ public final class BoardUtils {
         case 19:
           switch (Game.command) {
             case 0:
-              if (!StateManager.isTopState(30)) {
-                Board.closeLevel(10);
-                StateManager.setFlag(true);
-                StateManager.setNextState(12);
+              if (!LoadingSteps.isTopState(30)) {
+                GameHelper.closeLevel(10);
+                LoadingSteps.setFlag(true);
+                LoadingSteps.setNextState(12);
               }
               break;
             case 2:
@@ -1446,10 +1446,10 @@ public final class BoardUtils {
           }
           switch (Game.command) {
             case 0:
-              Board.closeLevel(10);
+              GameHelper.closeLevel(10);
 
               Game.exiting = true;
-              StateManager.setNextState(12);
+              LoadingSteps.setNextState(12);
               break;
             case 2:
               Game.chosenItem = Game.cursor;
@@ -1577,7 +1577,7 @@ public final class BoardUtils {
                 // (upper flag bits masked) or without click feedback.
                 if (!(Game.screen == 10 || Game.screen == 31
                     || (Game.itemIds[Game.cursor] & 268435455) == 90 || !Game.clickFeedback)) {
-                  Board.closeLevel(10);
+                  GameHelper.closeLevel(10);
                 }
               }
               break;
@@ -1588,8 +1588,8 @@ public final class BoardUtils {
       switch (Game.command) {
         case 0:
           Game.stopGame();
-          StateManager.setFlag(true);
-          StateManager.setNextState(12);
+          LoadingSteps.setFlag(true);
+          LoadingSteps.setNextState(12);
           break;
         case 2:
           if (Game.tutorialProgress == 6) {
@@ -1606,7 +1606,7 @@ public final class BoardUtils {
    * 0.
    */
   static void startWait(int competitiorId) {
-    Board.closeLevel(18);
+    GameHelper.closeLevel(18);
 
     Game.rivalStates[competitiorId] = 2;
     Game.rivalIcons[competitiorId].setAnimation(mapState(Game.rivalStates[competitiorId]), 1);
@@ -1797,7 +1797,7 @@ public final class BoardUtils {
     } else {
       // Small tiles move in whole tiles through the scroll offsets, and only in state 15.
       requestScroll();
-      if (StateManager.currentId() == 15) {
+      if (LoadingSteps.getCurrentId() == 15) {
         switch (Game.command) {
           case 3:
             if (yexco < -(Game.mapOffsetY - 1) * defaultSize) {

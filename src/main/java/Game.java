@@ -1,6 +1,4 @@
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.*;
 
 /**
  * The central class: the screen, the frame loop and the state machine, packs, text, sprites,
@@ -11,7 +9,7 @@ public class Game extends Canvas implements Runnable {
     static boolean running = true;
     static boolean paused;
 
-    // ===== frame loop and state machine =====
+    // ===== frame loop =====
 
     public void run() {
     }
@@ -22,4 +20,1580 @@ public class Game extends Canvas implements Runnable {
     /** Applies the queued state changes now (dialog 112). */
     void onConfirm() {
     }
+
+    // ===== GUI frames and sprites =====
+    static short[][][] frameTable = new short[40][][];
+    static short[][][] frameBackup = new short[40][][];
+    static boolean[] loadedFlags = new boolean[10];
+    static Object spriteMap;
+    static boolean altLayout;
+    static int curRow;
+    static int curCol;
+    static int frameSize(int type) {
+        return new int[] {7, 8, 12, 11, 14, 12, 23, 1, 3, 5}[type - 201];
+    }
+    static boolean isSpriteReady(int slot) {
+        return hasSpriteOption(slot);
+    }
+    static void applyGlyphStyle(int id, int palettes, int unload, int options) {
+        requestSprite(id, palettes, unload, options);
+    }
+    static String getSprite(int id, boolean flag) {
+        return getText(id, flag);
+    }
+    static void spawnSprite(String text, int set, short[] frame, int dx, int dy, int flags) { // stub
+    }
+    static void setFrame(int set, short[] frame, int layer, int mode) { // stub
+    }
+    static void placeSprite(int slot, int set, int index, int x, int y, int flags, int a, int b) { // stub
+    }
+
+    // ===== board =====
+    static Cell[][] board = new Cell[40][40];
+    static int boardMinX;
+    static int boardMaxX;
+    static int boardMinY;
+    static int boardMaxY;
+    static Cell anchorCell;
+    static Cell playerCell;
+    static byte[][] startPoints;
+    static int startPointIndex = -1;
+    static Cell[] highlightedCells;
+    static Actor[] pieces = new Actor[7];
+    static byte[][] candidateTargets = new byte[7][2];
+    static byte[][] blockedTargets;
+    static int blockedTargetCount;
+    static int scoreCells(Cell[] cells, int count) {
+        int score = 0;
+        for (int i = 0; i < count; i++) {
+            score += 10 * Math.max(1, GameHelper.getBonusTier(cells[i].getType()));
+        }
+        return score;
+    }
+    static int findWordStartX(int x, int y, boolean flag) {
+        while (x > 0 && board[x - 1][y] != null && board[x - 1][y].hasLetter(false)) {
+            x--;
+        }
+        return x;
+    }
+    static int findWordStartY(int x, int y, boolean flag) {
+        while (y > 0 && board[x][y - 1] != null && board[x][y - 1].hasLetter(false)) {
+            y--;
+        }
+        return y;
+    }
+    static Cell[][] grid;
+    static int viewColumns;
+    static int viewRows;
+    static int gridColumns;
+    static int gridRows;
+    static int minCol;
+    static int minRow;
+    static int maxCol;
+    static int maxRow;
+    static byte lastCursorX;
+    static byte lastCursorY;
+    static Cell goalCell;
+    static boolean goalOpen;
+    static Cell startCell;
+    static byte[][] startPositions;
+    static int startCount;
+    static byte[][] specialTiles;
+    static boolean[] specialTileHit = new boolean[3];
+    static int targetCol;
+    static int targetRow;
+    static int[][] lines = new int[40][];
+    static Cell[][] links;
+    static int[] linkGroups;
+    static int animStep;
+    static boolean frozen;
+    static boolean[] selected;
+    static Cell[] selectedCells;
+    static boolean selectionActive;
+    static int markerX;
+    static int markerY;
+    static int signalState;
+    static boolean[] unlocked = new boolean[10];
+    static int spanTop(int col, int row, boolean flag) {
+        while (row > 0 && cells[col][row - 1] != null && cells[col][row - 1].hasLetter(flag)) {
+            row--;
+        }
+        return row;
+    }
+    static int spanBottom(int col, int row, boolean flag) {
+        while (row < 39 && cells[col][row + 1] != null && cells[col][row + 1].hasLetter(flag)) {
+            row++;
+        }
+        return row;
+    }
+    static int spanLeft(int col, int row, boolean flag) {
+        while (col > 0 && cells[col - 1][row] != null && cells[col - 1][row].hasLetter(flag)) {
+            col--;
+        }
+        return col;
+    }
+    static int spanRight(int col, int row, boolean flag) {
+        while (col < 39 && cells[col + 1][row] != null && cells[col + 1][row].hasLetter(flag)) {
+            col++;
+        }
+        return col;
+    }
+
+    // ===== board, view and path finding =====
+    // same array as cells (assign both where it is made)
+    static Cell[][] tiles;
+    static int mapWidth;
+    static int mapHeight;
+    static int gridWidth;
+    static int gridHeight;
+    static int areaLeft;
+    static int areaRight;
+    static int areaTop;
+    static int areaBottom;
+    static int viewMinX;
+    static int viewMaxX;
+    static int viewMinY;
+    static int viewMaxY;
+    static int viewWidth;
+    static int viewHeight;
+    static int scrollX;
+    static int scrollY;
+    static boolean strictPathing;
+    static byte[] pathGrid;
+    static int[][] targetDefinitions = new int[10][4];
+    static byte[][] targetCells;
+    static int firstTargetIndex;
+    static int targetCount;
+    static int pathStartX;
+    static int pathStartY;
+    static Cell cursorPosition;
+    static PathList pathFinder;
+    static int pathSteps;
+    static boolean letterAt(int x, int y) {
+        return x >= 0 && y >= 0 && x < tiles.length && y < tiles[x].length && tiles[x][y] != null && tiles[x][y].hasLetter(false);
+    }
+    static int lineDirection(int x, int y, int axis) {
+        boolean h = axis != 11 && (letterAt(x - 1, y) || letterAt(x + 1, y));
+        boolean v = axis != 10 && (letterAt(x, y - 1) || letterAt(x, y + 1));
+        return h ? (v ? 12 : 10) : (v ? 11 : -1);
+    }
+    static int lineStartX(int x, int y, boolean b) {
+        while (letterAt(x - 1, y)) {
+            x--;
+        }
+        return x;
+    }
+    static int lineEndX(int x, int y, boolean b) {
+        while (letterAt(x + 1, y)) {
+            x++;
+        }
+        return x;
+    }
+    static int lineStartY(int x, int y, boolean b) {
+        while (letterAt(x, y - 1)) {
+            y--;
+        }
+        return y;
+    }
+    static int lineEndY(int x, int y, boolean b) {
+        while (letterAt(x, y + 1)) {
+            y++;
+        }
+        return y;
+    }
+    static String lookupWord(int dir, int x, int y, String s, boolean b) {
+        int dx = dir == 0 ? 1 : 0;
+        for (; letterAt(x, y); x += dx, y += 1 - dx) {
+            s += tiles[x][y].getLetter(false);
+        }
+        return s;
+    }
+    static boolean isPlaceable(int unit, int x, int y) {
+        int i = GameMenuUtil.findSlotIndex(unit);
+        return i < 0 || slotEntries[i][1] == x && slotEntries[i][2] == y;
+    }
+
+    // ===== bytes and maths =====
+    static int readInt(byte[] d, int p) {
+        return d[p] << 24 | (d[p + 1] & 255) << 16 | (d[p + 2] & 255) << 8 | d[p + 3] & 255;
+    }
+    static short readShort(byte[] d, int p) {
+        return (short) (d[p] << 8 | d[p + 1] & 255);
+    }
+    static void writeShort(byte[] d, int p, short v) {
+        d[p] = (byte) (v >> 8);
+        d[p + 1] = (byte) v;
+    }
+    static int fixedMul(int a, int b) {
+        return (int) ((long) a * b >> 8);
+    }
+    static int fixedDiv(int a, int b) {
+        return (int) (((long) a << 8) / b);
+    }
+    static void arrayCopy(Object src, int srcPos, Object dst, int dstPos, int length) {
+        System.arraycopy(src, srcPos, dst, dstPos, length);
+    }
+    // Indices of keys in ascending key order (stable); the other two arguments are not read.
+    static int[] sortIndices(int[] keys, int order, int from) {
+        int[] idx = new int[keys.length];
+        for (int i = 0; i < keys.length; i++) {
+            int j = i;
+            for (; j > 0 && keys[idx[j - 1]] > keys[i]; j--) {
+                idx[j] = idx[j - 1];
+            }
+            idx[j] = i;
+        }
+        return idx;
+    }
+
+    // ===== bytes and records =====
+    // One record (id 1) per store; null when the store or the record is missing
+    static byte[] readRecord(String name) {
+        byte[] data = null;
+        try {
+            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(name, false);
+            try {
+                data = store.getRecord(1);
+            } finally {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
+        return data;
+    }
+    static byte readByte(byte[] data, int pos) {
+        return data[pos];
+    }
+    static void writeInt(byte[] data, int pos, int value) {
+        data[pos] = (byte) (value >> 24);
+        data[pos + 1] = (byte) (value >> 16);
+        data[pos + 2] = (byte) (value >> 8);
+        data[pos + 3] = (byte) value;
+    }
+
+    // ===== bytes, maths, coordinates =====
+    static int toPixels(int v) {
+        return v >> 8;
+    }
+    static int toScreen(int v) {
+        return v >> 8;
+    }
+    static int toColumn(int px, int off, boolean b) {
+        return px - off >> 5;
+    }
+    static int toRow(int px, int off, boolean b) {
+        return px - off >> 5;
+    }
+    static int rateOver(int d, int ms) {
+        return ms > 0 ? d / ms : 0;
+    }
+    static int rateOverX(int d, int ms) {
+        return ms > 0 ? d * 1000 / ms : 0;
+    }
+    static int rateOverY(int d, int ms) {
+        return rateOverX(d, ms);
+    }
+
+    // ===== camera and view =====
+    static boolean cameraMoved;
+    static boolean cameraLocked;
+    static boolean scrollRequested;
+    static int mapOffsetX;
+    static int mapOffsetY;
+    static int marginX;
+    static int marginY;
+    static boolean largeTiles;
+    static boolean fullScreen;
+    static int previousViewX;
+    static int previousViewY;
+    static int targetViewX;
+    static int targetViewY;
+    static int[] viewBounds;
+    static int worldWidth;
+    static int worldHeight;
+    static void scrollToX(int screenX, boolean largeTiles) {
+        int size = largeTiles ? 32 : 16;
+        if (screenX + (size << 1) > 240) {
+            cameraTargetX = cameraX + (size << 8);
+            cameraMoved = true;
+            int over = fromFixed(cameraTargetX) + 240 - ((viewColumns - 1) * size + size / 3);
+            if (over >= 0) {
+                cameraTargetX -= over << 8;
+            }
+        }
+    }
+    static void scrollToY(int screenY, boolean largeTiles) {
+        int size = largeTiles ? 32 : 16;
+        if (screenY + (size << 1) > 288) {
+            cameraTargetY = cameraY + (size << 8);
+            cameraMoved = true;
+            int over = fromFixed(cameraTargetY) + 288 - ((viewRows - 2) * size + size / 3);
+            if (over >= 0) {
+                cameraTargetY -= over << 8;
+            }
+        }
+    }
+    static void updateCamera() {
+        if (cameraMoved) {
+            if (!largeTiles) {
+                cameraTargetX = scrollX << 8;
+                cameraTargetY = scrollY << 8;
+            }
+            cameraX = cameraTargetX;
+            cameraY = cameraTargetY;
+            cameraMoved = false;
+            redrawBackground = 1;
+        }
+    }
+    static void clipToView(int[] rect, boolean largeTiles) {
+        int size = largeTiles ? 32 : 16;
+        int left = fromFixed(cameraX) / size - mapOffsetX;
+        int top = fromFixed(cameraY) / size - mapOffsetY;
+        rect[0] = Math.max(rect[0], left);
+        rect[1] = Math.max(rect[1], top);
+        rect[2] = Math.min(rect[2], left + 240 / size + 2);
+        rect[3] = Math.min(rect[3], top + 288 / size + 2);
+    }
+    static int toWorld(int v, byte axis) { // stub
+        return v;
+    }
+
+    // ===== dialog =====
+    static int dialogId;
+    static int dialogChoice;
+    static boolean dialogResult;
+    static String dialogTitle;
+    static String dialogText;
+    static String promptText;
+    static boolean hasButtons;
+    static Selector[] buttons;
+    static boolean buttonAnimating;
+    static int[] softKeys = new int[2];
+    static boolean resumeAllowed;
+    static boolean hintActive;
+    static boolean hintVisible;
+    static int colorMode;
+    static int cursorX;
+    static int cursorY;
+    static int cursorMode;
+    // Sets up dialog id (text, anchor, buttons); state 10 is entered by changeState(2, 10, null).
+    static void openDialog(int id, boolean withButtons) {
+        dialogId = id;
+        hasButtons = withButtons;
+        selectedIndex = 0;
+        LoadingSteps.enterState();
+        LoadingSteps.initButtons();
+    }
+    // Ends the dialog: drops its state 10 entry and its id.
+    static void closeDialog() {
+        dialogId = -1;
+        popState();
+    }
+
+    // ===== dictionary and word search =====
+    static short[] wordIndex;
+    static short[] fragmentOffsets;
+    static byte[] fragmentData;
+    static int[] wordEndBits;
+    static String[] foundWords;
+    static int foundWordCount;
+    static int maxFoundWords = 20;
+    static int maxCandidateLists = 25;
+    static String[][] candidateWordLists = new String[25][];
+    static int candidateListIndex = -1;
+    static int[] candidateCursors = new int[25];
+    static int[] candidateListSizes = new int[25];
+    static int[] candidateCharOffsets = new int[25];
+    static int errorCode;
+    static String hintWord;
+    static boolean simpleHintMode;
+    // Pattern: a letter is fixed, '*' and '-' take any letter, the word may also end before a '-'
+    static String findMatchingWord(String pattern, boolean pick) {
+        foundWords = new String[maxFoundWords];
+        foundWordCount = 0;
+        collectWords(pattern, 0, "");
+        if (foundWordCount == 0) {
+            return "";
+        }
+        return foundWords[pick ? randomRange(0, foundWordCount) : 0];
+    }
+    static void collectWords(String pattern, int node, String word) {
+        int[] children = BoardUtils.readInts(node);
+        for (int i = 0; i < children.length && foundWordCount < maxFoundWords; i++) {
+            byte[] bytes = PuzzleUtils.getGlyphBytes(children[i]);
+            String next = word;
+            for (int k = 0; k < bytes.length && next != null; k++) {
+                int n = next.length();
+                char c = n < pattern.length() ? pattern.charAt(n) : 0;
+                next = c == '*' || c == '-' || c != 0 && (byte) c == bytes[k] ? next + (char) (bytes[k] & 0xFF) : null;
+            }
+            if (next != null) {
+                int n = next.length();
+                if (n > 1 && SaveManager.isBitSet(children[i], wordEndBits) && (n == pattern.length() || pattern.charAt(n) == '-')) {
+                    PuzzleUtils.addWord(next);
+                }
+                collectWords(pattern, children[i], next);
+            }
+        }
+    }
+    // Node reached by a prefix ('*' and '-' match any letter) from node, -1 when no word starts so
+    static int matchPrefix(String prefix, int node) {
+        if (prefix.length() == 0) {
+            return node;
+        }
+        int[] children = BoardUtils.readInts(node);
+        for (int i = 0; i < children.length; i++) {
+            byte[] bytes = PuzzleUtils.getGlyphBytes(children[i]);
+            int k = 0;
+            while (k < bytes.length && k < prefix.length()
+                    && (prefix.charAt(k) == '*' || prefix.charAt(k) == '-' || (byte) prefix.charAt(k) == bytes[k])) {
+                k++;
+            }
+            if (k == prefix.length()) {
+                return children[i];
+            }
+            if (k == bytes.length) {
+                int found = matchPrefix(prefix.substring(k), children[i]);
+                if (found != -1) {
+                    return found;
+                }
+            }
+        }
+        return -1;
+    }
+
+    // ===== drawing =====
+    static Graphics graphics;
+    static int screenWidth = 240;
+    static int screenHeight = 320;
+    static Image manualBuffer;
+    static Graphics manualGraphics;
+    static int bufferMode;
+    static short[][][] layouts;
+    static void fillRect(Graphics g, int x, int y, int w, int h) {
+        g.fillRect(x, y, w, h);
+    }
+    static void drawRect(Graphics g, int x, int y, int w, int h) {
+        g.drawRect(x, y, w, h);
+    }
+    static void fillRoundRect(Graphics g, int x, int y, int w, int h, int aw, int ah) {
+        g.fillRoundRect(x, y, w, h, aw, ah);
+    }
+    static void drawRoundRect(Graphics g, int x, int y, int w, int h, int aw, int ah) {
+        g.drawRoundRect(x, y, w, h, aw, ah);
+    }
+    static void setTextOrigin(Graphics g, int x, int y) { // stub
+    }
+    static void drawText(Graphics g, String s, int set, int row, int dx, int dy) { // stub
+    }
+    static void drawPrompt(String s, int set, int row, int dx, int dy) { // stub
+    }
+    static Graphics screenGraphics;
+    static Graphics backBuffer;
+    static Graphics bufferGraphics;
+    static Image frameImage;
+    static int redrawBackground;
+    static int screenClear;
+    static int overlayCount;
+    static byte[] overlayX = new byte[1600];
+    static byte[] overlayY = new byte[1600];
+    static byte[] overlayRedraw = new byte[1600];
+    static void fillArea(Graphics g, int x, int y, int w, int h) {
+        g.fillRect(x, y, w, h);
+    }
+    static void clearRect(Graphics g, int x, int y, int w, int h) {
+        g.fillRect(x, y, w, h);
+    }
+    static void fillRoundBox(Graphics g, int x, int y, int w, int h, int arcW, int arcH) {
+        g.fillRoundRect(x, y, w, h, arcW, arcH);
+    }
+    static void drawRoundBox(Graphics g, int x, int y, int w, int h, int arcW, int arcH) {
+        g.drawRoundRect(x, y, w, h, arcW, arcH);
+    }
+    static int backgroundColor() {
+        return BoardUtils.getPaletteColor(frameStyle);
+    }
+    static boolean hasBorder() {
+        return screenHeight > 288;
+    }
+    static boolean hasObject(Cell cell, char marker) {
+        return marker == ' ' && cell.marker == null;
+    }
+    static void redraw(boolean background, boolean a, boolean b) {
+        redrawBackground = 1;
+    }
+
+    // ===== drawing basics =====
+    // same array as sprites (assign both where it is made)
+    static ImageSprite[] frameSets;
+    static void setClip(Graphics g, int x, int y, int w, int h) {
+        g.setClip(x, y, w, h);
+    }
+    static int clipX(Graphics g) {
+        return g.getClipX();
+    }
+    static int clipY(Graphics g) {
+        return g.getClipY();
+    }
+    static int clipWidth(Graphics g) {
+        return g.getClipWidth();
+    }
+    static int clipHeight(Graphics g) {
+        return g.getClipHeight();
+    }
+    static void fillBox(Graphics g, int x, int y, int w, int h) {
+        g.fillRect(x, y, w, h);
+    }
+    static void drawFrame(int set, int x, int y) {
+        for (int i = 0; i < layouts[set].length; i++) {
+            SaveManager.applyFrame(set, i, 0, 0);
+        }
+    }
+
+    // ===== gameplay start (step 902) =====
+    static boolean gameplayReady;
+    static int timeLimit;
+    static boolean dictionaryLoaded;
+    static short[] wordOffsets;
+    static byte[] wordData;
+    static short[] groupOffsets;
+    static byte[] groupData;
+    static char[] letters;
+    static int roundCounter;
+    static boolean boardDirty;
+    static Object cachedData;
+    static Object selectionPath;
+    static int cameraX;
+    static int cameraY;
+    static int cameraTargetX;
+    static int cameraTargetY;
+    static int viewWidthFp;
+    static int viewHeightFp;
+    static int dragX;
+    static int dragY;
+    static int dragStartX;
+    static int dragStartY;
+    static int touchId;
+    static int touchTime;
+
+    // ===== hud =====
+    static int shownScore;
+    static int scoreStep = -1;
+    static int scoreDigits;
+    static int scorePanelX;
+    static int scorePanelY;
+    static int statusPanelX;
+    static int statusPanelY;
+    static int unitBarX;
+    static int unitBarY;
+    static boolean hudHidden;
+    static boolean hudShown;
+    static int remaining;
+    static int counter;
+    static int shownRemaining;
+    static int counterTimer;
+    static int counterDelay;
+    static boolean counterEffects;
+    static int nextWave = -1;
+    static int meterState;
+    static int meterValue;
+    static int meterLevel;
+    static int meterSpeed;
+    static int meterCycle;
+    static int meterStars;
+    static int meterWidth;
+    static int meterDelay;
+    static int meterTimer;
+    static Selector meterAnim;
+    static int meterFrameWidth;
+    static int energy;
+    static int bonusTime;
+    static Selector bonusIcon;
+    static int bonusState;
+    static Actor bonusActor;
+    static Selector pointer;
+    static Selector effectAnim;
+    static boolean messageShown;
+    static int messageId;
+    static short[] messageStyles;
+    static int messageLines;
+    static int messageHeight;
+    static String bannerText;
+    static char[] letterMap = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
+    static int bannerTextId;
+    static int bannerValueId;
+    static int bannerPoints;
+    static int bannerX;
+    static int bannerY;
+    static boolean tallScreen;
+    static int bonusCount;
+    static int resultFlag;
+    static int resultType = -1;
+    static int resultTimer;
+    static int resultValue;
+    static boolean victory;
+    static boolean gameEnded;
+    static boolean finished;
+    static int winCount;
+    static boolean waveStarted;
+    static int round;
+    static int theme;
+    static boolean freePlay;
+    static int bonusIndex = -1;
+    static boolean pendingAlert;
+    static int highlightTimer;
+
+    // ===== input and states =====
+    static boolean setState(int id, boolean flag) { // stub
+        return false;
+    }
+    static int command = -1;
+    static int keyRepeat;
+    static int screen;
+    static int eventId;
+    static int eventStep;
+    static int gamePhase;
+    static int state;
+    static int gameState;
+    static int mode;
+    static boolean exiting;
+    static boolean confirmed;
+    static boolean skipRequested;
+    static int resumeFlag;
+    static int transitionX = -1;
+    static int transitionY = -1;
+    static int readKey() { // stub
+        return 0;
+    }
+    static void stopGame() { // stub
+    }
+    static boolean changeMode(int mode, int sub, boolean flag) {
+        gameState = mode;
+        return true;
+    }
+    static void changeState(int mode, int sub, boolean flag) {
+        changeMode(mode, sub, flag);
+    }
+
+    // ===== letter carousel =====
+    static int slideDirection;
+    static int slideSpeed;
+    static int slideProgress;
+    static int[] letterCounts = {26};
+
+    // ===== level =====
+    static int levelId;
+    static int levelSubIndex;
+    static int lastLevelId;
+    static boolean levelInitFlag;
+    static byte[] levelHeader;
+    static byte[] tileMap;
+    static byte[] flagMap;
+    static int viewX;
+    static int viewY;
+    static Cell[][] cells;
+    static Cell[][] linkedCells;
+    static int[] linkTypes;
+    static int[][] linkSources;
+    static byte[][] linkTargets;
+    static Object actors;
+    static Object actorTable;
+    static Object levelExtras;
+    static Object levelWords;
+    static Object levelHints;
+    static Object levelStats;
+    static Object levelBuffer;
+    static int levelScore;
+    static int selectedCell;
+    static void loadActors(byte[] data) { // stub
+    }
+
+    // ===== level data =====
+    static int[][] holes;
+    static byte[][] switches;
+    static int holeCount;
+    static int switchCount;
+    static int objectCount;
+    static int[] levelParams;
+    static int levelOptionPrimary;
+    static int levelOptionSecondary;
+    static int levelValue;
+    static int level;
+    static byte[] glyphStyleIds;
+
+    // ===== level map =====
+    static int loadedLevel;
+    static short[][] doorData;
+    static int doorCount;
+    static short[][] boxData;
+    static int boxCount;
+    static int markerCount;
+    static short[][] placements = new short[10][4];
+    static int[][] doorProgress;
+    static byte[][] doorStates;
+    static int selectedDoor;
+    static boolean levelCleared;
+    static int[] nextLevelScript;
+    static int[] resultScript;
+    static int[] endingScript;
+    static int endingType;
+    static int resultShown;
+    static int fadeStep;
+    static int waitTime;
+    static void drawDoor(int door, boolean a, boolean b, boolean c) { // stub
+    }
+    static void queueScript(int mode, int next, int[] steps) {
+        changeState(mode, next, steps);
+    }
+
+    // ===== loading runs =====
+    static int[] loadSteps;
+    static int[] introSteps = {803, 805, 804, 1, 100, 101, 0, 200, 300, 400, 699, 3, 700, 0, 4, 701, 0, 601, 800, 1302, 802};
+    static int[] resumeSteps = {600, 698};
+    static int[] menuSteps = {405, 408, 904, 905, 1102, 300, 400, 3, 700, 0, 4, 701, 0, 707, 808, 1302};
+    static int[] levelSteps = {409, 405, 408, 904, 905, 906, 302, 404, 3, 700, 0, 501, 4, 701, 0, 1001, 201, 902, 903, 706, 1101, 1301};
+    static int[] helpSteps = {405, 408, 904, 905, 1102, 303, 411, 3, 700, 0, 4, 701, 0, 707, 1301};
+    static int[] aboutSteps = {405, 904, 905, 1102, 301, 407, 402, 3, 700, 0, 4, 701, 0, 5, 1201, 0, 707, 1301};
+    static int[] optionsSteps = {405, 408, 904, 905, 1102, 300, 400, 3, 700, 0, 4, 701, 0, 707};
+    static boolean loadingActive;
+    static boolean loadingDone;
+    static boolean stepsFinished;
+    static int stepIndex;
+    static int stepCount;
+    static boolean subStepRunning;
+    static int subStepIndex;
+    static int subStepTotal;
+    static String stepPrefix;
+    static long loadStartTime;
+    static boolean levelLoadFlag;
+
+    // ===== maths =====
+    static java.util.Random rng = new java.util.Random();
+    static int randomRange(int min, int max) {
+        return min + rng.nextInt(max - min);
+    }
+    static void shuffleArray(int[] array, int from, int length, boolean flag, int mode) {
+        for (int i = length - 1; i > 0; i--) {
+            int j = from + randomRange(0, i + 1);
+            int t = array[from + i];
+            array[from + i] = array[j];
+            array[j] = t;
+        }
+    }
+    static void shuffleChars(char[] array, int from, int length, boolean flag, int mode) {
+        for (int i = length - 1; i > 0; i--) {
+            int j = from + randomRange(0, i + 1);
+            char t = array[from + i];
+            array[from + i] = array[j];
+            array[j] = t;
+        }
+    }
+    static int toPixel(int fixed) {
+        return fixed >> 8;
+    }
+    static int toTileX(int px, int offset, boolean flag) {
+        return px + offset >> 5;
+    }
+    static int toTileY(int px, int offset, boolean flag) {
+        return px + offset >> 5;
+    }
+    static int[] playArea = {0, 0, 240, 288};
+    static int baseStepX;
+    static int baseStepY;
+    static int fromFixed(int fixed) {
+        return fixed >> 8;
+    }
+    static int mulFixed(int a, int b) {
+        return (int) ((long) a * b >> 8);
+    }
+    static int divFixed(int a, int b) {
+        return (int) (((long) a << 8) / b);
+    }
+    static int divide(int a, int b) {
+        return b == 0 ? 0 : a / b;
+    }
+    static int sqrt(int v) {
+        int r = v;
+        while (r > 0 && r > v / r) {
+            r = (r + v / r) >> 1;
+        }
+        return r;
+    }
+    static int random(int min, int max) {
+        return min + rng.nextInt(max - min + 1);
+    }
+    static void pickInto(int[] src, int[] dst, int count) {
+        System.arraycopy(src, 0, dst, 0, count);
+    }
+    static void setRect(int[] rect, int x, int y, int w, int h) {
+        rect[0] = x;
+        rect[1] = y;
+        rect[2] = x + w;
+        rect[3] = y + h;
+    }
+    static int heightOf(int[] rect) {
+        return rect[3] - rect[1];
+    }
+    static int scaleX(int distance, int time) {
+        return distance * 1000 / time;
+    }
+    static int scaleY(int distance, int time) {
+        return distance * 1000 / time;
+    }
+
+    // ===== menu list and input =====
+    static int[] items = new int[32];
+    static int itemCount;
+    static int menuId;
+    static int visibleItems;
+    static int scrollOffset;
+    static int selectedIndex;
+    static int lastSelectedIndex;
+    static int[] savedSelections = new int[16];
+    static boolean menuDirty;
+    static int touchedItem;
+    static int inputAction;
+    static int inputState;
+    static boolean needsRepaint;
+    static int repaintMode;
+    static int optionsPage;
+    static int frameTime;
+
+    // ===== menu list selection =====
+    static int spriteCount;
+    static int viewSize;
+    static short[][] spriteAttrs;
+    static short[][] spriteStats;
+    static short[][] levelDataA;
+    static short[][] levelDataB;
+    static short[] spriteKind;
+    static Selector[] selectors = new Selector[10];
+    static boolean dirty;
+    static int activeTarget = -1;
+    static int activeSlot = -1;
+    static int elapsed;
+    static int phase;
+    static void flushState(boolean flag) { // stub
+    }
+
+    // ===== menus =====
+    static int cursor;
+    static int previousCursor;
+    static int chosenItem = -1;
+    static byte menuSelection;
+    static boolean listDirty;
+    static int visibleItemCount;
+    static int[] itemIds;
+    static short[][] itemBoxes;
+    static short[][] itemLabels;
+    static int[] menuItems;
+    static int entryCount;
+    static int menuTimer;
+    static int menuPhase;
+    static int menuCount;
+    static void configureMenu(int a, int b, int c, int d, int e, int f, int g, int h) { // stub
+    }
+
+    // ===== meter and menu options =====
+    static int displayHeight;
+    static int savedHeight;
+    static int heightMode;
+    static Actor heightActor;
+    static Actor[] tierActors;
+    static boolean[] optionFlags = new boolean[24];
+    static Object pendingObject;
+    static boolean pendingActive;
+    static boolean ac_2;
+    static Object i_8;
+    static Object j_6;
+
+    // ===== packs =====
+    static String packPath;
+    // Makes pack path ("/N", the resource folder N/) current; the previous one needs no closing.
+    static void openPack(String path) {
+        packPath = path;
+    }
+    static void closePack() {
+        packPath = null;
+    }
+    // Entry i of the current pack: a fresh copy of resource "/N/i".
+    static byte[] getPackData(int i) {
+        return readEntry(packPath, i);
+    }
+    // Reads resource pack + "/" + i whole; a missing entry gives an empty array.
+    static byte[] readEntry(String pack, int i) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try {
+            java.io.InputStream in = Game.class.getResourceAsStream(pack + "/" + i);
+            byte[] buf = new byte[1024];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+            }
+            in.close();
+        } catch (Exception e) {
+        }
+        return out.toByteArray();
+    }
+    // Tag byte 0: byte[] (the rest); 1: short[] (big-endian); 2: byte[][] (rows, then per row length + bytes).
+    static Object loadObject(int i) {
+        byte[] d = getPackData(i);
+        if (d[0] == 0) {
+            byte[] a = new byte[d.length - 1];
+            System.arraycopy(d, 1, a, 0, a.length);
+            return a;
+        }
+        if (d[0] == 1) {
+            short[] a = new short[(d.length - 1) >> 1];
+            for (int k = 0; k < a.length; k++) {
+                a[k] = readShort(d, 1 + (k << 1));
+            }
+            return a;
+        }
+        byte[][] a = new byte[d[1]][];
+        for (int k = 0, p = 2; k < a.length; p += d[p] + 1, k++) {
+            a[k] = new byte[d[p]];
+            System.arraycopy(d, p + 1, a[k], 0, d[p]);
+        }
+        return a;
+    }
+    static byte[] systemTable;
+    static Image[] images = new Image[3];
+    static Object igpData;
+    static void loadMathTables(String path, int first, int count) { // stub
+    }
+    static void log(String path) {
+        openPack(path);
+    }
+    static void releaseSprites() {
+        closePack();
+    }
+    static byte[] loadFrameData(int set) {
+        return getPackData(set);
+    }
+    static byte[] loadResource(int entry) {
+        return getPackData(entry);
+    }
+
+    // ===== packs and level data =====
+    static short[] tableOffsets;
+    static byte[] tableData;
+    static byte[] mapData;
+    static byte[] mapIndex;
+    static byte[] mapSize;
+    static char[] charTable = "abcdefghijklmnopqrstuvwxyz".toCharArray();
+    static byte[] charCodes = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25};
+    static int charCount = 26;
+    static void openResource(String path) {
+        openPack(path);
+    }
+    static byte[] readLevelData(int entry) {
+        return getPackData(entry);
+    }
+    static void finishLevelLoad() {
+        closePack();
+    }
+
+    // ===== path finding =====
+    static PathList path = new PathList();
+    static Object pathNodes;
+    static int pathLength;
+    static int probeX;
+    static int probeY;
+    static int targetX = -1;
+    static int targetY = -1;
+    static short[][] placedPath;
+    static boolean pathPreselected;
+    static boolean pathActive;
+    static boolean pathTurned;
+
+    // ===== power-up slots =====
+    static Actor[][] slotActors;
+    static Cell[][] slotCells;
+    static boolean[] slotEnabled;
+    static int[] slotTimers;
+    static boolean[] slotAvailable;
+    static int pendingAction;
+    static int pendingDelay;
+    static int pendingTarget;
+    static int focusIndex;
+    static byte[] itemStates = new byte[7];
+    static byte[] unitStates = new byte[7];
+    static int availableCount;
+    static int[] selectedUnits;
+    static int flashCounter;
+    static int itemFrame;
+    static int itemTicks;
+    static int refreshMode;
+    static int refreshValue;
+    static Selector selector;
+    static boolean gridDirty;
+    static boolean gridUpdated;
+    static boolean animationPending;
+    static int currentAnimation;
+    static boolean slotsHidden;
+    static int headerLevel;
+    static int headerOffset;
+    static byte[][] slotEntries;
+    static boolean[] slotEntryFlags;
+    static void prepareIndices(int[] a) {
+        for (int i = 1; i < a.length; i++) {
+            for (int j = i; j > 0 && a[j - 1] > a[j]; j--) {
+                int t = a[j];
+                a[j] = a[j - 1];
+                a[j - 1] = t;
+            }
+        }
+    }
+
+    // ===== progress and settings =====
+    static int[][] levelIds;
+    static int[][] levelScores;
+    static int[][] levelTimes;
+    static byte[][][] foundFlags;
+    static int[][] levelStates;
+    static byte[][] levelStars;
+    static boolean[] achievements;
+    static byte[] unlockFlags;
+    static boolean unlockPending;
+    static int unlockCount;
+    static boolean progressDirty;
+    static boolean tutorialSeen;
+    static boolean tutorialEnabled;
+    static int settingLevel;
+    static int challengeScore;
+    static int challengeBest;
+    static int lastWorldIndex;
+    static int lastLevelIndex;
+    static int savedCounter;
+    static int savedTotal;
+    static int worldIndex;
+    static int levelIndex;
+    static int pendingWorld = -1;
+    static int pendingLevel = -1;
+    static int selectedWorld;
+    static int selectedLevel;
+    static int selectedSlot;
+    static int[][] slotOrder;
+    static int gameMode;
+    static int mapWorld;
+    static boolean mapScrolling;
+    static Object mapCache;
+    static Object wordCache;
+    static Object hintCache;
+    static Object scoreCache;
+    static byte saveFlag;
+
+    // ===== rack =====
+    static char[] rackLetters;
+    static int rackLength = 7;
+    static int rackSlots;
+    static int[] rackSlotStates;
+    static char[] presetRack;
+    static char[] letterSet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ*".toCharArray();
+    static int[] letterWeights = {9, 2, 2, 4, 12, 2, 3, 2, 9, 1, 1, 4, 2, 6, 8, 2, 1, 6, 4, 6, 4, 2, 2, 1, 2, 1, 2};
+    static int[] vowelIndices = {0, 4, 8, 14, 20, 26};
+    static int[] consonantIndices = {1, 2, 3, 5, 6, 7, 9, 10, 11, 12, 13, 15, 16, 17, 18, 19, 21, 22, 23, 24, 25, 26};
+    static boolean blanksEnabled;
+    static boolean forceBlank;
+    static boolean rackInitialized;
+    static int rackShuffleMode;
+
+    // ===== rack units and placement =====
+    static int selectedUnit = 3;
+    static byte[] itemSlots;
+    static boolean selectingUnit;
+    static boolean slotSelecting;
+    static boolean selectionLimited;
+    static int selectionCount;
+    static int hudMode;
+    static int overlayMode;
+    static byte[] unitLocked = new byte[7];
+    static byte[] slotLocked = unitLocked;
+    static byte[] unitOrder = {-1, -1, -1, -1, -1, -1, -1};
+    static byte[] queue = unitOrder;
+    static int orderCount;
+    static int queueLength;
+    static byte[][] unitPositions;
+    static byte[][] deployment;
+    static boolean placementMode;
+    static int turnState;
+    static short[] pendingBuild = {-1, 0, 0, 0, 0, 0, 0, 0, 0};
+    static short[] pathBuffer = pendingBuild;
+    static Actor activeUnit;
+    static Actor heldUnit;
+    static boolean unitMoved;
+    static Actor pendingEffect;
+    static char pendingCode;
+    static Selector[] slotAnimations = new Selector[7];
+    static int[] slotX = new int[7];
+    static int[] slotY = new int[7];
+    static byte[] slotStatus = {-1, -1, -1, -1, -1, -1, -1};
+    static byte[] slotFlags = slotStatus;
+    static byte[] slotItems = new byte[7];
+    static boolean slotRaised;
+    static boolean redrawUnits;
+    static int redrawCount;
+    static boolean unitsEnabled;
+    static boolean spawning;
+    static int spawnTimer;
+    static int spawnSlot;
+    static Actor[] pickups;
+    static int findOrder(int unitIndex) {
+        for (int i = 0; i < unitOrder.length; i++) {
+            if (unitOrder[i] == unitIndex) {
+                return i;
+            }
+        }
+        return -1;
+    }
+    static int orderSlotOf(int unitIndex) {
+        return findOrder(unitIndex);
+    }
+    static int queuePosition(int unitIndex) {
+        for (int i = 0; i < queue.length; i++) {
+            if (queue[i] == unitIndex) {
+                return i;
+            }
+        }
+        return -1;
+    }
+    static void compactOrder(int from) {
+        for (int i = from; i < unitOrder.length - 1; i++) {
+            unitOrder[i] = unitOrder[i + 1];
+        }
+        unitOrder[unitOrder.length - 1] = -1;
+    }
+    static void releaseSlot(int slot) {
+        if (slot > -1) {
+            slotAnimations[slot] = null;
+        }
+    }
+    static void clearUnitMarker(int slot) { // stub
+    }
+    static int soundForType(int kind) { // stub
+        return -1;
+    }
+    static void drawCursor(int dx, int dy, boolean flag) { // stub
+    }
+
+    // ===== records =====
+    static boolean saveNeeded;
+    static void writeRecord(String name, byte[] data) {
+        try {
+            javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(name, true);
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(data, 0, data.length);
+            } else {
+                rs.setRecord(1, data, 0, data.length);
+            }
+            rs.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    // ===== results screens =====
+    static int resultStep;
+    static int resultStepPhase;
+    static int resultStepTimer;
+    static int summaryStep;
+    static int summaryStepPhase;
+    static int summaryStepTimer;
+    static int score;
+    static int[] counters = new int[5];
+    static int bonus;
+    static int[][] bestScores;
+    static int chapter;
+    static Selector medalSprite;
+    static String playerName;
+
+    // ===== reveal, chain and build waves =====
+    static Cell[] revealCells;
+    static int revealCount;
+    static int revealIndex;
+    static Actor[] revealEffects;
+    static int revealX;
+    static int revealY;
+    static Cell[] chainCells;
+    static int[] chainGroups;
+    static int chainCount;
+    static int chainIndex;
+    static Actor[] chainEffects;
+    static boolean chainActive;
+    static int stepTimer;
+    static boolean buildRequested;
+    static int buildX1;
+    static int buildY1;
+    static int buildX2;
+    static int buildY2;
+    static int buildDirection;
+    static byte[][] buildCells;
+    static int buildStep;
+    static int buildTimer;
+    static boolean buildPreview;
+    static Cell[] hintTarget;
+    static int hintX1;
+    static int hintY1;
+    static int hintX2;
+    static int hintY2;
+    static int revealStyle(int cellType) { // stub
+        return 0;
+    }
+    static int chainStyle(int cellType) { // stub
+        return 0;
+    }
+    static int chainSound(int cellType) { // stub
+        return -1;
+    }
+
+    // ===== rivals and shop =====
+    static byte[] rivalStates = new byte[5];
+    static Selector[] rivalIcons = new Selector[5];
+    static int[] rivalThresholds = new int[5];
+    static int activeRival;
+    static int rivalStage;
+    static int shopIndex;
+    static int shopState;
+    static Actor[] shopUnits;
+    static Actor effectId;
+
+    // ===== save data =====
+    static boolean needsReset;
+    static boolean isFirstRun;
+    static int lastScreen;
+    static boolean soundEnabled;
+    static int currentIndex;
+    static int pendingIndex;
+    static int currentLevel;
+    static int statusA;
+    static int statusB;
+    static byte[] stateBytes = new byte[5];
+    static int[][] gridFlags = new int[5][10];
+    static byte[][] gridData = new byte[5][10];
+    static byte[][][] flagBits = new byte[5][10][3];
+    static int[][] statsTable = new int[6][10];
+    static int bonusLimit;
+    static int timerValue;
+
+    // ===== script interpreter =====
+    static byte[] scriptData;
+    static short[] scriptOffsets;
+    static int[] scriptTimers;
+    static int[] scriptCounts;
+    static Actor[] scriptActors;
+    static int[] actorStates;
+    static int playerMask = -1;
+    static int currentPlayer;
+    static char[] codeChars;
+    static byte[] scriptVariables = new byte[256];
+    static byte[] settings = new byte[256];
+    static int unlockedBits;
+    static int sceneId;
+    static Selector cursorSprite;
+    static int fadeState;
+    static int fadeTarget;
+    static int fadeValue;
+    static int goalId;
+    static boolean scriptRunning;
+    static int activeEventId = -1;
+    static int currentArea;
+    static int visitedAreas;
+    static boolean skipEnabled;
+    static boolean autoAdvance;
+    static int markerColumn;
+    static int markerRow;
+    // same array as slotEntries (assign both where it is made)
+    static byte[][] triggers;
+    static boolean[] triggerRepeats;
+
+    // ===== scripted sequences =====
+    static int sequenceId;
+    static int sequenceStep;
+    static Actor[][] sequenceActors;
+    static Cell[][] sequenceCells;
+    static int phaseTimer;
+    static int spawnCount;
+    static int[] chosenSlots;
+    static void addCells(Cell[] run, int slot) { // stub
+    }
+
+    // ===== sound =====
+    static int[] soundFlags = new int[50];
+    static void openSoundPack(String path) { // stub
+    }
+    static void stopAllSounds() { // stub
+    }
+    static boolean isSoundNeeded(int id) { // stub
+        return true;
+    }
+    static boolean soundPlaying;
+    static boolean soundLoop;
+    static int soundId;
+    static boolean soundPaused;
+    static int playerIndex;
+    static boolean clickFeedback;
+    static void playSound(int id, boolean loop) {
+        try {
+            SoundBank.current = SoundBank.players[id];
+            SoundBank.current.setLoopCount(loop ? -1 : 1);
+            SoundBank.current.start();
+        } catch (Exception e) {
+        }
+    }
+
+    // ===== sprites =====
+    static ImageSprite[] sprites = new ImageSprite[37];
+    static int[] spriteFlags = new int[37];
+    static int[] spritePalettes = new int[37];
+    static byte[] worldSpriteIds;
+    static byte[] challengeSpriteIds;
+    static byte[] extraSpriteIds;
+    // Queues a load (unload 0) or free (unload 1) of slot for step 700; the last request for a slot wins.
+    static void requestSprite(int slot, int paletteMask, int unload, int options) {
+        spriteFlags[slot] = options | (unload == 0 ? 1 : 2);
+        spritePalettes[slot] = paletteMask;
+    }
+    static ImageSprite loadSprite(int entry, int paletteMask, boolean option, boolean cachePalettes) { // stub
+        return null;
+    }
+    static ImageSprite createSprite(int entry, int paletteMask, boolean option, boolean cachePalettes) { // stub
+        return null;
+    }
+    static boolean hasSpriteOption(int slot) { // stub
+        return false;
+    }
+    static boolean getSpriteOptions(int slot) { // stub
+        return false;
+    }
+    static void releaseLevelSprites() { // stub
+    }
+    static void prepareLoadingScreen() { // stub
+    }
+
+    // ===== state machine and level flow =====
+    static void setState(int state, int param, boolean b) {
+        switchState(state, param, b);
+    }
+    static void endLevel(boolean b) { // stub
+    }
+    static boolean canContinue(boolean b) { // stub
+        return false;
+    }
+    static int stageIndex;
+    static int currentSlot;
+    static int nextSlot;
+    static int[] returnScreen;
+    static int menuIndex;
+    static int menuState;
+    static Object loadedData;
+    static Object loadedImages;
+
+    // ===== state stack =====
+    static int[][] stateStack = new int[16][1];
+    static int stateCount;
+    static int stateTop = -1;
+    static int nextStateId;
+    static boolean popRequested;
+    static boolean stateChangeRequested;
+    static int nextState = -1;
+    static int lastState = -1;
+    static int elapsedTime;
+    static int pendingExit;
+    static boolean returnToMenu;
+    // Pushes id on the state stack; every entry into a state passes here.
+    static void pushState(int id) {
+        stateStack[++stateTop][0] = id;
+        stateCount = stateTop + 1;
+    }
+    // Removes the top entry of the state stack.
+    static void popState() {
+        stateTop--;
+        stateCount = stateTop + 1;
+    }
+    // op 1: run steps in state 4, then enter id; op 2: push id; op 4: pop the top state.
+    static void changeState(int op, int id, int[] steps) {
+        if (op == 1) {
+            LoadingSteps.startRun(steps, id, true);
+        } else if (op == 2) {
+            pushState(id);
+        } else {
+            popState();
+        }
+    }
+    static void switchState(int phase, int arg, boolean flag) { // stub
+    }
+
+    // ===== text =====
+    static int language;
+    static String[] texts;
+    static String getLanguageName(int id) {
+        return "EN";
+    }
+    // Reads entries first..first+count-1 of pack path: UTF-8, one text per line, line number = text id.
+    static void loadText(String path, int first, int count) {
+        java.util.Vector v = new java.util.Vector();
+        for (int e = first; e < first + count; e++) {
+            String s = "";
+            try {
+                s = new String(readEntry(path, e), "UTF-8");
+            } catch (Exception x) {
+            }
+            int p = 0;
+            for (int q; (q = s.indexOf('\n', p)) >= 0; p = q + 1) {
+                v.addElement(s.substring(p, q > p && s.charAt(q - 1) == '\r' ? q - 1 : q));
+            }
+            v.addElement(s.substring(p));
+        }
+        texts = new String[v.size()];
+        v.copyInto(texts);
+    }
+    static String getText(int id, boolean flag) {
+        return texts[id];
+    }
+    static short[] wrapText(String s, int font, int flags, int width) {
+        return sprites[font].wrapText(s, width, false);
+    }
+    static String insertName(String t, String name) {
+        int i = t.indexOf("%s");
+        return i < 0 ? t : t.substring(0, i) + name + t.substring(i + 2);
+    }
+    static String formatScore(int v, int player) {
+        return "" + v;
+    }
+    static void showText(String s, int x, int y, int time) { // stub
+    }
+    static void showMessage(String s, int x, int y, int time) {
+        showText(s, x, y, time);
+    }
+
+    // ===== text boxes =====
+    static short textId;
+    static boolean textBoxVisible;
+    static String textBoxText;
+    static short[] textLines;
+    static int boxWidth;
+    static int boxHeight;
+    static int boxTileWidth;
+    static int boxTileHeight;
+    static int boxColumns;
+    static int boxRows;
+    static int boxPixelWidth;
+    static int boxPixelHeight;
+    static String messageText;
+    static short[] wrappedText;
+    static int maxTextWidth;
+    static int baseY;
+    static int textY;
+    static int textTop;
+    static String subtitle;
+    static short[] wrappedSubtitle;
+    static int layoutType;
+    static int[] layoutSprites;
+    static int[][] layoutFrames;
+    static boolean layoutReady;
+    static int tileWidth;
+    static int tileHeight;
+    static int tileColumns;
+    static int tileRows;
+    static int tiledWidth;
+    static int tiledHeight;
+
+    // ===== text, sprites and images =====
+    static void drawText(String text, int font, int x, int y, int anchor) {
+        sprites[font].drawText(graphics, text, null, x, y, 0, 999, anchor, -1);
+    }
+    static int textOffset;
+    static int textHeight;
+    static int textRemaining;
+    static int messageIndex;
+    static Image menuIcon;
+    static Image cursorImage;
+    static Image busyIcon;
+    static Image buildIcon;
+    static Image meterFrame;
+    static byte[] levelTileSprites;
+    static byte[] levelSprites;
+    static byte[] tileSpriteIds;
+    static int tick;
+    static int frameStyle;
+    static void drawString(String text, int font, int x, int y, int anchor) {
+        sprites[font].drawText(graphics, text, null, x, y, 0, 999, anchor, -1);
+    }
+    static short[] measureText(String text, int font, int flags, int maxWidth) {
+        return sprites[font].wrapText(text, maxWidth, flags != 0);
+    }
+    static void setText(int slot, int a, int b, String text, int c, int d) { // stub
+    }
+    static String formatNumber(int value, int digits) {
+        String s = "" + value;
+        while (s.length() < digits) {
+            s = "0" + s;
+        }
+        return s;
+    }
+
+    // ===== timers, fades and overlays =====
+    static int timer;
+    static boolean timerActive;
+    static boolean timerFull;
+    static boolean overlayOpen;
+    static int overlayType;
+    static int overlayTimer;
+    static boolean overlayChanged;
+    static void beginTransition(int id, boolean flag, int durationMs, boolean flag2) { // stub
+    }
+    static void endTransition(int id, boolean flag, int durationMs, boolean flag2) { // stub
+    }
+
+    // ===== turn validation and word hints =====
+    static Actor[] units = new Actor[7];
+    // same array as GameHelper's lines
+    static int[][] effects = new int[40][];
+    // same array as GameScreen's pendingBuild
+    static short[] pendingEvent = new short[9];
+    static boolean[] resultFlags = new boolean[5];
+    static boolean hintsEnabled;
+    static String codeText;
+    static int wordStart;
+    static int wordEnd;
+    static int wordLine;
+    static int wordDirection;
+    static int runStartX;
+    static int runStartY;
+    static int runEndX;
+    static int runEndY;
+    static boolean wordMatched;
+    static int activeMission;
+    static int selection;
+    static byte[][] records;
+    static int recordCount;
+
+    // ===== tutorial =====
+    static int tutorialStage;
+    static int tutorialProgress;
+    static boolean tutorialAdvance;
+    static boolean tutorialMode;
+    static boolean tutorialPaused;
+    static Selector tutorialAnim;
+    static void showHint(int hint, int arg, boolean flag) { // stub
+    }
+
+    // ===== view and scrolling =====
+    static int prevViewX;
+    static int prevViewY;
+    static int scrollTargetX;
+    static int scrollTargetY;
+    static int moveDeltaX;
+    static int moveDeltaY;
+    static int scrollSpeed;
+    static int inputMode = -1;
+    static int stateFlags;
+    static int screenState;
+    static boolean viewDirty;
+    static int viewportWidth;
+    static int viewportHeight;
+    static int[] mapBounds = new int[4];
+    static int readDirectionKey() { // stub
+        return -1;
+    }
+    static int missionFlags;
 }

@@ -167,7 +167,7 @@ public final class GameHelper {
     static void updateState(int delta) {
         switch (Game.state) {
             case 0: {
-                LoadingSteps.load(20);
+                LoadingSteps.setNextState(20);
                 Game.setState(4, false);
                 break;
             }
@@ -327,7 +327,7 @@ public final class GameHelper {
                                     boolean rotated = false;
                                     // Cell i is paired with actor i, so sequenceCells[idx] must
                                     // not be longer than sequenceActors[idx].
-                                    int minDepth = LoadingSteps.getLimit(Game.sequenceActors[idx][0].anim, 0);
+                                    int minDepth = LoadingSteps.indexOfFree(Game.sequenceActors[idx][0].anim, 0);
                                     for (int i = 0; i < Game.sequenceCells[idx].length; i++) {
                                         // Bit 256 marks a cell already handled, so each cell
                                         // triggers at most one rebuild.
@@ -855,5 +855,9 @@ public final class GameHelper {
         Game.sprites[8].cacheFrame(0, 29, -1);
         Game.sprites[8].cacheFrame(0, 30, -1);
         Game.sprites[8].cacheFrame(0, 31, -1);
+    }
+
+    static int soundGroup(int type) {
+        return 0;
     }
 }

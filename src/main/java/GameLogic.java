@@ -152,14 +152,14 @@ public final class GameLogic {
             int xOffset = 0;
             if (phase == 0) {
                 // The slide-in progress is 0 when the timer is 1100 and reaches 100 at 1200.
-                xOffset = -Engine.interpolate(0, 300, time - 1100, 100);
+                xOffset = -LoadingSteps.computeDelta(0, 300, time - 1100, 100);
             }
 
             GameState.drawText(text, 16, indexLeft, xOffset, 0);
             if (phase >= 4) {
                 int animatedValue = value;
                 if (phase == 4) {
-                    animatedValue = Engine.interpolate(0, value, 200 - (time - 750), 200);
+                    animatedValue = LoadingSteps.computeDelta(0, value, 200 - (time - 750), 200);
                 }
 
                 GameState.drawText(GameState.formatScore(animatedValue, GameState.currentPlayer), 16, lineIndex, 0, 0);
@@ -218,10 +218,10 @@ public final class GameLogic {
                         // at the top-left.
                         secondWord += 32;
                         thirdWord += 32;
-                        Camera.moveTo(secondWord << 8, thirdWord << 8, !Stage.hasFlag(4));
+                        GameScreen.control(secondWord << 8, thirdWord << 8, !PuzzleUtils.isFlagSet(4));
                         // The scroll rate is derived from the time left until the next block, so
                         // the camera arrives as that block becomes due.
-                        Stage.scroll(GameState.rateOverX(GameState.scrollX, GameState.scriptTimers[actorIndex]), GameState.rateOverY(GameState.scrollY, GameState.scriptTimers[actorIndex]));
+                        PuzzleUtils.setMoveDelta(GameState.rateOverX(GameState.scrollX, GameState.scriptTimers[actorIndex]), GameState.rateOverY(GameState.scrollY, GameState.scriptTimers[actorIndex]));
                         break;
                     case 21:
                         secondWord = GameState.readShort(GameState.scriptData, instructionPointer);
@@ -254,7 +254,7 @@ public final class GameLogic {
                         thirdWord += 32;
                         // Phase 0 snaps the camera into place, while phase 1 above moves it
                         // gradually.
-                        Camera.jumpTo(secondWord << 8, thirdWord << 8, true);
+                        GameScreen.setViewTarget(secondWord << 8, thirdWord << 8, true);
                         break;
                     case 13:
                         // Commands 13, 31 to 44 and similar ones have no effect in this phase;
@@ -354,7 +354,7 @@ public final class GameLogic {
                         // A position and duration of all zeros sends the text to the mission
                         // notice instead of a positioned timed message.
                         if (thirdWord == 0 && messageY == 0 && messageDuration == 0) {
-                            Missions.showNotice(GameState.getText(secondWord, true));
+                            GameMenuUtil.showMessage(GameState.getText(secondWord, true));
                             break;
                         }
 
@@ -373,12 +373,12 @@ public final class GameLogic {
                             GameState.textBoxVisible = true;
                             GameState.textBoxText = GameState.getText(majorCharSetInfo, true);
                             GameState.textLines = GameState.wrapText(GameState.textBoxText, 33, 0, 200);
-                            Engine.prepareText(GameState.textBoxText, 33, 0);
+                            LoadingSteps.setLabel(GameState.textBoxText, 33, 0);
                             int lineWidth = GameState.textLines[0];
                             // The text box is capped at 200 pixels wide, or at the device text
                             // width if that is narrower.
-                            GameState.boxWidth = Device.maxTextWidth < 200 ? Device.maxTextWidth : 200;
-                            GameState.boxHeight = Engine.textHeight(lineWidth, 33);
+                            GameState.boxWidth = ImageSprite.maxWidth < 200 ? ImageSprite.maxWidth : 200;
+                            GameState.boxHeight = LoadingSteps.computeOffset(lineWidth, 33);
                             GameState.boxTileWidth = 19;
                             GameState.boxTileHeight = 8;
                             GameState.boxColumns = GameState.boxWidth / GameState.boxTileWidth;
@@ -407,7 +407,7 @@ public final class GameLogic {
                         instructionPointer += 2;
                         instructionPointer++;
                         String conversationLine = GameState.getText(conversationId, true);
-                        String keysCode = Hud.toCodeString(conversationLine);
+                        String keysCode = BoardUtils.toCodeString(conversationLine);
                         // The code string is copied into a fixed 7-character buffer, so the text
                         // it is built from must give at most 7 characters.
                         GameState.codeChars = new char[7];
@@ -416,7 +416,7 @@ public final class GameLogic {
                             GameState.codeChars[l] = keysCode.charAt(l);
                         }
 
-                        Stage.openScreen(3);
+                        PuzzleUtils.generateLetters(3);
                         break;
                     }
                     case 158:
@@ -460,7 +460,7 @@ public final class GameLogic {
                         break;
                     }
                     case 161:
-                        Missions.reset();
+                        GameMenuUtil.resetState();
                         break;
                     case 162: {
                         secondWord = GameState.readShort(GameState.scriptData, instructionPointer);
@@ -485,13 +485,13 @@ public final class GameLogic {
                             ++lineValue;
                         }
 
-                        GameState.codeText = Hud.toCodeString(GameState.getText(secondWord, true));
+                        GameState.codeText = BoardUtils.toCodeString(GameState.getText(secondWord, true));
                         GameState.wordStart = startValue;
                         GameState.wordEnd = endValue;
                         GameState.wordLine = lineValue;
                         GameState.wordDirection = direction;
-                        GameState.activeMission = Missions.current();
-                        Missions.select(GameState.activeMission, true);
+                        GameState.activeMission = GameMenuUtil.current();
+                        GameMenuUtil.select(GameState.activeMission, true);
                         GameState.selection = nextSelection;
                         break;
                     }
@@ -522,7 +522,7 @@ public final class GameLogic {
                         GameState.setState(2, 0, false);
                         break;
                     case 167:
-                        Engine.playSound(18);
+                        GameHelper.closeLevel(18);
                         break;
                     case 168:
                         instructionPointer++;
@@ -541,11 +541,11 @@ public final class GameLogic {
                         if (GameState.gameMode == 0) {
                             GameState.stageIndex = 0;
                             GameState.worldIndex = 0;
-                            Engine.loadLevel(GameState.levelIds[GameState.worldIndex][GameState.stageIndex], GameState.worldIndex);
+                            LoadingSteps.startLevel(GameState.levelIds[GameState.worldIndex][GameState.stageIndex], GameState.worldIndex);
                         } else {
                             // The slot index wraps at 50, so slot 49 is followed by slot 0.
                             GameState.nextSlot = (GameState.currentSlot + 1) % 50;
-                            Engine.changeScreen(GameState.returnScreen, 15, true);
+                            LoadingSteps.startRun(GameState.returnScreen, 15, true);
                         }
                         break;
                     case 171:
@@ -594,8 +594,8 @@ public final class GameLogic {
                         int effectParam1 = GameState.scriptData[instructionPointer++] & 255;
                         int effectParam2 = GameState.scriptData[instructionPointer++] & 255;
                         int effectParam3 = GameState.scriptData[instructionPointer++] & 255;
-                        int effectX = Grid.columnToX(secondWord, true);
-                        int effectY = Grid.rowToY(thirdWord, true);
+                        int effectX = GameHelper.toFixedNegated(secondWord, true);
+                        int effectY = GameHelper.toFixed(thirdWord, true);
                         Actor.spawnEffect(GameState.toPixels(effectX), GameState.toPixels(effectY), effectType, effectParam1, effectParam2, effectParam3);
                         break;
                     }
@@ -649,7 +649,7 @@ public final class GameLogic {
                         }
                         break;
                     case 182:
-                        Missions.advance();
+                        GameMenuUtil.advance();
                         break;
                     case 183:
                         instructionPointer++;
@@ -657,7 +657,7 @@ public final class GameLogic {
                     case 184:
                         secondWord = GameState.scriptData[instructionPointer++] & 255;
                         GameState.goalId = secondWord;
-                        if (Missions.isComplete(secondWord)) {
+                        if (GameMenuUtil.isBitSet(secondWord)) {
                             clearPendingFlag();
                             GameState.scriptRunning = false;
                             GameState.hintsEnabled = false;
@@ -689,10 +689,10 @@ public final class GameLogic {
                         break;
                     case 201:
                         // The operand is a bit number, so a value of 3 sets Stage flag 8.
-                        Stage.setFlags(1 << (GameState.scriptData[instructionPointer++] & 255));
+                        PuzzleUtils.setFlag(1 << (GameState.scriptData[instructionPointer++] & 255));
                         break;
                     case 202:
-                        Stage.clearFlags(1 << (GameState.scriptData[instructionPointer++] & 255));
+                        PuzzleUtils.clearFlag(1 << (GameState.scriptData[instructionPointer++] & 255));
                         break;
                     default:
                         break;
@@ -727,7 +727,7 @@ public final class GameLogic {
                     delay = 1100;
                 }
 
-                xOffset = -Engine.interpolate(0, 300, time - delay, 100);
+                xOffset = -LoadingSteps.computeDelta(0, 300, time - delay, 100);
             }
 
             GameState.drawText(text, 10, indexLabel, xOffset, 0);
@@ -735,7 +735,7 @@ public final class GameLogic {
                 int animatedA = valueA;
                 if (phase == 2) {
                     // The progress argument works out to 1200 minus the timer, so it is 0 at 1200.
-                    animatedA = Engine.interpolate(0, valueA, 150 - (time - 100 - 750 - 200), 200);
+                    animatedA = LoadingSteps.computeDelta(0, valueA, 150 - (time - 100 - 750 - 200), 200);
                 }
 
                 GameState.drawText("" + animatedA, 10, indexB, 0, 0);
@@ -745,7 +745,7 @@ public final class GameLogic {
                 int animatedB = valueB;
                 if (phase == 4) {
                     // The progress argument is 0 when the timer is 950 and 200 when it is 750.
-                    animatedB = Engine.interpolate(0, valueB, 200 - (time - 750), 200);
+                    animatedB = LoadingSteps.computeDelta(0, valueB, 200 - (time - 750), 200);
                 }
 
                 GameState.drawText(GameState.formatScore(animatedB, GameState.currentPlayer), 10, lineIndex, 0, 0);
@@ -771,7 +771,7 @@ public final class GameLogic {
         if (GameState.effects[effectIndex] != null) {
             // This unmarks the line in the same argument order used when it was marked. Horizontal
             // lines pass start x, end x and row; vertical lines pass start y, end y and column.
-            Grid.markLine(-1, GameState.effects[effectIndex][6] == 10 ? GameState.effects[effectIndex][0] : GameState.effects[effectIndex][1], GameState.effects[effectIndex][6] == 10 ? GameState.effects[effectIndex][2] : GameState.effects[effectIndex][3], GameState.effects[effectIndex][6] == 10 ? GameState.effects[effectIndex][1] : GameState.effects[effectIndex][0], GameState.effects[effectIndex][6] == 10 ? 10 : 11);
+            GameHelper.spawnWave(-1, GameState.effects[effectIndex][6] == 10 ? GameState.effects[effectIndex][0] : GameState.effects[effectIndex][1], GameState.effects[effectIndex][6] == 10 ? GameState.effects[effectIndex][2] : GameState.effects[effectIndex][3], GameState.effects[effectIndex][6] == 10 ? GameState.effects[effectIndex][1] : GameState.effects[effectIndex][0], GameState.effects[effectIndex][6] == 10 ? 10 : 11);
         }
 
         // The null check above already indexes the array, so only indices below 40 reach here.
@@ -786,8 +786,8 @@ public final class GameLogic {
         // verticalStep is used as a slot offset, so the actor slides horizontally by whole slots
         // as slideProgress goes from 100 to 0.
         int[] end = makePoint(slotIndex + verticalStep * 1, 0, 140);
-        int dx = Engine.interpolate(start[0] << 8, end[0] << 8, 100 - GameState.slideProgress, 100);
-        int dy = Engine.interpolate(start[1] << 8, end[1] << 8, 100 - GameState.slideProgress, 100);
+        int dx = LoadingSteps.computeDelta(start[0] << 8, end[0] << 8, 100 - GameState.slideProgress, 100);
+        int dy = LoadingSteps.computeDelta(start[1] << 8, end[1] << 8, 100 - GameState.slideProgress, 100);
         actor.x = (start[0] << 8) + dx;
         actor.y = (start[1] << 8) + dy;
     }
@@ -877,8 +877,8 @@ public final class GameLogic {
                     int horizontalEndX = GameState.lineEndX(actorRowAnchor, actorRowStart, false);
                     int verticalStartY = GameState.lineStartY(actorRowAnchor, actorRowStart, false);
                     int verticalEndY = GameState.lineEndY(actorRowAnchor, actorRowStart, false);
-                    int horizontalIndex = Stage.lineScore(horizontalStartX, actorRowStart, horizontalEndX, actorRowStart, 10);
-                    int verticalIndex = Stage.lineScore(actorRowAnchor, verticalStartY, actorRowAnchor, verticalEndY, 11);
+                    int horizontalIndex = PuzzleUtils.countFilledRun(horizontalStartX, actorRowStart, horizontalEndX, actorRowStart, 10);
+                    int verticalIndex = PuzzleUtils.countFilledRun(actorRowAnchor, verticalStartY, actorRowAnchor, verticalEndY, 11);
                     // Direction 12 means both directions are possible, so one unit can add a
                     // horizontal and a vertical candidate. The 40-row buffer therefore holds at
                     // most 20 units that produce both.
@@ -942,10 +942,10 @@ public final class GameLogic {
         // cleared.
         if (trimmedCount == 0 && !anyUnitSelected) {
             setFlag(0);
-            if (GameState.hintsEnabled && (Missions.isActive(8) || Missions.isActive(8192)) && GameState.codeText != null) {
+            if (GameState.hintsEnabled && (GameMenuUtil.hasOption(8) || GameMenuUtil.hasOption(8192)) && GameState.codeText != null) {
                 setFlag(3);
                 if (GameState.wordMatched) {
-                    Missions.select(Missions.current(), true);
+                    GameMenuUtil.select(GameMenuUtil.current(), true);
                 }
 
                 GameState.wordMatched = false;
@@ -975,11 +975,11 @@ public final class GameLogic {
             int chosenIndex = -1;
             if (crossActorCoord) {
                 setFlag(1);
-                if (GameState.hintsEnabled && (Missions.isActive(8) || Missions.isActive(8192)) && GameState.codeText != null) {
+                if (GameState.hintsEnabled && (GameMenuUtil.hasOption(8) || GameMenuUtil.hasOption(8192)) && GameState.codeText != null) {
                     setFlag(3);
                     GameState.wordMatched = false;
                     if (false) {
-                        Missions.select(Missions.current(), true);
+                        GameMenuUtil.select(GameMenuUtil.current(), true);
                         return;
                     }
                 }
@@ -994,12 +994,12 @@ public final class GameLogic {
                     int firstX = effectCandidates[0][0];
                     int firstY = effectCandidates[0][1];
                     String word = formatText(lookupMode, firstX, firstY, "");
-                    if (GameState.hintsEnabled && Missions.isActive(4)) {
+                    if (GameState.hintsEnabled && GameMenuUtil.hasOption(4)) {
                         setFlag(4);
                         chosenIndex = -1;
                     }
 
-                    if (GameState.hintsEnabled && (Missions.isActive(8) || Missions.isActive(8192)) && GameState.codeText != null) {
+                    if (GameState.hintsEnabled && (GameMenuUtil.hasOption(8) || GameMenuUtil.hasOption(8192)) && GameState.codeText != null) {
                         // For a horizontal line the start is the x and the line is the row; for a
                         // vertical line the two are swapped.
                         int start = direction == 10 ? firstX : firstY;
@@ -1009,7 +1009,7 @@ public final class GameLogic {
                         } else {
                             setFlag(3);
                             if (GameState.wordMatched) {
-                                Missions.select(Missions.current(), true);
+                                GameMenuUtil.select(GameMenuUtil.current(), true);
                             }
 
                             GameState.wordMatched = false;
@@ -1136,10 +1136,10 @@ public final class GameLogic {
                         }
                     } else {
                         setFlag(1);
-                        if (GameState.hintsEnabled && (Missions.isActive(8) || Missions.isActive(8192)) && GameState.codeText != null) {
+                        if (GameState.hintsEnabled && (GameMenuUtil.hasOption(8) || GameMenuUtil.hasOption(8192)) && GameState.codeText != null) {
                             setFlag(3);
                             if (GameState.wordMatched) {
-                                Missions.select(Missions.current(), true);
+                                GameMenuUtil.select(GameMenuUtil.current(), true);
                             }
 
                             GameState.wordMatched = false;
@@ -1170,22 +1170,22 @@ public final class GameLogic {
                         setPendingEvent(startX, originRow, endX, originRow, originColumn, originRow, direction, totalScore, -1);
                         // The marked span is given as start, end, then the fixed row or column.
                         // clearEffect passes the same order to unmark it.
-                        Grid.markLine(0, startX, endX, originRow, 10);
+                        GameHelper.spawnWave(0, startX, endX, originRow, 10);
                     } else if (direction == 11) {
                         placed = true;
                         setPendingEvent(originColumn, startY, originColumn, endY, originColumn, originRow, direction, totalScore, -1);
-                        Grid.markLine(0, startY, endY, originColumn, 11);
+                        GameHelper.spawnWave(0, startY, endY, originColumn, 11);
                     }
 
-                    if (placed && Missions.isActive(8) && GameState.hintsEnabled && GameState.codeText != null) {
-                        Missions.finish(8);
+                    if (placed && GameMenuUtil.hasOption(8) && GameState.hintsEnabled && GameState.codeText != null) {
+                        GameMenuUtil.clearOption(8);
                         GameState.setState(6, 0, false);
-                        Grid.playEffect(12);
+                        GameHelper.closeLevel(12);
                     }
 
                     // The effect plays only when no error flag was raised during this evaluation.
                     if (placed && !anyFlagSet()) {
-                        Grid.playEffect(12);
+                        GameHelper.closeLevel(12);
                     }
                 }
             }
@@ -1444,12 +1444,12 @@ public final class GameLogic {
     static void drawOverlay(boolean toggle) {
         int frameId = toggle ? 8 : 9;
         if (GameState.resultStep >= 15) {
-            Hud.drawBorder(toggle);
+            BoardUtils.drawBorder(toggle);
             GameState.drawFrame(frameId, 0, 0);
         } else if (GameState.resultStep == 1) {
-            Hud.drawBorder(toggle);
+            BoardUtils.drawBorder(toggle);
         } else {
-            Hud.drawBorder(toggle);
+            BoardUtils.drawBorder(toggle);
             if (GameState.resultStep >= 8) {
                 int clipW = toggle ? 8 : 9;
                 int clipX = GameState.clipX(GameState.graphics);
@@ -1739,5 +1739,8 @@ public final class GameLogic {
         }
 
         return true;
+    }
+
+    static void commit() {
     }
 }

@@ -415,10 +415,10 @@ static void computeLayout() {
  * n is a bit mask, so several option flags can be cleared at once.
  */
 static void clearOption(final int n) {
-    GameState.optionFlags &= ~n;
+    GameState.missionFlags &= ~n;
 }
 static boolean hasOption(final int n) {
-    return (GameState.optionFlags & n) != 0x0;
+    return (GameState.missionFlags & n) != 0x0;
 }
 static void clearPending() {
     GameState.pendingObject = null;
@@ -527,7 +527,7 @@ static boolean canPlaceAt(final int n, final Cell cell) {
  * Creates 7 entries of {id, column, row}, each cleared to -1.
  */
 static void resetState() {
-    GameState.optionFlags = 0;
+    GameState.missionFlags = 0;
     GameState.slotEntries = new byte[7][3];
     GameState.slotEntryFlags = new boolean[7];
     GameState.pendingObject = null;
@@ -906,5 +906,27 @@ static void setupSlot(final int n, final int n2) {
         }
     }
     GameState.slotEnabled[(n << 2) + n2] = true;
+}
+/**
+ * The word mission in force: the one a script set, else the plain word mission (8).
+ */
+static int current() {
+    return GameState.activeMission != 0 ? GameState.activeMission : 8;
+}
+/**
+ * Raises (or drops) the mission bits that hasOption tests.
+ */
+static void select(final int n, final boolean b) {
+    if (b) {
+        GameState.missionFlags |= n;
+    } else {
+        GameState.missionFlags &= ~n;
+    }
+}
+static void advance() {
+    clearOption(current());
+    GameState.activeMission = 0;
+}
+static void finishLevel(final int outcome, final int value) {
 }
 }

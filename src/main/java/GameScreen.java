@@ -15,10 +15,10 @@ public final class GameScreen {
       y = Game.toWorld(y, (byte)1);
       Game.targetViewX = x;
       Game.targetViewY = y;
-      Logic.setFlag(4);
+      PuzzleUtils.setFlag(4);
       // Clamping is skipped while flag 1 is set, and without view bounds only the equality check
       // applies.
-      if(clamp && !Logic.hasFlag(1)) {
+      if(clamp && !PuzzleUtils.isFlagSet(1)) {
          if(Game.viewBounds != null) {
             Game.targetViewX = GameScreen.clampX(Game.targetViewX);
             Game.targetViewY = GameScreen.clampY(Game.targetViewY);
@@ -27,7 +27,7 @@ public final class GameScreen {
          // A target already equal to the current view needs no scroll, so flag 4 is cleared at
          // once and checkWaveState mode 2 may finish.
          if(Game.targetViewX == Game.viewX && Game.targetViewY == Game.viewY) {
-            Logic.clearFlag(4);
+            PuzzleUtils.clearFlag(4);
          }
       }
 
@@ -40,12 +40,12 @@ public final class GameScreen {
          int type;
          int style;
          if(Game.revealCells[index] != null && (style = Game.revealStyle(type = Game.revealCells[index].getType())) > -1) {
-            if(Stage.soundGroup(type) != 1) {
-               Events.trigger(4, -1);
+            if(GameHelper.soundGroup(type) != 1) {
+               GameMenuUtil.incrementCounter(4, -1);
             }
 
-            int screenX = Stage.toScreenX(Game.revealCells[index].col, false);
-            int screenY = Stage.toScreenY(Game.revealCells[index].row, false);
+            int screenX = GameHelper.toFixedNegated(Game.revealCells[index].col, false);
+            int screenY = GameHelper.toFixed(Game.revealCells[index].row, false);
             if(style != 0) {
                Game.revealEffects[index] = Actor.spawnMoving(Game.fromFixed(screenX), Game.fromFixed(screenY), 6, style, 0, 1, 90);
                Actor.spawnMoving(Game.fromFixed(screenX), Game.fromFixed(screenY), 6, 0, 0, 1, 100);
@@ -59,8 +59,8 @@ public final class GameScreen {
 
             if(type == 2048) {
                Cell[] chain;
-               if((chain = Stage.chainFrom(Game.revealCells[index])) != null && chain.length > 0) {
-                  Events.trigger(4, -1);
+               if((chain = GameHelper.findLinkedItems(Game.revealCells[index])) != null && chain.length > 0) {
+                  GameMenuUtil.incrementCounter(4, -1);
                   // The chain arrays are sized from the chain length, while the group list below
                   // is sized from the links that start at the origin; the copy loop assumes the
                   // two counts match.
@@ -147,8 +147,8 @@ public final class GameScreen {
 
          // This runs for every index, including skipped null or unstyled cells, so revealIndex
          // always ends equal to revealCount.
-         Game.revealX = Stage.toScreenX(Game.revealCells[Game.revealIndex].col, false);
-         Game.revealY = Stage.toScreenY(Game.revealCells[Game.revealIndex].row, false);
+         Game.revealX = GameHelper.toFixedNegated(Game.revealCells[Game.revealIndex].col, false);
+         Game.revealY = GameHelper.toFixed(Game.revealCells[Game.revealIndex].row, false);
          ++Game.revealIndex;
       }
 
@@ -159,7 +159,7 @@ public final class GameScreen {
    static void setPanelX(int step, int steps, int mode) {
       // Slides the score panel between 2 and -50 pixels (512 and -12800 in 8-bit fixed point) as
       // step goes from 0 to steps.
-      Game.scorePanelX = Game.fromFixed(Ui.interpolate(512, -12800, step, steps));
+      Game.scorePanelX = Game.fromFixed(LoadingSteps.computeDelta(512, -12800, step, steps));
    }
 
    private static int clampX(int x) {
@@ -208,16 +208,16 @@ public final class GameScreen {
       // passed as the id.
       int style = Game.bannerValueId > 1?1026:1027;
       int valueId = Game.bannerValueId > 1?Game.bannerValueId:Integer.MIN_VALUE;
-      int icon = Builder.iconFor(Game.bannerPoints);
+      int icon = GameLogic.tierFor(Game.bannerPoints);
       int multiplier = 1;
       // Bonus 0 doubles and bonus 1 triples the points; either bonus drops the icon and sets a
       // 1000 ms wait.
-      if(Events.isBonus(0, 0) || Events.isBonus(0, 1)) {
+      if(GameMenuUtil.isSlotEnabled(0, 0) || GameMenuUtil.isSlotEnabled(0, 1)) {
          icon = 0;
          Game.stepTimer = 1000;
-         if(Events.isBonus(0, 0)) {
+         if(GameMenuUtil.isSlotEnabled(0, 0)) {
             multiplier = 2;
-         } else if(Events.isBonus(0, 1)) {
+         } else if(GameMenuUtil.isSlotEnabled(0, 1)) {
             multiplier = 3;
          }
       }
@@ -257,7 +257,7 @@ public final class GameScreen {
          Game.units[i] = null;
       }
 
-      Game.slotAnimations = new Animation[7];
+      Game.slotAnimations = new Selector[7];
 
       for(i = 0; i < Game.slotAnimations.length; ++i) {
          Game.slotAnimations[i] = null;
@@ -277,7 +277,7 @@ public final class GameScreen {
       Game.previousViewY = Game.viewY;
       Game.viewX = x;
       Game.viewY = y;
-      if(clamp && !Logic.hasFlag(1)) {
+      if(clamp && !PuzzleUtils.isFlagSet(1)) {
          GameScreen.clampViewport();
       }
 
@@ -403,7 +403,7 @@ public final class GameScreen {
 
    static void setStatusPanelX(int step, int steps, int mode) {
       // Slides the status panel x offset from 206 to 270 px across the steps.
-      Game.statusPanelX = Game.fromFixed(Ui.interpolate(206 << 8, 270 << 8, step, steps));
+      Game.statusPanelX = Game.fromFixed(LoadingSteps.computeDelta(206 << 8, 270 << 8, step, steps));
    }
 
    static int updateTutorial(int delta) {
@@ -443,22 +443,22 @@ public final class GameScreen {
       if(Game.unitsEnabled) {
          if(Game.tutorialMode) {
             for(int slot = 0; slot < 7; ++slot) {
-               if(Events.slotHint(slot) > -1) {
+               if(GameMenuUtil.findSlotIndex(slot) > -1) {
                   // In tutorial mode a hinted slot is enabled unless its unit is in state 1
                   // holding cargo the hint accepts.
                   if(Game.units[slot].getState() != 0 || Game.slotStatus[slot] == 0) {
                      if(Game.units[slot].getState() == 1) {
-                        if(Events.accepts(slot, Game.units[slot].cargo)) {
-                           Events.setSlotEnabled(slot, false);
-                           Events.setSlotBlinking(slot, false);
+                        if(GameMenuUtil.canPlaceAt(slot, Game.units[slot].cargo)) {
+                           GameMenuUtil.setItemEnabled(slot, false);
+                           GameMenuUtil.refreshSlot(slot, false);
                         } else {
-                           Events.setSlotEnabled(slot, true);
-                           Events.setSlotBlinking(slot, false);
+                           GameMenuUtil.setItemEnabled(slot, true);
+                           GameMenuUtil.refreshSlot(slot, false);
                         }
                      }
                   } else {
-                     Events.setSlotEnabled(slot, true);
-                     Events.setSlotBlinking(slot, false);
+                     GameMenuUtil.setItemEnabled(slot, true);
+                     GameMenuUtil.refreshSlot(slot, false);
                   }
                }
 
@@ -500,7 +500,7 @@ public final class GameScreen {
 
       if(Game.gameMode != 2) {
          if(Game.pendingAlert) {
-            Stage.playSound(22);
+            GameHelper.closeLevel(22);
             Actor.spawn(207, 41, 10, 2, 5);
             Game.pendingAlert = false;
          }
@@ -517,13 +517,13 @@ public final class GameScreen {
             if(Game.phase != 4 && Game.phase != 1) {
                // Before 30 s of play with the wave started, or away from screen 15, only sound 13
                // is played.
-               if(Game.elapsedTime < 30000 && Game.waveStarted || Ui.currentScreen() != 15) {
-                  Stage.playSound(13);
+               if(Game.elapsedTime < 30000 && Game.waveStarted || LoadingSteps.getCurrentId() != 15) {
+                  GameHelper.closeLevel(13);
                } else {
                   ++Game.winCount;
                   Game.slotSelecting = false;
                   if(!Game.selectionActive) {
-                     Stage.playSound(21);
+                     GameHelper.closeLevel(21);
                      Game.changeState(8, 0, false);
                      // Reads selectedCells[0], so a selection must exist whenever selectionActive
                      // is false here.
@@ -544,11 +544,11 @@ public final class GameScreen {
 
       if(Game.phase != 5) {
          if(Game.gameMode == 2) {
-            if(Game.gameState == 9 && Game.phase != 1 && !Game.tutorialMode && Game.unitsEnabled && Ui.currentScreen() != 17) {
-               Stage.playSound(19);
+            if(Game.gameState == 9 && Game.phase != 1 && !Game.tutorialMode && Game.unitsEnabled && LoadingSteps.getCurrentId() != 17) {
+               GameHelper.closeLevel(19);
                Game.victory = false;
                Game.gameEnded = true;
-               Stage.finish(true);
+               Game.endLevel(true);
             }
          } else if(Game.remaining > 0 && Game.nextWave == -1) {
             boolean moving = false;
@@ -564,11 +564,11 @@ public final class GameScreen {
 
             boolean building = Game.phase == 4;
             if(Game.gameState == 9 && Game.phase != 1 && !Game.tutorialMode && Game.unitsEnabled && Game.dialogId != 17 && !moving && !building) {
-               Stage.playSound(19);
+               GameHelper.closeLevel(19);
                Game.victory = true;
                Game.gameEnded = true;
-               Stage.finish(true);
-               Events.trigger(3, -1);
+               Game.endLevel(true);
+               GameMenuUtil.incrementCounter(3, -1);
                GameScreen.clearSelection();
                Game.waveStarted = true;
             }
@@ -580,20 +580,20 @@ public final class GameScreen {
          // A pending build with x >= 0 is applied; pendingBuild[0] is set to -1 after the commit
          // so it runs once.
          if(Game.pendingBuild[0] > -1) {
-            Stage.playSound(14);
+            GameHelper.closeLevel(14);
             if(Game.tutorialMode) {
-               if(Events.isPending(16)) {
-                  Events.markDone(16);
+               if(GameMenuUtil.hasOption(16)) {
+                  GameMenuUtil.clearOption(16);
                   Game.changeState(6, 0, false);
                }
 
-               if(Events.isPending(8192)) {
-                  Events.markDone(8192);
+               if(GameMenuUtil.hasOption(8192)) {
+                  GameMenuUtil.clearOption(8192);
                   Game.changeState(6, 0, false);
                }
 
-               if((Game.hintTarget = Events.findHint(Game.hintX1, Game.hintY1, Game.hintX2, Game.hintY2)) != null) {
-                  Events.showHint(Game.hintTarget, false);
+               if((Game.hintTarget = GameMenuUtil.buildCells(Game.hintX1, Game.hintY1, Game.hintX2, Game.hintY2)) != null) {
+                  GameMenuUtil.highlightCells(Game.hintTarget, false);
                }
             } else {
                Game.changeState(4, 0, false);
@@ -607,35 +607,35 @@ public final class GameScreen {
             Game.buildCells = new byte[20][5];
             Game.buildStep = 0;
             Game.buildTimer = 0;
-            Builder.markSegment(Game.buildX1, Game.buildY1, Game.buildX2, Game.buildY2, Game.buildDirection);
+            GameLogic.appendRecord(Game.buildX1, Game.buildY1, Game.buildX2, Game.buildY2, Game.buildDirection);
             // Direction 10 adds a crossing segment in direction 11 for each open cell along the
             // span that has such a link, and direction 11 does the reverse.
             if(Game.buildDirection == 10) {
                for(int x = Game.buildX1; x <= Game.buildX2; ++x) {
-                  if(!Game.cells[x][Game.buildY1].blocked && Logic.findLink(x, Game.buildY1, 11, true) != -1) {
+                  if(!Game.cells[x][Game.buildY1].blocked && PuzzleUtils.findConnection(x, Game.buildY1, 11, true) != -1) {
                      int top = Game.spanTop(x, Game.buildY1, false);
-                     Builder.markSegment(x, top, x, Game.spanBottom(x, Game.buildY1, false), 11);
+                     GameLogic.appendRecord(x, top, x, Game.spanBottom(x, Game.buildY1, false), 11);
                   }
                }
             }
 
             if(Game.buildDirection == 11) {
                for(int y = Game.buildY1; y <= Game.buildY2; ++y) {
-                  if(!Game.cells[Game.buildX1][y].blocked && Logic.findLink(Game.buildX1, y, 10, true) != -1) {
+                  if(!Game.cells[Game.buildX1][y].blocked && PuzzleUtils.findConnection(Game.buildX1, y, 10, true) != -1) {
                      int left = Game.spanLeft(Game.buildX1, y, false);
-                     Builder.markSegment(left, y, Game.spanRight(Game.buildX1, y, false), y, 10);
+                     GameLogic.appendRecord(left, y, Game.spanRight(Game.buildX1, y, false), y, 10);
                   }
                }
             }
 
             Game.pendingBuild[0] = -1;
-            Builder.commit();
-            Builder.clearPreview();
+            GameLogic.commit();
+            GameLogic.clearAllEffects();
             Game.buildPreview = false;
-            Logic.refresh();
+            PuzzleUtils.preselectBestTarget();
             GameScreen.clearSelection();
-            Stage.rebuildRoutes();
-         } else if(Builder.isBusy() && Stage.isAnimating() && Game.dialogId != 17) {
+            GameHelper.resetSlots();
+         } else if(GameLogic.anyFlagSet() && GameHelper.hasItems() && Game.dialogId != 17) {
             // The queue is taken from its end; queueLength must be above zero here or the index
             // becomes -1.
             --Game.queueLength;
@@ -655,7 +655,7 @@ public final class GameScreen {
             int limit = Game.meterLevel * 6;
             if(level != Game.meterLevel && Game.meterState == 4) {
                if(level < limit) {
-                  if((Game.meterValue += Game.fromFixed(Ui.scale(Game.meterSpeed << 8, delta))) > limit) {
+                  if((Game.meterValue += Game.fromFixed(LoadingSteps.clampedScale(Game.meterSpeed << 8, delta))) > limit) {
                      Game.meterValue = limit;
                      // Every 90 units completes a cycle; the counter wraps after 6 cycles, 540
                      // units.
@@ -663,7 +663,7 @@ public final class GameScreen {
                         Game.meterCycle = 0;
                      }
                   }
-               } else if((Game.meterValue -= Game.fromFixed(Ui.scale(Game.meterSpeed << 8, delta))) / 6 < Game.meterLevel) {
+               } else if((Game.meterValue -= Game.fromFixed(LoadingSteps.clampedScale(Game.meterSpeed << 8, delta))) / 6 < Game.meterLevel) {
                   Game.meterValue = Game.meterLevel * 6;
                }
             }
@@ -677,7 +677,7 @@ public final class GameScreen {
                Game.meterWidth = Game.meterValue % 90 - 6;
             }
 
-            Game.meterStars = Events.starsFor(level);
+            Game.meterStars = GameMenuUtil.getTierFromHeight(level);
             if(previousStars < Game.meterStars) {
                int starX;
                // Each new star bursts at x = 92 + 14 per star, for example star 3 at x=120.
@@ -685,8 +685,8 @@ public final class GameScreen {
                Actor.spawnSpark(15, starX, 9, 0, 5);
             }
 
-            if(Game.tutorialMode && Events.isPending(128) && level == Game.meterLevel) {
-               Events.markDone(128);
+            if(Game.tutorialMode && GameMenuUtil.hasOption(128) && level == Game.meterLevel) {
+               GameMenuUtil.clearOption(128);
                Game.changeState(6, 0, false);
             }
          }
@@ -708,8 +708,8 @@ public final class GameScreen {
                Game.meterState = Game.meterState == 2?4:5;
             }
 
-            if(Game.tutorialMode && Events.isPending(64) && Game.meterState == 4) {
-               Events.markDone(64);
+            if(Game.tutorialMode && GameMenuUtil.hasOption(64) && Game.meterState == 4) {
+               GameMenuUtil.clearOption(64);
                Game.changeState(6, 0, false);
             }
          }
@@ -721,7 +721,7 @@ public final class GameScreen {
          if(Game.pickups != null && Game.pickups.length != 0) {
             for(int i = 0; i < Game.pickups.length; ++i) {
                if(Game.pickups[i] != null && Game.pickups[i].getState() == 1) {
-                  Stage.addLife(1, true);
+                  GameHelper.addToCounter(1, true);
                   Actor.spawnSpark(10, 219, 13, 0, 5);
                   Game.pickups[i] = null;
                }
@@ -751,7 +751,7 @@ public final class GameScreen {
             Game.scoreStep = step;
          }
 
-         int increment = Ui.scale(Game.scoreStep << 8, Game.frameTime);
+         int increment = LoadingSteps.clampedScale(Game.scoreStep << 8, Game.frameTime);
          // The increment is fixed point, so shownScore is shifted up before adding and back down
          // after.
          Game.shownScore = Game.fromFixed((Game.shownScore << 8) + increment);
@@ -789,7 +789,7 @@ public final class GameScreen {
             outcome = -1;
          }
 
-         Events.finishLevel(outcome, Game.resultValue);
+         GameMenuUtil.finishLevel(outcome, Game.resultValue);
       }
 
       if(Game.effectAnim != null && Game.effectAnim.current != -1) {
@@ -811,11 +811,11 @@ public final class GameScreen {
                int icon = -1;
                boolean building = Game.pendingBuild[0] > -1;
                boolean showCount = false;
-               if(building || Builder.isBusy() || Stage.isAnimating()) {
+               if(building || GameLogic.anyFlagSet() || GameHelper.hasItems()) {
                   if(building) {
                      icon = 4;
                      showCount = true;
-                  } else if(Builder.isBusy() || Stage.isAnimating()) {
+                  } else if(GameLogic.anyFlagSet() || GameHelper.hasItems()) {
                      icon = 36;
                   }
                }
@@ -835,7 +835,7 @@ public final class GameScreen {
          }
       }
 
-      if(Ui.currentScreen() != 20 && Ui.currentScreen() != 17 && Game.meterState != 5) {
+      if(LoadingSteps.getCurrentId() != 20 && LoadingSteps.getCurrentId() != 17 && Game.meterState != 5) {
          // The meter frame is centred on the 240 px screen using a third of its width plus 5.
          int frameX = (240 - (Game.meterFrameWidth / 3 + 5)) / 2;
          Game.sprites[8].drawFrame(Game.graphics, 1, 120, 17, 0, 0, 0);
@@ -858,7 +858,7 @@ public final class GameScreen {
          Game.fillRect(Game.graphics, 206 + Game.statusPanelX, 1 + Game.statusPanelY, 32, 32);
          Game.graphics.setColor(15905820);
          Game.fillRect(Game.graphics, 206 + Game.statusPanelX + 1, 1 + Game.statusPanelY + 1, 30, 30);
-         if(Game.elapsedTime >= 30000 && Game.gameMode != 2 && Game.phase != 0 && Game.round > 0 && Ui.currentScreen() != 20) {
+         if(Game.elapsedTime >= 30000 && Game.gameMode != 2 && Game.phase != 0 && Game.round > 0 && LoadingSteps.getCurrentId() != 20) {
             Game.pointer.draw();
          }
       }
@@ -884,7 +884,7 @@ public final class GameScreen {
          Game.drawCursor(0, -3, false);
       }
 
-      Events.drawStatus(Game.statusPanelX, Game.statusPanelY);
+      GameMenuUtil.drawSlots(Game.statusPanelX, Game.statusPanelY);
       if(Game.messageShown && !Game.hudHidden) {
          if(Game.messageId == 1040) {
             Game.highlightTimer = 8;
@@ -923,12 +923,12 @@ public final class GameScreen {
 
    static void checkGameOver() {
       if(Game.gameState == 0) {
-         if(Ui.isOpen(15) || Ui.isOpen(21) || Ui.isOpen(22)) {
-            Ui.closeAll(true);
+         if(LoadingSteps.containsState(15) || LoadingSteps.containsState(21) || LoadingSteps.containsState(22)) {
+            LoadingSteps.setFlag(true);
          }
 
-         Stage.playSound(10);
-         Ui.open(12);
+         GameHelper.closeLevel(10);
+         LoadingSteps.setNextState(12);
       }
 
    }
@@ -950,7 +950,7 @@ public final class GameScreen {
    }
 
    static void setUnitBarY(int step, int steps, int mode) {
-      Game.unitBarY = Game.fromFixed(Ui.interpolate(288 << 8, 335 << 8, step, steps));
+      Game.unitBarY = Game.fromFixed(LoadingSteps.computeDelta(288 << 8, 335 << 8, step, steps));
       Game.hudShown = true;
    }
 
@@ -982,7 +982,7 @@ public final class GameScreen {
             }
             break;
          case 2:
-            if(!Logic.hasFlag(4)) {
+            if(!PuzzleUtils.isFlagSet(4)) {
                done = true;
             }
             break;
@@ -996,13 +996,13 @@ public final class GameScreen {
                   // every cell of the current group appears at once
                   for(int index = Game.chainIndex; index < Game.chainCells.length && group == Game.chainGroups[index]; index = Game.chainIndex) {
                      int style = Game.chainStyle(Game.chainCells[index].getType());
-                     int screenX = Stage.toScreenX(Game.chainCells[index].col, false);
-                     int screenY = Stage.toScreenY(Game.chainCells[index].row, false);
+                     int screenX = GameHelper.toFixedNegated(Game.chainCells[index].col, false);
+                     int screenY = GameHelper.toFixed(Game.chainCells[index].row, false);
                      Game.chainEffects[index] = Actor.spawn(Game.fromFixed(screenX), Game.fromFixed(screenY), 6, style, 1);
                      Game.chainCells[index].setTimer(-1);
                      Game.chainCells[index].status = 2;
                      if(++Game.chainIndex < Game.chainCells.length) {
-                        Stage.playSound(Game.chainSound(Game.chainCells[Game.chainIndex].getType()));
+                        GameHelper.closeLevel(Game.chainSound(Game.chainCells[Game.chainIndex].getType()));
                      }
                   }
                }
@@ -1050,7 +1050,7 @@ public final class GameScreen {
             if(Game.revealEffects[0] == null || Game.revealEffects[0].getState() == 1) {
                // Mode 8 assumes bonus 0 or 1 is active: anything other than bonus 0 triples the
                // points.
-               int multiplier = Events.isBonus(0, 0)?2:3;
+               int multiplier = GameMenuUtil.isSlotEnabled(0, 0)?2:3;
                Game.bannerPoints *= multiplier;
                return true;
             }
@@ -1071,7 +1071,7 @@ public final class GameScreen {
       short idle = Game.layouts[14][1][7];
       Game.sprites[spriteIndex].loadFrame(Game.sprites[spriteIndex].frameIndex(idle, 0));
       Game.sprites[spriteIndex].cacheFrame(Game.sprites[spriteIndex].frameIndex(idle, 0));
-      (Game.tutorialAnim = new Animation(Game.sprites[spriteIndex], posX, posY)).play(idle, -1);
+      (Game.tutorialAnim = new Selector(Game.sprites[spriteIndex], posX, posY)).play(idle, -1);
    }
 
    static boolean hasTransport(Cell[] cells) {
@@ -1150,7 +1150,7 @@ public final class GameScreen {
             return;
          }
 
-         Popup.show(14, 3, 0, 0);
+         SaveManager.applyFrame(14, 3, 0, 0);
       }
 
    }
@@ -1177,7 +1177,7 @@ public final class GameScreen {
    }
 
    static void moveUnitTo(Actor unit, boolean dequeue) {
-      Stage.playSound(11);
+      GameHelper.closeLevel(11);
       unit.setState(4);
       unit.halt();
       int slot = GameScreen.indexOfUnit(unit);
@@ -1244,12 +1244,12 @@ public final class GameScreen {
          int sumY = 0;
 
          for(int i = 0; i < Game.revealCount; ++i) {
-            sumX += Stage.toScreenX(Game.revealCells[i].col, false);
-            sumY += Stage.toScreenY(Game.revealCells[i].row, false);
+            sumX += GameHelper.toFixedNegated(Game.revealCells[i].col, false);
+            sumY += GameHelper.toFixed(Game.revealCells[i].row, false);
          }
 
          // revealCount must be above zero or the average divides by zero.
-         Stage.scrollTo(sumX / Game.revealCount, sumY / Game.revealCount, 150, true);
+         GameHelper.openScreen(sumX / Game.revealCount, sumY / Game.revealCount, 150, true);
       } else if(mode == 3 && Game.chainIndex > -1 && Game.chainCells[Game.chainIndex] != null) {
          int time = Game.chainIndex == 0?150:250;
          int group = Game.chainGroups[Game.chainIndex];
@@ -1260,12 +1260,12 @@ public final class GameScreen {
          // Averages the cells of the current group, stopping at the first cell of another group;
          // the first group scrolls in 150 ms, later ones in 250 ms.
          for(int index = Game.chainIndex; index < Game.chainGroups.length && group == Game.chainGroups[index]; index = Game.chainIndex + count) {
-            sumX += Stage.toScreenX(Game.chainCells[index].col, false);
-            sumY += Stage.toScreenY(Game.chainCells[index].row, false);
+            sumX += GameHelper.toFixedNegated(Game.chainCells[index].col, false);
+            sumY += GameHelper.toFixed(Game.chainCells[index].row, false);
             ++count;
          }
 
-         Stage.scrollTo(sumX / count, sumY / count, time, true);
+         GameHelper.openScreen(sumX / count, sumY / count, time, true);
       }
 
    }
@@ -1301,7 +1301,7 @@ public final class GameScreen {
 
             int slotX = Game.slotX[slot];
             int slotY = Game.slotY[slot];
-            Animation animation = Game.slotAnimations[slot];
+            Selector animation = Game.slotAnimations[slot];
             Actor unit = Game.units[slot];
             if(animation != null) {
                // Animation 11 is drawn as a still frame from sprite 1 rather than played.

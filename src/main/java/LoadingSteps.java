@@ -524,7 +524,7 @@ public final class LoadingSteps {
             }
             case 406: {
                 logMessage("UNLOAD GUI SPRITES");
-                SaveManager.releaseSprites();
+                SaveManager.clearDirtyTiles();
                 break;
             }
             case 407: {
@@ -630,7 +630,7 @@ public final class LoadingSteps {
             }
             case 701: {
                 logMessage("REQUESTING GUI SPRITES");
-                SaveManager.requestSprites();
+                SaveManager.refreshActiveTiles();
                 break;
             }
             case 702: {
@@ -750,7 +750,7 @@ public final class LoadingSteps {
                 initTables();
                 // Five slots, the same world count that initTables assumes.
                 Engine.unlockFlags = new byte[5];
-                BoardUtils.resetState();
+                BoardUtils.resetProgress();
                 SaveManager.resetArrays();
                 (Engine.worldSpriteIds = new byte[5])[0] = 17;
                 Engine.worldSpriteIds[2] = 18;
@@ -837,7 +837,7 @@ public final class LoadingSteps {
                         ++pos;
                         dataPos += length;
                     }
-                    PuzzleUtils.loadLengthTable();
+                    PuzzleUtils.startNewGame();
                     PuzzleUtils.loadIntTable();
                     final byte[] groupSizes = Engine.getPackData(4);
                     Engine.groupOffsets = new short[groupSizes.length + 1];
@@ -1124,7 +1124,7 @@ public final class LoadingSteps {
             }
             case 1301: {
                 if (Engine.gameMode != 2) {
-                    SaveManager.loadModeProgress();
+                    SaveManager.loadProgressState();
                     break;
                 }
                 final byte[] record = Engine.readRecord("WORDCRAFTER_GAMEPLAY");
@@ -1468,7 +1468,7 @@ public final class LoadingSteps {
                         // Input action 1 with choice 0 counts as cancel.
                         if (Engine.dialogChoice == 0 && Engine.inputAction != 1) {
                             if (containsState(21)) {
-                                SaveManager.saveProgressState(false);
+                                SaveManager.restoreProgress(false);
                             }
                             SaveManager.saveSystem();
                             Engine.pendingExit = -1;
@@ -1559,7 +1559,7 @@ public final class LoadingSteps {
                     if (Engine.hasButtons) {
                         if (Engine.dialogChoice == 0 && Engine.inputAction != 1) {
                             initTables();
-                            BoardUtils.resetState();
+                            BoardUtils.resetProgress();
                             Engine.saveNeeded = true;
                             // A fresh gameplay record of 382 zero bytes, the size the loaders
                             // require.
@@ -1615,7 +1615,7 @@ public final class LoadingSteps {
                     if (Engine.hasButtons) {
                         if (Engine.dialogChoice == 0 && Engine.inputAction != 1) {
                             if (containsState(21)) {
-                                SaveManager.saveProgressState(false);
+                                SaveManager.restoreProgress(false);
                             }
                             SaveManager.saveSystem();
                             Engine.returnToMenu = true;
@@ -1710,7 +1710,7 @@ public final class LoadingSteps {
         Engine.foundFlags[n][n2][n3] = 1;
         int n4 = -1;
         for (int i = 0; i < 5; ++i) {
-            if (BoardUtils.canAfford(i)) {
+            if (BoardUtils.canChallenge(i)) {
                 Engine.unlockFlags[i] = 1;
                 Engine.unlockPending = true;
                 n4 = i;

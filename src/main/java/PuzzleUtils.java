@@ -293,8 +293,8 @@ public final class PuzzleUtils {
                     GameState.probeY = candidateY;
                     // computePath overwrites GameState.path for each probe. length and turns are
                     // therefore read right after the call.
-                    GameLogic.computePath(originX, originY, false);
-                    if (GameLogic.hasPath()) {
+                    GameLogic.moveCamera(originX, originY, false);
+                    if (GameLogic.hasPendingMoves()) {
                         int length = GameState.path.size();
                         int turns = countTurns();
 
@@ -320,13 +320,13 @@ public final class PuzzleUtils {
             if (found) {
                 GameState.probeX = bestX;
                 GameState.probeY = bestY;
-                GameLogic.computePath(originX, originY, false);
+                GameLogic.moveCamera(originX, originY, false);
                 GameState.targetX = bestX;
                 GameState.targetY = bestY;
             } else {
                 GameState.probeX = oldX;
                 GameState.probeY = oldY;
-                GameLogic.computePath(originX, originY, false);
+                GameLogic.moveCamera(originX, originY, false);
                 GameState.targetX = oldX;
                 GameState.targetY = oldY;
             }
@@ -334,7 +334,7 @@ public final class PuzzleUtils {
         // placedPath is only rebuilt when a path exists. Otherwise it stays null, and tryPlaceWord
         // then fails with error 4000.
         GameState.placedPath = null;
-        if (GameLogic.hasPath()) {
+        if (GameLogic.hasPendingMoves()) {
             rebuildPlacedList();
         }
     }
@@ -448,9 +448,9 @@ public final class PuzzleUtils {
 
         while (remaining.length() > 0) {
             boolean matched = false;
-            if (FindWords.getChildCount(node) != 0) {
-                int childCount = FindWords.getChildCount(node);
-                int[] children = FindWords.getChildren(node);
+            if (BoardUtils.countEntries(node) != 0) {
+                int childCount = BoardUtils.countEntries(node);
+                int[] children = BoardUtils.readInts(node);
 
                 for (int i = 0; i < childCount; i++) {
                     int child = children[i];
@@ -1252,7 +1252,7 @@ public final class PuzzleUtils {
         GameState.pathActive = true;
         GameState.path = new PathList();
         GameState.pathNodes = null;
-        GameLogic.reset();
+        GameLogic.buildPathGrid();
         // A start point index above -1 takes precedence over the player cell.
         if (GameState.startPointIndex > -1) {
             GameState.pathStartX = GameState.startPoints[GameState.startPointIndex][0];
@@ -1272,8 +1272,8 @@ public final class PuzzleUtils {
                         || x == GameState.anchorCell.x && y == GameState.anchorCell.y) {
                     GameState.probeX = x;
                     GameState.probeY = y;
-                    GameLogic.computePath(GameState.pathStartX, GameState.pathStartY, false);
-                    if (GameLogic.hasPath()) {
+                    GameLogic.moveCamera(GameState.pathStartX, GameState.pathStartY, false);
+                    if (GameLogic.hasPendingMoves()) {
                         boolean blocked = false;
                         if (GameState.blockedTargetCount > 0) {
                             int probeX = GameState.probeX;
@@ -1313,8 +1313,8 @@ public final class PuzzleUtils {
             GameState.probeY = bestY;
             // Recomputes the winner's path, because the last probe left another path in
             // GameState.path.
-            GameLogic.computePath(GameState.pathStartX, GameState.pathStartY, false);
-            if (GameLogic.hasPath()) {
+            GameLogic.moveCamera(GameState.pathStartX, GameState.pathStartY, false);
+            if (GameLogic.hasPendingMoves()) {
                 GameState.pathPreselected = true;
                 // When no target was set yet, the anchor cell is used as the target even though
                 // the path leads to bestX and bestY.
@@ -1459,7 +1459,7 @@ public final class PuzzleUtils {
                     // Game mode 2 replaces the stored level id with 99 and starts that level.
                     if (GameState.gameMode == 2) {
                         GameState.levelId = 99;
-                        GameHelper.startLevel(99, true);
+                        GameHelper.setLevelIndex(99, true);
                     }
                     GameState.levelParams = new int[4];
                     GameState.levelParams[0] = fields[4];

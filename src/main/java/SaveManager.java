@@ -411,7 +411,7 @@ final class SaveManager {
         }
         final byte[] header = new byte[5];
         // Header bytes sit at offsets 4 to 8 of the record.
-        ByteArrays.copy(array, 4, header, 0, 5);
+        LoadingSteps.invokeSafely(array, 4, header, 0, 5);
         for (int i = 0; i < header.length; ++i) {
             GameState.stateBytes[i] = header[i];
         }
@@ -583,7 +583,7 @@ final class SaveManager {
         for (int i = 0; i < header.length; ++i) {
             header[i] = GameState.stateBytes[i];
         }
-        ByteArrays.copy(header, 0, array, 4, 5);
+        LoadingSteps.invokeSafely(header, 0, array, 4, 5);
         final byte[] levelStates = new byte[50];
         for (int i = 0; i < GameState.gridFlags.length; ++i) {
             for (int j = 0; j < 10; ++j) {
@@ -607,14 +607,14 @@ final class SaveManager {
                 }
             }
         }
-        ByteArrays.copy(levelStates, 0, array, 9, 50);
+        LoadingSteps.invokeSafely(levelStates, 0, array, 9, 50);
         final byte[] levelData = new byte[50];
         for (int k = 0; k < GameState.gridData.length; ++k) {
             for (int l = 0; l < 10; ++l) {
                 levelData[l + k * 10] = GameState.gridData[k][l];
             }
         }
-        ByteArrays.copy(levelData, 0, array, 59, 50);
+        LoadingSteps.invokeSafely(levelData, 0, array, 59, 50);
         final int[] bits = new int[5];
         int bit = 0;
         for (int j = 0; j < 5; ++j) {
@@ -705,19 +705,19 @@ final class SaveManager {
             return;
         }
         final byte[] header = new byte[5];
-        ByteArrays.copy(array, 4, header, 0, 5);
+        LoadingSteps.invokeSafely(array, 4, header, 0, 5);
         for (int i = 0; i < header.length; ++i) {
             GameState.stateBytes[i] = header[i];
         }
         final byte[] levelStates = new byte[50];
-        ByteArrays.copy(array, 9, levelStates, 0, 50);
+        LoadingSteps.invokeSafely(array, 9, levelStates, 0, 50);
         for (int i = 0; i < GameState.gridFlags.length; ++i) {
             for (int j = 0; j < 10; ++j) {
                 GameState.gridFlags[i][j] = levelStates[j + i * 10];
             }
         }
         final byte[] levelData = new byte[50];
-        ByteArrays.copy(array, 59, levelData, 0, 50);
+        LoadingSteps.invokeSafely(array, 59, levelData, 0, 50);
         for (int k = 0; k < GameState.gridData.length; ++k) {
             for (int l = 0; l < 10; ++l) {
                 GameState.gridData[k][l] = levelData[l + k * 10];
@@ -726,8 +726,8 @@ final class SaveManager {
         // After the grid is loaded, item slots whose state is 2 or 3 in the current row get their
         // object placed. Slots with a negative id in slot 5 are skipped.
         for (int i = 0; i < 10; ++i) {
-            if ((GameState.gridFlags[GameState.currentIndex][i] == 3 || GameState.gridFlags[GameState.currentIndex][i] == 2) && GameState.itemSlots[i][5] >= 0) {
-                BoardUtils.placeObject(-1, GameState.itemSlots[i][5], true);
+            if ((GameState.gridFlags[GameState.currentIndex][i] == 3 || GameState.gridFlags[GameState.currentIndex][i] == 2) && GameState.doorData[i][5] >= 0) {
+                BoardUtils.placeObject(-1, GameState.doorData[i][5], true);
             }
         }
         final int[] bits = new int[5];
@@ -811,7 +811,7 @@ final class SaveManager {
                 header[i] = 4;
             }
         }
-        ByteArrays.copy(header, 0, output, 4, 5);
+        LoadingSteps.invokeSafely(header, 0, output, 4, 5);
         if (includeGrid) {
             final byte[] levelStates = new byte[50];
             for (int i = 0; i < GameState.gridFlags.length; ++i) {
@@ -824,25 +824,25 @@ final class SaveManager {
                     }
                 }
             }
-            ByteArrays.copy(levelStates, 0, output, 9, 50);
+            LoadingSteps.invokeSafely(levelStates, 0, output, 9, 50);
             final byte[] levelData = new byte[50];
             for (int k = 0; k < GameState.gridData.length; ++k) {
                 for (int l = 0; l < 10; ++l) {
                     levelData[l + k * 10] = GameState.gridData[k][l];
                 }
             }
-            ByteArrays.copy(levelData, 0, output, 59, 50);
+            LoadingSteps.invokeSafely(levelData, 0, output, 59, 50);
         }
         else {
-            ByteArrays.copy(array, 9, output, 9, 50);
-            ByteArrays.copy(array, 9, output, 59, 50);
+            LoadingSteps.invokeSafely(array, 9, output, 9, 50);
+            LoadingSteps.invokeSafely(array, 9, output, 59, 50);
         }
         // Flag bits, options, stats and timer are copied unchanged from the stored record. 244
         // bytes is 61 ints.
-        ByteArrays.copy(array, 109, output, 109, 20);
-        ByteArrays.copy(array, 129, output, 129, 4);
-        ByteArrays.copy(array, 133, output, 133, 244);
-        ByteArrays.copy(array, 377, output, 377, 4);
+        LoadingSteps.invokeSafely(array, 109, output, 109, 20);
+        LoadingSteps.invokeSafely(array, 129, output, 129, 4);
+        LoadingSteps.invokeSafely(array, 133, output, 133, 244);
+        LoadingSteps.invokeSafely(array, 377, output, 377, 4);
         GameState.writeRecord("WORDCRAFTER_GAMEPLAY", output);
     }
 
