@@ -218,7 +218,7 @@ public final class BoardUtils {
           posY = row * (shortBound ? 32 : 16);
 
           // Nothing is drawn over the ground when the cell's overlay or this type is 256.
-          if (Game.cells[column][row].overlay != 256 && type != 256) {
+          if (Game.cells[column][row].status != 256 && type != 256) {
             Game.sprites[spriteId].drawFrame(
               g2d, cell, posX + shiftX, posY + shiftY, 0, 0, 0
             );
@@ -1063,7 +1063,7 @@ public final class BoardUtils {
                       GameLogic.clearAllEffects();
 
                       Cell target = Game.cells[column][row];
-                      target.unit = unit;
+                      target.occupant = unit;
                       unit.setSurfaceHeight(target.getSurfaceHeight());
                       unit.cell = target;
 
@@ -1072,8 +1072,8 @@ public final class BoardUtils {
                         GameHelper.closeLevel(doorId);
                       }
 
-                      unit.posX = GameHelper.toFixedNegated(column, false);
-                      unit.posY = GameHelper.toFixed(row, false);
+                      unit.fx = GameHelper.toFixedNegated(column, false);
+                      unit.fy = GameHelper.toFixed(row, false);
 
                       unit.setState(2);
                       unit.setDirection(1);
@@ -1084,8 +1084,8 @@ public final class BoardUtils {
                       if (unit.attributes[3] != 1 || (unit.attributes[3] == 1
                           && unit.attributes[2] != 42)) {
                         Actor.spawnEffect(
-                          Game.fromFixed(unit.posX),
-                          Game.fromFixed(unit.posY),
+                          Game.fromFixed(unit.fx),
+                          Game.fromFixed(unit.fy),
                           6,
                           47,
                           0,
@@ -1191,7 +1191,7 @@ public final class BoardUtils {
                     return;
                   }
                   Game.selectedUnit = 3;
-                  if (Game.cells[Game.cursorX][Game.cursorY].unit != null) {
+                  if (Game.cells[Game.cursorX][Game.cursorY].occupant != null) {
                     int selectionObject = -1;
                     for (int i = 0; i < 7; i++) {
                       if (Game.units[i].cell != null && Game.units[i].cell.column == Game.cursorX
@@ -1203,11 +1203,11 @@ public final class BoardUtils {
 
                     // Removing a unit of kind 1 marks its code as 42 and sets the pending code to
                     // a space.
-                    if (Game.cells[Game.cursorX][Game.cursorY].unit.attributes[3] == 1) {
-                      Game.cells[Game.cursorX][Game.cursorY].unit.attributes[2] = 42;
+                    if (Game.cells[Game.cursorX][Game.cursorY].occupant.attributes[3] == 1) {
+                      Game.cells[Game.cursorX][Game.cursorY].occupant.attributes[2] = 42;
                       Game.pendingCode = ' ';
                     }
-                    GameScreen.moveUnitTo(Game.cells[Game.cursorX][Game.cursorY].unit, false);
+                    GameScreen.moveUnitTo(Game.cells[Game.cursorX][Game.cursorY].occupant, false);
 
                     // Takes the unit's slot out of the order and closes the gap, unless it was the
                     // last slot.
@@ -1913,10 +1913,10 @@ public final class BoardUtils {
         n = j % 2;
         n2 = j2 % 2;
 
-        if (Game.cells[j][j2].overlay != 0) {
-          type = Game.cells[j][j2].overlay;
+        if (Game.cells[j][j2].status != 0) {
+          type = Game.cells[j][j2].status;
         } else {
-          type = Game.cells[j][j2].baseType;
+          type = Game.cells[j][j2].kind;
         }
         variant = Game.cells[j][j2].variant;
 
@@ -2006,10 +2006,10 @@ public final class BoardUtils {
       drawX = bxcoin + (Game.overlayX[i2] << 5);
       drawY = yexco + (Game.overlayY[i2] << 5);
 
-      if (Game.cells[Game.overlayX[i2]][Game.overlayY[i2]].overlay != 0) {
-        type = Game.cells[Game.overlayX[i2]][Game.overlayY[i2]].overlay;
+      if (Game.cells[Game.overlayX[i2]][Game.overlayY[i2]].status != 0) {
+        type = Game.cells[Game.overlayX[i2]][Game.overlayY[i2]].status;
       } else {
-        type = Game.cells[Game.overlayX[i2]][Game.overlayY[i2]].baseType;
+        type = Game.cells[Game.overlayX[i2]][Game.overlayY[i2]].kind;
       }
 
       variant = Game.cells[Game.overlayX[i2]][Game.overlayY[i2]].variant;

@@ -631,7 +631,7 @@ public final class GameHelper {
                 int e = cell.state;
                 Selector sel = cell.marker;
                 boolean boardOpen = Game.fullScreen;
-                int flags = cell.attributes;
+                int flags = cell.flags;
                 boolean linked = cell.link != null;
                 int frame = Cell.spriteFor(e);
                 int decoration = Cell.animFor(e, boardOpen);

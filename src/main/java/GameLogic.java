@@ -232,7 +232,7 @@ public final class GameLogic {
                         // The velocity covers the remaining distance in fixed-point units over the
                         // same interval, so the actor reaches its target when the next block
                         // fires.
-                        GameState.scriptActors[actorIndex].setVelocity(GameState.rateOver((secondWord << 8) - GameState.scriptActors[actorIndex].x, GameState.scriptTimers[actorIndex]), GameState.rateOver((thirdWord << 8) - GameState.scriptActors[actorIndex].y, GameState.scriptTimers[actorIndex]));
+                        GameState.scriptActors[actorIndex].setVelocity(GameState.rateOver((secondWord << 8) - GameState.scriptActors[actorIndex].fx, GameState.scriptTimers[actorIndex]), GameState.rateOver((thirdWord << 8) - GameState.scriptActors[actorIndex].fy, GameState.scriptTimers[actorIndex]));
                         break;
                     default:
                         break;
@@ -269,8 +269,8 @@ public final class GameLogic {
                         // The two operands are the x and y destination, written in fixed point;
                         // the actor is stopped so that no leftover velocity from phase 1 moves it
                         // on.
-                        GameState.scriptActors[actorIndex].x = thirdWord << 8;
-                        GameState.scriptActors[actorIndex].y = originX << 8;
+                        GameState.scriptActors[actorIndex].fx = thirdWord << 8;
+                        GameState.scriptActors[actorIndex].fy = originX << 8;
                         GameState.scriptActors[actorIndex].stop();
                         break;
                     }
@@ -788,8 +788,8 @@ public final class GameLogic {
         int[] end = makePoint(slotIndex + verticalStep * 1, 0, 140);
         int dx = LoadingSteps.computeDelta(start[0] << 8, end[0] << 8, 100 - GameState.slideProgress, 100);
         int dy = LoadingSteps.computeDelta(start[1] << 8, end[1] << 8, 100 - GameState.slideProgress, 100);
-        actor.x = (start[0] << 8) + dx;
-        actor.y = (start[1] << 8) + dy;
+        actor.fx = (start[0] << 8) + dx;
+        actor.fy = (start[1] << 8) + dy;
     }
 
     private static void setPendingEvent(int startX, int startY, int endX, int endY, int originX, int originY, int direction, int score, int unused) {
@@ -840,16 +840,16 @@ public final class GameLogic {
 
         int actorIndex;
         for (actorIndex = 0; actorIndex < GameState.units.length; ++actorIndex) {
-            if (GameState.units[actorIndex] != null && GameState.units[actorIndex].position != null) {
+            if (GameState.units[actorIndex] != null && GameState.units[actorIndex].cell != null) {
                 if (firstColumn == -1) {
-                    firstColumn = GameState.units[actorIndex].position.column;
-                    firstRow = GameState.units[actorIndex].position.row;
+                    firstColumn = GameState.units[actorIndex].cell.column;
+                    firstRow = GameState.units[actorIndex].cell.row;
                 } else {
-                    if (firstColumn != GameState.units[actorIndex].position.column) {
+                    if (firstColumn != GameState.units[actorIndex].cell.column) {
                         needsVerticalCombined = true;
                     }
 
-                    if (firstRow != GameState.units[actorIndex].position.row) {
+                    if (firstRow != GameState.units[actorIndex].cell.row) {
                         selectLocationsMatch = true;
                     }
                 }
@@ -863,10 +863,10 @@ public final class GameLogic {
         }
 
         for (actorIndex = 0; actorIndex < GameState.units.length; ++actorIndex) {
-            if (GameState.units[actorIndex] != null && GameState.units[actorIndex].position != null) {
+            if (GameState.units[actorIndex] != null && GameState.units[actorIndex].cell != null) {
                 anyUnitSelected = false;
-                int actorRowAnchor = GameState.units[actorIndex].position.column;
-                int actorRowStart = GameState.units[actorIndex].position.row;
+                int actorRowAnchor = GameState.units[actorIndex].cell.column;
+                int actorRowStart = GameState.units[actorIndex].cell.row;
                 int allowedFlags = GameState.lineDirection(actorRowAnchor, actorRowStart, 12);
                 // A direction of -1 from lineDirection also marks the placement as crossing, and
                 // no line candidates are produced for that unit.

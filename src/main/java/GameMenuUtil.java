@@ -247,10 +247,10 @@ static void onItemSelected(final int n, final int n2) {
                 case 2: {
                     GameState.refreshMode = 1;
                     for (int i = 0; i < GameState.slotCells[n3].length; ++i) {
-                        GameState.slotCells[n3][i].marker = 0;
-                        if (GameState.slotCells[n3][i].overlay != null) {
-                            GameState.slotCells[n3][i].overlay.values[4] = GameState.slotCells[n3][i].getType();
-                            GameState.slotCells[n3][i].overlay.refresh(GameState.refreshValue);
+                        GameState.slotCells[n3][i].status = 0;
+                        if (GameState.slotCells[n3][i].occupant != null) {
+                            GameState.slotCells[n3][i].occupant.props[4] = GameState.slotCells[n3][i].getType();
+                            GameState.slotCells[n3][i].occupant.refresh(GameState.refreshValue);
                         }
                     }
                     Selector.setMode(0);

@@ -131,9 +131,9 @@ public final class GameScreen {
             // glyph, the unit's slot is released and emptied, and only then is the occupant
             // disposed and cleared.
             if((cell = Game.revealCells[index]).occupant != null) {
-               cell.stage = 4;
+               cell.state = 4;
                cell.status = 0;
-               cell.glyph = (char)cell.occupant.props[2];
+               cell.letter = (char)cell.occupant.props[2];
                int slot;
                if((slot = GameScreen.indexOfUnit(cell.occupant)) > -1) {
                   GameScreen.releaseUnitSlot(Game.units[slot]);
@@ -448,7 +448,7 @@ public final class GameScreen {
                   // holding cargo the hint accepts.
                   if(Game.units[slot].getState() != 0 || Game.slotStatus[slot] == 0) {
                      if(Game.units[slot].getState() == 1) {
-                        if(GameMenuUtil.canPlaceAt(slot, Game.units[slot].cargo)) {
+                        if(GameMenuUtil.canPlaceAt(slot, Game.units[slot].cell)) {
                            GameMenuUtil.setItemEnabled(slot, false);
                            GameMenuUtil.refreshSlot(slot, false);
                         } else {
@@ -612,7 +612,7 @@ public final class GameScreen {
             // span that has such a link, and direction 11 does the reverse.
             if(Game.buildDirection == 10) {
                for(int x = Game.buildX1; x <= Game.buildX2; ++x) {
-                  if(!Game.cells[x][Game.buildY1].blocked && PuzzleUtils.findConnection(x, Game.buildY1, 11, true) != -1) {
+                  if(!Game.cells[x][Game.buildY1].locked && PuzzleUtils.findConnection(x, Game.buildY1, 11, true) != -1) {
                      int top = Game.spanTop(x, Game.buildY1, false);
                      GameLogic.appendRecord(x, top, x, Game.spanBottom(x, Game.buildY1, false), 11);
                   }
@@ -621,7 +621,7 @@ public final class GameScreen {
 
             if(Game.buildDirection == 11) {
                for(int y = Game.buildY1; y <= Game.buildY2; ++y) {
-                  if(!Game.cells[Game.buildX1][y].blocked && PuzzleUtils.findConnection(Game.buildX1, y, 10, true) != -1) {
+                  if(!Game.cells[Game.buildX1][y].locked && PuzzleUtils.findConnection(Game.buildX1, y, 10, true) != -1) {
                      int left = Game.spanLeft(Game.buildX1, y, false);
                      GameLogic.appendRecord(left, y, Game.spanRight(Game.buildX1, y, false), y, 10);
                   }
@@ -1316,7 +1316,7 @@ public final class GameScreen {
                Actor.drawBadge(slotX + x, slotY + offsetY, (char)unit.props[2], Game.theme, visible);
             }
 
-            if(unit != null && unit.cargo == null && unit.layer != 4 && unit.cargo == null) {
+            if(unit != null && unit.cell == null && unit.layer != 4 && unit.cell == null) {
                if(Game.tutorialMode && Game.tutorialPaused) {
                   int kind = unit.props[3];
                }

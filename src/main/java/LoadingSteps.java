@@ -1761,13 +1761,13 @@ public final class LoadingSteps {
             b = true;
         }
         else if ((Engine.soundFlags[n] & 0x5) != 0x0) {
-            if (Selector.isSoundLoaded(n)) {
+            if (SoundBank.isSoundLoaded(n)) {
                 b = true;
             }
             else {
                 final String s = "/4";
                 try {
-                    Selector.loadSound(s, n, false);
+                    SoundBank.loadSound(s, n, false);
                     // Only bit 0 is cleared after a load; bit 2 stays set.
                     Engine.soundFlags[n] &= 0xFFFFFFFE;
                 }
@@ -1776,12 +1776,12 @@ public final class LoadingSteps {
         }
         else if ((Engine.soundFlags[n] & 0xA) != 0x0) {
             // Unloads bits 0x2 and 0x8 clear no flags here.
-            if (!Selector.isSoundLoaded(n)) {
+            if (!SoundBank.isSoundLoaded(n)) {
                 b = true;
             }
             else {
                 try {
-                    Selector.unloadSound(n);
+                    SoundBank.unloadSound(n);
                 }
                 catch (Exception ex2) {}
                 b = true;

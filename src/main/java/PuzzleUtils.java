@@ -350,9 +350,9 @@ public final class PuzzleUtils {
         }
 
         for (int i = 0; i < GameState.pieces.length; i++) {
-            if (GameState.pieces[i] != null && GameState.pieces[i].tile != null) {
-                GameState.candidateTargets[i][0] = (byte) GameState.pieces[i].tile.x;
-                GameState.candidateTargets[i][1] = (byte) GameState.pieces[i].tile.y;
+            if (GameState.pieces[i] != null && GameState.pieces[i].cell != null) {
+                GameState.candidateTargets[i][0] = (byte) GameState.pieces[i].cell.x;
+                GameState.candidateTargets[i][1] = (byte) GameState.pieces[i].cell.y;
             }
         }
     }
@@ -1343,9 +1343,9 @@ public final class PuzzleUtils {
         for (int i = 0; i < count; i++) {
             Cell cell = cells[i];
             int cellWidth;
-            if (cell.actor != null) {
-                int charWidth = Actor.getCharWidth((char) cell.actor.params[2]);
-                if (cell.actor.params[5] == 1) {
+            if (cell.occupant != null) {
+                int charWidth = Actor.getCharWidth((char) cell.occupant.params[2]);
+                if (cell.occupant.params[5] == 1) {
                     charWidth /= 2;
                 }
                 cellWidth = charWidth;

@@ -767,7 +767,7 @@ final class SaveManager {
         final byte[] data = new byte[65];
         data[0] = (byte)(GameState.needsReset ? 1 : 0);
         data[2] = (byte)(GameState.isFirstRun ? 1 : 0);
-        data[4] = (byte)Selector.mode;
+        data[4] = (byte)Selector.displayMode;
         data[7] = (byte)GameState.lastScreen;
         data[8] = (byte)(GameState.soundEnabled ? 1 : 0);
         // A pending level, when set, is saved in place of the current level and index.
