@@ -10,15 +10,145 @@ public class Game extends Canvas implements Runnable {
     static boolean paused;
 
     // ===== frame loop =====
+    static int heldKey;
+    static int pressedKey;
+
+    Game() {
+        setFullScreenMode(true);
+    }
 
     public void run() {
+        LoadingSteps.startRun(introSteps, 3, true);
+        long last = System.currentTimeMillis();
+        while (running) {
+            long now = System.currentTimeMillis();
+            frameTime = (int) (now - last);
+            last = now;
+            if (!paused) {
+                elapsedTime += frameTime;
+                update();
+                repaint();
+                serviceRepaints();
+            }
+            if (pendingExit == -1) {
+                running = false;
+                GloftWORD.instance.exit();
+            }
+            try {
+                Thread.sleep(Math.max(5, 50 - (System.currentTimeMillis() - now)));
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    // Applies a queued push or pop, then runs the current state for one frame.
+    static void update() {
+        applyQueued();
+        switch (screen) {
+            case 4:
+                LoadingSteps.stepRun();
+                LoadingSteps.tryFinishStep();
+                break;
+            case 10:
+                LoadingSteps.updateMenu();
+                break;
+            default:
+                BoardUtils.processInput();
+        }
+    }
+
+    static void applyQueued() {
+        if (stateChangeRequested) {
+            stateChangeRequested = false;
+            pushState(nextStateId);
+        } else if (popRequested) {
+            popRequested = false;
+            popState();
+        }
     }
 
     protected void paint(Graphics g) {
+        graphics = g;
+        paintState(screen);
+    }
+
+    static void paintState(int id) {
+        switch (id) {
+            case 4:
+                graphics.setColor(0);
+                fillRect(graphics, 0, 0, screenWidth, screenHeight);
+                graphics.setColor(0xFFFFFF);
+                graphics.drawRect(20, 290, 200, 8);
+                fillRect(graphics, 22, 292, stepCount == 0 ? 0 : 196 * stepIndex / stepCount, 4);
+                break;
+            case 10:
+                paintState(stateTop > 0 ? stateStack[stateTop - 1][0] : -1);
+                LoadingSteps.drawFrame();
+                break;
+            default:
+                graphics.setColor(0);
+                fillRect(graphics, 0, 0, screenWidth, screenHeight);
+        }
+    }
+
+    protected void keyPressed(int keyCode) {
+        heldKey = pressedKey = keyIndex(keyCode);
+    }
+
+    protected void keyReleased(int keyCode) {
+        heldKey = 0;
+    }
+
+    // Device key to the key index that BoardUtils.selectCommand reads.
+    int keyIndex(int keyCode) {
+        switch (keyCode) {
+            case -6:
+                return 18;
+            case -7:
+                return 19;
+            case KEY_NUM0:
+                return 6;
+            case KEY_STAR:
+                return 16;
+            case KEY_POUND:
+                return 17;
+        }
+        if (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM9) {
+            return new int[] {7, 8, 9, 10, 11, 12, 13, 14, 15}[keyCode - KEY_NUM1];
+        }
+        switch (getGameAction(keyCode)) {
+            case UP:
+                return 1;
+            case DOWN:
+                return 2;
+            case LEFT:
+                return 3;
+            case RIGHT:
+                return 4;
+            case FIRE:
+                return 5;
+        }
+        return 0;
+    }
+
+    static int readKey() {
+        int k = heldKey != 0 ? heldKey : pressedKey;
+        pressedKey = 0;
+        return k;
+    }
+
+    // The held direction (key index 1..4 or its number key), or -1.
+    static int readDirectionKey() {
+        switch (heldKey) {
+            case 1: case 2: case 3: case 4: case 8: case 10: case 12: case 14:
+                return heldKey;
+        }
+        return -1;
     }
 
     /** Applies the queued state changes now (dialog 112). */
     void onConfirm() {
+        applyQueued();
     }
 
     // ===== GUI frames and sprites =====
@@ -662,9 +792,6 @@ public class Game extends Canvas implements Runnable {
     static int resumeFlag;
     static int transitionX = -1;
     static int transitionY = -1;
-    static int readKey() { // stub
-        return 0;
-    }
     static void stopGame() { // stub
     }
     static boolean changeMode(int mode, int sub, boolean flag) {
@@ -1403,11 +1530,13 @@ public class Game extends Canvas implements Runnable {
     static void pushState(int id) {
         stateStack[++stateTop][0] = id;
         stateCount = stateTop + 1;
+        screen = id;
     }
     // Removes the top entry of the state stack.
     static void popState() {
         stateTop--;
         stateCount = stateTop + 1;
+        screen = stateTop < 0 ? -1 : stateStack[stateTop][0];
     }
     // op 1: run steps in state 4, then enter id; op 2: push id; op 4: pop the top state.
     static void changeState(int op, int id, int[] steps) {
@@ -1592,8 +1721,5 @@ public class Game extends Canvas implements Runnable {
     static int viewportWidth;
     static int viewportHeight;
     static int[] mapBounds = new int[4];
-    static int readDirectionKey() { // stub
-        return -1;
-    }
     static int missionFlags;
 }
