@@ -133,7 +133,7 @@ public final class BoardUtils {
         px = i << 4;
         py = y << 4;
 
-        Game.sprites[Game.levelTileSprites[Game.levelIndex]].drawFrame(
+        Game.sprites[Game.levelTileSprites[Game.mapWorld]].drawFrame(
           Game.graphics, index, px, py, 0, 0, 0
         );
       }
@@ -147,7 +147,7 @@ public final class BoardUtils {
           px = i << 4;
           py = y << 4;
 
-          Game.sprites[Game.levelTileSprites[Game.levelIndex]].drawFrame(
+          Game.sprites[Game.levelTileSprites[Game.mapWorld]].drawFrame(
             Game.graphics, index, px, py, 0, 0, 0
           );
         }
@@ -155,7 +155,7 @@ public final class BoardUtils {
     }
 
     // Stage text ids start at 159, so stage 2 uses text 161.
-    index = 159 + Game.stageIndex;
+    index = 159 + Game.worldIndex;
 
     Game.drawString(Game.getText(index, true), 33, 120, 15, 3);
 
@@ -176,9 +176,9 @@ public final class BoardUtils {
                                boolean shortBound, boolean drawTail) {
     Graphics g2d = Game.graphics;
 
-    int spriteIndex = Cell.spriteFor(type, Game.tick, shortBound);
+    int spriteIndex = Cell.spriteFor(type, Game.worldIndex, shortBound);
     int cell = Cell.frameFor(type);
-    byte spriteId = Game.tileSpriteIds[Game.tick];
+    byte spriteId = Game.tileSpriteIds[Game.worldIndex];
     int shiftX = Actor.offsetX(0, true);
     int shiftY = Actor.offsetY(0, true);
     // Example: column 3 lands at x = 96 with 32-pixel cells and x = 48 with 16-pixel cells.
@@ -393,7 +393,7 @@ public final class BoardUtils {
         }
         break;
       case 3:
-        if (Game.doorStates[Game.stageIndex][i] == 0) {
+        if (Game.doorStates[Game.worldIndex][i] == 0) {
           if (isBonus(i)) {
             k = !hasFlag(i, 8) ? 14 : 10;
           } else {
@@ -450,8 +450,8 @@ public final class BoardUtils {
     }
     Game.rivalStates[0] = 4;
     Game.levelCleared = false;
+    Game.levelIndex = -1;
     Game.worldIndex = -1;
-    Game.stageIndex = -1;
     Game.rivalStage = -1;
     Game.activeRival = -1;
   }
@@ -461,7 +461,7 @@ public final class BoardUtils {
    * are refilled with -1 first, so -1 in column 0 marks an unused row.
    */
   static void loadLevel(int level) {
-    if (Game.doorData == null || Game.loadedLevel != Game.levelIndex) {
+    if (Game.doorData == null || Game.loadedLevel != Game.mapWorld) {
       Game.doorData = new short[10][11];
       for (int i = 0; i < Game.doorData.length; i++) {
         for (int j = 0; j < Game.doorData[i].length; j++) {
@@ -613,7 +613,7 @@ public final class BoardUtils {
         }
       }
       Game.finishLevelLoad();
-      // Recorded as the level argument, but the reload check compares against Game.levelIndex; the
+      // Recorded as the level argument, but the reload check compares against Game.mapWorld; the
       // two must match for the cache to hold.
       Game.loadedLevel = level;
     }
@@ -643,7 +643,7 @@ public final class BoardUtils {
     } else {
       LoadingSteps.replaceItem(59, 536870971);
     }
-    if (Game.worldIndex >= 0 && Game.stageIndex >= 0 || Game.activeRival >= 0 && Game.rivalStage >= 0) {
+    if (Game.levelIndex >= 0 && Game.worldIndex >= 0 || Game.activeRival >= 0 && Game.rivalStage >= 0) {
       LoadingSteps.removeItem(54, true);
     } else {
       LoadingSteps.removeItem(100, true);
@@ -767,11 +767,11 @@ public final class BoardUtils {
           default:
             // Event 182 counts as a back key on every screen, because the screen 10 test covers
             // only event 93.
-            if ((Game.screen == 10 && Game.eventId == 93) || Game.eventId == 182) {
+            if ((Game.screen == 10 && Game.dialogId == 93) || Game.dialogId == 182) {
               if (Game.keyRepeat == 0) {
                 Game.command = 0;
               }
-            } else if ((Game.screen == 10 && Game.eventId == 182) || Game.keyRepeat != 0) {
+            } else if ((Game.screen == 10 && Game.dialogId == 182) || Game.keyRepeat != 0) {
               // Do nothing.
             } else {
               Game.command = 2;
@@ -833,9 +833,9 @@ public final class BoardUtils {
         } else {
           if (Game.command != 5 && Game.command != 6 && (Game.command != 10 && Game.command != 12
               && Game.command != 11 && Game.command != 13 || index != Game.cursorX)) {
-            rows = Game.viewRows - 2;
+            rows = Game.gridHeight - 2;
           } else {
-            rows = Game.viewColumns - 1;
+            rows = Game.gridWidth - 1;
           }
         }
         break;
@@ -844,10 +844,10 @@ public final class BoardUtils {
         break;
 
       default:
-        if (Game.itemCount < Game.visibleItemCount) {
+        if (Game.itemCount < Game.visibleItems) {
           rows = Game.itemCount;
         } else {
-          rows = Game.visibleItemCount;
+          rows = Game.visibleItems;
         }
         break;
     }
@@ -855,10 +855,10 @@ public final class BoardUtils {
     // Number of entries in view without needing to move the slider.
     int visibleRows;
 
-    if (Game.itemCount < Game.visibleItemCount) {
+    if (Game.itemCount < Game.visibleItems) {
       visibleRows = Game.itemCount;
     } else {
-      visibleRows = Game.visibleItemCount;
+      visibleRows = Game.visibleItems;
     }
 
     if (forward) {
@@ -963,7 +963,7 @@ public final class BoardUtils {
     Game.command = -1;
 
     // During event 112 on the board screen, all input is ignored.
-    if (Game.eventStep == 0 && Game.eventId == 112 && Game.gamePhase == 2 && Game.screen == 15) {
+    if (Game.eventStep == 0 && Game.dialogId == 112 && Game.gamePhase == 2 && Game.screen == 15) {
       return;
     }
 
@@ -1349,8 +1349,8 @@ public final class BoardUtils {
                 for (Game.fadeStep = 0; Game.fadeStep < 7; Game.fadeStep++) {
                 }
 
-                // World 9 stage 3 ends the game instead of showing the result.
-                if (Game.worldIndex == 9 && Game.stageIndex == 3) {
+                // Level 9 of world 3 ends the game instead of showing the result.
+                if (Game.levelIndex == 9 && Game.worldIndex == 3) {
                   if (Game.endingType == 0) {
                     LoadingSteps.startRun(Game.endingScript, 30, true);
                   } else if (Game.endingType == 1) {
@@ -1361,7 +1361,7 @@ public final class BoardUtils {
                 }
                 if (Game.levelCleared) {
                   LoadingSteps.startRun(Game.nextLevelScript, 21, true);
-                  Game.levelIndex++;
+                  Game.mapWorld++;
                   return;
                 }
                 LoadingSteps.startRun(Game.resultScript, 22, true);
@@ -1536,8 +1536,8 @@ public final class BoardUtils {
                     if (targetY == currentY && currentX == farSelectedY) {
                       // Only doors with progress other than -1 and 0 can be selected; otherwise
                       // the selection stays put.
-                      if (Game.doorProgress[Game.levelIndex][i] != -1
-                          && Game.doorProgress[Game.levelIndex][i] != 0) {
+                      if (Game.doorProgress[Game.mapWorld][i] != -1
+                          && Game.doorProgress[Game.mapWorld][i] != 0) {
                         newSelection = i;
                       }
                     }
@@ -1545,8 +1545,8 @@ public final class BoardUtils {
                   case 5:
                   case 6:
                     if (targetX == currentX && currentY == farSelectedX) {
-                      if (Game.doorProgress[Game.levelIndex][i] != -1
-                          && Game.doorProgress[Game.levelIndex][i] != 0) {
+                      if (Game.doorProgress[Game.mapWorld][i] != -1
+                          && Game.doorProgress[Game.mapWorld][i] != 0) {
                         newSelection = i;
                       }
                     }
@@ -1576,7 +1576,7 @@ public final class BoardUtils {
                 // Selecting an item closes level 10, except on screens 10 and 31, for item id 90
                 // (upper flag bits masked) or without click feedback.
                 if (!(Game.screen == 10 || Game.screen == 31
-                    || (Game.itemIds[Game.cursor] & 268435455) == 90 || !Game.clickFeedback)) {
+                    || (Game.items[Game.cursor] & 268435455) == 90 || Selector.displayMode == 0)) {
                   GameHelper.closeLevel(10);
                 }
               }
@@ -1615,7 +1615,7 @@ public final class BoardUtils {
     Game.waitTime = 1500;
     Game.activeRival = competitiorId;
     Game.rivalStage = 0;
-    Game.worldIndex = 0;
+    Game.levelIndex = 0;
   }
 
   static int findReadyIndex() {
@@ -1640,12 +1640,12 @@ public final class BoardUtils {
     int defaultSize = defaultTileSize ? 32 : 16;
     // Half-tile shift for an even number of small columns.
     int offsetWindow = 0;
-    if (Game.viewColumns % 2 == 0 && !defaultTileSize) {
+    if (Game.gridWidth % 2 == 0 && !defaultTileSize) {
       offsetWindow = defaultSize / 2;
     }
 
-    int scatteringX = Game.mapOffsetX;
-    int scatteringY = Game.mapOffsetY;
+    int scatteringX = Game.marginX;
+    int scatteringY = Game.marginY;
 
     // Example: tile 2 with map offset 1, 16-pixel tiles and camera 0 gives x = 48, minus 8 when
     // there is an even number of columns.
@@ -1731,9 +1731,9 @@ public final class BoardUtils {
 
               // The right edge is clamped so that the view ends a third of a tile past the last
               // column.
-              if (Game.fromFixed(Game.cameraTargetX) + 240 >= (Game.viewColumns - 1) * defaultSize + defaultSize
+              if (Game.fromFixed(Game.cameraTargetX) + 240 >= (Game.gridWidth - 1) * defaultSize + defaultSize
                   / 3) {
-                int offset = Game.fromFixed(Game.cameraTargetX) + 240 - ((Game.viewColumns - 1) * defaultSize
+                int offset = Game.fromFixed(Game.cameraTargetX) + 240 - ((Game.gridWidth - 1) * defaultSize
                     + defaultSize / 3);
                 Game.cameraTargetX -= (offset << 8);
               }
@@ -1760,9 +1760,9 @@ public final class BoardUtils {
               Game.cameraTargetY = Game.cameraY + (defaultSize << 8);
               Game.cameraMoved = true;
 
-              if (Game.fromFixed(Game.cameraTargetY) + 288 >= (Game.viewRows - 2) * defaultSize + defaultSize
+              if (Game.fromFixed(Game.cameraTargetY) + 288 >= (Game.gridHeight - 2) * defaultSize + defaultSize
                   / 3) {
-                int offset = Game.fromFixed(Game.cameraTargetY) + 288 - ((Game.viewRows - 2) * defaultSize
+                int offset = Game.fromFixed(Game.cameraTargetY) + 288 - ((Game.gridHeight - 2) * defaultSize
                     + defaultSize / 3);
                 Game.cameraTargetY -= (offset << 8);
               }
@@ -1773,9 +1773,9 @@ public final class BoardUtils {
               Game.cameraTargetX = Game.cameraX + (defaultSize << 8);
               Game.cameraMoved = true;
 
-              if (Game.fromFixed(Game.cameraTargetX) + 240 >= (Game.viewColumns - 1) * defaultSize + defaultSize
+              if (Game.fromFixed(Game.cameraTargetX) + 240 >= (Game.gridWidth - 1) * defaultSize + defaultSize
                   / 3) {
-                int offset = Game.fromFixed(Game.cameraTargetX) + 240 - ((Game.viewColumns - 1) * defaultSize
+                int offset = Game.fromFixed(Game.cameraTargetX) + 240 - ((Game.gridWidth - 1) * defaultSize
                     + defaultSize / 3);
                 Game.cameraTargetX -= (offset << 8);
               }
@@ -1784,9 +1784,9 @@ public final class BoardUtils {
               Game.cameraTargetY = Game.cameraY + (defaultSize << 8);
               Game.cameraMoved = true;
 
-              if (Game.fromFixed(Game.cameraTargetY) + 288 >= (Game.viewRows - 2) * defaultSize + defaultSize
+              if (Game.fromFixed(Game.cameraTargetY) + 288 >= (Game.gridHeight - 2) * defaultSize + defaultSize
                   / 3) {
-                int offset = Game.fromFixed(Game.cameraTargetY) + 288 - ((Game.viewRows - 2) * defaultSize
+                int offset = Game.fromFixed(Game.cameraTargetY) + 288 - ((Game.gridHeight - 2) * defaultSize
                     + defaultSize / 3);
                 Game.cameraTargetY -= (offset << 8);
               }
@@ -1800,25 +1800,25 @@ public final class BoardUtils {
       if (LoadingSteps.getCurrentId() == 15) {
         switch (Game.command) {
           case 3:
-            if (yexco < -(Game.mapOffsetY - 1) * defaultSize) {
+            if (yexco < -(Game.marginY - 1) * defaultSize) {
               Game.scrollY -= defaultSize;
               Game.cameraMoved = true;
             }
             break;
           case 6:
-            if (bxcoin + Game.viewColumns * defaultSize > 240 - (defaultSize << 1)) {
+            if (bxcoin + Game.gridWidth * defaultSize > 240 - (defaultSize << 1)) {
               Game.scrollX += defaultSize;
               Game.cameraMoved = true;
             }
             break;
           case 4:
-            if (yexco + (Game.viewRows + Game.mapOffsetY) * defaultSize > 320) {
+            if (yexco + (Game.gridHeight + Game.marginY) * defaultSize > 320) {
               Game.scrollY += defaultSize;
               Game.cameraMoved = true;
             }
             break;
           case 5:
-            if (bxcoin < -defaultSize * (Game.mapOffsetX - 1)) {
+            if (bxcoin < -defaultSize * (Game.marginX - 1)) {
               Game.scrollX -= defaultSize;
               Game.cameraMoved = true;
             }
@@ -1877,7 +1877,7 @@ public final class BoardUtils {
   static void renderScene(boolean defaultTileSize) {
     int[] viewRect = new int[4];
 
-    Game.setRect(viewRect, 0, 0, Game.viewColumns, Game.viewRows);
+    Game.setRect(viewRect, 0, 0, Game.gridWidth, Game.gridHeight);
     Game.clipToView(viewRect, defaultTileSize);
 
     Graphics app = Game.graphics;
@@ -1986,7 +1986,7 @@ public final class BoardUtils {
 
           if (Game.redrawBackground != 0 && (state == 32 || Game.cells[j][j2]
               .alwaysDraw)) {
-            Game.cells[j][j2].drawContents(bxco + 16, yexc + 16, Game.tick, -1, true);
+            Game.cells[j][j2].drawContents(bxco + 16, yexc + 16, Game.worldIndex, -1, true);
           }
         }
       }
@@ -2021,7 +2021,7 @@ public final class BoardUtils {
       }
 
       Game.cells[Game.overlayX[i2]][Game.overlayY[i2]].drawContents(
-        drawX + 16, drawY + 16, Game.tick, -1, true
+        drawX + 16, drawY + 16, Game.worldIndex, -1, true
       );
     }
   }

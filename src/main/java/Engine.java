@@ -11,6 +11,9 @@ final class Engine extends Game {
         if (id == 4) {
             LoadingSteps.resetRun();
         }
+        if (id == 21) {
+            openChallengeMenu();
+        }
         return true;
     }
 }

@@ -44,6 +44,7 @@ public class Game extends Canvas implements Runnable {
     // Applies a queued push or pop, then runs the current state for one frame.
     static void update() {
         applyQueued();
+        chosenItem = -1;
         switch (screen) {
             case 4:
                 LoadingSteps.stepRun();
@@ -52,9 +53,94 @@ public class Game extends Canvas implements Runnable {
             case 10:
                 LoadingSteps.updateMenu();
                 break;
+            case 15:
+                updatePlay();
+                break;
+            case 16:
+                updateResults();
+                break;
+            case 5:
+                BoardUtils.processInput();
+                if (command >= 0) {
+                    LoadingSteps.selectItem(7);
+                }
+                break;
+            case 7:
+            case 12:
+            case 23:
+                BoardUtils.processInput();
+                if (command == 1) {
+                    menuAction(screen == 7 ? 68 : screen == 12 ? 70 : 63);
+                } else if (chosenItem >= 0) {
+                    menuAction(items[chosenItem] & 0xFFFFFFF);
+                }
+                break;
+            case 24:
+            case 27:
+                BoardUtils.processInput();
+                textOffset = Math.max(0, Math.min(textHeight - 240, textOffset + (command == 4 ? 16 : command == 3 ? -16 : 0)));
+                if (command == 2 && pageText == 57) {
+                    changeState(1, 21, helpSteps);
+                } else if (command == 1 || command == 2) {
+                    LoadingSteps.selectItem(7);
+                }
+                break;
+            case 19:
+                BoardUtils.processInput();
+                if (skipRequested) {
+                    skipRequested = false;
+                    for (int i = 0; i < scriptTimers.length; i++) {
+                        scriptTimers[i] = 0;
+                    }
+                }
+                if (!runScripts() || gameState != 6) {
+                    if (screen == 19) {
+                        LoadingSteps.markCurrentDone();
+                    }
+                } else if (textBoxVisible) {
+                    tutorialProgress = 6;
+                    LoadingSteps.setNextState(20);
+                }
+                break;
+            case 20:
+                BoardUtils.processInput();
+                if (tutorialAdvance) {
+                    tutorialAdvance = false;
+                    textBoxVisible = false;
+                    skipRequested = true;
+                    LoadingSteps.markCurrentDone();
+                }
+                break;
+            case 30:
+                BoardUtils.processInput();
+                if (command == 2) {
+                    changeState(1, 7, menuSteps);
+                }
+                break;
+            case 21:
+                BoardUtils.processInput();
+                updateChallengeMenu();
+                break;
+            case 22:
+                BoardUtils.processInput();
+                if (command == 2) {
+                    LoadingSteps.startLevel(levelIds[worldIndex = mapWorld][levelIndex = selectedDoor], worldIndex);
+                } else if (command == 0) {
+                    changeState(1, 7, menuSteps);
+                }
+                break;
             default:
                 BoardUtils.processInput();
         }
+    }
+
+    // Runs the level's scripts for one frame (GameLogic.tickUnit); true while one of them runs.
+    static boolean runScripts() {
+        boolean on = false;
+        for (int i = 0; i < scriptCounts.length; i++) {
+            on |= GameLogic.tickUnit(i);
+        }
+        return on;
     }
 
     static void applyQueued() {
@@ -75,20 +161,115 @@ public class Game extends Canvas implements Runnable {
     static void paintState(int id) {
         switch (id) {
             case 4:
-                graphics.setColor(0);
-                fillRect(graphics, 0, 0, screenWidth, screenHeight);
-                graphics.setColor(0xFFFFFF);
+                paintTitle(loadSteps == introSteps ? -1 : 75);
                 graphics.drawRect(20, 290, 200, 8);
                 fillRect(graphics, 22, 292, stepCount == 0 ? 0 : 196 * stepIndex / stepCount, 4);
+                if (loadSteps == levelSteps) {
+                    drawPage(165 + (messageIndex << 1), 150);
+                    if (stepsFinished && !loadingDone && (System.currentTimeMillis() & 512) != 0) {
+                        drawString(getText(76, true), 33, 120, 260, 17);
+                    }
+                }
+                break;
+            case 3:
+            case 5:
+                paintTitle(0);
+                if (id == 5 && (System.currentTimeMillis() & 512) != 0) {
+                    drawString(getText(94, true), 33, 120, 260, 17);
+                }
+                break;
+            case 12:
+                paintState(stateStack[stateTop - 1][0]);
+            case 7:
+            case 23:
+                if (id != 12) {
+                    paintTitle(-1);
+                }
+                drawString(getText(id == 7 ? 0 : id == 12 ? 86 : 65, true), 33, menuFrame[2], menuFrame[3], menuFrame[7]);
+                for (int j = scrollOffset; j < itemCount && j < scrollOffset + visibleItems; j++) {
+                    short[] b = itemBoxes[j], l = itemLabels[j];
+                    int item = items[j] & 0xFFFFFFF;
+                    graphics.setColor(j == cursor && id == screen ? 0xD06010 : 0x3A6AB0);
+                    fillRoundRect(graphics, b[2], b[3], b[5], b[6], 12, 12);
+                    drawString(getText(item == 90 ? 83 - Selector.displayMode : item == 28 ? 27 + settingLevel : item, true), 33, l[2], l[3], l[7]);
+                }
+                break;
+            case 24:
+            case 27:
+                paintTitle(-1);
+                if (id == 24) {
+                    drawString(getText(pageText - 14, true), 33, 120, 14, 17);
+                }
+                setClip(graphics, 0, 40, 240, 240);
+                textHeight = drawPage(pageText, 40 - textOffset);
+                setClip(graphics, 0, 0, 240, 320);
                 break;
             case 10:
-                paintState(stateTop > 0 ? stateStack[stateTop - 1][0] : -1);
+                paintState(stateStack[stateTop - 1][0]);
                 LoadingSteps.drawFrame();
+                if (hasButtons && dialogChoice == -1) {
+                    for (int i = 0; i < 2; i++) {
+                        short[] b = layouts[6][2 + 2 * i];
+                        graphics.setColor(i == cursor ? 0xD06010 : 0x3A6AB0);
+                        fillRoundRect(graphics, b[2] - 30, b[3] - 12, 60, 24, 8, 8);
+                        drawString(getText(60 + i, true), 33, b[2], b[3], 3);
+                    }
+                }
+                break;
+            case 21:
+                paintChallengeMenu();
+                break;
+            case 15:
+                paintPlay();
+                break;
+            case 16:
+                paintState(15);
+                GameLogic.drawOverlay(victory);
+                GameLogic.drawStatusScreen(victory);
+                break;
+            case 19:
+            case 20:
+                paintState(15);
+                if (textBoxVisible) {
+                    int w = boxPixelWidth + 8, h = boxPixelHeight + 8;
+                    graphics.setColor(0x204080);
+                    fillRect(graphics, 120 - w / 2, 160 - h / 2, w, h);
+                    graphics.setColor(0xFFFFFF);
+                    graphics.drawRect(120 - w / 2, 160 - h / 2, w - 1, h - 1);
+                    sprites[33].drawText(graphics, textBoxText, textLines, 120, 160, 0, 999, 3, -1);
+                }
+                break;
+            case 30:
+                graphics.setColor(0);
+                fillRect(graphics, 0, 0, screenWidth, screenHeight);
+                sprites[33].drawText(graphics, getText(210, true), wrapText(getText(210, true), 33, 0, 220), 120, Math.max(160, 320 - elapsedTime / 20), 0, 999, 3, -1);
+                break;
+            case 22:
+                graphics.setColor(BoardUtils.getPaletteColor(mapWorld));
+                fillRect(graphics, 0, 0, screenWidth, screenHeight);
+                BoardUtils.drawMap();
                 break;
             default:
                 graphics.setColor(0);
                 fillRect(graphics, 0, 0, screenWidth, screenHeight);
         }
+    }
+
+    // Fills the screen, shows text t (if >= 0) as a title, and leaves the colour white.
+    static void paintTitle(int t) {
+        graphics.setColor(0x183060);
+        fillRect(graphics, 0, 0, screenWidth, screenHeight);
+        if (t >= 0) {
+            drawString(getText(t, true), 33, 120, 100, 17);
+        }
+        graphics.setColor(0xFFFFFF);
+    }
+
+    // Draws text t wrapped to 220 px, centred, from y; returns its height.
+    static int drawPage(int t, int y) {
+        short[] l = measureText(getText(t, true), 33, 0, 220);
+        sprites[33].drawText(graphics, getText(t, true), l, 120, y, 0, 999, 17, -1);
+        return l[0] * (sprites[33].getLineHeight() + sprites[33].getLineSpacing());
     }
 
     protected void keyPressed(int keyCode) {
@@ -146,9 +327,11 @@ public class Game extends Canvas implements Runnable {
         return -1;
     }
 
-    /** Applies the queued state changes now (dialog 112). */
+    // Resumes the game that stopGame paused: its looping sound plays again.
     void onConfirm() {
-        applyQueued();
+        if (soundPaused) {
+            GameHelper.openLevel(soundId, soundLoop);
+        }
     }
 
     // ===== GUI frames and sprites =====
@@ -171,11 +354,23 @@ public class Game extends Canvas implements Runnable {
     static String getSprite(int id, boolean flag) {
         return getText(id, flag);
     }
-    static void spawnSprite(String text, int set, short[] frame, int dx, int dy, int flags) { // stub
+    static void spawnSprite(String text, int set, short[] frame, int dx, int dy, int flags) {
+        drawLabel(graphics, text, frame, dx, dy);
     }
-    static void setFrame(int set, short[] frame, int layer, int mode) { // stub
+    // Draws s in the font at frame's x, y (or once at the origin set by setTextOrigin) + dx, dy, wrapped to its width, with its anchor.
+    static void drawLabel(Graphics g, String s, short[] frame, int dx, int dy) {
+        int x = originX < 0 ? frame[2] : originX, y = originX < 0 ? frame[3] : originY;
+        originX = -1;
+        sprites[33].drawText(g, s, sprites[33].wrapText(s, frame[5], false), x + dx, y + dy, 0, 999, frame[7], -1);
     }
-    static void placeSprite(int slot, int set, int index, int x, int y, int flags, int a, int b) { // stub
+    // Draws a GUI frame: type 205 is frame [6] of sprite [5] at x, y.
+    static void setFrame(int set, short[] frame, int layer, int mode) {
+        if (frame[0] == 205) {
+            sprites[frame[5]].drawFrame(graphics, frame[6], frame[2], frame[3], 0, 0, 0);
+        }
+    }
+    static void placeSprite(int slot, int set, int index, int x, int y, int flags, int a, int b) {
+        sprites[slot].drawFrame(graphics, index, x, y, flags, a, b);
     }
 
     // ===== board =====
@@ -213,8 +408,6 @@ public class Game extends Canvas implements Runnable {
         return y;
     }
     static Cell[][] grid;
-    static int viewColumns;
-    static int viewRows;
     static int gridColumns;
     static int gridRows;
     static int minCol;
@@ -428,12 +621,9 @@ public class Game extends Canvas implements Runnable {
     static boolean cameraMoved;
     static boolean cameraLocked;
     static boolean scrollRequested;
-    static int mapOffsetX;
-    static int mapOffsetY;
     static int marginX;
     static int marginY;
     static boolean largeTiles;
-    static boolean fullScreen;
     static int previousViewX;
     static int previousViewY;
     static int targetViewX;
@@ -446,7 +636,7 @@ public class Game extends Canvas implements Runnable {
         if (screenX + (size << 1) > 240) {
             cameraTargetX = cameraX + (size << 8);
             cameraMoved = true;
-            int over = fromFixed(cameraTargetX) + 240 - ((viewColumns - 1) * size + size / 3);
+            int over = fromFixed(cameraTargetX) + 240 - ((gridWidth - 1) * size + size / 3);
             if (over >= 0) {
                 cameraTargetX -= over << 8;
             }
@@ -457,7 +647,7 @@ public class Game extends Canvas implements Runnable {
         if (screenY + (size << 1) > 288) {
             cameraTargetY = cameraY + (size << 8);
             cameraMoved = true;
-            int over = fromFixed(cameraTargetY) + 288 - ((viewRows - 2) * size + size / 3);
+            int over = fromFixed(cameraTargetY) + 288 - ((gridHeight - 2) * size + size / 3);
             if (over >= 0) {
                 cameraTargetY -= over << 8;
             }
@@ -477,8 +667,8 @@ public class Game extends Canvas implements Runnable {
     }
     static void clipToView(int[] rect, boolean largeTiles) {
         int size = largeTiles ? 32 : 16;
-        int left = fromFixed(cameraX) / size - mapOffsetX;
-        int top = fromFixed(cameraY) / size - mapOffsetY;
+        int left = fromFixed(cameraX) / size - marginX;
+        int top = fromFixed(cameraY) / size - marginY;
         rect[0] = Math.max(rect[0], left);
         rect[1] = Math.max(rect[1], top);
         rect[2] = Math.min(rect[2], left + 240 / size + 2);
@@ -498,7 +688,7 @@ public class Game extends Canvas implements Runnable {
     static boolean hasButtons;
     static Selector[] buttons;
     static boolean buttonAnimating;
-    static int[] softKeys = new int[2];
+    static int[] softKeys = {64, 1};
     static boolean resumeAllowed;
     static boolean hintActive;
     static boolean hintVisible;
@@ -506,13 +696,11 @@ public class Game extends Canvas implements Runnable {
     static int cursorX;
     static int cursorY;
     static int cursorMode;
-    // Sets up dialog id (text, anchor, buttons); state 10 is entered by changeState(2, 10, null).
+    // Chooses the dialog; entering state 10 (changeState(2, 10, null)) sets up its text and buttons.
     static void openDialog(int id, boolean withButtons) {
         dialogId = id;
         hasButtons = withButtons;
-        selectedIndex = 0;
-        LoadingSteps.enterState();
-        LoadingSteps.initButtons();
+        cursor = 0;
     }
     // Ends the dialog: drops its state 10 entry and its id.
     static void closeDialog() {
@@ -599,7 +787,8 @@ public class Game extends Canvas implements Runnable {
     static Image manualBuffer;
     static Graphics manualGraphics;
     static int bufferMode;
-    static short[][][] layouts;
+    // same array as frameTable (assign both where it is made)
+    static short[][][] layouts = frameTable;
     static void fillRect(Graphics g, int x, int y, int w, int h) {
         g.fillRect(x, y, w, h);
     }
@@ -612,13 +801,18 @@ public class Game extends Canvas implements Runnable {
     static void drawRoundRect(Graphics g, int x, int y, int w, int h, int aw, int ah) {
         g.drawRoundRect(x, y, w, h, aw, ah);
     }
-    static void setTextOrigin(Graphics g, int x, int y) { // stub
+    static int originX = -1;
+    static int originY;
+    static void setTextOrigin(Graphics g, int x, int y) {
+        originX = x;
+        originY = y;
     }
-    static void drawText(Graphics g, String s, int set, int row, int dx, int dy) { // stub
+    static void drawText(Graphics g, String s, int set, int row, int dx, int dy) {
+        drawLabel(g, s, layouts[set][row], dx, dy);
     }
-    static void drawPrompt(String s, int set, int row, int dx, int dy) { // stub
+    static void drawPrompt(String s, int set, int row, int dx, int dy) {
+        drawText(graphics, s, set, row, dx, dy);
     }
-    static Graphics screenGraphics;
     static Graphics backBuffer;
     static Graphics bufferGraphics;
     static Image frameImage;
@@ -641,7 +835,7 @@ public class Game extends Canvas implements Runnable {
         g.drawRoundRect(x, y, w, h, arcW, arcH);
     }
     static int backgroundColor() {
-        return BoardUtils.getPaletteColor(frameStyle);
+        return BoardUtils.getPaletteColor(worldIndex);
     }
     static boolean hasBorder() {
         return screenHeight > 288;
@@ -654,8 +848,6 @@ public class Game extends Canvas implements Runnable {
     }
 
     // ===== drawing basics =====
-    // same array as sprites (assign both where it is made)
-    static ImageSprite[] frameSets;
     static void setClip(Graphics g, int x, int y, int w, int h) {
         g.setClip(x, y, w, h);
     }
@@ -719,7 +911,6 @@ public class Game extends Canvas implements Runnable {
     static boolean hudHidden;
     static boolean hudShown;
     static int remaining;
-    static int counter;
     static int shownRemaining;
     static int counterTimer;
     static int counterDelay;
@@ -774,13 +965,14 @@ public class Game extends Canvas implements Runnable {
     static int highlightTimer;
 
     // ===== input and states =====
-    static boolean setState(int id, boolean flag) { // stub
-        return false;
+    // Gameplay sub-step (GameHelper.tick, updateState).
+    static boolean setState(int id, boolean flag) {
+        state = id;
+        return true;
     }
     static int command = -1;
     static int keyRepeat;
     static int screen;
-    static int eventId;
     static int eventStep;
     static int gamePhase;
     static int state;
@@ -792,10 +984,14 @@ public class Game extends Canvas implements Runnable {
     static int resumeFlag;
     static int transitionX = -1;
     static int transitionY = -1;
-    static void stopGame() { // stub
+    // Pauses the game for the in-game menu: stops its sound.
+    static void stopGame() {
+        soundPaused = soundPlaying;
+        stopAllSounds();
     }
     static boolean changeMode(int mode, int sub, boolean flag) {
         gameState = mode;
+        resolveStep = 0;
         return true;
     }
     static void changeState(int mode, int sub, boolean flag) {
@@ -832,7 +1028,22 @@ public class Game extends Canvas implements Runnable {
     static Object levelBuffer;
     static int levelScore;
     static int selectedCell;
-    static void loadActors(byte[] data) { // stub
+    // The level's scripts: u8 count, per script s16 offset and u8 block count, then the blocks (GameLogic.runScript).
+    // A level with scripts is the tutorial: its play starts in gameplay state 6, the scripts' turn (state 19).
+    static void loadActors(byte[] data) {
+        int n = data.length > 0 ? data[0] : 0;
+        scriptData = data;
+        scriptOffsets = new short[n];
+        scriptTimers = new int[n];
+        scriptCounts = new int[n];
+        scriptActors = new Actor[n];
+        actorStates = new int[n];
+        for (int i = 0; i < n; i++) {
+            scriptOffsets[i] = readShort(data, 1 + 3 * i);
+            scriptCounts[i] = data[3 + 3 * i] & 255;
+        }
+        messageShown = false;
+        tutorialMode = n > 0;
     }
 
     // ===== level data =====
@@ -860,14 +1071,21 @@ public class Game extends Canvas implements Runnable {
     static byte[][] doorStates;
     static int selectedDoor;
     static boolean levelCleared;
-    static int[] nextLevelScript;
-    static int[] resultScript;
-    static int[] endingScript;
+    static int[] endingScript = {405, 904, 905, 1102, 3, 700, 0};
     static int endingType;
     static int resultShown;
     static int fadeStep;
     static int waitTime;
-    static void drawDoor(int door, boolean a, boolean b, boolean c) { // stub
+    // Door frame of sprite 7 by its state, the revealed boxes of its path (sprite 16), a frame round the selected one.
+    static void drawDoor(int door, boolean a, boolean b, boolean c) {
+        for (int k = doorData[door][5]; k > -1 && boxData[k][3] == 1; k = boxData[k][5]) {
+            sprites[16].drawFrame(graphics, 0, boxData[k][1], boxData[k][2], 0, 0, 0);
+        }
+        sprites[7].drawFrame(graphics, BoardUtils.pickFrame(door, doorData[door][4]), doorData[door][1], doorData[door][2], 0, 0, 0);
+        if (door == selectedDoor) {
+            graphics.setColor(0xFFFFFF);
+            graphics.drawRect(doorData[door][1] - 14, doorData[door][2] - 14, 28, 28);
+        }
     }
     static void queueScript(int mode, int next, int[] steps) {
         changeState(mode, next, steps);
@@ -880,7 +1098,9 @@ public class Game extends Canvas implements Runnable {
     static int[] menuSteps = {405, 408, 904, 905, 1102, 300, 400, 3, 700, 0, 4, 701, 0, 707, 808, 1302};
     static int[] levelSteps = {409, 405, 408, 904, 905, 906, 302, 404, 3, 700, 0, 501, 4, 701, 0, 1001, 201, 902, 903, 706, 1101, 1301};
     static int[] helpSteps = {405, 408, 904, 905, 1102, 303, 411, 3, 700, 0, 4, 701, 0, 707, 1301};
+    static int[] nextLevelScript = helpSteps;
     static int[] aboutSteps = {405, 904, 905, 1102, 301, 407, 402, 3, 700, 0, 4, 701, 0, 5, 1201, 0, 707, 1301};
+    static int[] resultScript = aboutSteps;
     static int[] optionsSteps = {405, 408, 904, 905, 1102, 300, 400, 3, 700, 0, 4, 701, 0, 707};
     static boolean loadingActive;
     static boolean loadingDone;
@@ -975,11 +1195,9 @@ public class Game extends Canvas implements Runnable {
     static int visibleItems;
     static int scrollOffset;
     static int selectedIndex;
-    static int lastSelectedIndex;
     static int[] savedSelections = new int[16];
     static boolean menuDirty;
     static int touchedItem;
-    static int inputAction;
     static int inputState;
     static boolean needsRepaint;
     static int repaintMode;
@@ -1009,16 +1227,91 @@ public class Game extends Canvas implements Runnable {
     static int chosenItem = -1;
     static byte menuSelection;
     static boolean listDirty;
-    static int visibleItemCount;
-    static int[] itemIds;
     static short[][] itemBoxes;
     static short[][] itemLabels;
-    static int[] menuItems;
+    static int[] menuItems = {54, 100, 56, 59, 65, 66, 67, 68};
+    static int[] pauseItems = {70, 71, 74, 65, 73, 72, 68};
+    static int[] optionItems = {28, 90, 69, 63};
+    static short[] menuFrame;
+    static int pageText;
     static int entryCount;
     static int menuTimer;
     static int menuPhase;
     static int menuCount;
-    static void configureMenu(int a, int b, int c, int d, int e, int f, int g, int h) { // stub
+    // Lays out the list: item j's box is frame (a, b) and its label frame (c, d), 44 px lower per
+    // item and moved by (g, h); the title goes at frame (e, f).
+    static void configureMenu(int a, int b, int c, int d, int e, int f, int g, int h) {
+        itemBoxes = new short[itemCount][];
+        itemLabels = new short[itemCount][];
+        for (int j = 0; j < itemCount; j++) {
+            itemBoxes[j] = moved(layouts[a][b], g, h + 44 * j);
+            itemLabels[j] = moved(layouts[c][d], g, h + 44 * j);
+        }
+        menuFrame = layouts[e][f];
+    }
+    static short[] moved(short[] frame, int dx, int dy) {
+        short[] r = new short[frame.length];
+        System.arraycopy(frame, 0, r, 0, r.length);
+        r[2] += dx;
+        r[3] += dy;
+        return r;
+    }
+    // The action of the chosen item of menus 7, 12 and 23 (the item is its text id).
+    static void menuAction(int item) {
+        switch (item) {
+            case 54:
+                gameMode = 0;
+                ask(48, true);
+                break;
+            case 100:
+                gameMode = 0;
+                changeState(1, 22, aboutSteps);
+                break;
+            case 56:
+                if (screen == 12) {
+                    ask(109, true);
+                } else {
+                    gameMode = 2;
+                    pageText = 57;
+                    ask(56, false);
+                }
+                break;
+            case 65:
+                if (screen == 12) {
+                    ask(111, true);
+                } else {
+                    LoadingSteps.selectItem(23);
+                }
+                break;
+            case 66:
+            case 67:
+                pageText = item + 14;
+                LoadingSteps.selectItem(24);
+                break;
+            case 70:
+                GloftWORD.controller.onConfirm();
+                changeState(4, -1, null);
+                break;
+            case 28:
+                settingLevel = (settingLevel + 1) % 3;
+                SaveManager.saveSystem();
+                break;
+            case 90:
+                Selector.displayMode ^= 1;
+                SaveManager.saveSystem();
+                break;
+            case 63:
+                LoadingSteps.selectItem(7);
+                break;
+            default:
+                // 68 exit, 69 erase, 71 restart, 72 main menu, 73 end level, 74 world map
+                ask(new int[] {18, 92, 0, 103, 104, 112, 110}[item - 68], true);
+        }
+    }
+    // Opens dialog id over the current state.
+    static void ask(int id, boolean withButtons) {
+        openDialog(id, withButtons);
+        changeState(2, 10, null);
     }
 
     // ===== meter and menu options =====
@@ -1086,7 +1379,8 @@ public class Game extends Canvas implements Runnable {
     static byte[] systemTable;
     static Image[] images = new Image[3];
     static Object igpData;
-    static void loadMathTables(String path, int first, int count) { // stub
+    // No code reads a maths table: the tables the game uses are computed (sqrt, fixed point).
+    static void loadMathTables(String path, int first, int count) {
     }
     static void log(String path) {
         openPack(path);
@@ -1121,7 +1415,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     // ===== path finding =====
-    static PathList path = new PathList();
+    static PathList path = pathFinder = new PathList();
     static Object pathNodes;
     static int pathLength;
     static int probeX;
@@ -1227,9 +1521,7 @@ public class Game extends Canvas implements Runnable {
 
     // ===== rack units and placement =====
     static int selectedUnit = 3;
-    static byte[] itemSlots;
     static boolean selectingUnit;
-    static boolean slotSelecting;
     static boolean selectionLimited;
     static int selectionCount;
     static int hudMode;
@@ -1239,7 +1531,6 @@ public class Game extends Canvas implements Runnable {
     static byte[] unitOrder = {-1, -1, -1, -1, -1, -1, -1};
     static byte[] queue = unitOrder;
     static int orderCount;
-    static int queueLength;
     static byte[][] unitPositions;
     static byte[][] deployment;
     static boolean placementMode;
@@ -1354,7 +1645,6 @@ public class Game extends Canvas implements Runnable {
     static int buildY2;
     static int buildDirection;
     static byte[][] buildCells;
-    static int buildStep;
     static int buildTimer;
     static boolean buildPreview;
     static Cell[] hintTarget;
@@ -1373,33 +1663,77 @@ public class Game extends Canvas implements Runnable {
     }
 
     // ===== rivals and shop =====
-    static byte[] rivalStates = new byte[5];
+    static byte[] rivalStates;
     static Selector[] rivalIcons = new Selector[5];
-    static int[] rivalThresholds = new int[5];
+    // Treasures found that open challenge i; entries 1 and 4 have no challenge.
+    static int[] rivalThresholds = {0, 999, 2, 5, 999};
     static int activeRival;
     static int rivalStage;
+    // State 21: entered at phase 4 (input); startWait's phase 1 waits, then starts level 99.
+    static void openChallengeMenu() {
+        for (int i = 0; i < 4; i++) {
+            if (i != 1) {
+                (rivalIcons[i] = new Selector(sprites[challengeSpriteIds[i]], 40 + 80 * (i + 1 >> 1), 120)).setAnimation(BoardUtils.mapState(rivalStates[i]), -1);
+            }
+        }
+        itemCount = visibleItems = 4;
+        scrollOffset = 0;
+        cursor = Math.max(0, BoardUtils.findReadyIndex());
+        chosenItem = -1;
+        menuPhase = 4;
+    }
+    static void updateChallengeMenu() {
+        for (int i = 0; i < 4; i++) {
+            if (i != 1) {
+                rivalIcons[i].update(frameTime);
+            }
+        }
+        if (chosenItem >= 0 && rivalStates[chosenItem] != 0) {
+            BoardUtils.startWait(chosenItem);
+        }
+        chosenItem = -1;
+        if (menuPhase == 1 && (waitTime -= frameTime) <= 0) {
+            gameMode = 2;
+            worldIndex = activeRival;
+            LoadingSteps.startLevel(99, activeRival);
+        }
+    }
+    // Mode 2 is over: its score, and the best when beaten, are saved where step 1301 reads them.
+    static void endChallenge() {
+        byte[] r = readRecord("WORDCRAFTER_GAMEPLAY");
+        writeInt(r, 373, challengeScore = score);
+        writeInt(r, 377, challengeBest = Math.max(challengeBest, score));
+        writeRecord("WORDCRAFTER_GAMEPLAY", r);
+    }
+    static void paintChallengeMenu() {
+        graphics.setColor(0x203050);
+        fillRect(graphics, 0, 0, screenWidth, screenHeight);
+        drawText(getText(56, true), 33, 120, 24, Graphics.HCENTER);
+        for (int i = 0; i < 4; i++) {
+            if (i != 1) {
+                int x = 40 + 80 * (i + 1 >> 1);
+                graphics.setColor(i == cursor ? 0xFFD040 : 0x8090B0);
+                graphics.drawRect(x - 38, 80, 76, 130);
+                rivalIcons[i].draw();
+                drawText(getText(159 + i, true), 33, x, 160, Graphics.HCENTER);
+                drawText(rivalStates[i] == 0 ? LoadingSteps.totalLoaded() + "/" + rivalThresholds[i] : getText(54, true), 33, x, 184, Graphics.HCENTER);
+            }
+        }
+        drawText(getText(77, true) + " " + challengeScore, 33, 120, 260, Graphics.HCENTER);
+        drawText(getText(1198, true) + " " + challengeBest, 33, 120, 284, Graphics.HCENTER);
+    }
     static int shopIndex;
     static int shopState;
     static Actor[] shopUnits;
     static Actor effectId;
 
     // ===== save data =====
-    static boolean needsReset;
     static boolean isFirstRun;
-    static int lastScreen;
-    static boolean soundEnabled;
-    static int currentIndex;
-    static int pendingIndex;
-    static int currentLevel;
-    static int statusA;
-    static int statusB;
-    static byte[] stateBytes = new byte[5];
+    static byte[] stateBytes;
     static int[][] gridFlags = new int[5][10];
     static byte[][] gridData = new byte[5][10];
     static byte[][][] flagBits = new byte[5][10][3];
     static int[][] statsTable = new int[6][10];
-    static int bonusLimit;
-    static int timerValue;
 
     // ===== script interpreter =====
     static byte[] scriptData;
@@ -1440,35 +1774,47 @@ public class Game extends Canvas implements Runnable {
     static int phaseTimer;
     static int spawnCount;
     static int[] chosenSlots;
-    static void addCells(Cell[] run, int slot) { // stub
+    // Marks (slot > -1) or unmarks the run of a word line; a marked line whose words are not all
+    // in the dictionary raises error flag 2, which drops the pending word.
+    static void addCells(Cell[] run, int slot) {
+        for (int i = 0; i < run.length; i++) {
+            run[i].flags = slot > -1 ? run[i].flags | 4 : run[i].flags & ~4;
+        }
+        for (int i = 0; slot > -1 && i < effects.length; i++) {
+            if (effects[i] != null && !PuzzleUtils.isWordInDictionary(lookupWord(effects[i][6] == 10 ? 0 : 2, effects[i][0], effects[i][1], "", false))) {
+                GameLogic.setFlag(2);
+                return;
+            }
+        }
     }
 
     // ===== sound =====
     static int[] soundFlags = new int[50];
-    static void openSoundPack(String path) { // stub
+    // Entry 0 of the sound pack is the sounds' MIME type.
+    static void openSoundPack(String path) {
+        SoundBank.type = new String(readEntry(path, 0));
     }
-    static void stopAllSounds() { // stub
+    static void stopAllSounds() {
+        SoundBank.stop();
     }
-    static boolean isSoundNeeded(int id) { // stub
-        return true;
+    static boolean isSoundNeeded(int id) {
+        return !SoundBank.silent;
     }
     static boolean soundPlaying;
     static boolean soundLoop;
     static int soundId;
     static boolean soundPaused;
     static int playerIndex;
-    static boolean clickFeedback;
     static void playSound(int id, boolean loop) {
-        try {
-            SoundBank.current = SoundBank.players[id];
-            SoundBank.current.setLoopCount(loop ? -1 : 1);
-            SoundBank.current.start();
-        } catch (Exception e) {
+        // Selector.displayMode is the sound setting (system record byte 4).
+        if (Selector.displayMode != 0) {
+            SoundBank.play(id, loop);
         }
     }
 
     // ===== sprites =====
     static ImageSprite[] sprites = new ImageSprite[37];
+    static ImageSprite[] frameSets = sprites;
     static int[] spriteFlags = new int[37];
     static int[] spritePalettes = new int[37];
     static byte[] worldSpriteIds;
@@ -1479,33 +1825,50 @@ public class Game extends Canvas implements Runnable {
         spriteFlags[slot] = options | (unload == 0 ? 1 : 2);
         spritePalettes[slot] = paletteMask;
     }
-    static ImageSprite loadSprite(int entry, int paletteMask, boolean option, boolean cachePalettes) { // stub
-        return null;
+    // Sprite entry of the open pack.
+    static ImageSprite loadSprite(int entry, int paletteMask, boolean option, boolean cachePalettes) {
+        return ImageSprite.loadSprite(entry, paletteMask, option, cachePalettes);
     }
-    static ImageSprite createSprite(int entry, int paletteMask, boolean option, boolean cachePalettes) { // stub
-        return null;
+    static ImageSprite createSprite(int entry, int paletteMask, boolean option, boolean cachePalettes) {
+        return ImageSprite.createSprite(entry, paletteMask, option, cachePalettes);
     }
-    static boolean hasSpriteOption(int slot) { // stub
-        return false;
+    // Option bit 64 of the slot's request (88 has it, 24 not).
+    static boolean hasSpriteOption(int slot) {
+        return (spriteFlags[slot] & 64) != 0;
     }
-    static boolean getSpriteOptions(int slot) { // stub
-        return false;
+    static boolean getSpriteOptions(int slot) {
+        return hasSpriteOption(slot);
     }
-    static void releaseLevelSprites() { // stub
+    // Frees the frames the level made of sprite 8 (GameHelper.initLevel).
+    static void releaseLevelSprites() {
+        sprites[8].free();
     }
-    static void prepareLoadingScreen() { // stub
+    // Picks one of the ten loading tips (text 165 + 2n) and measures it (BoardUtils.initCounters).
+    static void prepareLoadingScreen() {
+        messageIndex = randomRange(0, 10);
+        BoardUtils.initCounters();
     }
 
     // ===== state machine and level flow =====
     static void setState(int state, int param, boolean b) {
         switchState(state, param, b);
     }
-    static void endLevel(boolean b) { // stub
+    // The level is over: the results follow once resultTimer has run out (GameScreen.update).
+    static void endLevel(boolean b) {
+        if (resultType == -1) {
+            resultType = victory ? 0 : 1;
+            resultValue = score;
+            resultTimer = 1500;
+            // Only a challenge's results lead back to its menu (BoardUtils case 16).
+            if (levelCleared = gameMode == 2) {
+                endChallenge();
+            }
+        }
     }
-    static boolean canContinue(boolean b) { // stub
-        return false;
+    // The challenge mode is offered from the start; each challenge opens with treasures (BoardUtils.canChallenge).
+    static boolean canContinue(boolean b) {
+        return true;
     }
-    static int stageIndex;
     static int currentSlot;
     static int nextSlot;
     static int[] returnScreen;
@@ -1531,6 +1894,44 @@ public class Game extends Canvas implements Runnable {
         stateStack[++stateTop][0] = id;
         stateCount = stateTop + 1;
         screen = id;
+        switch (id) {
+            case 3:
+                ask(9, true);
+                break;
+            case 10:
+                LoadingSteps.enterState();
+                LoadingSteps.initButtons();
+                break;
+            case 5:
+                Selector.displayMode = dialogResult ? 1 : 0;
+                break;
+            case 7:
+                BoardUtils.setupMenu();
+                if (unlockPending) {
+                    unlockPending = false;
+                    pageText = 184;
+                    ask(182, false);
+                }
+                break;
+            case 12:
+                LoadingSteps.setItems(1, pauseItems, 5);
+                if (!LoadingSteps.containsState(15)) {
+                    LoadingSteps.removeItem(71, true);
+                    LoadingSteps.removeItem(73, true);
+                }
+                if (gameMode == 2) {
+                    LoadingSteps.replaceItem(74, 56);
+                }
+                configureMenu(0, 2, 0, 3, 0, 1, 0, -10);
+                break;
+            case 23:
+                LoadingSteps.setItems(2, optionItems, 5);
+                configureMenu(0, 2, 0, 3, 0, 1, 0, -10);
+                break;
+            case 24:
+            case 27:
+                textOffset = 0;
+        }
     }
     // Removes the top entry of the state stack.
     static void popState() {
@@ -1548,7 +1949,8 @@ public class Game extends Canvas implements Runnable {
             popState();
         }
     }
-    static void switchState(int phase, int arg, boolean flag) { // stub
+    static void switchState(int phase, int arg, boolean flag) {
+        changeMode(phase, arg, flag);
     }
 
     // ===== text =====
@@ -1588,7 +1990,13 @@ public class Game extends Canvas implements Runnable {
     static String formatScore(int v, int player) {
         return "" + v;
     }
-    static void showText(String s, int x, int y, int time) { // stub
+    // Shows s in the HUD message band (GameScreen), in 8-pixel band lines.
+    static void showText(String s, int x, int y, int time) {
+        messageText = s;
+        messageStyles = sprites[33].wrapText(s, 236, false);
+        messageLines = (messageStyles[0] * (sprites[33].getLineHeight() + sprites[33].getLineSpacing()) + 7) >> 3;
+        messageHeight = messageLines << 3;
+        messageShown = true;
     }
     static void showMessage(String s, int x, int y, int time) {
         showText(s, x, y, time);
@@ -1642,15 +2050,14 @@ public class Game extends Canvas implements Runnable {
     static byte[] levelTileSprites;
     static byte[] levelSprites;
     static byte[] tileSpriteIds;
-    static int tick;
-    static int frameStyle;
     static void drawString(String text, int font, int x, int y, int anchor) {
         sprites[font].drawText(graphics, text, null, x, y, 0, 999, anchor, -1);
     }
     static short[] measureText(String text, int font, int flags, int maxWidth) {
         return sprites[font].wrapText(text, maxWidth, flags != 0);
     }
-    static void setText(int slot, int a, int b, String text, int c, int d) { // stub
+    // Banner text slots 0/1 (GameScreen.showBanner): Actor.createLabel draws its own text, nothing reads a slot.
+    static void setText(int slot, int a, int b, String text, int c, int d) {
     }
     static String formatNumber(int value, int digits) {
         String s = "" + value;
@@ -1676,9 +2083,9 @@ public class Game extends Canvas implements Runnable {
     // ===== turn validation and word hints =====
     static Actor[] units = new Actor[7];
     // same array as GameHelper's lines
-    static int[][] effects = new int[40][];
+    static int[][] effects = lines;
     // same array as GameScreen's pendingBuild
-    static short[] pendingEvent = new short[9];
+    static short[] pendingEvent = pendingBuild;
     static boolean[] resultFlags = new boolean[5];
     static boolean hintsEnabled;
     static String codeText;
@@ -1722,4 +2129,176 @@ public class Game extends Canvas implements Runnable {
     static int viewportHeight;
     static int[] mapBounds = new int[4];
     static int missionFlags;
+
+    // ===== play (states 15, 16) =====
+    static int resolveStep;
+    // A freshly loaded level: rack, counters and HUD; the level's turn count is its first parameter.
+    static void startPlay() {
+        GameScreen.resetUnitSlots(false);
+        dealRack();
+        GameHelper.resetSlots();
+        GameLogic.clearFlags();
+        pendingBuild[0] = -1;
+        score = shownScore = 0;
+        counters = new int[5];
+        GameHelper.setLevelIndex(levelParams[0], true);
+        shownRemaining = remaining;
+        resultType = -1;
+        victory = gameEnded = selectionActive = false;
+        unitsEnabled = largeTiles = true;
+        meterAnim = new Selector(sprites[8], 0, 0);
+        pointer = new Selector(sprites[8], 222, 17);
+        medalSprite = new Selector(sprites[8], 0, 0);
+        buildIcon = icon(0xFF30A030);
+        busyIcon = icon(0xFFC03030);
+        meterFrame = icon(0);
+        cursorX = startCell.column;
+        cursorY = startCell.row;
+        playerCell = cursorPosition = startCell;
+        anchorCell = goalCell;
+        boardMinX = boardMinY = areaLeft = areaTop = minCol;
+        boardMaxX = areaRight = maxCol;
+        mapWidth = gridWidth;
+        mapHeight = gridHeight;
+        boardMaxY = areaBottom = maxRow;
+        strictPathing = true;
+        PuzzleUtils.preselectBestTarget();
+        state = 0;
+        changeMode(tutorialMode ? 6 : 1, 0, false);
+    }
+    static Image icon(int argb) {
+        int[] px = new int[40 * 40];
+        for (int i = 0; i < px.length; i++) {
+            px[i] = argb;
+        }
+        return Image.createRGBImage(px, 40, 40, true);
+    }
+    // Fills the empty rack slots with letters from PuzzleUtils.generateLetters; a new turn starts.
+    static void dealRack() {
+        rackSlotStates = new int[7];
+        for (int i = 0; i < 7; i++) {
+            rackSlotStates[i] = units[i] != null ? 1 : -1;
+        }
+        if (!PuzzleUtils.tryPlaceWord(0)) {
+            PuzzleUtils.generateLetters(0);
+        }
+        for (int i = 0; i < 7; i++) {
+            if (units[i] == null) {
+                units[i] = Actor.createLetter(slotX[i], slotY[i], 32, 32, rackLetters[i]);
+                units[i].props[3] = rackLetters[i] == '*' ? 1 : 0;
+                units[i].setState(0);
+            }
+        }
+        elapsedTime = 0;
+    }
+    // One frame on the board: input (7 = '0' submits the word), timers, the word's resolution.
+    static void updatePlay() {
+        if (gameplayReady) {
+            gameplayReady = false;
+            startPlay();
+        }
+        if (tutorialMode && gameState == 6) {
+            LoadingSteps.setNextState(19);
+        }
+        BoardUtils.processInput();
+        if (command == 7) {
+            buildRequested = true;
+        }
+        GameHelper.tick(frameTime);
+        GameScreen.update(frameTime, true);
+        Actor.updateAll(frameTime);
+        returnUnits();
+        if (orderCount == 0 || gameState != 1) {
+            buildRequested = false;
+        }
+        if (gameState == 4) {
+            resolve();
+        }
+    }
+    // Letters taken back leave their cells at once and rest in their slots once they got there.
+    static void returnUnits() {
+        boolean flying = false, left = false;
+        for (int i = 0; i < 7; i++) {
+            Actor u = units[i];
+            if (u != null && u.getState() == 4) {
+                if (u.cell != null) {
+                    u.leaveCell();
+                    left = true;
+                }
+                flying |= u.vx != 0 || u.vy != 0;
+            }
+        }
+        if (left) {
+            redrawBackground = 1;
+            GameLogic.updateTurnState();
+        }
+        if (!flying) {
+            GameScreen.finishDeadUnits();
+        }
+    }
+    // Gameplay state 4: the committed letters are revealed, then chains, the points, a new rack.
+    static void resolve() {
+        switch (resolveStep) {
+            case 0:
+                GameScreen.updateBusinessItem();
+                GameScreen.focusOnGroup(1);
+                bannerX = fromFixed(revealX) + Actor.offsetX(0, true);
+                bannerY = fromFixed(revealY) + Actor.offsetY(0, true);
+                resolveStep++;
+                break;
+            case 1:
+                if (GameScreen.checkWaveState(1, frameTime)) {
+                    resolveStep++;
+                }
+                break;
+            case 2:
+                if (chainActive && !(GameScreen.checkWaveState(3, frameTime) && GameScreen.isWaveComplete(3))) {
+                    if (chainIndex < chainCount) {
+                        GameScreen.focusOnGroup(3);
+                    }
+                    break;
+                }
+                chainActive = false;
+                GameScreen.showBanner(0);
+                resolveStep++;
+                break;
+            case 3:
+                if (GameScreen.checkWaveState(6, frameTime)) {
+                    dealRack();
+                    resolveStep++;
+                }
+                break;
+            default:
+                if (GameScreen.tickWaveSpawn(frameTime)) {
+                    changeMode(goalCell.locked ? 9 : remaining > 0 ? 1 : gameMode == 2 ? 9 : 0, 0, false);
+                }
+        }
+    }
+    static void paintPlay() {
+        if (gameplayReady) {
+            return;
+        }
+        GameHelper.drawBoard(false);
+        graphics.setColor(0x303060);
+        fillRect(graphics, 0, 288, 240, 32);
+        graphics.setColor(0xE0E0F0);
+        for (int i = 0; i < 7; i++) {
+            fillRect(graphics, slotX[i] - 15, 289, 30, 30);
+        }
+        GameScreen.drawTopBar(0, 0);
+        GameScreen.drawHud(true);
+    }
+    // Results: the steps count up (GameLogic.setLevel); fire skips to the end.
+    static void updateResults() {
+        BoardUtils.processInput();
+        menuTimer++;
+        if (confirmed) {
+            confirmed = false;
+            resultStep = 11;
+            resultStepTimer = 0;
+        }
+        if (resultStep < 12 && (resultStepTimer -= frameTime) <= 0) {
+            GameLogic.setLevel(++resultStep);
+        }
+    }
 }

@@ -40,11 +40,11 @@ public final class GameHelper {
         int baseY = Actor.offsetY(0, true);
 
         if (Game.screenClear != 0) {
-            Game.screenGraphics.setColor(0x84C6F4);
-            Game.screenGraphics.fillRect(0, 0, 240, 320);
+            Game.graphics.setColor(0x84C6F4);
+            Game.graphics.fillRect(0, 0, 240, 320);
         }
 
-        BoardUtils.renderScene(Game.fullScreen);
+        BoardUtils.renderScene(Game.largeTiles);
         Game.setClip(Game.bufferGraphics, 0, 0, 240, 320);
 
         // ---- Pick a border-sprite variant based on state ----
@@ -52,7 +52,7 @@ public final class GameHelper {
         // Only styles 0, 2 and 3 pick a border sprite. Any other frameStyle leaves borderFrame at
         // -1, which indexes Game.sprites out of range, so callers must keep frameStyle to those
         // three values.
-        switch (Game.frameStyle) {
+        switch (Game.worldIndex) {
             case 0: borderFrame = 17; break;
             case 2: borderFrame = 18; break;
             case 3: borderFrame = 19; break;
@@ -157,9 +157,9 @@ public final class GameHelper {
 
     /** Sets the counter and, if asked, also stores it as the saved value. */
     static void setLevelIndex(int idx, boolean forwardOnly) {
-        Game.counter = idx;
+        Game.remaining = idx;
         if (forwardOnly) {
-            Game.savedCounter = Game.counter;
+            Game.savedCounter = Game.remaining;
         }
     }
 
@@ -393,7 +393,7 @@ public final class GameHelper {
     static void addToCounter(int delta, boolean something) {
         // Negative results are clamped to 0. For example, counter 3 with delta -5 stores 0. The
         // saved value is left unchanged.
-        setLevelIndex(Game.counter + delta > 0 ? Game.counter + delta : 0, false);
+        setLevelIndex(Game.remaining + delta > 0 ? Game.remaining + delta : 0, false);
     }
 
     /** Stores the target and calls clearEffect for every line that reaches it. */
@@ -489,7 +489,7 @@ public final class GameHelper {
         }
         GameMenuUtil.updateSlots(dt, true);
 
-        if (Game.mode != 2) {
+        if (Game.gameMode != 2) {
             if (Game.bonusTime > 0) {
                 Game.bonusTime -= dt;
                 // Below 5000 ms the bonus icon starts its warning animation once. The animation ==
@@ -596,7 +596,7 @@ public final class GameHelper {
 
     /** Updates the goal cell and the marker animation of every grid cell. */
     static void refreshTiles() {
-        if (!Game.frozen && Game.mode != 2) {
+        if (!Game.frozen && Game.gameMode != 2) {
             if (Game.goalCell.state == -1 && Game.goalOpen) {
                 Game.goalCell.setState(2);
             } else if (Game.goalCell.state != -1 && !Game.goalOpen
@@ -630,7 +630,7 @@ public final class GameHelper {
 
                 int e = cell.state;
                 Selector sel = cell.marker;
-                boolean boardOpen = Game.fullScreen;
+                boolean boardOpen = Game.largeTiles;
                 int flags = cell.flags;
                 boolean linked = cell.link != null;
                 int frame = Cell.spriteFor(e);
@@ -698,16 +698,16 @@ public final class GameHelper {
     }
 
     static boolean hasItems() {
-        return Game.itemCount > 0;
+        return Game.orderCount > 0;
     }
 
     /** Empties the seven item slots. */
     static void resetSlots() {
-        Game.itemSlots = new byte[7];
-        for (int i = 0; i < Game.itemSlots.length; i++) {
-            Game.itemSlots[i] = -1;
+        Game.unitOrder = Game.queue = new byte[7];
+        for (int i = 0; i < Game.unitOrder.length; i++) {
+            Game.unitOrder[i] = -1;
         }
-        Game.itemCount = 0;
+        Game.orderCount = 0;
     }
 
     /** Loads the level map and builds the cell grid from it. */
@@ -723,7 +723,7 @@ public final class GameHelper {
         Game.startCount = 0;
         // Room for three start positions. A map with more type-14 tiles, or more type-3 tiles in
         // mode 0 with lineY set, overflows this array.
-        Game.startPositions = new byte[3][2];
+        Game.startPositions = Game.specialTiles = new byte[3][2];
         for (int i = 0; i < Game.startPositions.length; i++) {
             for (int j = 0; j < Game.startPositions[i].length; j++) {
                 Game.startPositions[i][j] = -1;
@@ -739,7 +739,7 @@ public final class GameHelper {
         int rows = Selector.layers[0][3];
 
         // Margins, in 16-pixel tiles, that centre the map on screen.
-        if (Game.fullScreen) {
+        if (Game.largeTiles) {
             Game.marginX = 0;
             Game.marginY = 0;
             Selector.setMargins(0, 0, 0, 0, 0, 0);
@@ -765,7 +765,7 @@ public final class GameHelper {
         rows = Selector.layers[0][3];
 
         // Build the grid from the map.
-        Game.grid = new Cell[40][40];
+        Game.grid = Game.cells = Game.tiles = Game.board = new Cell[40][40];
         // This finds the largest index below min(cols, 40), and the increment then turns it into a
         // count. For example, 12 columns give gridWidth 12. A 0-column map leaves gridWidth at -1
         // and then 0.
@@ -826,7 +826,7 @@ public final class GameHelper {
                         Game.startPositions[Game.startCount][0] = (byte) i;
                         Game.startPositions[Game.startCount][1] = (byte) j;
                         Game.startCount++;
-                    } else if (kind == 16 && Game.mode == 0 && lineY != 0) {
+                    } else if (kind == 16 && Game.gameMode == 0 && lineY != 0) {
                         Game.startPositions[Game.startCount][0] = (byte) i;
                         Game.startPositions[Game.startCount][1] = (byte) j;
                         Game.startCount++;
@@ -857,7 +857,8 @@ public final class GameHelper {
         Game.sprites[8].cacheFrame(0, 31, -1);
     }
 
+    /** Sound group of a revealed cell type: 1 for plain floor, 0 for the special squares. */
     static int soundGroup(int type) {
-        return 0;
+        return type == 2 || type == 16 || type == 8 ? 1 : 0;
     }
 }

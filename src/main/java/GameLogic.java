@@ -410,7 +410,7 @@ public final class GameLogic {
                         String keysCode = BoardUtils.toCodeString(conversationLine);
                         // The code string is copied into a fixed 7-character buffer, so the text
                         // it is built from must give at most 7 characters.
-                        GameState.codeChars = new char[7];
+                        GameState.codeChars = GameState.presetRack = new char[7];
 
                         for (int l = 0; l < keysCode.length(); ++l) {
                             GameState.codeChars[l] = keysCode.charAt(l);
@@ -539,9 +539,9 @@ public final class GameLogic {
                         // Mode 0 restarts at world 0, stage 0. Other modes move to the next slot
                         // and change screens. Both save before leaving.
                         if (GameState.gameMode == 0) {
-                            GameState.stageIndex = 0;
+                            GameState.levelIndex = 0;
                             GameState.worldIndex = 0;
-                            LoadingSteps.startLevel(GameState.levelIds[GameState.worldIndex][GameState.stageIndex], GameState.worldIndex);
+                            LoadingSteps.startLevel(GameState.levelIds[GameState.worldIndex][GameState.levelIndex], GameState.worldIndex);
                         } else {
                             // The slot index wraps at 50, so slot 49 is followed by slot 0.
                             GameState.nextSlot = (GameState.currentSlot + 1) % 50;
@@ -1280,7 +1280,7 @@ public final class GameLogic {
         }
 
         int bonus = GameState.bonus;
-        int best = GameState.bestScores[GameState.chapter][GameState.stageIndex];
+        int best = GameState.bestScores[GameState.chapter][GameState.levelIndex];
         if (GameState.resultStep >= 9) {
             drawLabeledEntry(GameState.getText(1197, true), 14, 0, -1, bonus, 15, 9, GameState.resultStepPhase, GameState.resultStepTimer);
         }
@@ -1644,10 +1644,10 @@ public final class GameLogic {
     static void moveCamera(int targetX, int targetY, boolean instant) {
         // When the target is the start cell the search is skipped and the step count is 0, which
         // hasPendingMoves reads as nothing to do.
-        if (GameState.pathStartX == targetX && GameState.pathStartY == targetY) {
+        if (GameState.probeX == targetX && GameState.probeY == targetY) {
             GameState.pathSteps = 0;
         } else {
-            GameState.pathFinder.search(GameState.pathStartX, GameState.pathStartY, 0, targetX, targetY);
+            GameState.pathFinder.search(GameState.probeX, GameState.probeY, 0, targetX, targetY);
             GameState.pathSteps = GameState.pathFinder.length();
         }
 
@@ -1741,6 +1741,33 @@ public final class GameLogic {
         return true;
     }
 
+    /**
+     * Locks the letters of the stored segments (records), which GameScreen.updateBusinessItem then
+     * reveals; the word's points are scored and a turn is used.
+     */
     static void commit() {
+        GameState.revealCells = new Cell[40];
+        GameState.revealEffects = new Actor[40];
+        GameState.revealCount = 0;
+        GameState.bannerText = "";
+        for (int r = 0; r < GameState.recordCount; ++r) {
+            byte[] s = GameState.records[r];
+            Cell[] run = PuzzleUtils.getCellRun(s[4] == 10 ? s[0] : s[1], s[4] == 10 ? s[2] : s[3], s[4] == 10 ? s[1] : s[0], s[4]);
+            for (int i = 0; i < run.length; ++i) {
+                if (r == 0) {
+                    GameState.bannerText += run[i].getLetter(false);
+                }
+                if (!run[i].locked) {
+                    run[i].locked = true;
+                    GameState.revealCells[GameState.revealCount++] = run[i];
+                    GameMenuUtil.incrementCounter(1, -1);
+                }
+            }
+        }
+        GameState.recordCount = 0;
+        GameState.bannerPoints = GameState.pendingEvent[7];
+        GameState.score += GameState.pendingEvent[7];
+        GameMenuUtil.incrementCounter(2, -1);
+        GameHelper.addToCounter(-1, false);
     }
 }

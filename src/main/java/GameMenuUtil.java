@@ -908,10 +908,10 @@ static void setupSlot(final int n, final int n2) {
     GameState.slotEnabled[(n << 2) + n2] = true;
 }
 /**
- * The word mission in force: the one a script set, else the plain word mission (8).
+ * The mission a script names next: bit `selection` (script ops 162, 163) of the mission flags.
  */
 static int current() {
-    return GameState.activeMission != 0 ? GameState.activeMission : 8;
+    return 1 << GameState.selection;
 }
 /**
  * Raises (or drops) the mission bits that hasOption tests.
@@ -925,8 +925,28 @@ static void select(final int n, final boolean b) {
 }
 static void advance() {
     clearOption(current());
-    GameState.activeMission = 0;
+    ++GameState.selection;
 }
+/**
+ * The result timer ran out: a won level is cleared (state 2), opens the next one (3), keeps its best
+ * score and stars, and the progress is saved; then the results (16).
+ */
 static void finishLevel(final int outcome, final int value) {
+    final int w = GameState.worldIndex;
+    final int l = GameState.levelIndex;
+    if (outcome > 0) {
+        GameState.levelStates[w][l] = 2;
+        if (l < 9 && GameState.levelStates[w][l + 1] <= 0) {
+            GameState.levelStates[w][l + 1] = 3;
+        }
+        GameState.levelScores[w][l] = Math.max(GameState.levelScores[w][l], value);
+        GameState.levelStars[w][l] = (byte)Math.max(GameState.levelStars[w][l], Math.min(3, 1 + 3 * GameState.remaining / (GameState.levelParams[0] + 1)));
+        SaveManager.saveProgress();
+    }
+    GameState.chapter = w;
+    GameState.resultStep = 0;
+    GameState.menuTimer = 0;
+    GameLogic.setLevel(0);
+    LoadingSteps.setNextState(16);
 }
 }

@@ -505,23 +505,23 @@ public final class GameScreen {
             Game.pendingAlert = false;
          }
 
-         boolean building = Game.phase == 4;
+         boolean building = Game.gameState == 4;
          // The win path needs state 8 outside the tutorial, with units enabled, no dialog 17 and
          // no phase 4, 5 or 7.
-         if(!building && !Game.finished && Game.gameState == 8 && !Game.tutorialMode && Game.unitsEnabled && Game.dialogId != 17 && Game.phase != 5 && Game.phase != 7) {
+         if(!building && !Game.finished && Game.gameState == 8 && !Game.tutorialMode && Game.unitsEnabled && Game.dialogId != 17 && Game.gameState != 5 && Game.gameState != 7) {
             if(Game.pendingEffect != null) {
                Game.pendingEffect.dispose();
                Game.pendingEffect = null;
             }
 
-            if(Game.phase != 4 && Game.phase != 1) {
+            if(Game.gameState != 4 && Game.gameState != 1) {
                // Before 30 s of play with the wave started, or away from screen 15, only sound 13
                // is played.
                if(Game.elapsedTime < 30000 && Game.waveStarted || LoadingSteps.getCurrentId() != 15) {
                   GameHelper.closeLevel(13);
                } else {
                   ++Game.winCount;
-                  Game.slotSelecting = false;
+                  Game.selectingUnit = false;
                   if(!Game.selectionActive) {
                      GameHelper.closeLevel(21);
                      Game.changeState(8, 0, false);
@@ -542,9 +542,9 @@ public final class GameScreen {
          GameScreen.checkGameOver();
       }
 
-      if(Game.phase != 5) {
+      if(Game.gameState != 5) {
          if(Game.gameMode == 2) {
-            if(Game.gameState == 9 && Game.phase != 1 && !Game.tutorialMode && Game.unitsEnabled && LoadingSteps.getCurrentId() != 17) {
+            if(Game.gameState == 9 && Game.gameState != 1 && !Game.tutorialMode && Game.unitsEnabled && LoadingSteps.getCurrentId() != 17) {
                GameHelper.closeLevel(19);
                Game.victory = false;
                Game.gameEnded = true;
@@ -552,7 +552,7 @@ public final class GameScreen {
             }
          } else if(Game.remaining > 0 && Game.nextWave == -1) {
             boolean moving = false;
-            if(Game.phase == 1) {
+            if(Game.gameState == 1) {
                for(int slot = 0; slot < 7; ++slot) {
                   // In phase 1 any non-idle unit blocks the end-of-wave check.
                   if(Game.units[slot] != null && Game.units[slot].getState() != 0) {
@@ -562,8 +562,8 @@ public final class GameScreen {
                }
             }
 
-            boolean building = Game.phase == 4;
-            if(Game.gameState == 9 && Game.phase != 1 && !Game.tutorialMode && Game.unitsEnabled && Game.dialogId != 17 && !moving && !building) {
+            boolean building = Game.gameState == 4;
+            if(Game.gameState == 9 && Game.gameState != 1 && !Game.tutorialMode && Game.unitsEnabled && Game.dialogId != 17 && !moving && !building) {
                GameHelper.closeLevel(19);
                Game.victory = true;
                Game.gameEnded = true;
@@ -604,8 +604,8 @@ public final class GameScreen {
             Game.buildX2 = Game.pendingBuild[2];
             Game.buildY2 = Game.pendingBuild[3];
             Game.buildDirection = Game.pendingBuild[6];
-            Game.buildCells = new byte[20][5];
-            Game.buildStep = 0;
+            Game.buildCells = Game.records = new byte[20][5];
+            Game.recordCount = 0;
             Game.buildTimer = 0;
             GameLogic.appendRecord(Game.buildX1, Game.buildY1, Game.buildX2, Game.buildY2, Game.buildDirection);
             // Direction 10 adds a crossing segment in direction 11 for each open cell along the
@@ -638,11 +638,11 @@ public final class GameScreen {
          } else if(GameLogic.anyFlagSet() && GameHelper.hasItems() && Game.dialogId != 17) {
             // The queue is taken from its end; queueLength must be above zero here or the index
             // becomes -1.
-            --Game.queueLength;
+            --Game.orderCount;
             byte queued;
-            if((queued = Game.queue[Game.queueLength]) > -1) {
+            if((queued = Game.queue[Game.orderCount]) > -1) {
                GameScreen.moveUnitTo(Game.units[queued], false);
-               Game.queue[Game.queueLength] = -1;
+               Game.queue[Game.orderCount] = -1;
             }
          }
       }
@@ -801,11 +801,11 @@ public final class GameScreen {
 
    static void drawHud(boolean showCursor) {
       boolean disabled = !Game.unitsEnabled;
-      if(Game.phase != 0 && !disabled) {
+      if(Game.gameState != 0 && !disabled) {
          int barX = Game.unitBarX;
          int barY = Game.unitBarY + 5;
          if(!Game.hudHidden) {
-            if(Game.slotSelecting) {
+            if(Game.selectingUnit) {
                Game.graphics.drawImage(Game.busyIcon, barX + 194, barY + 244, 0);
             } else {
                int icon = -1;
@@ -858,7 +858,7 @@ public final class GameScreen {
          Game.fillRect(Game.graphics, 206 + Game.statusPanelX, 1 + Game.statusPanelY, 32, 32);
          Game.graphics.setColor(15905820);
          Game.fillRect(Game.graphics, 206 + Game.statusPanelX + 1, 1 + Game.statusPanelY + 1, 30, 30);
-         if(Game.elapsedTime >= 30000 && Game.gameMode != 2 && Game.phase != 0 && Game.round > 0 && LoadingSteps.getCurrentId() != 20) {
+         if(Game.elapsedTime >= 30000 && Game.gameMode != 2 && Game.gameState != 0 && Game.round > 0 && LoadingSteps.getCurrentId() != 20) {
             Game.pointer.draw();
          }
       }
@@ -880,7 +880,7 @@ public final class GameScreen {
          }
       }
 
-      if(showCursor && Game.phase != 0 && Game.unitsEnabled && !Game.hudHidden) {
+      if(showCursor && Game.gameState != 0 && Game.unitsEnabled && !Game.hudHidden) {
          Game.drawCursor(0, -3, false);
       }
 
@@ -902,8 +902,8 @@ public final class GameScreen {
          Game.sprites[33].drawText(Game.graphics, Game.messageText, Game.messageStyles, 120, 45, 0, 999, 3, -1);
       }
 
-      if(Game.slotSelecting && Game.phase == 2 || Game.phase == 4 || Game.phase == 1 || Game.highlightTimer > 0) {
-         if(Game.slotSelecting && Game.phase == 2 || Game.phase == 4 || Game.phase == 1) {
+      if(Game.selectingUnit && Game.gameState == 2 || Game.gameState == 4 || Game.gameState == 1 || Game.highlightTimer > 0) {
+         if(Game.selectingUnit && Game.gameState == 2 || Game.gameState == 4 || Game.gameState == 1) {
             GameScreen.drawUnits(Game.unitBarX, Game.unitBarY, Game.unitsEnabled, false, false, true);
          }
 
@@ -1213,7 +1213,7 @@ public final class GameScreen {
          // Removing a queued unit shifts later entries down and recomputes the length as the first
          // -1 entry.
          if((position = Game.queuePosition(GameScreen.indexOfUnit(unit))) > -1) {
-            --Game.queueLength;
+            --Game.orderCount;
             Game.queue[position] = -1;
 
             int i;
@@ -1223,14 +1223,14 @@ public final class GameScreen {
 
             for(i = 0; i < Game.queue.length; ++i) {
                if(Game.queue[i] == -1) {
-                  Game.queueLength = i;
+                  Game.orderCount = i;
                   break;
                }
             }
 
-            if(Game.queueLength < 0) {
-               Game.queueLength = 0;
-               Game.queue[Game.queueLength] = -1;
+            if(Game.orderCount < 0) {
+               Game.orderCount = 0;
+               Game.queue[Game.orderCount] = -1;
             }
          }
       }
@@ -1290,8 +1290,8 @@ public final class GameScreen {
          int slot;
          for(slot = 0; slot < 7; ++slot) {
             int offsetY = y;
-            if(Game.slotSelecting) {
-               if(Game.selectedSlot == slot && Game.slotLocked[slot] != 1) {
+            if(Game.selectingUnit) {
+               if(Game.selectedUnit == slot && Game.slotLocked[slot] != 1) {
                   Game.slotRaised = true;
                   offsetY -= 10;
                } else {
@@ -1332,8 +1332,8 @@ public final class GameScreen {
 
          // Units on layer 4 are drawn in a second pass so they appear above every slot.
          for(slot = 0; slot < Game.units.length; ++slot) {
-            if(Game.slotSelecting) {
-               if(Game.selectedSlot == slot && Game.slotLocked[slot] != 1) {
+            if(Game.selectingUnit) {
+               if(Game.selectedUnit == slot && Game.slotLocked[slot] != 1) {
                   Game.slotRaised = true;
                } else {
                   Game.slotRaised = false;

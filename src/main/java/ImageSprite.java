@@ -7,7 +7,8 @@ import javax.microedition.lcdui.Image;
  * image sprite: 0, palettes(byte), frames(short), per frame w, h, x offset, y offset (shorts),
  * animations(byte), per animation frames(byte), per frame: frame(byte), flag(byte), ms(short);
  * font: 1, size, style, line spacing, palettes (bytes), per palette an RGB colour (3 bytes).
- * Frames are blank images of their size; a font draws with the device font in its palette colour.
+ * Frames are blank images of their size; a font draws with the device font in its palette colour,
+ * over a black shadow.
  */
 final class ImageSprite {
     static int maxWidth, layout;
@@ -204,10 +205,13 @@ final class ImageSprite {
         if ((anchor & Graphics.VCENTER) != 0) y -= (n * step - spacing) / 2;
         else if ((anchor & Graphics.BOTTOM) != 0) y -= n * step - spacing;
         g.setFont(font);
-        g.setColor(colors[p < 0 ? pal : p]);
         for (int i = first; i < first + n; i++, y += step) {
             int a = lines[2 * i + 1], len = lines[2 * i + 2] - a, w = font.substringWidth(s, a, len);
-            g.drawSubstring(s, a, len, (anchor & Graphics.HCENTER) != 0 ? x - w / 2 : (anchor & Graphics.RIGHT) != 0 ? x - w : x, y, Graphics.TOP | Graphics.LEFT);
+            int left = (anchor & Graphics.HCENTER) != 0 ? x - w / 2 : (anchor & Graphics.RIGHT) != 0 ? x - w : x;
+            g.setColor(0);
+            g.drawSubstring(s, a, len, left + 1, y + 1, Graphics.TOP | Graphics.LEFT);
+            g.setColor(colors[p < 0 ? pal : p]);
+            g.drawSubstring(s, a, len, left, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

@@ -31,19 +31,19 @@ public final class LoadingSteps {
         Engine.scrollOffset = 0;
         Engine.visibleItems = visible;
         // Preconditions: a non-negative menu must index savedSelections.
-        Engine.selectedIndex = menu < 0 ? 0 : Engine.savedSelections[menu];
+        Engine.cursor = menu < 0 ? 0 : Engine.savedSelections[menu];
         Engine.menuDirty = true;
         // The check is strictly greater, so a saved index equal to itemCount is kept and points
         // one past the last item.
-        if (Engine.selectedIndex > Engine.itemCount) {
-            Engine.selectedIndex = 0;
+        if (Engine.cursor > Engine.itemCount) {
+            Engine.cursor = 0;
         }
         // Scrolls so the selection lands on the last visible row; with visible = 4 and a selection
         // of 6 the offset becomes 3.
-        if (Engine.selectedIndex > Engine.visibleItems - 1) {
-            Engine.scrollOffset = Engine.selectedIndex - (Engine.visibleItems - 1);
+        if (Engine.cursor > Engine.visibleItems - 1) {
+            Engine.scrollOffset = Engine.cursor - (Engine.visibleItems - 1);
         }
-        Engine.lastSelectedIndex = Engine.selectedIndex;
+        Engine.previousCursor = Engine.cursor;
     }
 
     // Handles pending sound requests; returns true while more requests remain.
@@ -152,8 +152,8 @@ public final class LoadingSteps {
         if (b2) {
             // Only one removal is counted, even when n occurred more than once.
             --Engine.itemCount;
-            if (Engine.selectedIndex > Engine.visibleItems - 1) {
-                Engine.scrollOffset = Engine.selectedIndex - (Engine.visibleItems - 1);
+            if (Engine.cursor > Engine.visibleItems - 1) {
+                Engine.scrollOffset = Engine.cursor - (Engine.visibleItems - 1);
             }
         }
     }
@@ -749,10 +749,10 @@ public final class LoadingSteps {
                 Engine.closePack();
                 initTables();
                 // Five slots, the same world count that initTables assumes.
-                Engine.unlockFlags = new byte[5];
+                Engine.unlockFlags = Engine.rivalStates = Engine.stateBytes = new byte[5];
                 BoardUtils.resetProgress();
                 SaveManager.resetArrays();
-                (Engine.worldSpriteIds = new byte[5])[0] = 17;
+                (Engine.worldSpriteIds = Engine.glyphStyleIds = Engine.levelSprites = Engine.levelTileSprites = Engine.tileSpriteIds = new byte[5])[0] = 17;
                 Engine.worldSpriteIds[2] = 18;
                 Engine.worldSpriteIds[3] = 19;
                 (Engine.challengeSpriteIds = new byte[5])[0] = 2;
@@ -816,8 +816,8 @@ public final class LoadingSteps {
                     final int dataSize = data.length - pos - (wordCount << 1);
                     // wordOffsets has one more entry than words, so word w spans wordOffsets[w] to
                     // wordOffsets[w + 1].
-                    Engine.wordOffsets = new short[wordCount + 1];
-                    Engine.wordData = new byte[dataSize];
+                    Engine.wordOffsets = Engine.fragmentOffsets = new short[wordCount + 1];
+                    Engine.wordData = Engine.fragmentData = new byte[dataSize];
                     int dataPos = 0;
                     int total = 0;
                     Engine.wordOffsets[0] = 0;
@@ -840,7 +840,7 @@ public final class LoadingSteps {
                     PuzzleUtils.startNewGame();
                     PuzzleUtils.loadIntTable();
                     final byte[] groupSizes = Engine.getPackData(4);
-                    Engine.groupOffsets = new short[groupSizes.length + 1];
+                    Engine.groupOffsets = Engine.tableOffsets = new short[groupSizes.length + 1];
                     final int length = Engine.groupOffsets.length;
                     Engine.groupOffsets[0] = 0;
                     for (int i = 1; i < length; ++i) {
@@ -848,7 +848,7 @@ public final class LoadingSteps {
                         // Sizes are signed bytes, so sizes above 127 come out negative.
                         Engine.groupOffsets[i] = (short)(Engine.groupOffsets[i - 1] + groupSizes[i - 1]);
                     }
-                    Engine.groupData = Engine.getPackData(3);
+                    Engine.groupData = Engine.tableData = Engine.getPackData(3);
                     Engine.dictionaryLoaded = true;
                 }
                 Engine.roundCounter = 0;
@@ -950,7 +950,7 @@ public final class LoadingSteps {
                 final int level = Engine.levelId;
                 Engine.openPack("/14");
                 // Each level takes three entries in pack "/14": header, tile map and flag map.
-                Engine.levelHeader = Engine.getPackData(level * 3);
+                Engine.levelHeader = Engine.mapData = Engine.getPackData(level * 3);
                 Engine.tileMap = Engine.getPackData(level * 3 + 1);
                 Engine.flagMap = Engine.getPackData(level * 3 + 2);
                 final short width = Engine.readShort(Engine.levelHeader, 0);
@@ -979,7 +979,7 @@ public final class LoadingSteps {
                         dst += 2;
                     }
                 }
-                Engine.tileMap = paddedTiles;
+                Engine.tileMap = Engine.mapIndex = paddedTiles;
                 final byte[] flags = Engine.flagMap;
                 final byte[] paddedFlags = new byte[(width + 2) * (height + 2 + 1)];
                 int flagSrc = 0;
@@ -995,7 +995,7 @@ public final class LoadingSteps {
                         }
                     }
                 }
-                Engine.flagMap = paddedFlags;
+                Engine.flagMap = Engine.mapSize = paddedFlags;
                 Engine.closePack();
                 final int currentLevel = Engine.levelId;
                 final int subIndex = Engine.levelSubIndex;
@@ -1054,8 +1054,8 @@ public final class LoadingSteps {
                     final int targetLength = targetOrder.length;
                     // One link is made per matched target; several targets can match the same
                     // source because only ti advances on a match.
-                    Engine.linkedCells = new Cell[targetLength][2];
-                    Engine.linkTypes = new int[targetLength];
+                    Engine.linkedCells = Engine.links = new Cell[targetLength][2];
+                    Engine.linkTypes = Engine.linkGroups = new int[targetLength];
                     int linkCount = 0;
                     int si = 0;
                     int ti = 0;
@@ -1090,13 +1090,13 @@ public final class LoadingSteps {
                     if (Engine.loadSteps == Engine.levelSteps) {
                         // In the level-loading run the buffer is 32 pixels shorter than the
                         // screen.
-                        Engine.manualBuffer = Image.createImage(Engine.screenWidth, Engine.screenHeight - 32);
+                        Engine.manualBuffer = Engine.frameImage = Image.createImage(Engine.screenWidth, Engine.screenHeight - 32);
                     }
                     else {
-                        Engine.manualBuffer = Image.createImage(Engine.screenWidth, Engine.screenHeight);
+                        Engine.manualBuffer = Engine.frameImage = Image.createImage(Engine.screenWidth, Engine.screenHeight);
                     }
                 }
-                Engine.manualGraphics = Engine.manualBuffer.getGraphics();
+                Engine.manualGraphics = Engine.backBuffer = Engine.bufferGraphics = Engine.manualBuffer.getGraphics();
                 Engine.bufferMode = 1;
                 Engine.repaintMode = 1;
                 break;
@@ -1235,11 +1235,11 @@ public final class LoadingSteps {
      * world starts with state 3.
      */
     static void initTables() {
-        Engine.levelScores = new int[5][];
+        Engine.levelScores = Engine.bestScores = Engine.statsTable = new int[5][];
         Engine.levelTimes = new int[5][];
-        Engine.foundFlags = new byte[5][][];
-        Engine.levelStates = new int[5][];
-        Engine.levelStars = new byte[5][];
+        Engine.foundFlags = Engine.flagBits = new byte[5][][];
+        Engine.levelStates = Engine.gridFlags = Engine.doorProgress = new int[5][];
+        Engine.levelStars = Engine.gridData = Engine.doorStates = new byte[5][];
         Engine.achievements = new boolean[24];
         Engine.challengeScore = 0;
         // levelIds must have at most five worlds, matching the outer arrays.
@@ -1336,8 +1336,8 @@ public final class LoadingSteps {
         else {
             BoardUtils.processInput();
             // Input action 2 confirms the finished level load.
-            if (Engine.inputAction == 2) {
-                Engine.inputAction = -1;
+            if (Engine.command == 2) {
+                Engine.command = -1;
                 Engine.loadingDone = true;
                 Engine.inputState = 1;
             }
@@ -1397,13 +1397,13 @@ public final class LoadingSteps {
             // A button's logic is skipped while the other plays its pressed animation, so only one
             // press is handled at a time.
             if (Engine.buttons[1].animation != n2) {
-                if (Engine.selectedIndex == 0 && Engine.inputAction != 2 && !Engine.buttonAnimating) {
+                if (Engine.cursor == 0 && Engine.command != 2 && !Engine.buttonAnimating) {
                     final short n3 = Engine.layouts[6][2][11];
                     if (Engine.buttons[0].animation != n3) {
                         Engine.buttons[0].setAnimation(n3, -1);
                     }
                 }
-                else if (Engine.selectedIndex == 0 && Engine.inputAction == 2 && !Engine.buttonAnimating) {
+                else if (Engine.cursor == 0 && Engine.command == 2 && !Engine.buttonAnimating) {
                     if (Engine.buttons[0].animation != n) {
                         Engine.buttons[0].setAnimation(n, 1);
                         if (Engine.dialogId == 9) {
@@ -1431,13 +1431,13 @@ public final class LoadingSteps {
                 }
             }
             if (Engine.buttons[0].animation != n) {
-                if (Engine.selectedIndex == 1 && Engine.inputAction != 2 && !Engine.buttonAnimating) {
+                if (Engine.cursor == 1 && Engine.command != 2 && !Engine.buttonAnimating) {
                     final short n5 = Engine.layouts[6][2][11];
                     if (Engine.buttons[1].animation != n5) {
                         Engine.buttons[1].setAnimation(n5, -1);
                     }
                 }
-                else if (Engine.selectedIndex == 1 && Engine.inputAction == 2 && !Engine.buttonAnimating) {
+                else if (Engine.cursor == 1 && Engine.command == 2 && !Engine.buttonAnimating) {
                     if (Engine.buttons[1].animation != n2) {
                         Engine.buttons[1].setAnimation(n2, 1);
                         Engine.buttonAnimating = true;
@@ -1455,7 +1455,7 @@ public final class LoadingSteps {
                 }
             }
         }
-        else if (Engine.inputAction == 2) {
+        else if (Engine.command == 2) {
             Engine.dialogChoice = 0;
         }
         if (Engine.dialogChoice > -1) {
@@ -1466,7 +1466,7 @@ public final class LoadingSteps {
                 case 18: {
                     if (Engine.hasButtons) {
                         // Input action 1 with choice 0 counts as cancel.
-                        if (Engine.dialogChoice == 0 && Engine.inputAction != 1) {
+                        if (Engine.dialogChoice == 0 && Engine.command != 1) {
                             if (containsState(21)) {
                                 SaveManager.restoreProgress(false);
                             }
@@ -1557,7 +1557,7 @@ public final class LoadingSteps {
                 }
                 case 92: {
                     if (Engine.hasButtons) {
-                        if (Engine.dialogChoice == 0 && Engine.inputAction != 1) {
+                        if (Engine.dialogChoice == 0 && Engine.command != 1) {
                             initTables();
                             BoardUtils.resetProgress();
                             Engine.saveNeeded = true;
@@ -1613,7 +1613,7 @@ public final class LoadingSteps {
                 }
                 case 104: {
                     if (Engine.hasButtons) {
-                        if (Engine.dialogChoice == 0 && Engine.inputAction != 1) {
+                        if (Engine.dialogChoice == 0 && Engine.command != 1) {
                             if (containsState(21)) {
                                 SaveManager.restoreProgress(false);
                             }
@@ -1658,12 +1658,12 @@ public final class LoadingSteps {
             }
             // After any choice the list is shifted by the old scroll offset, then selection and
             // scroll reset.
-            Engine.lastSelectedIndex = Engine.selectedIndex;
+            Engine.previousCursor = Engine.cursor;
             try {
                 BoardUtils.shiftRows(Engine.scrollOffset, false);
             }
             catch (Exception ex) {}
-            Engine.selectedIndex = 0;
+            Engine.cursor = 0;
             Engine.scrollOffset = 0;
             Engine.touchedItem = -1;
         }

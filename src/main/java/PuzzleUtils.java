@@ -1250,7 +1250,7 @@ public final class PuzzleUtils {
     static void preselectBestTarget() {
         GameState.pathPreselected = false;
         GameState.pathActive = true;
-        GameState.path = new PathList();
+        GameState.path = GameState.pathFinder = new PathList();
         GameState.pathNodes = null;
         GameLogic.buildPathGrid();
         // A start point index above -1 takes precedence over the player cell.
@@ -1386,12 +1386,12 @@ public final class PuzzleUtils {
         GameState.holeCount = 0;
         GameState.switchCount = 0;
         GameState.objectCount = 0;
-        GameState.holes = new int[holeCapacity][4];
+        GameState.holes = GameState.linkSources = new int[holeCapacity][4];
         // A first field of -1 marks a hole or switch slot that is unused.
         for (int i = 0; i < GameState.holes.length; i++) {
             GameState.holes[i][0] = -1;
         }
-        GameState.switches = new byte[switchCapacity][5];
+        GameState.switches = GameState.linkTargets = new byte[switchCapacity][5];
         for (int i = 0; i < GameState.switches.length; i++) {
             GameState.switches[i][0] = -1;
         }
@@ -2725,7 +2725,7 @@ public final class PuzzleUtils {
                     }
                 }
                 GameState.highlightedCells = null;
-                GameState.highlightedCells = new Cell[cellCount];
+                GameState.highlightedCells = GameState.selectedCells = new Cell[cellCount];
                 int stored = 0;
                 while (x >= GameState.boardMinX && x < GameState.boardMaxX
                         && y >= GameState.boardMinY && y < GameState.boardMaxY

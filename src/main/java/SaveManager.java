@@ -399,13 +399,13 @@ final class SaveManager {
 
     /**
      * Reads only the header, the flag bits and the options from the gameplay record. A missing
-     * record, or one shorter than 382 bytes, sets needsReset and writes a fresh record from the
+     * record, or one shorter than 382 bytes, sets saveNeeded and writes a fresh record from the
      * current state instead.
      */
     static void loadProgress() {
         final byte[] array;
         if ((array = GameState.readRecord("WORDCRAFTER_GAMEPLAY")) == null || array.length < 382) {
-            GameState.needsReset = true;
+            GameState.saveNeeded = true;
             saveProgress();
             return;
         }
@@ -564,7 +564,7 @@ final class SaveManager {
      */
     static void resetArrays() {
         GameState.frameBackup = new short[40][][];
-        GameState.frameTable = new short[40][][];
+        GameState.layouts = GameState.frameTable = new short[40][][];
         for (int i = 0; i < 40; ++i) {
             GameState.frameBackup[i] = null;
             GameState.frameTable[i] = null;
@@ -575,7 +575,7 @@ final class SaveManager {
 
     /**
      * Writes the whole 382-byte gameplay record. Layout: 4 header, 9 level states (50), 59 level
-     * data (50), 109 flag bits (5 ints), 129 options, 133 stats followed by bonusLimit, 377 timer.
+     * data (50), 109 flag bits (5 ints), 129 options, 133 stats followed by challengeScore, 377 challengeBest.
      */
     static void saveProgress() {
         final byte[] array = new byte[382];
@@ -640,15 +640,15 @@ final class SaveManager {
         int statIndex = 0;
         for (int i = 0; i < GameState.statsTable.length; ++i) {
             for (int j = 0; j < GameState.statsTable[i].length; ++j) {
-                // Stats are written row by row, four bytes each. bonusLimit follows at the next
-                // free int, and the stats plus bonusLimit must end by 377 to avoid overwriting the
+                // Stats are written row by row, four bytes each. challengeScore follows at the next
+                // free int, and the stats plus challengeScore must end by 377 to avoid overwriting the
                 // timer.
                 GameState.writeInt(array, 133 + (statIndex << 2), GameState.statsTable[i][j]);
                 ++statIndex;
             }
         }
-        GameState.writeInt(array, 133 + (statIndex << 2), GameState.bonusLimit);
-        GameState.writeInt(array, 377, GameState.timerValue);
+        GameState.writeInt(array, 133 + (statIndex << 2), GameState.challengeScore);
+        GameState.writeInt(array, 377, GameState.challengeBest);
         GameState.writeRecord("WORDCRAFTER_GAMEPLAY", array);
     }
 
@@ -694,13 +694,13 @@ final class SaveManager {
     }
 
     /**
-     * Full load: header, grid states, grid data, flag bits, options, stats, bonusLimit and timer.
+     * Full load: header, grid states, grid data, flag bits, options, stats, challengeScore and challengeBest.
      * It uses the same offsets saveProgress writes. A short or missing record resets it instead.
      */
     static void loadProgressState() {
         final byte[] array;
         if ((array = GameState.readRecord("WORDCRAFTER_GAMEPLAY")) == null || array.length < 382) {
-            GameState.needsReset = true;
+            GameState.saveNeeded = true;
             saveProgress();
             return;
         }
@@ -726,7 +726,7 @@ final class SaveManager {
         // After the grid is loaded, item slots whose state is 2 or 3 in the current row get their
         // object placed. Slots with a negative id in slot 5 are skipped.
         for (int i = 0; i < 10; ++i) {
-            if ((GameState.gridFlags[GameState.currentIndex][i] == 3 || GameState.gridFlags[GameState.currentIndex][i] == 2) && GameState.doorData[i][5] >= 0) {
+            if ((GameState.gridFlags[GameState.worldIndex][i] == 3 || GameState.gridFlags[GameState.worldIndex][i] == 2) && GameState.doorData[i][5] >= 0) {
                 BoardUtils.placeObject(-1, GameState.doorData[i][5], true);
             }
         }
@@ -755,32 +755,32 @@ final class SaveManager {
                 ++statIndex;
             }
         }
-        GameState.bonusLimit = GameState.readInt(array, 133 + (statIndex << 2));
-        GameState.timerValue = GameState.readInt(array, 377);
+        GameState.challengeScore = GameState.readInt(array, 133 + (statIndex << 2));
+        GameState.challengeBest = GameState.readInt(array, 377);
     }
 
     /**
      * Writes the 65-byte system record: flags at 0, 2, 4, 7 and 8, index at 9, level at 13,
-     * statusB at 17 and statusA at 21.
+     * savedCounter at 17 and savedTotal at 21.
      */
     static void saveSystem() {
         final byte[] data = new byte[65];
-        data[0] = (byte)(GameState.needsReset ? 1 : 0);
+        data[0] = (byte)(GameState.saveNeeded ? 1 : 0);
         data[2] = (byte)(GameState.isFirstRun ? 1 : 0);
         data[4] = (byte)Selector.displayMode;
-        data[7] = (byte)GameState.lastScreen;
-        data[8] = (byte)(GameState.soundEnabled ? 1 : 0);
+        data[7] = (byte)GameState.settingLevel;
+        data[8] = (byte)(GameState.tutorialEnabled ? 1 : 0);
         // A pending level, when set, is saved in place of the current level and index.
         if (GameState.pendingLevel > -1) {
             GameState.writeInt(data, 13, GameState.pendingLevel);
-            GameState.writeInt(data, 9, GameState.pendingIndex);
+            GameState.writeInt(data, 9, GameState.pendingWorld);
         }
         else {
-            GameState.writeInt(data, 13, GameState.currentLevel);
-            GameState.writeInt(data, 9, GameState.currentIndex);
+            GameState.writeInt(data, 13, GameState.levelIndex);
+            GameState.writeInt(data, 9, GameState.worldIndex);
         }
-        GameState.writeInt(data, 21, GameState.statusA);
-        GameState.writeInt(data, 17, GameState.statusB);
+        GameState.writeInt(data, 21, GameState.savedTotal);
+        GameState.writeInt(data, 17, GameState.savedCounter);
         GameState.writeRecord("WORDCRAFTER_SYSTEM", data);
     }
 
@@ -799,7 +799,7 @@ final class SaveManager {
     static void restoreProgress(final boolean includeGrid) {
         final byte[] array;
         if ((array = GameState.readRecord("WORDCRAFTER_GAMEPLAY")) == null || array.length < 382) {
-            GameState.needsReset = true;
+            GameState.saveNeeded = true;
             saveProgress();
         }
         final byte[] output = new byte[382];

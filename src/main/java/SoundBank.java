@@ -8,6 +8,7 @@ final class SoundBank {
     static Player[] players = new Player[50];
     static Player current;
     static boolean silent;
+    static String type;
 
     static void init(int n) {
         unloadAll();
@@ -25,7 +26,7 @@ final class SoundBank {
 
     private static void make(int id, InputStream in) {
         try {
-            Player p = Manager.createPlayer(in, "audio/x-wav");
+            Player p = Manager.createPlayer(in, type);
             p.prefetch();
             players[id] = p;
         } catch (Throwable e) {

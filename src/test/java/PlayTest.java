@@ -1,0 +1,83 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** World 0's first level played with keys: a word scored, a non-word refused, the level won and saved. */
+public class PlayTest {
+    // Puts rack letters in slots 0..n-1 and lays them from (x, y) to the right; '0' submits.
+    static void lay(String word, int x, int y) throws Exception {
+        for (int i = 0; i < word.length(); i++) {
+            Game.units[i].props[2] = word.charAt(i);
+        }
+        for (int i = 0; i < word.length(); i++) {
+            Game.cursorX = x + i;
+            Game.cursorY = y;
+            GameDriver.press(5);
+            for (int j = 3; j > i; j--) {
+                GameDriver.press(3);
+            }
+            GameDriver.press(5);
+        }
+    }
+
+    static String row(int x, int y, int n) {
+        String s = "";
+        for (int i = 0; i < n; i++) {
+            s += Game.cells[x + i][y].getLetter(false);
+        }
+        return s;
+    }
+
+    @Test
+    public void wordsAreScoredNonWordsRefusedAndAWinIsKept() throws Exception {
+        GameDriver.start();
+        assertTrue(GameDriver.waitForState(4, 5000));
+        while (Game.screen == 4 || Game.stateChangeRequested) {
+            Thread.sleep(50);
+        }
+        Game.worldIndex = Game.levelIndex = 0;
+        LoadingSteps.startLevel(Game.levelIds[0][0], 0);
+        while (!Game.stepsFinished || Game.loadSteps != Game.levelSteps) {
+            Thread.sleep(50);
+        }
+        GameDriver.press(5);
+        assertTrue(GameDriver.waitForState(15, 5000));
+        Thread.sleep(300);
+
+        lay("CAT", 2, 2);
+        assertTrue(Game.pendingBuild[0] > -1 && !GameLogic.anyFlagSet());
+        int points = Game.pendingBuild[7];
+        GameDriver.press(6);
+        for (long end = System.currentTimeMillis() + 8000; Game.gameState != 1 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
+        assertEquals(points, Game.score);
+        assertEquals("CAT", row(2, 2, 3));
+        assertTrue(Game.cells[3][2].locked);
+
+        lay("TCA", 2, 4);
+        assertTrue(GameLogic.anyFlagSet());
+        assertEquals(-1, Game.pendingBuild[0]);
+        GameDriver.press(6);
+        Thread.sleep(1500);
+        assertEquals("   ", row(2, 4, 3));
+        assertEquals(points, Game.score);
+
+        lay("CAT", Game.goalCell.column - 2, Game.goalCell.row);
+        GameDriver.press(6);
+        assertTrue(GameDriver.waitForState(16, 10000));
+        assertEquals(2, Game.levelStates[0][0]);
+        assertEquals(3, Game.levelStates[0][1]);
+        int best = Game.levelScores[0][0];
+        assertTrue(best > points);
+
+        LoadingSteps.initTables();
+        SaveManager.loadProgressState();
+        assertEquals(3, Game.levelStates[0][1]);
+        assertEquals(best, Game.levelScores[0][0]);
+        Thread.sleep(1000);
+        GameDriver.press(19);
+        assertTrue(GameDriver.waitForState(4, 3000));
+        assertSame(Game.resultScript, Game.loadSteps);
+    }
+}
