@@ -176,9 +176,9 @@ public final class BoardUtils {
                                boolean shortBound, boolean drawTail) {
     Graphics g2d = Game.graphics;
 
-    int spriteIndex = Cell.spriteFor(type, Game.worldIndex, shortBound);
+    int spriteIndex = Cell.spriteFor(type, Game.levelSubIndex, shortBound);
     int cell = Cell.frameFor(type);
-    byte spriteId = Game.tileSpriteIds[Game.worldIndex];
+    byte spriteId = Game.tileSpriteIds[Game.levelSubIndex];
     int shiftX = Actor.offsetX(0, true);
     int shiftY = Actor.offsetY(0, true);
     // Example: column 3 lands at x = 96 with 32-pixel cells and x = 48 with 16-pixel cells.
@@ -1986,7 +1986,7 @@ public final class BoardUtils {
 
           if (Game.redrawBackground != 0 && (state == 32 || Game.cells[j][j2]
               .alwaysDraw)) {
-            Game.cells[j][j2].drawContents(bxco + 16, yexc + 16, Game.worldIndex, -1, true);
+            Game.cells[j][j2].drawContents(bxco + 16, yexc + 16, Game.levelSubIndex, -1, true);
           }
         }
       }
@@ -2021,7 +2021,7 @@ public final class BoardUtils {
       }
 
       Game.cells[Game.overlayX[i2]][Game.overlayY[i2]].drawContents(
-        drawX + 16, drawY + 16, Game.worldIndex, -1, true
+        drawX + 16, drawY + 16, Game.levelSubIndex, -1, true
       );
     }
   }

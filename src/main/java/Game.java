@@ -179,7 +179,7 @@ public class Game extends Canvas implements Runnable {
                 }
                 break;
             case 12:
-                paintState(stateStack[stateTop - 1][0]);
+                paintUnder(12);
             case 7:
             case 23:
                 if (id != 12) {
@@ -205,7 +205,7 @@ public class Game extends Canvas implements Runnable {
                 setClip(graphics, 0, 0, 240, 320);
                 break;
             case 10:
-                paintState(stateStack[stateTop - 1][0]);
+                paintUnder(10);
                 LoadingSteps.drawFrame();
                 if (hasButtons && dialogChoice == -1) {
                     for (int i = 0; i < 2; i++) {
@@ -220,6 +220,8 @@ public class Game extends Canvas implements Runnable {
                 paintChallengeMenu();
                 break;
             case 15:
+                redrawBackground |= repaintMode;
+                repaintMode = 0;
                 paintPlay();
                 break;
             case 16:
@@ -253,6 +255,15 @@ public class Game extends Canvas implements Runnable {
                 graphics.setColor(0);
                 fillRect(graphics, 0, 0, screenWidth, screenHeight);
         }
+    }
+
+    // Paints the state under the topmost entry id of the stack.
+    static void paintUnder(int id) {
+        int i = stateTop;
+        while (stateStack[i][0] != id) {
+            i--;
+        }
+        paintState(stateStack[i - 1][0]);
     }
 
     // Fills the screen, shows text t (if >= 0) as a title, and leaves the colour white.
@@ -835,7 +846,7 @@ public class Game extends Canvas implements Runnable {
         g.drawRoundRect(x, y, w, h, arcW, arcH);
     }
     static int backgroundColor() {
-        return BoardUtils.getPaletteColor(worldIndex);
+        return BoardUtils.getPaletteColor(levelSubIndex);
     }
     static boolean hasBorder() {
         return screenHeight > 288;
@@ -1265,6 +1276,7 @@ public class Game extends Canvas implements Runnable {
                 break;
             case 100:
                 gameMode = 0;
+                BoardUtils.loadLevel(mapWorld = worldIndex);
                 changeState(1, 22, aboutSteps);
                 break;
             case 56:
@@ -1591,7 +1603,9 @@ public class Game extends Canvas implements Runnable {
     static int soundForType(int kind) { // stub
         return -1;
     }
-    static void drawCursor(int dx, int dy, boolean flag) { // stub
+    // The board cursor: BoardUtils.updateViewport draws it on its cell and keeps it in view.
+    static void drawCursor(int dx, int dy, boolean flag) {
+        BoardUtils.updateViewport(cursorX, cursorY, largeTiles);
     }
 
     // ===== records =====
@@ -2152,6 +2166,11 @@ public class Game extends Canvas implements Runnable {
         buildIcon = icon(0xFF30A030);
         busyIcon = icon(0xFFC03030);
         meterFrame = icon(0);
+        int[] px = new int[32 * 32];
+        for (int i = 0; i < 32; i++) {
+            px[i] = px[i * 32] = px[i * 32 + 31] = px[992 + i] = 0xFFFFFF00;
+        }
+        cursorImage = Image.createRGBImage(px, 32, 32, true);
         cursorX = startCell.column;
         cursorY = startCell.row;
         playerCell = cursorPosition = startCell;

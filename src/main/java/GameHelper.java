@@ -52,7 +52,7 @@ public final class GameHelper {
         // Only styles 0, 2 and 3 pick a border sprite. Any other frameStyle leaves borderFrame at
         // -1, which indexes Game.sprites out of range, so callers must keep frameStyle to those
         // three values.
-        switch (Game.worldIndex) {
+        switch (Game.levelSubIndex) {
             case 0: borderFrame = 17; break;
             case 2: borderFrame = 18; break;
             case 3: borderFrame = 19; break;

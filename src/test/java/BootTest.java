@@ -17,6 +17,7 @@ public class BootTest {
         }
         assertEquals(Engine.introSteps.length, Engine.stepIndex);
         assertTrue(Engine.stepsFinished);
-        assertTrue(GameDriver.waitForState(3, 5000));
+        Thread.sleep(500);
+        assertEquals("the boot run hands over to state 3", 3, Game.stateStack[0][0]);
     }
 }
