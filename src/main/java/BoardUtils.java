@@ -155,7 +155,7 @@ public final class BoardUtils {
     }
 
     // Stage text ids start at 159, so stage 2 uses text 161.
-    index = 159 + Game.worldIndex;
+    index = 159 + Game.selectedWorld;
 
     Game.drawString(Game.getText(index, true), 33, 120, 15, 3);
 
@@ -393,7 +393,7 @@ public final class BoardUtils {
         }
         break;
       case 3:
-        if (Game.doorStates[Game.worldIndex][i] == 0) {
+        if (Game.doorStates[Game.selectedWorld][i] == 0) {
           if (isBonus(i)) {
             k = !hasFlag(i, 8) ? 14 : 10;
           } else {
@@ -450,8 +450,8 @@ public final class BoardUtils {
     }
     Game.rivalStates[0] = 4;
     Game.levelCleared = false;
-    Game.levelIndex = -1;
-    Game.worldIndex = -1;
+    Game.selectedLevel = -1;
+    Game.selectedWorld = -1;
     Game.rivalStage = -1;
     Game.activeRival = -1;
   }
@@ -643,7 +643,7 @@ public final class BoardUtils {
     } else {
       LoadingSteps.replaceItem(59, 536870971);
     }
-    if (Game.levelIndex >= 0 && Game.worldIndex >= 0 || Game.activeRival >= 0 && Game.rivalStage >= 0) {
+    if (Game.selectedLevel >= 0 && Game.selectedWorld >= 0 || Game.activeRival >= 0 && Game.rivalStage >= 0) {
       LoadingSteps.removeItem(54, true);
     } else {
       LoadingSteps.removeItem(100, true);
@@ -1350,7 +1350,7 @@ public final class BoardUtils {
                 }
 
                 // Level 9 of world 3 ends the game instead of showing the result.
-                if (Game.levelIndex == 9 && Game.worldIndex == 3) {
+                if (Game.selectedLevel == 9 && Game.selectedWorld == 3) {
                   if (Game.endingType == 0) {
                     LoadingSteps.startRun(Game.endingScript, 30, true);
                   } else if (Game.endingType == 1) {
@@ -1615,7 +1615,7 @@ public final class BoardUtils {
     Game.waitTime = 1500;
     Game.activeRival = competitiorId;
     Game.rivalStage = 0;
-    Game.levelIndex = 0;
+    Game.selectedLevel = 0;
   }
 
   static int findReadyIndex() {

@@ -59,6 +59,11 @@ public class Game extends Canvas implements Runnable {
             case 16:
                 updateResults();
                 break;
+            case 17:
+                BoardUtils.processInput();
+                Actor.updateAll(frameTime);
+                updatePicker();
+                break;
             case 5:
                 BoardUtils.processInput();
                 if (command >= 0) {
@@ -101,6 +106,16 @@ public class Game extends Canvas implements Runnable {
                     tutorialProgress = 6;
                     LoadingSteps.setNextState(20);
                 }
+                // A rack the script dealt (op 157) replaces the letters left in the rack.
+                if (codeChars != null) {
+                    codeChars = null;
+                    for (int i = 0; i < 7; i++) {
+                        if (units[i] != null && units[i].cell == null) {
+                            units[i].dispose();
+                        }
+                        (units[i] = Actor.createLetter(slotX[i], slotY[i], 32, 32, rackLetters[i])).setState(0);
+                    }
+                }
                 break;
             case 20:
                 BoardUtils.processInput();
@@ -124,7 +139,9 @@ public class Game extends Canvas implements Runnable {
             case 22:
                 BoardUtils.processInput();
                 if (command == 2) {
-                    LoadingSteps.startLevel(levelIds[worldIndex = mapWorld][levelIndex = selectedDoor], worldIndex);
+                    selectedWorld = worldIndex = mapWorld;
+                    selectedLevel = levelIndex = selectedDoor;
+                    LoadingSteps.startLevel(levelIds[worldIndex][levelIndex], worldIndex);
                 } else if (command == 0) {
                     changeState(1, 7, menuSteps);
                 }
@@ -228,6 +245,19 @@ public class Game extends Canvas implements Runnable {
                 paintState(15);
                 GameLogic.drawOverlay(victory);
                 GameLogic.drawStatusScreen(victory);
+                break;
+            case 17:
+                paintState(15);
+                graphics.setColor(0x204080);
+                fillRect(graphics, 0, 140, 240, 50);
+                graphics.setColor(0xFFFF00);
+                graphics.drawRect(29 + 37 * shopIndex, 148, 33, 33);
+                for (int i = 0; i < 5; i++) {
+                    shopUnits[i].draw(0, 0, true);
+                }
+                if (slideProgress > 0) {
+                    GameState.selectedUnit.draw(0, 0, true);
+                }
                 break;
             case 19:
             case 20:
@@ -1429,7 +1459,6 @@ public class Game extends Canvas implements Runnable {
     // ===== path finding =====
     static PathList path = pathFinder = new PathList();
     static Object pathNodes;
-    static int pathLength;
     static int probeX;
     static int probeY;
     static int targetX = -1;
@@ -2124,7 +2153,17 @@ public class Game extends Canvas implements Runnable {
     static boolean tutorialMode;
     static boolean tutorialPaused;
     static Selector tutorialAnim;
-    static void showHint(int hint, int arg, boolean flag) { // stub
+    // Hint 3: a blank was placed; its letter is picked from a row of five in state 17.
+    static void showHint(int hint, int arg, boolean flag) {
+        if (hint == 3) {
+            shopUnits = new Actor[5];
+            for (int i = 0; i < 5; i++) {
+                shopUnits[i] = GameLogic.createUnit(i, i);
+            }
+            selectedIndex = shopIndex = slideProgress = 0;
+            shopState = 1;
+            LoadingSteps.setNextState(17);
+        }
     }
 
     // ===== view and scrolling =====
@@ -2149,7 +2188,6 @@ public class Game extends Canvas implements Runnable {
     // A freshly loaded level: rack, counters and HUD; the level's turn count is its first parameter.
     static void startPlay() {
         GameScreen.resetUnitSlots(false);
-        dealRack();
         GameHelper.resetSlots();
         GameLogic.clearFlags();
         pendingBuild[0] = -1;
@@ -2159,20 +2197,17 @@ public class Game extends Canvas implements Runnable {
         shownRemaining = remaining;
         resultType = -1;
         victory = gameEnded = selectionActive = false;
-        unitsEnabled = largeTiles = true;
+        unitsEnabled = true;
         meterAnim = new Selector(sprites[8], 0, 0);
         pointer = new Selector(sprites[8], 222, 17);
         medalSprite = new Selector(sprites[8], 0, 0);
         buildIcon = icon(0xFF30A030);
         busyIcon = icon(0xFFC03030);
         meterFrame = icon(0);
-        int[] px = new int[32 * 32];
-        for (int i = 0; i < 32; i++) {
-            px[i] = px[i * 32] = px[i * 32 + 31] = px[992 + i] = 0xFFFFFF00;
-        }
-        cursorImage = Image.createRGBImage(px, 32, 32, true);
+        targetX = -1;
         cursorX = startCell.column;
         cursorY = startCell.row;
+        setZoom(true);
         playerCell = cursorPosition = startCell;
         anchorCell = goalCell;
         boardMinX = boardMinY = areaLeft = areaTop = minCol;
@@ -2182,6 +2217,7 @@ public class Game extends Canvas implements Runnable {
         boardMaxY = areaBottom = maxRow;
         strictPathing = true;
         PuzzleUtils.preselectBestTarget();
+        dealRack();
         state = 0;
         changeMode(tutorialMode ? 6 : 1, 0, false);
     }
@@ -2198,7 +2234,9 @@ public class Game extends Canvas implements Runnable {
         for (int i = 0; i < 7; i++) {
             rackSlotStates[i] = units[i] != null ? 1 : -1;
         }
-        if (!PuzzleUtils.tryPlaceWord(0)) {
+        PuzzleUtils.selectBestMove();
+        PuzzleUtils.tryPlaceWord(0);
+        if (errorCode != 0) {
             PuzzleUtils.generateLetters(0);
         }
         for (int i = 0; i < 7; i++) {
@@ -2209,6 +2247,7 @@ public class Game extends Canvas implements Runnable {
             }
         }
         elapsedTime = 0;
+        waveStarted = true;
     }
     // One frame on the board: input (7 = '0' submits the word), timers, the word's resolution.
     static void updatePlay() {
@@ -2222,9 +2261,22 @@ public class Game extends Canvas implements Runnable {
         BoardUtils.processInput();
         if (command == 7) {
             buildRequested = true;
+        } else if (command == 8 && gameState == 1) {
+            changeMode(8, 0, false);
+        } else if (command == 9) {
+            setZoom(!largeTiles);
         }
         GameHelper.tick(frameTime);
+        int asked = winCount;
+        boolean shown = selectionActive;
         GameScreen.update(frameTime, true);
+        // A hint request ('*', gameplay state 8) shows or hides the marker, or only buzzes before 30 s.
+        if (gameState == 8) {
+            if (winCount != asked) {
+                selectionActive = !shown;
+            }
+            changeMode(1, 0, false);
+        }
         Actor.updateAll(frameTime);
         returnUnits();
         if (orderCount == 0 || gameState != 1) {
@@ -2306,6 +2358,63 @@ public class Game extends Canvas implements Runnable {
         }
         GameScreen.drawTopBar(0, 0);
         GameScreen.drawHud(true);
+        if (selectionActive && (System.currentTimeMillis() & 256) != 0) {
+            int size = largeTiles ? 32 : 16;
+            graphics.setColor(0xFF2020);
+            graphics.drawRect(markerX * size + Actor.offsetX(0, true), markerY * size + Actor.offsetY(0, true), size - 1, size - 1);
+            graphics.drawRect(markerX * size + Actor.offsetX(0, true) + 1, markerY * size + Actor.offsetY(0, true) + 1, size - 3, size - 3);
+        }
+    }
+    // '#': large (32 px, cursor and camera) or small tiles (16 px, the board centred by its margins, GameHelper.initLevel).
+    static void setZoom(boolean large) {
+        largeTiles = large;
+        marginX = large ? 0 : Math.max(1, (screenWidth - (gridWidth << 4)) / 32) + (gridWidth + 1) % 2;
+        marginY = large ? 0 : Math.max(1, (screenHeight - (gridHeight << 4)) / 32);
+        Selector.setMargins(0, marginX, marginX, marginY, marginY, 0);
+        scrollX = scrollY = 0;
+        int n = large ? 32 : 16;
+        int[] px = new int[n * n];
+        for (int i = 0; i < n; i++) {
+            px[i] = px[i * n] = px[i * n + n - 1] = px[n * n - n + i] = 0xFFFFFF00;
+        }
+        cursorImage = Image.createRGBImage(px, n, n, true);
+        cameraTargetX = large ? Math.max(0, Math.min(cursorX * 32 - 104, gridWidth * 32 - 240)) << 8 : 0;
+        cameraTargetY = large ? Math.max(0, Math.min(cursorY * 32 - 128, gridHeight * 32 - 288)) << 8 : 0;
+        cameraMoved = true;
+        updateCamera();
+    }
+    // State 17: the row slides one letter after GameLogic.cycleSelection; a chosen letter goes to the blank.
+    static void updatePicker() {
+        if (slideProgress == 100) {
+            shopState = 2;
+        }
+        if (slideProgress > 0 && (slideProgress -= slideSpeed * frameTime / 4) <= 0) {
+            slideProgress = 0;
+            shopState = 1;
+            int out = slideDirection < 0 ? 0 : 4;
+            shopUnits[out].dispose();
+            System.arraycopy(shopUnits, 1 - out / 4, shopUnits, out / 4, 4);
+            shopUnits[4 - out] = GameState.selectedUnit;
+        }
+        for (int i = 0; i < 5; i++) {
+            GameLogic.placeActor(shopUnits[i], i, slideProgress > 0 ? slideDirection : 0);
+        }
+        if (slideProgress > 0) {
+            GameLogic.placeActor(GameState.selectedUnit, slideDirection < 0 ? 5 : -1, slideDirection);
+        }
+        if (shopState == 3 || pendingCode == '9') {
+            if (shopState == 3) {
+                activeUnit.props[2] = pendingCode;
+                GameLogic.updateTurnState();
+                redrawBackground = 1;
+                LoadingSteps.markCurrentDone();
+            }
+            for (int i = 0; i < 5; i++) {
+                shopUnits[i].dispose();
+            }
+            shopState = 0;
+            pendingCode = ' ';
+        }
     }
     // Results: the steps count up (GameLogic.setLevel); fire skips to the end.
     static void updateResults() {

@@ -904,8 +904,8 @@ public final class LoadingSteps {
             case 905: {
                 logMessage("UNLOAD PREVIOUS LEVEL - GAMEPLAY");
                 Engine.cells = null;
-                Engine.linkedCells = null;
-                Engine.linkTypes = null;
+                Engine.linkedCells = Engine.links = null;
+                Engine.linkTypes = Engine.linkGroups = null;
                 Engine.levelWords = null;
                 Engine.levelHints = null;
                 Engine.levelStats = null;

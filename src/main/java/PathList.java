@@ -1,6 +1,6 @@
 /**
  * Path finder on a cell grid: grid value 1 blocks a cell, any other value is added to the step
- * cost of entering it. The last path found runs from the start cell to the target cell.
+ * cost of entering it. The last path found is listed from the target cell back to the start cell.
  */
 final class PathList {
     private static final int[] DX = {0, 1, 0, -1, 1, 1, -1, -1}, DY = {-1, 0, 1, 0, -1, 1, 1, -1};
@@ -60,7 +60,7 @@ final class PathList {
         }
         xs = new int[n];
         ys = new int[n];
-        for (int i = n, c = t; --i >= 0; c = prev[c]) {
+        for (int i = 0, c = t; i < n; i++, c = prev[c]) {
             xs[i] = c % w;
             ys[i] = c / w;
         }

@@ -928,13 +928,13 @@ public final class PuzzleUtils {
     }
 
     /**
-     * Copies the first pathLength points of path into placedPath. With pathLength below 1,
+     * Copies the first pathSteps points of path into placedPath. With pathSteps below 1,
      * placedPath keeps its previous value.
      */
     static void rebuildPlacedList() {
-        if (GameState.pathLength >= 1) {
-            GameState.placedPath = new short[GameState.pathLength][2];
-            for (int i = 0; i < GameState.pathLength; i++) {
+        if (GameState.pathSteps >= 1) {
+            GameState.placedPath = new short[GameState.pathSteps][2];
+            for (int i = 0; i < GameState.pathSteps; i++) {
                 GameState.placedPath[i][0] = (short) GameState.path.getX(i);
                 GameState.placedPath[i][1] = (short) GameState.path.getY(i);
             }

@@ -1,0 +1,50 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Two treasures make challenge 2 ready; it is played in mode 2 to its last word; the best is saved. */
+public class ChallengeTest {
+    @Test
+    public void aReadyChallengePlayedToItsEndSavesItsBest() throws Exception {
+        GameDriver.start();
+        MenuTest.toMenu();
+        LoadingSteps.markLoaded(0, 1, 0);
+        assertEquals(0, Game.rivalStates[2]);
+        LoadingSteps.markLoaded(0, 1, 1);
+        assertEquals(1, Game.rivalStates[2]);
+        while ((Engine.items[Game.cursor] & 0xFFFFFFF) != 56) {
+            GameDriver.press(2);
+        }
+        GameDriver.press(5);
+        GameDriver.press(5);
+        assertTrue(GameDriver.waitForState(27, 3000));
+        GameDriver.press(5);
+        assertTrue(GameDriver.waitForState(21, 8000));
+        assertEquals(2, Game.cursor);
+        Thread.sleep(300);
+        GameDriver.press(5);
+        assertTrue(GameDriver.waitForState(4, 3000));
+        assertEquals(99, Game.levelId);
+        while (!Game.stepsFinished) {
+            Thread.sleep(50);
+        }
+        GameDriver.press(5);
+        assertTrue(GameDriver.waitForState(15, 5000));
+        Thread.sleep(300);
+        assertEquals(5, Game.remaining);
+
+        Game.remaining = 1;
+        PlayTest.lay("CAT", Game.startCell.column, Game.startCell.row);
+        GameDriver.press(6);
+        assertTrue(GameDriver.waitForState(16, 10000));
+        assertTrue(Game.score > 0);
+        assertEquals(Game.score, Game.challengeBest);
+        assertEquals(Game.score, Engine.readInt(Engine.readRecord("WORDCRAFTER_GAMEPLAY"), 377));
+        int best = Game.score;
+        Game.challengeBest = 0;
+        Thread.sleep(1000);
+        GameDriver.press(19);
+        assertTrue(GameDriver.waitForState(21, 8000));
+        assertEquals(best, Game.challengeBest);
+    }
+}
