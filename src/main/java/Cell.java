@@ -40,8 +40,9 @@ final class Cell {
         state = s;
     }
 
+    /** Type bits (a power-up picks the bonus squares 32|64|128 by them). */
     boolean hasFlag(int m) {
-        return (flags & m) != 0;
+        return (type & m) != 0;
     }
 
     void removeFlag(int m) {
@@ -103,8 +104,12 @@ final class Cell {
         return variant;
     }
 
+    /** Goal and start frames (renderScene's drawCell leaves them out), then a letter as a rack tile. */
     void drawContents(int x, int y, int tick, int unused, boolean enabled) {
-        if (hasLetter(false)) Actor.drawBadge(x, y, getLetter(false), 0, enabled);
+        if (type == 8 || type == 16) Game.sprites[Game.tileSpriteIds[tick]].drawFrame(Game.graphics, frameFor(type), x - 16, y - 16, 0, 0, 0);
+        if (!hasLetter(false)) return;
+        Game.sprites[1].drawFrame(Game.graphics, 11, x, y, 0, 0, 0);
+        Actor.drawBadge(x, y, getLetter(false), 0, enabled);
     }
 
     /** Marker sprite of a cell state, -1 = no marker. */

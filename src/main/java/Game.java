@@ -119,6 +119,9 @@ public class Game extends Canvas implements Runnable {
                 break;
             case 20:
                 BoardUtils.processInput();
+                if (gameState == 5) {
+                    runSequence();
+                }
                 if (tutorialAdvance) {
                     tutorialAdvance = false;
                     textBoxVisible = false;
@@ -135,6 +138,14 @@ public class Game extends Canvas implements Runnable {
             case 21:
                 BoardUtils.processInput();
                 updateChallengeMenu();
+                break;
+            case 31:
+                BoardUtils.processInput();
+                if (chosenItem >= 0 && itemCount > 0) {
+                    startPowerUp(items[chosenItem]);
+                } else if (command == 0) {
+                    LoadingSteps.markCurrentDone();
+                }
                 break;
             case 22:
                 BoardUtils.processInput();
@@ -235,6 +246,9 @@ public class Game extends Canvas implements Runnable {
                 break;
             case 21:
                 paintChallengeMenu();
+                break;
+            case 31:
+                paintPowerUps();
                 break;
             case 15:
                 redrawBackground |= repaintMode;
@@ -432,7 +446,7 @@ public class Game extends Canvas implements Runnable {
     static int scoreCells(Cell[] cells, int count) {
         int score = 0;
         for (int i = 0; i < count; i++) {
-            score += 10 * Math.max(1, GameHelper.getBonusTier(cells[i].getType()));
+            score += 10 * Math.max(1, GameHelper.getBonusTier(cells[i].status != 0 ? cells[i].status : cells[i].getType()));
         }
         return score;
     }
@@ -453,8 +467,6 @@ public class Game extends Canvas implements Runnable {
     static int gridRows;
     static int minCol;
     static int minRow;
-    static int maxCol;
-    static int maxRow;
     static byte lastCursorX;
     static byte lastCursorY;
     static Cell goalCell;
@@ -959,7 +971,6 @@ public class Game extends Canvas implements Runnable {
     static int nextWave = -1;
     static int meterState;
     static int meterValue;
-    static int meterLevel;
     static int meterSpeed;
     static int meterCycle;
     static int meterStars;
@@ -1271,7 +1282,7 @@ public class Game extends Canvas implements Runnable {
     static short[][] itemBoxes;
     static short[][] itemLabels;
     static int[] menuItems = {54, 100, 56, 59, 65, 66, 67, 68};
-    static int[] pauseItems = {70, 71, 74, 65, 73, 72, 68};
+    static int[] pauseItems = {70, 91, 71, 74, 65, 73, 72, 68};
     static int[] optionItems = {28, 90, 69, 63};
     static short[] menuFrame;
     static int pageText;
@@ -1333,6 +1344,10 @@ public class Game extends Canvas implements Runnable {
             case 70:
                 GloftWORD.controller.onConfirm();
                 changeState(4, -1, null);
+                break;
+            case 91:
+                changeState(4, -1, null);
+                powerUpList();
                 break;
             case 28:
                 settingLevel = (settingLevel + 1) % 3;
@@ -1479,12 +1494,8 @@ public class Game extends Canvas implements Runnable {
     static int pendingTarget;
     static int focusIndex;
     static byte[] itemStates = new byte[7];
-    static byte[] unitStates = new byte[7];
     static int availableCount;
     static int[] selectedUnits;
-    static int flashCounter;
-    static int itemFrame;
-    static int itemTicks;
     static int refreshMode;
     static int refreshValue;
     static Selector selector;
@@ -1587,7 +1598,7 @@ public class Game extends Canvas implements Runnable {
     static int[] slotX = new int[7];
     static int[] slotY = new int[7];
     static byte[] slotStatus = {-1, -1, -1, -1, -1, -1, -1};
-    static byte[] slotFlags = slotStatus;
+    static byte[] slotFlags = slotStatus, unitStates = slotStatus;
     static byte[] slotItems = new byte[7];
     static boolean slotRaised;
     static boolean redrawUnits;
@@ -1962,6 +1973,9 @@ public class Game extends Canvas implements Runnable {
                     LoadingSteps.removeItem(71, true);
                     LoadingSteps.removeItem(73, true);
                 }
+                if (gameState != 1 || tutorialMode || !LoadingSteps.containsState(15)) {
+                    LoadingSteps.removeItem(91, true);
+                }
                 if (gameMode == 2) {
                     LoadingSteps.replaceItem(74, 56);
                 }
@@ -2199,6 +2213,11 @@ public class Game extends Canvas implements Runnable {
         victory = gameEnded = selectionActive = false;
         unitsEnabled = true;
         meterAnim = new Selector(sprites[8], 0, 0);
+        bonusIcon = new Selector(sprites[8], 186, 17);
+        displayHeight = meterValue = bonusTime = 0;
+        meterState = 5;
+        meterSpeed = 120;
+        specialTileHit = new boolean[3];
         pointer = new Selector(sprites[8], 222, 17);
         medalSprite = new Selector(sprites[8], 0, 0);
         buildIcon = icon(0xFF30A030);
@@ -2211,10 +2230,10 @@ public class Game extends Canvas implements Runnable {
         playerCell = cursorPosition = startCell;
         anchorCell = goalCell;
         boardMinX = boardMinY = areaLeft = areaTop = minCol;
-        boardMaxX = areaRight = maxCol;
+        boardMaxX = areaRight = gridColumns;
         mapWidth = gridWidth;
         mapHeight = gridHeight;
-        boardMaxY = areaBottom = maxRow;
+        boardMaxY = areaBottom = gridRows;
         strictPathing = true;
         PuzzleUtils.preselectBestTarget();
         dealRack();
@@ -2267,6 +2286,14 @@ public class Game extends Canvas implements Runnable {
             setZoom(!largeTiles);
         }
         GameHelper.tick(frameTime);
+        if (pendingAction == 2 && (pendingDelay -= frameTime) <= 0) {
+            GameMenuUtil.setPendingAction(-1, -1);
+            for (int i = 0; i < 8; i++) {
+                if (slotEnabled[i]) {
+                    GameMenuUtil.setPendingAction(1, -1);
+                }
+            }
+        }
         int asked = winCount;
         boolean shown = selectionActive;
         GameScreen.update(frameTime, true);
@@ -2315,6 +2342,7 @@ public class Game extends Canvas implements Runnable {
                 GameScreen.focusOnGroup(1);
                 bannerX = fromFixed(revealX) + Actor.offsetX(0, true);
                 bannerY = fromFixed(revealY) + Actor.offsetY(0, true);
+                collectTreasures();
                 resolveStep++;
                 break;
             case 1:
@@ -2331,6 +2359,7 @@ public class Game extends Canvas implements Runnable {
                 }
                 chainActive = false;
                 GameScreen.showBanner(0);
+                scoreBonuses();
                 resolveStep++;
                 break;
             case 3:
@@ -2358,6 +2387,10 @@ public class Game extends Canvas implements Runnable {
         }
         GameScreen.drawTopBar(0, 0);
         GameScreen.drawHud(true);
+        if (bonusTime > 0 && (bonusIcon.animation == -1 || (elapsedTime & 256) != 0)) {
+            bonusIcon.draw();
+            drawText("" + (bonusTime + 999) / 1000, 33, 186, 17, 3);
+        }
         if (selectionActive && (System.currentTimeMillis() & 256) != 0) {
             int size = largeTiles ? 32 : 16;
             graphics.setColor(0xFF2020);
@@ -2428,5 +2461,98 @@ public class Game extends Canvas implements Runnable {
         if (resultStep < 12 && (resultStepTimer -= frameTime) <= 0) {
             GameLogic.setLevel(++resultStep);
         }
+    }
+
+    // ===== power-ups, combo, treasures =====
+    // Pause item 91: the power-ups not used yet in this level, slot (category << 2) + item, listed in state 31.
+    static void powerUpList() {
+        itemCount = cursor = scrollOffset = 0;
+        visibleItems = 8;
+        for (int i = 0; i < 8; i++) {
+            if (slotAvailable[i]) {
+                items[itemCount++] = i;
+            }
+        }
+        LoadingSteps.setNextState(31);
+    }
+    // A chosen power-up starts its sequence: GameHelper.updateState in state 0 opens state 20.
+    static void startPowerUp(int i) {
+        changeState(4, -1, null);
+        slotAvailable[i] = false;
+        sequenceId = i >> 2;
+        sequenceStep = i & 3;
+        changeMode(5, 0, false);
+        state = 0;
+        GameHelper.updateState(0);
+    }
+    // State 20 with gameplay state 5: the sequence runs until GameMenuUtil.handleCommand ends it.
+    static void runSequence() {
+        GameHelper.updateState(frameTime);
+        if (state == 4) {
+            // (0,2) and (1,1) are set up after their first step: Finish wins, New letters lights two letters.
+            victory = sequenceId == 0;
+            GameMenuUtil.setupSlot(sequenceId, sequenceStep);
+            state = 5;
+            changeMode(5, 0, false);
+        }
+        Actor.updateAll(frameTime);
+        if (gameState != 5) {
+            for (int j = 0; sequenceId == 1 && sequenceStep == 1 && j < 2; j++) {
+                Actor u = units[chosenSlots[j]];
+                if (u != null && u.cell == null) {
+                    u.props[2] = 'A' + random(0, 25);
+                    u.props[3] = 0;
+                }
+            }
+            changeMode(1, 0, false);
+            state = 1;
+            LoadingSteps.markCurrentDone();
+        }
+    }
+    static void paintPowerUps() {
+        paintState(15);
+        graphics.setColor(0x204080);
+        fillRect(graphics, 10, 30, 220, 260);
+        drawString(getText(91, true), 33, 120, 36, 17);
+        for (int j = 0; j < itemCount; j++) {
+            int i = items[j], y = 72 + 24 * j;
+            graphics.setColor(j == cursor ? 0xD06010 : 0x3A6AB0);
+            fillRoundRect(graphics, 20, y - 11, 200, 22, 8, 8);
+            sprites[13].drawFrame(graphics, GameMenuUtil.getIconId(i & 3), 34, y, 0, 0, 0);
+            drawString(GameMenuUtil.getLocalizedLabel(i >> 2, i & 3, true), 33, 120, y, 3);
+        }
+        if (itemCount > 0) {
+            String d = GameMenuUtil.getLocalizedLabel(items[cursor] >> 2, items[cursor] & 3, false);
+            sprites[33].drawText(graphics, d, wrapText(d, 33, 0, 200), 120, 256, 0, 999, 17, -1);
+        }
+    }
+    // Treasures (special tiles) a word covered are found for good: marked and saved at once, with a +1.
+    static void collectTreasures() {
+        for (int i = 0; i < 3; i++) {
+            if (specialTileHit[i] && !tutorialMode && gameMode != 2) {
+                LoadingSteps.markLoaded(worldIndex, levelIndex, i);
+                SaveManager.saveProgress();
+                int sh = largeTiles ? 5 : 4, x = (specialTiles[i][0] << sh) + Actor.offsetX(0, true), y = (specialTiles[i][1] << sh) + Actor.offsetY(0, true);
+                Actor.createLabel(x, y, x, y - 40, 1500, 0, 0, 0, 33, 0, 3, 0, 1, 5);
+            }
+            specialTileHit[i] = false;
+        }
+    }
+    // After a word's banner: a x2/x3 power-up pays and is used up, Free words gives the turn back,
+    // one-word power-ups end, and the combo meter grows (GameHelper.tick pays it once bonusTime runs out).
+    static void scoreBonuses() {
+        for (int i = 0; i < 2; i++) {
+            if (GameMenuUtil.isSlotEnabled(0, i)) {
+                score += bannerPoints * (i + 1);
+                GameMenuUtil.onItemSelected(0, i);
+                break;
+            }
+        }
+        if (GameMenuUtil.isSlotEnabled(1, 0)) {
+            GameHelper.addToCounter(1, false);
+        }
+        GameMenuUtil.updateSlots(2, false);
+        GameMenuUtil.setDisplayHeight(displayHeight + 3 * revealCount, false);
+        bonusTime = 8000;
     }
 }

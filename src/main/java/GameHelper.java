@@ -61,8 +61,8 @@ public final class GameHelper {
         // tileW takes the frame height and tileH the frame width. Horizontal steps below use tileH
         // and vertical steps use tileW, so the two must stay paired this way for non-square
         // frames.
-        int tileW = border.getFrameHeight(-1);
-        int tileH = border.getFrameWidth(-1);
+        int tileW = Game.largeTiles ? 32 : border.getFrameHeight(-1);
+        int tileH = Game.largeTiles ? 32 : border.getFrameWidth(-1);
 
         // Width of the run between the corners. For example, gridWidth 10 with 16-pixel frames
         // gives 8 * 16 = 128. innerH leaves out one more row, so gridHeight 10 gives 7 * 16 = 112.
@@ -71,7 +71,7 @@ public final class GameHelper {
 
         // ---- Top-left corner ----
         Game.bufferGraphics.setColor(0x7BD9FC);
-        Game.clearRect(Game.bufferGraphics, baseX, baseY, 16, 16);
+        Game.clearRect(Game.bufferGraphics, baseX, baseY, tileH, tileW);
 
         // ---- Top row ----
         ImageSprite s = Game.sprites[borderFrame];
@@ -93,12 +93,12 @@ public final class GameHelper {
         }
 
         // ---- Bottom-left corner ----
-        Game.clearRect(Game.bufferGraphics, baseX, baseY + innerH + tileH, 16, 16);
+        Game.clearRect(Game.bufferGraphics, baseX, baseY + innerH + tileH, tileH, tileW);
         s = Game.sprites[borderFrame];
         s.drawFrame(Game.bufferGraphics, 7, baseX, baseY + innerH + tileH, 0, 0, 0);
 
         // ---- Top-right corner ----
-        Game.clearRect(Game.bufferGraphics, baseX + innerW + tileW, baseY, 16, 16);
+        Game.clearRect(Game.bufferGraphics, baseX + innerW + tileW, baseY, tileH, tileW);
         ImageSprite brDeco = Game.sprites[borderFrame];
         brDeco.drawFrame(Game.bufferGraphics, 9, baseX + innerW + tileW, baseY + 0, 0, 0, 0);
 
@@ -110,7 +110,7 @@ public final class GameHelper {
             int slot = blinkCode ? 3 - (k % 2) : 2 + (k % 2);
             // Each bottom-row piece is cleared before drawing, so frames with transparent areas do
             // not show the previous picture.
-            Game.clearRect(Game.bufferGraphics, baseX + k * tileH + tileH, baseY + innerH + tileW, 16, 16);
+            Game.clearRect(Game.bufferGraphics, baseX + k * tileH + tileH, baseY + innerH + tileW, tileH, tileW);
             s = Game.sprites[borderFrame];
             s.drawFrame(Game.bufferGraphics, slot - 1, baseX + k * tileH + tileH, baseY + innerH + tileW, 0, 0, 0);
         }
@@ -124,7 +124,7 @@ public final class GameHelper {
         }
 
         // ---- Bottom-right corner ----
-        Game.clearRect(Game.bufferGraphics, baseX + innerW + tileH, baseY + innerH + tileW, 16, 16);
+        Game.clearRect(Game.bufferGraphics, baseX + innerW + tileH, baseY + innerH + tileW, tileH, tileW);
         ImageSprite trDeco = Game.sprites[borderFrame];
         trDeco.drawFrame(Game.bufferGraphics, 10, baseX + innerW + tileH, baseY + innerH + tileW, 0, 0, 0);
 
@@ -189,7 +189,7 @@ public final class GameHelper {
                         Game.pickInto(tmp, trimmed, 2);
                         tmp = trimmed;
                     }
-                    Game.chosenSlots = tmp;
+                    Game.chosenSlots = Game.selectedUnits = tmp;
                     for (int i = 0; i < Game.chosenSlots.length; i++) {
                         Game.slotFlags[Game.chosenSlots[i]] = 0;
                     }
@@ -229,7 +229,7 @@ public final class GameHelper {
                                         // The slot is replaced by a fresh two-element array. The
                                         // old actor was told to switch mode just before, while it
                                         // could still be reached.
-                                        Game.sequenceActors[idx] = new Actor[2];
+                                        Game.sequenceActors[idx] = Game.pickups = new Actor[2];
                                         for (int i = 0; i < Game.sequenceActors[idx].length; i++) {
                                             Game.sequenceActors[idx][i] = Actor.createPath(120, 160, 219, 13, 6, 31, 0, 5);
                                         }
@@ -382,9 +382,9 @@ public final class GameHelper {
     }
 
     static boolean isWalkable(int x, int y) {
-        // The walkable area stops one cell short of each border. maxRow leaves out two rows at the
+        // The walkable area stops one cell short of each border. gridRows leaves out two rows at the
         // bottom (see initLevel).
-        if (x < Game.minCol || x >= Game.maxCol || y < Game.minRow || y >= Game.maxRow) return false;
+        if (x < Game.minCol || x >= Game.gridColumns || y < Game.minRow || y >= Game.gridRows) return false;
         if (Game.grid[x][y] == null) return false;
         return Game.grid[x][y].isBlocking();
     }
@@ -779,9 +779,9 @@ public final class GameHelper {
         Game.gridHeight++;
         Game.minCol = 1;
         Game.minRow = 1;
-        Game.maxCol = Game.gridWidth - 1;
-        // maxRow is two below the height, while maxCol is only one below the width.
-        Game.maxRow = Game.gridHeight - 1 - 1;
+        Game.gridColumns = Game.gridWidth - 1;
+        // gridRows is two below the height, while gridColumns is only one below the width.
+        Game.gridRows = Game.gridHeight - 1 - 1;
 
         for (int i = 0; i < Game.grid.length && i < cols; i++) {
             for (int j = 0; j < Game.grid[i].length && j < rows; j++) {

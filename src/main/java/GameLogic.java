@@ -1280,7 +1280,7 @@ public final class GameLogic {
         }
 
         int bonus = GameState.bonus;
-        int best = GameState.bestScores[GameState.chapter][GameState.levelIndex];
+        int best = GameState.gameMode == 2 ? GameState.challengeBest : GameState.bestScores[GameState.chapter][GameState.levelIndex];
         if (GameState.resultStep >= 9) {
             drawLabeledEntry(GameState.getText(1197, true), 14, 0, -1, bonus, 15, 9, GameState.resultStepPhase, GameState.resultStepTimer);
         }

@@ -60,6 +60,7 @@ static void initMainScreen() {
     if (GameState.gameMode != 6) {
         final int n = getTierFromHeight(GameState.displayHeight) * 50 + getTierFromHeight(GameState.displayHeight) * 5 * 15 + GameState.displayHeight % 15 * 5;
         GameState.heightMode = 1;
+        GameState.score += n;
         GameState.heightActor = Actor.createMoving(120, 36, 120, 36, 2000, 33, 0, 3, n, 0, GameLogic.tierFor(n), true, 5);
         // Trail count is 0 for tiers 0..2, then 1, 2 and 3 for tiers 3, 4 and 5.
         int n2 = 0;
@@ -77,7 +78,7 @@ static void initMainScreen() {
                 break;
             }
         }
-        GameState.tierActors = new Actor[n2];
+        GameState.tierActors = GameState.pickups = new Actor[n2];
         for (int i = 0; i < n2; ++i) {
             GameState.tierActors[i] = Actor.createTrail(120, 36, 219, 13, 6, 31, 0, 5);
         }
@@ -354,8 +355,8 @@ static void initSelection() {
     GameState.selectedIndex = -1;
     GameState.slotEnabled = new boolean[8];
     GameState.slotTimers = new int[8];
-    GameState.slotActors = new Actor[8][];
-    GameState.slotCells = new Cell[8][];
+    GameState.slotActors = GameState.sequenceActors = new Actor[8][];
+    GameState.slotCells = GameState.sequenceCells = new Cell[8][];
     GameState.pendingAction = -1;
     GameState.pendingDelay = 0;
     GameState.pendingTarget = -1;
@@ -447,6 +448,7 @@ private static boolean drawSlotButton(final int category, final int n, final int
             GameState.animationPending = false;
         }
         GameState.sprites[13].drawFrame(GameState.graphics, n5, n2 + 367 - 160, n3 + 52 + 50, 0, 0, 0);
+        Game.drawText(getLocalizedLabel(category, n, true), 33, n2 + 236, n3 + 102, 24);
         if (isValidSlot(category, n)) {
             // Bar width goes from 0 to 48 px as the 60000 ms timer runs down. Worked example: with
             // 15000 ms left, n6 = 45000 and the width is 48*15000/60000 = 12.
@@ -797,7 +799,7 @@ static void setupSlot(final int n, final int n2) {
                 case 3: {
                     GameState.slotActors[n3] = new Actor[1];
                     GameState.slotActors[n3][0] = Actor.create(120, 160, 6, 30, 0, 5);
-                    GameState.flashCounter = 0;
+                    GameState.phase = 0;
                     break;
                 }
             }
@@ -808,8 +810,8 @@ static void setupSlot(final int n, final int n2) {
             switch (n2) {
                 case 0: {
                     GameState.slotActors[n4] = new Actor[7];
-                    GameState.itemFrame = 0;
-                    GameState.itemTicks = 0;
+                    GameState.spawnCount = 0;
+                    GameState.phaseTimer = 0;
                     // Items 0 and 2 start a 60000 ms countdown, which matches the progress-bar
                     // scale in drawSlotButton.
                     GameState.slotTimers[n4] = 60000;

@@ -649,11 +649,11 @@ public final class GameScreen {
 
       if(Game.meterState != 6) {
          if(Game.meterState != 6) {
-            // Meter value uses 6 units per level; it moves toward meterLevel*6 by meterSpeed per
+            // Meter value uses 6 units per level; it moves toward displayHeight*6 by meterSpeed per
             // second, scaled by delta, and stops exactly at the limit.
             int level = Game.meterValue / 6;
-            int limit = Game.meterLevel * 6;
-            if(level != Game.meterLevel && Game.meterState == 4) {
+            int limit = Game.displayHeight * 6;
+            if(level != Game.displayHeight && Game.meterState == 4) {
                if(level < limit) {
                   if((Game.meterValue += Game.fromFixed(LoadingSteps.clampedScale(Game.meterSpeed << 8, delta))) > limit) {
                      Game.meterValue = limit;
@@ -663,8 +663,8 @@ public final class GameScreen {
                         Game.meterCycle = 0;
                      }
                   }
-               } else if((Game.meterValue -= Game.fromFixed(LoadingSteps.clampedScale(Game.meterSpeed << 8, delta))) / 6 < Game.meterLevel) {
-                  Game.meterValue = Game.meterLevel * 6;
+               } else if((Game.meterValue -= Game.fromFixed(LoadingSteps.clampedScale(Game.meterSpeed << 8, delta))) / 6 < Game.displayHeight) {
+                  Game.meterValue = Game.displayHeight * 6;
                }
             }
 
@@ -685,7 +685,7 @@ public final class GameScreen {
                Actor.spawnSpark(15, starX, 9, 0, 5);
             }
 
-            if(Game.tutorialMode && GameMenuUtil.hasOption(128) && level == Game.meterLevel) {
+            if(Game.tutorialMode && GameMenuUtil.hasOption(128) && level == Game.displayHeight) {
                GameMenuUtil.clearOption(128);
                Game.changeState(6, 0, false);
             }
@@ -693,7 +693,7 @@ public final class GameScreen {
 
          if(Game.meterState != 6) {
             // States 2 and 3 wait 750 ms, then become 4 and 5 respectively.
-            if(Game.meterValue / 6 != Game.meterLevel && Game.meterState == 5) {
+            if(Game.meterValue / 6 != Game.displayHeight && Game.meterState == 5) {
                Game.meterState = 2;
                Game.meterDelay = 750;
                Game.meterTimer = 750;

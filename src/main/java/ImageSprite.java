@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
  * image sprite: 0, palettes(byte), frames(short), per frame w, h, x offset, y offset (shorts),
  * animations(byte), per animation frames(byte), per frame: frame(byte), flag(byte), ms(short);
  * font: 1, size, style, line spacing, palettes (bytes), per palette an RGB colour (3 bytes).
- * Frames are blank images of their size; a font draws with the device font in its palette colour,
- * over a black shadow.
+ * Frames are placeholder boxes of their size (a grey outline); a font draws with the
+ * device font in its palette colour, over a black shadow.
  */
 final class ImageSprite {
     static int maxWidth, layout;
@@ -87,7 +87,11 @@ final class ImageSprite {
 
     Image createFrameImage(int f, int p) {
         int w = frameWidth(f), h = frameHeight(f);
-        return Image.createRGBImage(new int[w * h], w, h, true);
+        int[] px = new int[w * h];
+        for (int i = 0; i < px.length; i++) {
+            if (i < w || i >= px.length - w || i % w == 0 || i % w == w - 1) px[i] = 0xFF9098A8;
+        }
+        return Image.createRGBImage(px, w, h, true);
     }
 
     Image cacheFrame(int p, int f, int unused) {
