@@ -79,13 +79,14 @@ final class Cell {
         return type != 4 && type != 4096 && type != 8192 && type != 65536 && state != 3;
     }
 
-    /** A floor with no letter yet. */
+    /** A cell of the words laid so far (PuzzleUtils' rack targets). */
     boolean isWalkable() {
-        return isPlayable() && !hasLetter(false);
+        return hasLetter(false);
     }
 
+    /** A floor with no letter yet. */
     boolean isBlocking() {
-        return isWalkable();
+        return isPlayable() && !hasLetter(false);
     }
 
     boolean isActive() {
@@ -106,7 +107,9 @@ final class Cell {
 
     /** Goal and start frames (renderScene's drawCell leaves them out), then a letter as a rack tile. */
     void drawContents(int x, int y, int tick, int unused, boolean enabled) {
-        if (type == 8 || type == 16) Game.sprites[Game.tileSpriteIds[tick]].drawFrame(Game.graphics, frameFor(type), x - 16, y - 16, 0, 0, 0);
+        if (type == 8 || type == 16) {
+            Game.sprites[Game.tileSpriteIds[tick]].drawFrame(Game.graphics, frameFor(type), x - 16, y - 16, 0, 0, 0);
+        }
         if (!hasLetter(false)) return;
         Game.sprites[1].drawFrame(Game.graphics, 11, x, y, 0, 0, 0);
         Actor.drawBadge(x, y, getLetter(false), 0, enabled);

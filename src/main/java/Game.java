@@ -12,6 +12,7 @@ public class Game extends Canvas implements Runnable {
     // ===== frame loop =====
     static int heldKey;
     static int pressedKey;
+    static long heldSince;
 
     Game() {
         setFullScreenMode(true);
@@ -329,6 +330,7 @@ public class Game extends Canvas implements Runnable {
 
     protected void keyPressed(int keyCode) {
         heldKey = pressedKey = keyIndex(keyCode);
+        heldSince = System.currentTimeMillis();
     }
 
     protected void keyReleased(int keyCode) {
@@ -368,7 +370,8 @@ public class Game extends Canvas implements Runnable {
     }
 
     static int readKey() {
-        int k = heldKey != 0 ? heldKey : pressedKey;
+        // A press counts once; a key held longer than 400 ms repeats every frame.
+        int k = pressedKey != 0 ? pressedKey : System.currentTimeMillis() - heldSince > 400 ? heldKey : 0;
         pressedKey = 0;
         return k;
     }
@@ -1733,7 +1736,6 @@ public class Game extends Canvas implements Runnable {
         itemCount = visibleItems = 4;
         scrollOffset = 0;
         cursor = Math.max(0, BoardUtils.findReadyIndex());
-        chosenItem = -1;
         menuPhase = 4;
     }
     static void updateChallengeMenu() {
@@ -1745,7 +1747,6 @@ public class Game extends Canvas implements Runnable {
         if (chosenItem >= 0 && rivalStates[chosenItem] != 0) {
             BoardUtils.startWait(chosenItem);
         }
-        chosenItem = -1;
         if (menuPhase == 1 && (waitTime -= frameTime) <= 0) {
             gameMode = 2;
             worldIndex = activeRival;
@@ -2227,8 +2228,8 @@ public class Game extends Canvas implements Runnable {
         cursorX = startCell.column;
         cursorY = startCell.row;
         setZoom(true);
-        playerCell = cursorPosition = startCell;
-        anchorCell = goalCell;
+        playerCell = cursorPosition = goalCell;
+        anchorCell = startCell;
         boardMinX = boardMinY = areaLeft = areaTop = minCol;
         boardMaxX = areaRight = gridColumns;
         mapWidth = gridWidth;
@@ -2381,7 +2382,7 @@ public class Game extends Canvas implements Runnable {
         GameHelper.drawBoard(false);
         graphics.setColor(0x303060);
         fillRect(graphics, 0, 288, 240, 32);
-        graphics.setColor(0xE0E0F0);
+        graphics.setColor(0x5060A0);
         for (int i = 0; i < 7; i++) {
             fillRect(graphics, slotX[i] - 15, 289, 30, 30);
         }
@@ -2481,6 +2482,12 @@ public class Game extends Canvas implements Runnable {
         slotAvailable[i] = false;
         sequenceId = i >> 2;
         sequenceStep = i & 3;
+        int[] r = {0, 0, gridWidth, gridHeight};
+        clipToView(r, largeTiles);
+        viewMinX = r[0];
+        viewMinY = r[1];
+        viewMaxX = r[2];
+        viewMaxY = r[3];
         changeMode(5, 0, false);
         state = 0;
         GameHelper.updateState(0);
@@ -2497,11 +2504,13 @@ public class Game extends Canvas implements Runnable {
         }
         Actor.updateAll(frameTime);
         if (gameState != 5) {
-            for (int j = 0; sequenceId == 1 && sequenceStep == 1 && j < 2; j++) {
-                Actor u = units[chosenSlots[j]];
-                if (u != null && u.cell == null) {
-                    u.props[2] = 'A' + random(0, 25);
-                    u.props[3] = 0;
+            if (sequenceId == 1 && sequenceStep == 1) {
+                PuzzleUtils.generateLetters(0);
+                for (int j = 0; j < 2; j++) {
+                    Actor u = units[chosenSlots[j]];
+                    if (u != null && u.cell == null) {
+                        u.props[3] = (u.props[2] = rackLetters[j]) == '*' ? 1 : 0;
+                    }
                 }
             }
             changeMode(1, 0, false);

@@ -58,9 +58,9 @@ public final class GameHelper {
             case 3: borderFrame = 19; break;
         }
         ImageSprite border = Game.sprites[borderFrame];
-        // tileW takes the frame height and tileH the frame width. Horizontal steps below use tileH
-        // and vertical steps use tileW, so the two must stay paired this way for non-square
-        // frames.
+        // tileW takes the frame height and tileH the frame width (both the 32-pixel cell with large
+        // tiles). Horizontal steps below use tileH and vertical steps use tileW, so the two must
+        // stay paired this way for non-square frames.
         int tileW = Game.largeTiles ? 32 : border.getFrameHeight(-1);
         int tileH = Game.largeTiles ? 32 : border.getFrameWidth(-1);
 
