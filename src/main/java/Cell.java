@@ -74,9 +74,10 @@ final class Cell {
         return hasLetter(false);
     }
 
-    /** A floor that can hold a letter. */
+    /** A floor that can hold a letter; a switch a chain revealed (status 2) is floor. */
     boolean isPlayable() {
-        return type != 4 && type != 4096 && type != 8192 && type != 65536 && state != 3;
+        int t = status != 0 ? status : type;
+        return t != 4 && t != 4096 && t != 8192 && t != 65536 && state != 3;
     }
 
     /** A cell of the words laid so far (PuzzleUtils' rack targets). */

@@ -1908,9 +1908,10 @@ public class Game extends Canvas implements Runnable {
     static void setState(int state, int param, boolean b) {
         switchState(state, param, b);
     }
-    // The level is over: the results follow once resultTimer has run out (GameScreen.update).
+    // The level is over (gameplay state 5: GameScreen.update ends it once): the results follow once resultTimer has run out.
     static void endLevel(boolean b) {
         if (resultType == -1) {
+            changeMode(5, 0, false);
             resultType = victory ? 0 : 1;
             resultValue = score;
             resultTimer = 1500;
@@ -2278,6 +2279,7 @@ public class Game extends Canvas implements Runnable {
         if (tutorialMode && gameState == 6) {
             LoadingSteps.setNextState(19);
         }
+        BoardUtils.clearPendingScroll();
         BoardUtils.processInput();
         if (command == 7) {
             buildRequested = true;
@@ -2527,12 +2529,12 @@ public class Game extends Canvas implements Runnable {
             int i = items[j], y = 72 + 24 * j;
             graphics.setColor(j == cursor ? 0xD06010 : 0x3A6AB0);
             fillRoundRect(graphics, 20, y - 11, 200, 22, 8, 8);
-            sprites[13].drawFrame(graphics, GameMenuUtil.getIconId(i & 3), 34, y, 0, 0, 0);
             drawString(GameMenuUtil.getLocalizedLabel(i >> 2, i & 3, true), 33, 120, y, 3);
         }
         if (itemCount > 0) {
             String d = GameMenuUtil.getLocalizedLabel(items[cursor] >> 2, items[cursor] & 3, false);
-            sprites[33].drawText(graphics, d, wrapText(d, 33, 0, 200), 120, 256, 0, 999, 17, -1);
+            sprites[13].drawFrame(graphics, GameMenuUtil.getIconId(items[cursor] & 3), 40, 270, 0, 0, 0);
+            sprites[33].drawText(graphics, d, wrapText(d, 33, 0, 160), 140, 256, 0, 999, 17, -1);
         }
     }
     // Treasures (special tiles) a word covered are found for good: marked and saved at once, with a +1.
@@ -2561,7 +2563,9 @@ public class Game extends Canvas implements Runnable {
             GameHelper.addToCounter(1, false);
         }
         GameMenuUtil.updateSlots(2, false);
-        GameMenuUtil.setDisplayHeight(displayHeight + 3 * revealCount, false);
-        bonusTime = 8000;
+        if (gameMode != 2) {
+            GameMenuUtil.setDisplayHeight(displayHeight + 3 * revealCount, false);
+            bonusTime = 8000;
+        }
     }
 }

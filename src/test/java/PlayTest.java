@@ -2,7 +2,10 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** World 0's first level played with keys: a word scored, a non-word refused, the level won and saved. */
+/**
+ * World 0's first level played with keys: racks that fit the board, both tile sizes, the hint, a word
+ * scored, a non-word refused, a blank's letter picked, the level won and saved.
+ */
 public class PlayTest {
     // Puts rack letters in slots 0..n-1 and lays them from (x, y) to the right; '0' submits.
     static void lay(String word, int x, int y) throws Exception {
@@ -17,6 +20,22 @@ public class PlayTest {
                 GameDriver.press(3);
             }
             GameDriver.press(5);
+        }
+    }
+
+    // The rack holds the letters the hinted word lacks on its cells (PuzzleUtils.tryPlaceWord).
+    static void assertRackFits() {
+        assertEquals(0, Game.errorCode);
+        String rack = new String(Game.rackLetters);
+        for (int i = 0; i < Game.selectedCells.length; i++) {
+            char c = Game.hintWord.charAt(i);
+            if (Game.selectedCells[i].hasLetter(false)) {
+                assertEquals(c, Game.selectedCells[i].getLetter(false));
+            } else {
+                int k = rack.indexOf(c) >= 0 ? rack.indexOf(c) : rack.indexOf('*');
+                assertTrue(k >= 0);
+                rack = rack.substring(0, k) + rack.substring(k + 1);
+            }
         }
     }
 
@@ -43,6 +62,18 @@ public class PlayTest {
         GameDriver.press(5);
         assertTrue(GameDriver.waitForState(15, 5000));
         Thread.sleep(300);
+        assertRackFits();
+        assertSame(Game.startCell, Game.selectedCells[0]);
+        GameDriver.press(17);
+        assertEquals(Game.marginX * 16, Actor.offsetX(0, false));
+        assertTrue(!Game.largeTiles && Game.marginX > 0);
+        GameDriver.press(17);
+        assertTrue(Game.largeTiles && Game.marginX == 0);
+        GameDriver.press(16);
+        assertFalse(Game.selectionActive);
+        Game.elapsedTime = 30000;
+        GameDriver.press(16);
+        assertTrue(Game.selectionActive && Game.markerX == Game.startCell.column && Game.gameState == 1);
 
         lay("CAT", 2, 2);
         assertTrue(Game.pendingBuild[0] > -1 && !GameLogic.anyFlagSet());
@@ -54,6 +85,8 @@ public class PlayTest {
         assertEquals(points, Game.score);
         assertEquals("CAT", row(2, 2, 3));
         assertTrue(Game.cells[3][2].locked);
+        assertRackFits();
+        assertFalse(Game.selectionActive);
 
         lay("TCA", 2, 4);
         assertTrue(GameLogic.anyFlagSet());
@@ -62,6 +95,17 @@ public class PlayTest {
         Thread.sleep(1500);
         assertEquals("   ", row(2, 4, 3));
         assertEquals(points, Game.score);
+
+        Game.units[0].props[3] = 1;
+        lay("*", 2, 4);
+        assertTrue(GameDriver.waitForState(17, 1000));
+        GameDriver.press(4);
+        GameDriver.press(5);
+        assertTrue(GameDriver.waitForState(15, 1000));
+        assertEquals('B', Game.cells[2][4].getLetter(false));
+        GameDriver.press(5);
+        Thread.sleep(1000);
+        assertEquals("* ", (char) Game.units[0].props[2] + row(2, 4, 1));
 
         lay("CAT", Game.goalCell.column - 2, Game.goalCell.row);
         GameDriver.press(6);

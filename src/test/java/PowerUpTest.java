@@ -1,0 +1,69 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** World 0's second level: the Double power-up from the pause menu, a bonus square, a treasure kept. */
+public class PowerUpTest {
+    // Puts letter c in rack slot s and lays it on (x, y): fire, move to the slot, fire.
+    static void put(int s, char c, int x, int y) throws Exception {
+        Game.units[s].props[2] = c;
+        Game.cursorX = x;
+        Game.cursorY = y;
+        GameDriver.press(5);
+        while (Game.selectedUnit != s) {
+            GameDriver.press(Game.selectedUnit > s ? 3 : 4);
+        }
+        GameDriver.press(5);
+    }
+
+    static void submit() throws Exception {
+        GameDriver.press(6);
+        for (long end = System.currentTimeMillis() + 8000; Game.gameState != 1 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void doubleBonusSquareAndTreasure() throws Exception {
+        GameDriver.start();
+        assertTrue(GameDriver.waitForState(4, 5000));
+        while (Game.screen == 4 || Game.stateChangeRequested) {
+            Thread.sleep(50);
+        }
+        Game.worldIndex = 0;
+        Game.levelIndex = 1;
+        LoadingSteps.startLevel(Game.levelIds[0][1], 0);
+        while (!Game.stepsFinished || Game.loadSteps != Game.levelSteps) {
+            Thread.sleep(50);
+        }
+        GameDriver.press(5);
+        assertTrue(GameDriver.waitForState(15, 5000));
+
+        GameDriver.press(18);
+        GameDriver.press(2);
+        GameDriver.press(5);
+        assertTrue(GameDriver.waitForState(31, 2000));
+        assertEquals(8, Game.itemCount);
+        GameDriver.press(5);
+        assertTrue(GameDriver.waitForState(15, 3000));
+        assertTrue(GameMenuUtil.isSlotEnabled(0, 0));
+        assertFalse(Game.slotAvailable[0]);
+
+        PlayTest.lay("HOME", 1, 1);
+        assertEquals(40, Game.pendingBuild[7]);
+        submit();
+        assertEquals(80, Game.score);
+        assertFalse(GameMenuUtil.isSlotEnabled(0, 0));
+
+        // OBTAIN down from the O: its A is on a x2 square, its N on the treasure (2,6).
+        for (int i = 0; i < 5; i++) {
+            put(i, "BTAIN".charAt(i), 2, 2 + i);
+        }
+        assertEquals(70, Game.pendingBuild[7]);
+        submit();
+        assertEquals(1, Game.foundFlags[0][1][1]);
+        LoadingSteps.initTables();
+        SaveManager.loadProgressState();
+        assertEquals(1, Game.foundFlags[0][1][1]);
+    }
+}
