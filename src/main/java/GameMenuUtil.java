@@ -944,13 +944,13 @@ static void finishLevel(final int outcome, final int value) {
         GameState.levelScores[w][l] = Math.max(GameState.levelScores[w][l], value);
         GameState.levelStars[w][l] = (byte)Math.max(GameState.levelStars[w][l], Math.min(3, 1 + 3 * GameState.remaining / (GameState.levelParams[0] + 1)));
         SaveManager.saveProgress();
-        // A world's last door won: the map moves on to the next world that has map art.
+        // A world's last door won: the map and its selection move on to the next world that has map art.
         int n = w;
         while (l == GameState.doorCount - 1 && ++n < 5 && GameState.worldSpriteIds[n] == 0) {
         }
         if (n > w && n < 5) {
-            BoardUtils.loadLevel(GameState.mapWorld = GameState.worldIndex = n);
-            GameState.selectedDoor = 0;
+            BoardUtils.loadLevel(GameState.mapWorld = GameState.worldIndex = GameState.selectedWorld = n);
+            GameState.selectedDoor = GameState.selectedLevel = 0;
         }
     }
     GameState.chapter = w;

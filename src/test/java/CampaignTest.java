@@ -31,6 +31,7 @@ public class CampaignTest {
         winSelectedDoor();
         assertTrue(GameDriver.waitForState(22, 10000));
         assertEquals(2, Game.mapWorld);
+        assertEquals(2, Game.selectedWorld);
         assertEquals(2, Game.doorCount);
         assertEquals(0, Game.selectedDoor);
 
