@@ -70,7 +70,7 @@ final class Actor {
         return create(x, y, s, a, loops, layer);
     }
 
-    static Actor spawnMoving(int x, int y, int s, int a, int unused, int loops, int layer) {
+    static Actor spawnMoving(int x, int y, int s, int a, int loops, int layer, int unused) {
         return create(x, y, s, a, loops, layer);
     }
 
@@ -146,7 +146,7 @@ final class Actor {
     }
 
     void draw(int color, int theme, boolean enabled) {
-        int x = fx >> 8, y = (fy >> 8) - surface;
+        int x = fx >> 8, y = (fy >> 8) - surface - (kind == LETTER && cell == null && Game.selectingUnit && Game.slotRaised ? 10 : 0);
         anim.x = x;
         anim.y = y;
         anim.draw();

@@ -106,10 +106,15 @@ final class Cell {
         return variant;
     }
 
-    /** Goal and start frames (renderScene's drawCell leaves them out), then a letter as a rack tile. */
+    /** Goal and start frames (renderScene's drawCell leaves them out), the state marker, then a letter as a rack tile. */
     void drawContents(int x, int y, int tick, int unused, boolean enabled) {
         if (type == 8 || type == 16) {
             Game.sprites[Game.tileSpriteIds[tick]].drawFrame(Game.graphics, frameFor(type), x - 16, y - 16, 0, 0, 0);
+        }
+        if (marker != null) {
+            marker.x = x;
+            marker.y = y;
+            marker.draw();
         }
         if (!hasLetter(false)) return;
         Game.sprites[1].drawFrame(Game.graphics, 11, x, y, 0, 0, 0);

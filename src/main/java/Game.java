@@ -484,7 +484,6 @@ public class Game extends Canvas implements Runnable {
     static int[][] lines = new int[40][];
     static Cell[][] links;
     static int[] linkGroups;
-    static int animStep;
     static boolean frozen;
     static boolean[] selected;
     static Cell[] selectedCells;
@@ -982,7 +981,6 @@ public class Game extends Canvas implements Runnable {
     static int meterTimer;
     static Selector meterAnim;
     static int meterFrameWidth;
-    static int energy;
     static int bonusTime;
     static Selector bonusIcon;
     static int bonusState;
@@ -1538,12 +1536,10 @@ public class Game extends Canvas implements Runnable {
     static int settingLevel;
     static int challengeScore;
     static int challengeBest;
-    static int lastWorldIndex;
-    static int lastLevelIndex;
     static int savedCounter;
     static int savedTotal;
-    static int worldIndex;
-    static int levelIndex;
+    static int worldIndex = -1;
+    static int levelIndex = -1;
     static int pendingWorld = -1;
     static int pendingLevel = -1;
     static int selectedWorld;
@@ -2382,6 +2378,10 @@ public class Game extends Canvas implements Runnable {
             return;
         }
         GameHelper.drawBoard(false);
+        int ox = Actor.offsetX(0, true), oy = Actor.offsetY(0, true);
+        graphics.translate(ox, oy);
+        Actor.drawLayer(1);
+        graphics.translate(-ox, -oy);
         graphics.setColor(0x303060);
         fillRect(graphics, 0, 288, 240, 32);
         graphics.setColor(0x5060A0);
@@ -2389,6 +2389,8 @@ public class Game extends Canvas implements Runnable {
             fillRect(graphics, slotX[i] - 15, 289, 30, 30);
         }
         GameScreen.drawTopBar(0, 0);
+        Actor.drawLayer(2);
+        Actor.drawLayer(3);
         GameScreen.drawHud(true);
         if (bonusTime > 0 && (bonusIcon.animation == -1 || (elapsedTime & 256) != 0)) {
             bonusIcon.draw();

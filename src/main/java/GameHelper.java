@@ -610,7 +610,7 @@ public final class GameHelper {
             for (int j = 0; j < Game.gridHeight; j++) {
                 if (Game.grid[i][j] == null) continue;
                 Cell cell = Game.grid[i][j];
-                int newVis = Game.animStep;
+                int newVis = Game.frameTime;
 
                 // Only states 0, 1, 3 and 5 keep a marker. Other states drop it, so their cells
                 // draw nothing.

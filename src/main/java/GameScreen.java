@@ -840,8 +840,8 @@ public final class GameScreen {
          int frameX = (240 - (Game.meterFrameWidth / 3 + 5)) / 2;
          Game.sprites[8].drawFrame(Game.graphics, 1, 120, 17, 0, 0, 0);
          int width = Game.meterWidth;
-         // The bar is red below 5000 energy and yellow otherwise.
-         int color = Game.energy < 5000?16711680:16776960;
+         // The bar is red below 5000 ms of bonus time and yellow otherwise.
+         int color = Game.bonusTime < 5000?16711680:16776960;
          Game.graphics.setColor(color);
          Game.graphics.fillRect(79, 10, width, 14);
          Game.graphics.drawImage(Game.meterFrame, frameX, 9, 0);

@@ -728,8 +728,8 @@ public final class LoadingSteps {
                     // Bytes 9 and 13 fill both the current and the last world and level.
                     Engine.worldIndex = Engine.readInt(record, 9);
                     Engine.levelIndex = Engine.readInt(record, 13);
-                    Engine.lastWorldIndex = Engine.readInt(record, 9);
-                    Engine.lastLevelIndex = Engine.readInt(record, 13);
+                    Engine.selectedWorld = Engine.readInt(record, 9);
+                    Engine.selectedLevel = Engine.readInt(record, 13);
                     Engine.savedCounter = Engine.readInt(record, 17);
                     Engine.savedTotal = Engine.readInt(record, 21);
                     break;
@@ -920,8 +920,8 @@ public final class LoadingSteps {
                 GameMenuUtil.resetPanel();
                 // In game mode 1 the last world and level are forgotten when a level is unloaded.
                 if (Engine.gameMode == 1) {
-                    Engine.lastWorldIndex = -1;
-                    Engine.lastLevelIndex = -1;
+                    Engine.selectedWorld = -1;
+                    Engine.selectedLevel = -1;
                 }
                 Engine.levelBuffer = null;
                 break;
@@ -1270,8 +1270,8 @@ public final class LoadingSteps {
         Engine.tutorialSeen = false;
         Engine.tutorialEnabled = true;
         Engine.challengeBest = 0;
-        Engine.lastLevelIndex = -1;
-        Engine.lastWorldIndex = -1;
+        Engine.selectedLevel = -1;
+        Engine.selectedWorld = -1;
         Engine.savedTotal = -1;
         Engine.savedCounter = -1;
         Engine.unlockCount = 0;
