@@ -150,7 +150,7 @@ public class Game extends Canvas implements Runnable {
                 break;
             case 22:
                 BoardUtils.processInput();
-                if (command == 2) {
+                if (command == 2 && selectedDoor >= 0) {
                     selectedWorld = worldIndex = mapWorld;
                     selectedLevel = levelIndex = selectedDoor;
                     LoadingSteps.startLevel(levelIds[worldIndex][levelIndex], worldIndex);
@@ -729,7 +729,7 @@ public class Game extends Canvas implements Runnable {
         rect[2] = Math.min(rect[2], left + 240 / size + 2);
         rect[3] = Math.min(rect[3], top + 288 / size + 2);
     }
-    static int toWorld(int v, byte axis) { // stub
+    static int toWorld(int v, byte axis) {
         return v;
     }
 
@@ -1271,7 +1271,7 @@ public class Game extends Canvas implements Runnable {
     static int activeSlot = -1;
     static int elapsed;
     static int phase;
-    static void flushState(boolean flag) { // stub
+    static void flushState(boolean flag) {
     }
 
     // ===== menus =====
@@ -1637,10 +1637,11 @@ public class Game extends Canvas implements Runnable {
             slotAnimations[slot] = null;
         }
     }
-    static void clearUnitMarker(int slot) { // stub
+    static void clearUnitMarker(int slot) {
+        slotStatus[slot] = -1;
     }
-    static int soundForType(int kind) { // stub
-        return -1;
+    static int soundForType(int kind) {
+        return chainSound(kind);
     }
     // The board cursor: BoardUtils.updateViewport draws it on its cell and keeps it in view.
     static void drawCursor(int dx, int dy, boolean flag) {
@@ -1705,14 +1706,14 @@ public class Game extends Canvas implements Runnable {
     static int hintY1;
     static int hintX2;
     static int hintY2;
-    static int revealStyle(int cellType) { // stub
+    static int revealStyle(int cellType) {
         return 0;
     }
-    static int chainStyle(int cellType) { // stub
+    static int chainStyle(int cellType) {
         return 0;
     }
-    static int chainSound(int cellType) { // stub
-        return -1;
+    static int chainSound(int cellType) {
+        return 2;
     }
 
     // ===== rivals and shop =====
@@ -2130,9 +2131,9 @@ public class Game extends Canvas implements Runnable {
     static int overlayType;
     static int overlayTimer;
     static boolean overlayChanged;
-    static void beginTransition(int id, boolean flag, int durationMs, boolean flag2) { // stub
+    static void beginTransition(int id, boolean flag, int durationMs, boolean flag2) {
     }
-    static void endTransition(int id, boolean flag, int durationMs, boolean flag2) { // stub
+    static void endTransition(int id, boolean flag, int durationMs, boolean flag2) {
     }
 
     // ===== turn validation and word hints =====

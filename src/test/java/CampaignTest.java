@@ -26,7 +26,7 @@ public class CampaignTest {
             Game.levelStates[3][l] = l < 8 ? 2 : 3;
         }
         SaveManager.saveProgress();
-        MapTest.openMap();
+        MapTest.openMap(0);
         Game.selectedDoor = 3;
         winSelectedDoor();
         assertTrue(GameDriver.waitForState(22, 10000));
@@ -35,8 +35,7 @@ public class CampaignTest {
         assertEquals(2, Game.doorCount);
         assertEquals(0, Game.selectedDoor);
 
-        Game.worldIndex = 3;
-        MapTest.openMap();
+        MapTest.openMap(3);
         assertEquals(10, Game.doorCount);
         for (int k : new int[] {4, 4, 1, 3, 3, 1, 4, 4, 1}) {
             GameDriver.press(k);

@@ -13,10 +13,10 @@ public class MapTest {
             assertEquals("first level of world " + w + " open", 3, Game.levelStates[w][0]);
             assertTrue(Game.levelStates[w][1] < 1);
         }
-        openMap();
+        openMap(0);
         GameDriver.press(18);
         assertTrue("back goes to the menu", GameDriver.waitForState(7, 10000));
-        openMap();
+        openMap(0);
         assertEquals(4, Game.doorCount);
         GameDriver.press(4);
         assertEquals("a locked node is not reached", 0, Game.selectedDoor);
@@ -42,8 +42,8 @@ public class MapTest {
     }
 
     // What the menu's map item does.
-    static void openMap() throws Exception {
-        BoardUtils.loadLevel(Game.mapWorld = Game.worldIndex);
+    static void openMap(int world) throws Exception {
+        BoardUtils.loadLevel(Game.mapWorld = world);
         Game.changeState(1, 22, Game.aboutSteps);
         assertTrue(GameDriver.waitForState(22, 10000));
     }
