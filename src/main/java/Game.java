@@ -878,16 +878,16 @@ public class Game extends Canvas implements Runnable {
     static byte[] overlayY = new byte[1600];
     static byte[] overlayRedraw = new byte[1600];
     static void fillArea(Graphics g, int x, int y, int w, int h) {
-        g.fillRect(x, y, w, h);
+        fillRect(g, x, y, w, h);
     }
     static void clearRect(Graphics g, int x, int y, int w, int h) {
-        g.fillRect(x, y, w, h);
+        fillRect(g, x, y, w, h);
     }
     static void fillRoundBox(Graphics g, int x, int y, int w, int h, int arcW, int arcH) {
-        g.fillRoundRect(x, y, w, h, arcW, arcH);
+        fillRoundRect(g, x, y, w, h, arcW, arcH);
     }
     static void drawRoundBox(Graphics g, int x, int y, int w, int h, int arcW, int arcH) {
-        g.drawRoundRect(x, y, w, h, arcW, arcH);
+        drawRoundRect(g, x, y, w, h, arcW, arcH);
     }
     static int backgroundColor() {
         return BoardUtils.getPaletteColor(levelSubIndex);
@@ -919,7 +919,7 @@ public class Game extends Canvas implements Runnable {
         return g.getClipHeight();
     }
     static void fillBox(Graphics g, int x, int y, int w, int h) {
-        g.fillRect(x, y, w, h);
+        fillRect(g, x, y, w, h);
     }
     static void drawFrame(int set, int x, int y) {
         for (int i = 0; i < layouts[set].length; i++) {
@@ -1619,12 +1619,7 @@ public class Game extends Canvas implements Runnable {
         return findOrder(unitIndex);
     }
     static int queuePosition(int unitIndex) {
-        for (int i = 0; i < queue.length; i++) {
-            if (queue[i] == unitIndex) {
-                return i;
-            }
-        }
-        return -1;
+        return findOrder(unitIndex);
     }
     static void compactOrder(int from) {
         for (int i = from; i < unitOrder.length - 1; i++) {
@@ -2107,7 +2102,7 @@ public class Game extends Canvas implements Runnable {
     static byte[] levelSprites;
     static byte[] tileSpriteIds;
     static void drawString(String text, int font, int x, int y, int anchor) {
-        sprites[font].drawText(graphics, text, null, x, y, 0, 999, anchor, -1);
+        drawText(text, font, x, y, anchor);
     }
     static short[] measureText(String text, int font, int flags, int maxWidth) {
         return sprites[font].wrapText(text, maxWidth, flags != 0);

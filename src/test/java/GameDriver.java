@@ -21,4 +21,33 @@ class GameDriver {
         Game.pressedKey = keyIndex;
         Thread.sleep(250);
     }
+
+    /** Starts the game, lets the boot run end, then loads level l of world w and presses fire on it. */
+    static void enterLevel(int w, int l) throws InterruptedException {
+        start();
+        org.junit.Assert.assertTrue(waitForState(4, 5000));
+        while (Game.screen == 4 || Game.stateChangeRequested) {
+            Thread.sleep(50);
+        }
+        Game.worldIndex = w;
+        Game.levelIndex = l;
+        LoadingSteps.startLevel(Game.levelIds[w][l], w);
+        while (!Game.stepsFinished || Game.loadSteps != Game.levelSteps) {
+            Thread.sleep(50);
+        }
+        press(5);
+        org.junit.Assert.assertTrue(waitForState(15, 5000));
+    }
+
+    /** Starts the game again in a new JVM on the given home through mainClass and returns its first line starting with prefix. */
+    static String restart(String home, String mainClass, String prefix) throws java.io.IOException {
+        Process next = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
+                "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), mainClass).redirectErrorStream(true).start();
+        java.io.BufferedReader out = new java.io.BufferedReader(new java.io.InputStreamReader(next.getInputStream()));
+        String line;
+        while ((line = out.readLine()) != null && !line.startsWith(prefix)) {
+        }
+        next.destroy();
+        return line;
+    }
 }

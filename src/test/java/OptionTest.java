@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import org.junit.Test;
 import org.microemu.app.Headless;
 
@@ -37,13 +35,6 @@ public class OptionTest {
         Thread.sleep(1000);
         assertEquals(-1, Engine.pendingExit);
         assertFalse(Game.running);
-        Process next = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
-                "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), "OptionTest").redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(next.getInputStream()));
-        String line;
-        while ((line = out.readLine()) != null && !line.startsWith("LEVEL ")) {
-        }
-        next.destroy();
-        assertEquals("LEVEL 2", line);
+        assertEquals("LEVEL 2", GameDriver.restart(home, "OptionTest", "LEVEL "));
     }
 }

@@ -49,18 +49,7 @@ public class PlayTest {
 
     @Test
     public void wordsAreScoredNonWordsRefusedAndAWinIsKept() throws Exception {
-        GameDriver.start();
-        assertTrue(GameDriver.waitForState(4, 5000));
-        while (Game.screen == 4 || Game.stateChangeRequested) {
-            Thread.sleep(50);
-        }
-        Game.worldIndex = Game.levelIndex = 0;
-        LoadingSteps.startLevel(Game.levelIds[0][0], 0);
-        while (!Game.stepsFinished || Game.loadSteps != Game.levelSteps) {
-            Thread.sleep(50);
-        }
-        GameDriver.press(5);
-        assertTrue(GameDriver.waitForState(15, 5000));
+        GameDriver.enterLevel(0, 0);
         Thread.sleep(300);
         assertRackFits();
         assertSame(Game.startCell, Game.selectedCells[0]);

@@ -25,19 +25,7 @@ public class PowerUpTest {
 
     @Test
     public void doubleBonusSquareAndTreasure() throws Exception {
-        GameDriver.start();
-        assertTrue(GameDriver.waitForState(4, 5000));
-        while (Game.screen == 4 || Game.stateChangeRequested) {
-            Thread.sleep(50);
-        }
-        Game.worldIndex = 0;
-        Game.levelIndex = 1;
-        LoadingSteps.startLevel(Game.levelIds[0][1], 0);
-        while (!Game.stepsFinished || Game.loadSteps != Game.levelSteps) {
-            Thread.sleep(50);
-        }
-        GameDriver.press(5);
-        assertTrue(GameDriver.waitForState(15, 5000));
+        GameDriver.enterLevel(0, 1);
 
         GameDriver.press(18);
         GameDriver.press(2);

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import org.junit.Test;
 import org.microemu.app.Headless;
 
@@ -31,13 +29,6 @@ public class SystemRecordTest {
         Selector.displayMode = 1;
         Engine.settingLevel = 2;
         SaveManager.saveSystem();
-        Process next = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
-                "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), "SystemRecordTest").redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(next.getInputStream()));
-        String line;
-        while ((line = out.readLine()) != null && !line.startsWith("READ ")) {
-        }
-        next.destroy();
-        assertEquals("READ 1 2", line);
+        assertEquals("READ 1 2", GameDriver.restart(home, "SystemRecordTest", "READ "));
     }
 }
