@@ -1538,7 +1538,7 @@ public class Game extends Canvas implements Runnable {
     static int challengeBest;
     static int savedCounter;
     static int savedTotal;
-    static int worldIndex = -1;
+    static int worldIndex;
     static int levelIndex = -1;
     static int pendingWorld = -1;
     static int pendingLevel = -1;

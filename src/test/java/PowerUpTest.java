@@ -26,6 +26,20 @@ public class PowerUpTest {
     @Test
     public void doubleBonusSquareAndTreasure() throws Exception {
         GameDriver.enterLevel(0, 1);
+        // Restart level, No, Resume: the board still takes keys.
+        GameDriver.press(18);
+        GameDriver.press(2);
+        GameDriver.press(2);
+        GameDriver.press(5);
+        assertTrue(MenuTest.dialog(103));
+        GameDriver.press(2);
+        GameDriver.press(5);
+        assertTrue(GameDriver.waitForState(12, 2000));
+        GameDriver.press(19);
+        assertTrue(GameDriver.waitForState(15, 2000));
+        int y = Game.cursorY;
+        GameDriver.press(2);
+        assertEquals(y + 1, Game.cursorY);
 
         GameDriver.press(18);
         GameDriver.press(2);

@@ -49,6 +49,7 @@ public class TutorialTest {
         assertEquals(200, Engine.textId);
         GameDriver.press(5);
         assertTrue(turn("CATSPIN"));
+        PlayScreenTest.shot();
 
         put(2, 3, 4);
         put(3, 3, 5);
