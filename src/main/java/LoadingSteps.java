@@ -1584,6 +1584,8 @@ public final class LoadingSteps {
                             Engine.hintCache = null;
                             Engine.scoreCache = null;
                             Engine.mapWorld = 0;
+                            // The last level kept in the system record is forgotten too: the next start offers Play.
+                            Engine.levelIndex = -1;
                             Engine.mapScrolling = false;
                             Engine.closeDialog();
                             Engine.openDialog(93, false);

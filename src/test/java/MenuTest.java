@@ -30,6 +30,7 @@ public class MenuTest {
         GameDriver.press(5);
         assertTrue(GameDriver.waitForState(23, 2000));
         Engine.levelStates[0][1] = 3;
+        Engine.levelIndex = 1;
         GameDriver.press(2);
         GameDriver.press(2);
         GameDriver.press(5);
@@ -38,6 +39,7 @@ public class MenuTest {
         assertTrue(dialog(93));
         assertEquals(0, Engine.levelStates[0][1]);
         assertEquals(4, Engine.readRecord("WORDCRAFTER_GAMEPLAY")[4]);
+        assertEquals("no last level to continue", -1, Engine.readInt(Engine.readRecord("WORDCRAFTER_SYSTEM"), 13));
         GameDriver.press(5);
         assertTrue(GameDriver.waitForState(23, 2000));
         GameDriver.press(19);
