@@ -954,6 +954,8 @@ static void finishLevel(final int outcome, final int value) {
         }
     }
     GameState.chapter = w;
+    // The results' Bonus row adds up the points of the rows above it.
+    GameState.bonus = 5 * GameState.counters[1] + 100 * GameState.counters[2] + 250 * GameState.counters[3] + GameState.counters[4];
     GameState.resultStep = 0;
     GameState.menuTimer = 0;
     GameLogic.setLevel(0);

@@ -13,6 +13,7 @@ public class CampaignTest {
         PlayTest.lay("CAT", Game.goalCell.column - 2, Game.goalCell.row);
         GameDriver.press(6);
         assertTrue(GameDriver.waitForState(16, 10000));
+        assertEquals("Bonus: 3 letters, 1 word, the level won", 365, Game.bonus);
         Thread.sleep(1000);
         GameDriver.press(19);
     }

@@ -11,6 +11,15 @@ public class MenuTest {
         return Engine.dialogId == id;
     }
 
+    static boolean offers(int item) {
+        for (int i = 0; i < Engine.itemCount; i++) {
+            if (Engine.items[i] == item) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     // Up/down moves, fire chooses: boot -> sound question (dialog 9) -> title (5) -> main menu (7).
     static void toMenu() throws InterruptedException {
         assertTrue(GameDriver.waitForState(10, 15000));

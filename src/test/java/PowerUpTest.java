@@ -28,6 +28,8 @@ public class PowerUpTest {
         GameDriver.enterLevel(0, 1);
         // Restart level, No, Resume: the board still takes keys.
         GameDriver.press(18);
+        assertTrue(GameDriver.waitForState(12, 2000));
+        assertTrue(MenuTest.offers(73));
         GameDriver.press(2);
         GameDriver.press(2);
         GameDriver.press(5);
@@ -67,5 +69,11 @@ public class PowerUpTest {
         LoadingSteps.initTables();
         SaveManager.loadProgressState();
         assertEquals(1, Game.foundFlags[0][1][1]);
+
+        // No turns left (a game over): End level is not offered.
+        Game.remaining = 0;
+        GameDriver.press(18);
+        assertTrue(GameDriver.waitForState(12, 2000));
+        assertFalse(MenuTest.offers(73));
     }
 }

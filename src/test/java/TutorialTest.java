@@ -50,6 +50,10 @@ public class TutorialTest {
         GameDriver.press(5);
         assertTrue(turn("CATSPIN"));
         PlayScreenTest.shot();
+        GameDriver.press(18);
+        assertTrue(GameDriver.waitForState(12, 2000));
+        assertFalse("no End level in the tutorial", MenuTest.offers(73));
+        GameDriver.press(19);
 
         put(2, 3, 4);
         put(3, 3, 5);
