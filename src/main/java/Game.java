@@ -1106,8 +1106,6 @@ public class Game extends Canvas implements Runnable {
     static int switchCount;
     static int objectCount;
     static int[] levelParams;
-    static int levelOptionPrimary;
-    static int levelOptionSecondary;
     static int levelValue;
     static int level;
     static byte[] glyphStyleIds;

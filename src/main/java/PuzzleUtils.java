@@ -1466,9 +1466,9 @@ public final class PuzzleUtils {
                     GameState.levelParams[1] = fields[5];
                     GameState.levelParams[2] = fields[6];
                     GameState.levelParams[3] = 0;
-                    GameState.levelOptionPrimary = fields[9];
+                    GameState.blanksEnabled = fields[9] != 0;
                     GameState.levelValue = fields[11];
-                    GameState.levelOptionSecondary = fields[10];
+                    GameState.forceBlank = fields[10] != 0;
                     break;
 
                 case 1: {

@@ -10,6 +10,7 @@ public class CampaignTest {
         TutorialTest.load();
         assertTrue(GameDriver.waitForState(15, 5000));
         Thread.sleep(300);
+        assertTrue("world 0's last level deals a blank", Game.levelId != 8 || new String(Game.rackLetters).indexOf('*') >= 0);
         PlayTest.lay("CAT", Game.goalCell.column - 2, Game.goalCell.row);
         GameDriver.press(6);
         assertTrue(GameDriver.waitForState(16, 10000));
