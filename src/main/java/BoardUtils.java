@@ -1978,15 +1978,15 @@ public final class BoardUtils {
         }
 
         if (iconFound) {
-          int bxcoin = Game.fromFixed(0 - Game.cameraX);
-          int yexco = Game.fromFixed(0 - Game.cameraY);
+          int bxcoin = Actor.offsetX(0, true);
+          int yexco = Actor.offsetY(0, true);
 
-          int bxco = bxcoin + (j << 5);
-          int yexc = yexco + (j2 << 5);
+          int bxco = bxcoin + j * (defaultTileSize ? 32 : 16);
+          int yexc = yexco + j2 * (defaultTileSize ? 32 : 16);
 
           if (Game.redrawBackground != 0 && (state == 32 || Game.cells[j][j2]
               .alwaysDraw)) {
-            Game.cells[j][j2].drawContents(bxco + 16, yexc + 16, Game.levelSubIndex, -1, true);
+            Game.cells[j][j2].drawContents(bxco + (defaultTileSize ? 16 : 8), yexc + (defaultTileSize ? 16 : 8), Game.levelSubIndex, -1, true);
           }
         }
       }
@@ -2000,11 +2000,11 @@ public final class BoardUtils {
     // Queued cells drawn above the background.
     for (int i2 = 0; i2 < Game.overlayCount; i2++) {
       int drawX, drawY, type, variant;
-      int bxcoin = Game.fromFixed(0 - Game.cameraX);
-      int yexco = Game.fromFixed(0 - Game.cameraY);
+      int bxcoin = Actor.offsetX(0, true);
+      int yexco = Actor.offsetY(0, true);
 
-      drawX = bxcoin + (Game.overlayX[i2] << 5);
-      drawY = yexco + (Game.overlayY[i2] << 5);
+      drawX = bxcoin + Game.overlayX[i2] * (defaultTileSize ? 32 : 16);
+      drawY = yexco + Game.overlayY[i2] * (defaultTileSize ? 32 : 16);
 
       if (Game.cells[Game.overlayX[i2]][Game.overlayY[i2]].status != 0) {
         type = Game.cells[Game.overlayX[i2]][Game.overlayY[i2]].status;
@@ -2021,7 +2021,7 @@ public final class BoardUtils {
       }
 
       Game.cells[Game.overlayX[i2]][Game.overlayY[i2]].drawContents(
-        drawX + 16, drawY + 16, Game.levelSubIndex, -1, true
+        drawX + (defaultTileSize ? 16 : 8), drawY + (defaultTileSize ? 16 : 8), Game.levelSubIndex, -1, true
       );
     }
   }
