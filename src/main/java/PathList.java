@@ -1,6 +1,8 @@
 /**
  * Path finder on a cell grid: grid value 1 blocks a cell, any other value is added to the step
- * cost of entering it. The last path found is listed from the target cell back to the start cell.
+ * cost of entering it, and a turn costs 1 more. A free cell in line after two letters is not entered:
+ * the path leaves a word across it. The last path found is listed from the target cell back to the
+ * start cell.
  */
 final class PathList {
     private static final int[] DX = {0, 1, 0, -1, 1, 1, -1, -1}, DY = {-1, 0, 1, 0, -1, 1, 1, -1};
@@ -39,8 +41,8 @@ final class PathList {
             if (d > dist[c]) continue;
             for (int k = 0; k < dirs; k++) {
                 int x = c % w + DX[k], y = c / w + DY[k], m = y * w + x;
-                if (x < 0 || y < 0 || x >= w || y >= h || grid[m] == 1) continue;
-                int nd = d + (k < 4 ? straight : diagonal) + grid[m];
+                if (x < 0 || y < 0 || x >= w || y >= h || grid[m] == 1 || !Game.letterAt(x, y) && Game.letterAt(x - DX[k], y - DY[k]) && Game.letterAt(x - 2 * DX[k], y - 2 * DY[k])) continue;
+                int nd = d + (k < 4 ? straight : diagonal) + grid[m] + (c != sy * w + sx && c - prev[c] != m - c ? 1 : 0);
                 if (nd < dist[m]) {
                     dist[m] = nd;
                     prev[m] = c;

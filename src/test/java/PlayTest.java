@@ -4,7 +4,7 @@ import org.junit.Test;
 
 /**
  * World 0's first level played with keys: racks that fit the board, both tile sizes, the hint, a word
- * scored, a non-word refused, a blank's letter picked, the level won and saved.
+ * scored, a non-word refused, a blank's letter picked, hinted words laid up to the goal, the level won and saved.
  */
 public class PlayTest {
     // Puts rack letters in slots 0..n-1 and lays them from (x, y) to the right; '0' submits.
@@ -37,6 +37,17 @@ public class PlayTest {
                 rack = rack.substring(0, k) + rack.substring(k + 1);
             }
         }
+        assertTrue(rack.length() < 7);
+    }
+
+    // Lays the hinted word on the hinted cells and submits it.
+    static void playHint() throws Exception {
+        for (int i = 0, s = 0; i < Game.selectedCells.length; i++) {
+            if (!Game.selectedCells[i].hasLetter(false)) {
+                PowerUpTest.put(s++, Game.hintWord.charAt(i), Game.selectedCells[i].column, Game.selectedCells[i].row);
+            }
+        }
+        PowerUpTest.submit();
     }
 
     static String row(int x, int y, int n) {
@@ -96,9 +107,16 @@ public class PlayTest {
         Thread.sleep(1000);
         assertEquals("* ", (char) Game.units[0].props[2] + row(2, 4, 1));
 
-        lay("CAT", Game.goalCell.column - 2, Game.goalCell.row);
-        GameDriver.press(6);
-        assertTrue(GameDriver.waitForState(16, 10000));
+        // Each later rack fits the board where the hint marks it, word after word up to the goal.
+        int words = 0;
+        for (; words < 8 && !GameDriver.waitForState(16, 1000); words++) {
+            assertRackFits();
+            Game.elapsedTime = 30000;
+            GameDriver.press(16);
+            assertTrue(Game.selectionActive && Game.cells[Game.markerX][Game.markerY] == Game.selectedCells[0]);
+            playHint();
+        }
+        assertTrue(words >= 2 && GameDriver.waitForState(16, 10000));
         assertEquals(2, Game.levelStates[0][0]);
         assertEquals(3, Game.levelStates[0][1]);
         int best = Game.levelScores[0][0];
