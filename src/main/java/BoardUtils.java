@@ -1876,6 +1876,7 @@ public final class BoardUtils {
    */
   static void renderScene(boolean defaultTileSize) {
     int[] viewRect = new int[4];
+    int size = defaultTileSize ? 32 : 16;
 
     Game.setRect(viewRect, 0, 0, Game.gridWidth, Game.gridHeight);
     Game.clipToView(viewRect, defaultTileSize);
@@ -1981,12 +1982,12 @@ public final class BoardUtils {
           int bxcoin = Actor.offsetX(0, true);
           int yexco = Actor.offsetY(0, true);
 
-          int bxco = bxcoin + j * (defaultTileSize ? 32 : 16);
-          int yexc = yexco + j2 * (defaultTileSize ? 32 : 16);
+          int bxco = bxcoin + j * size;
+          int yexc = yexco + j2 * size;
 
           if (Game.redrawBackground != 0 && (state == 32 || Game.cells[j][j2]
               .alwaysDraw)) {
-            Game.cells[j][j2].drawContents(bxco + (defaultTileSize ? 16 : 8), yexc + (defaultTileSize ? 16 : 8), Game.levelSubIndex, -1, true);
+            Game.cells[j][j2].drawContents(bxco + size / 2, yexc + size / 2, Game.levelSubIndex, -1, true);
           }
         }
       }
@@ -2003,8 +2004,8 @@ public final class BoardUtils {
       int bxcoin = Actor.offsetX(0, true);
       int yexco = Actor.offsetY(0, true);
 
-      drawX = bxcoin + Game.overlayX[i2] * (defaultTileSize ? 32 : 16);
-      drawY = yexco + Game.overlayY[i2] * (defaultTileSize ? 32 : 16);
+      drawX = bxcoin + Game.overlayX[i2] * size;
+      drawY = yexco + Game.overlayY[i2] * size;
 
       if (Game.cells[Game.overlayX[i2]][Game.overlayY[i2]].status != 0) {
         type = Game.cells[Game.overlayX[i2]][Game.overlayY[i2]].status;
@@ -2021,7 +2022,7 @@ public final class BoardUtils {
       }
 
       Game.cells[Game.overlayX[i2]][Game.overlayY[i2]].drawContents(
-        drawX + (defaultTileSize ? 16 : 8), drawY + (defaultTileSize ? 16 : 8), Game.levelSubIndex, -1, true
+        drawX + size / 2, drawY + size / 2, Game.levelSubIndex, -1, true
       );
     }
   }

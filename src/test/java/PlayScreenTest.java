@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
-/** The play screen draws the board's effect layer at the board offset, the banner layer, and a bar coloured by the bonus time. */
+/** The play screen draws the board's effect layer and the letters at the board offset, the banner layer, and a bar coloured by the bonus time. */
 public class PlayScreenTest {
     static int[] shot() {
         Image img = Image.createImage(240, 320);
@@ -44,6 +44,11 @@ public class PlayScreenTest {
         Actor.createLabel(120, 200, 120, 200, 9999, 0, 0, 0, 33, 0, 3, 0, 7, 2);
         c = changed(b, shot());
         assertTrue(Math.abs(c[0] - 120) < 8 && Math.abs(c[1] - 200) < 8);
+        // A letter on cell (3, 4) is drawn on that small cell.
+        int[] d = shot();
+        Game.cells[3][4].letter = 'W';
+        c = changed(d, shot());
+        assertTrue(Math.abs(c[0] - 56 - ox) < 4 && Math.abs(c[1] - 72 - oy) < 4);
         Game.meterState = 0;
         Game.meterWidth = 50;
         Game.bonusTime = 8000;
