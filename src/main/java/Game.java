@@ -1963,10 +1963,9 @@ public class Game extends Canvas implements Runnable {
                 LoadingSteps.setItems(1, pauseItems, 5);
                 if (!LoadingSteps.containsState(15)) {
                     LoadingSteps.removeItem(71, true);
-                    LoadingSteps.removeItem(73, true);
                 }
-                // End level runs only where GameScreen.update ends a level: not in the tutorial, nor with no turns left outside a challenge.
-                if (tutorialMode || gameMode != 2 && remaining <= 0) {
+                // End level runs only where GameScreen.update ends a level: on the board, not in the tutorial, nor with no turns left outside a challenge.
+                if (!LoadingSteps.containsState(15) || tutorialMode || gameMode != 2 && remaining <= 0) {
                     LoadingSteps.removeItem(73, true);
                 }
                 if (gameState != 1 || tutorialMode || !LoadingSteps.containsState(15)) {
