@@ -70,8 +70,9 @@ final class Cell {
         return getLetter(unused) != ' ';
     }
 
+    /** A letter laid this turn: the word played is the line with more than one (GameLogic). */
     boolean isFilled() {
-        return hasLetter(false);
+        return hasLetter(false) && !locked;
     }
 
     /** A floor that can hold a letter; a switch a chain revealed (status 2) is floor. */

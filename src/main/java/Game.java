@@ -2249,8 +2249,20 @@ public class Game extends Canvas implements Runnable {
             rackSlotStates[i] = units[i] != null ? 1 : -1;
         }
         PuzzleUtils.selectBestMove();
-        PuzzleUtils.tryPlaceWord(0);
-        if (errorCode != 0) {
+        // A target where no word fits, or whose word runs off the board, is left out and the next
+        // nearest letter is tried.
+        blockedTargets = new byte[mapWidth * mapHeight][];
+        boolean fits;
+        for (PuzzleUtils.tryPlaceWord(0); !(fits = errorCode == 0 && selectedCells[selectedCells.length - 1] != null); PuzzleUtils.tryPlaceWord(0)) {
+            blockedTargets[blockedTargetCount++] = new byte[] {(byte) targetX, (byte) targetY};
+            PuzzleUtils.preselectBestTarget();
+            if (!pathPreselected) {
+                break;
+            }
+            PuzzleUtils.selectBestMove();
+        }
+        blockedTargetCount = 0;
+        if (!fits) {
             PuzzleUtils.generateLetters(0);
         }
         for (int i = 0; i < 7; i++) {

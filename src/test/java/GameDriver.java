@@ -29,10 +29,15 @@ class GameDriver {
         while (Game.screen == 4 || Game.stateChangeRequested) {
             Thread.sleep(50);
         }
+        loadLevel(w, l);
+    }
+
+    /** Loads level l of world w from the running game and presses fire on it. */
+    static void loadLevel(int w, int l) throws InterruptedException {
         Game.worldIndex = w;
         Game.levelIndex = l;
         LoadingSteps.startLevel(Game.levelIds[w][l], w);
-        while (!Game.stepsFinished || Game.loadSteps != Game.levelSteps) {
+        while (Game.screen != 4 || Game.stateChangeRequested || !Game.stepsFinished || Game.loadSteps != Game.levelSteps) {
             Thread.sleep(50);
         }
         press(5);

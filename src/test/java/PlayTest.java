@@ -60,6 +60,7 @@ public class PlayTest {
 
     @Test
     public void wordsAreScoredNonWordsRefusedAndAWinIsKept() throws Exception {
+        Game.rng.setSeed(1);
         GameDriver.enterLevel(0, 0);
         Thread.sleep(300);
         assertRackFits();
