@@ -40,7 +40,10 @@ class GameDriver {
         while (Game.screen != 4 || Game.stateChangeRequested || !Game.stepsFinished || Game.loadSteps != Game.levelSteps) {
             Thread.sleep(50);
         }
-        press(5);
+        // A press the frame thread cleared as it came is pressed again.
+        do {
+            press(5);
+        } while (Game.screen == 4 && !Game.loadingDone);
         org.junit.Assert.assertTrue(waitForState(15, 5000));
     }
 
