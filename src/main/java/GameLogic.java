@@ -235,6 +235,7 @@ public final class GameLogic {
                         GameState.scriptActors[actorIndex].setVelocity(GameState.rateOver((secondWord << 8) - GameState.scriptActors[actorIndex].fx, GameState.scriptTimers[actorIndex]), GameState.rateOver((thirdWord << 8) - GameState.scriptActors[actorIndex].fy, GameState.scriptTimers[actorIndex]));
                         break;
                     default:
+                        instructionPointer += lookupCost(action);
                         break;
                 }
             } else if (phase == 0) {
@@ -321,7 +322,6 @@ public final class GameLogic {
                         GameState.scriptActors[actorIndex].flags &= ~(1 << secondWord);
                         break;
                     case 150:
-                        instructionPointer++;
                         instructionPointer++;
                         instructionPointer++;
                         break;

@@ -878,10 +878,9 @@ static void setupSlot(final int n, final int n2) {
                         }
                     }
                     // Picks 5% of the eligible cells, at least 1. Worked example: 43 cells →
-                    // 215/100 = 2. With no eligible cells it still asks for 1 index from the range
-                    // 0..-1.
+                    // 215/100 = 2. With no eligible cells none is picked.
                     int n13 = array.length * 5 / 100;
-                    if (n13 <= 0) {
+                    if (n13 <= 0 && array.length > 0) {
                         n13 = 1;
                     }
                     final int[] shuffledIndices = SaveManager.shuffledIndices(n13, 0, array.length - 1);

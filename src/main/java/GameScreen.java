@@ -146,9 +146,11 @@ public final class GameScreen {
          }
 
          // This runs for every index, including skipped null or unstyled cells, so revealIndex
-         // always ends equal to revealCount.
-         Game.revealX = GameHelper.toFixedNegated(Game.revealCells[Game.revealIndex].col, false);
-         Game.revealY = GameHelper.toFixed(Game.revealCells[Game.revealIndex].row, false);
+         // always ends equal to revealCount; a null cell leaves the reveal position as it was.
+         if(Game.revealCells[Game.revealIndex] != null) {
+            Game.revealX = GameHelper.toFixedNegated(Game.revealCells[Game.revealIndex].col, false);
+            Game.revealY = GameHelper.toFixed(Game.revealCells[Game.revealIndex].row, false);
+         }
          ++Game.revealIndex;
       }
 
@@ -1242,14 +1244,18 @@ public final class GameScreen {
       if(mode == 1) {
          int sumX = 0;
          int sumY = 0;
+         int count = 0;
 
          for(int i = 0; i < Game.revealCount; ++i) {
-            sumX += GameHelper.toFixedNegated(Game.revealCells[i].col, false);
-            sumY += GameHelper.toFixed(Game.revealCells[i].row, false);
+            if(Game.revealCells[i] != null) {
+               sumX += GameHelper.toFixedNegated(Game.revealCells[i].col, false);
+               sumY += GameHelper.toFixed(Game.revealCells[i].row, false);
+               ++count;
+            }
          }
 
-         // revealCount must be above zero or the average divides by zero.
-         GameHelper.openScreen(sumX / Game.revealCount, sumY / Game.revealCount, 150, true);
+         // At least one revealed cell must be there or the average divides by zero.
+         GameHelper.openScreen(sumX / count, sumY / count, 150, true);
       } else if(mode == 3 && Game.chainIndex > -1 && Game.chainCells[Game.chainIndex] != null) {
          int time = Game.chainIndex == 0?150:250;
          int group = Game.chainGroups[Game.chainIndex];
