@@ -608,6 +608,7 @@ public final class BoardUtils {
           for (int j = 0; j < Game.doorData.length; j++) {
             if (Game.doorData[i][9] == Game.doorData[j][0]) {
               Game.doorData[i][9] = (short) j;
+              break;
             }
           }
         }

@@ -86,21 +86,21 @@ public final class GameHelper {
 
         // ---- Left column ----
         for (int j = 0; j < (Game.gridHeight - 2) - 1; j++) {
-            // Left-column pieces alternate between frames -1 and 0 (row - 1), as the code stands.
-            int row = 0 + (j % 2);
+            // Left-column pieces alternate between frames 0 and 1 (row - 1).
+            int row = 1 + (j % 2);
             s = Game.sprites[borderFrame];
             s.drawFrame(Game.bufferGraphics, row - 1, baseX, baseY + j * tileW + tileW, 0, 0, 0);
         }
 
         // ---- Bottom-left corner ----
-        Game.clearRect(Game.bufferGraphics, baseX, baseY + innerH + tileH, tileH, tileW);
+        Game.clearRect(Game.bufferGraphics, baseX, baseY + innerH + tileW, tileH, tileW);
         s = Game.sprites[borderFrame];
-        s.drawFrame(Game.bufferGraphics, 7, baseX, baseY + innerH + tileH, 0, 0, 0);
+        s.drawFrame(Game.bufferGraphics, 7, baseX, baseY + innerH + tileW, 0, 0, 0);
 
         // ---- Top-right corner ----
-        Game.clearRect(Game.bufferGraphics, baseX + innerW + tileW, baseY, tileH, tileW);
+        Game.clearRect(Game.bufferGraphics, baseX + innerW + tileH, baseY, tileH, tileW);
         ImageSprite brDeco = Game.sprites[borderFrame];
-        brDeco.drawFrame(Game.bufferGraphics, 9, baseX + innerW + tileW, baseY + 0, 0, 0, 0);
+        brDeco.drawFrame(Game.bufferGraphics, 9, baseX + innerW + tileH, baseY + 0, 0, 0, 0);
 
         // ---- Bottom row, alternating with the world height ----
         boolean blinkCode = (Game.worldHeight / 32 % 2) == 0;
@@ -238,7 +238,7 @@ public final class GameHelper {
                                 } else if (Game.phase == 2) {
                                     boolean allDone = true;
                                     for (int i = 0; i < Game.sequenceActors[idx].length; i++) {
-                                        if (Game.sequenceActors[idx][0] != null && Game.sequenceActors[idx][0].getStatus() != 1) {
+                                        if (Game.sequenceActors[idx][i] != null && Game.sequenceActors[idx][i].getStatus() != 1) {
                                             allDone = false;
                                             break;
                                         }

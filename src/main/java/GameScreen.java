@@ -656,7 +656,7 @@ public final class GameScreen {
             int level = Game.meterValue / 6;
             int limit = Game.displayHeight * 6;
             if(level != Game.displayHeight && Game.meterState == 4) {
-               if(level < limit) {
+               if(level < Game.displayHeight) {
                   if((Game.meterValue += Game.fromFixed(LoadingSteps.clampedScale(Game.meterSpeed << 8, delta))) > limit) {
                      Game.meterValue = limit;
                      // Every 90 units completes a cycle; the counter wraps after 6 cycles, 540

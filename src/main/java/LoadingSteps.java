@@ -33,9 +33,8 @@ public final class LoadingSteps {
         // Preconditions: a non-negative menu must index savedSelections.
         Engine.cursor = menu < 0 ? 0 : Engine.savedSelections[menu];
         Engine.menuDirty = true;
-        // The check is strictly greater, so a saved index equal to itemCount is kept and points
-        // one past the last item.
-        if (Engine.cursor > Engine.itemCount) {
+        // A saved index at or past itemCount, for example after the list shrank, starts again at 0.
+        if (Engine.cursor >= Engine.itemCount) {
             Engine.cursor = 0;
         }
         // Scrolls so the selection lands on the last visible row; with visible = 4 and a selection
@@ -48,15 +47,13 @@ public final class LoadingSteps {
 
     // Handles pending sound requests; returns true while more requests remain.
     private static boolean advanceRequests() {
-        // Loads or unloads sounds in index order and stops at the first request that could not be
-        // handled, leaving it for the next call.
+        // Loads or unloads sounds in index order and stops after the first load, leaving the rest
+        // for the next call.
         int n = findNextSound(0);
         boolean done = n == -1;
         while (!done) {
             final boolean handled = ensureLoaded(n);
             n = findNextSound(n + 1);
-            // Stopping on a failed load means the same slot is retried on the next call rather
-            // than skipped.
             done = !handled || n == -1;
         }
         // n is the next pending slot when the loop stopped early, and -1 once the scan ran off the
@@ -1754,8 +1751,8 @@ public final class LoadingSteps {
 
 
     /**
-     * Returns true when slot n needs no more work this call. A failed load returns false so the
-     * queue stops and retries it later.
+     * Returns true when slot n needs no more work this call. A load returns false so the queue
+     * stops after it; a failed load returns true so the queue goes on past it.
      */
     private static boolean ensureLoaded(final int n) {
         boolean b = false;
@@ -1773,7 +1770,9 @@ public final class LoadingSteps {
                     // Only bit 0 is cleared after a load; bit 2 stays set.
                     Engine.soundFlags[n] &= 0xFFFFFFFE;
                 }
-                catch (Exception ex) {}
+                catch (Exception ex) {
+                    b = true;
+                }
             }
         }
         else if ((Engine.soundFlags[n] & 0xA) != 0x0) {

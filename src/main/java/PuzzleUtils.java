@@ -1267,7 +1267,7 @@ public final class PuzzleUtils {
         int bestY = -1;
         int bestTurns = 99999;
         for (int x = GameState.boardMinX; x < GameState.boardMaxX; x++) {
-            for (int y = GameState.boardMinX; y < GameState.boardMaxY; y++) {
+            for (int y = GameState.boardMinY; y < GameState.boardMaxY; y++) {
                 if (GameState.board[x][y].isWalkable()
                         || x == GameState.anchorCell.x && y == GameState.anchorCell.y) {
                     GameState.probeX = x;

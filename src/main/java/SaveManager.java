@@ -797,10 +797,11 @@ final class SaveManager {
      * The grid is taken from memory only when includeGrid is true.
      */
     static void restoreProgress(final boolean includeGrid) {
-        final byte[] array;
+        byte[] array;
         if ((array = GameState.readRecord("WORDCRAFTER_GAMEPLAY")) == null || array.length < 382) {
             GameState.saveNeeded = true;
             saveProgress();
+            array = GameState.readRecord("WORDCRAFTER_GAMEPLAY");
         }
         final byte[] output = new byte[382];
         final byte[] header = new byte[5];
@@ -835,7 +836,7 @@ final class SaveManager {
         }
         else {
             LoadingSteps.invokeSafely(array, 9, output, 9, 50);
-            LoadingSteps.invokeSafely(array, 9, output, 59, 50);
+            LoadingSteps.invokeSafely(array, 59, output, 59, 50);
         }
         // Flag bits, options, stats and timer are copied unchanged from the stored record. 244
         // bytes is 61 ints.

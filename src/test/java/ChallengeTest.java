@@ -46,5 +46,15 @@ public class ChallengeTest {
         GameDriver.press(19);
         assertTrue(GameDriver.waitForState(21, 8000));
         assertEquals(best, Game.challengeBest);
+
+        // Leaving from challenge mode keeps the stored levels' data; a short record is written whole first.
+        byte[] record = Engine.readRecord("WORDCRAFTER_GAMEPLAY");
+        record[59] = 7;
+        Engine.writeRecord("WORDCRAFTER_GAMEPLAY", record);
+        SaveManager.restoreProgress(false);
+        assertEquals(7, Engine.readRecord("WORDCRAFTER_GAMEPLAY")[59]);
+        Engine.writeRecord("WORDCRAFTER_GAMEPLAY", new byte[1]);
+        SaveManager.restoreProgress(false);
+        assertEquals(3, Engine.readRecord("WORDCRAFTER_GAMEPLAY")[9]);
     }
 }
