@@ -929,13 +929,14 @@ static void advance() {
     ++GameState.selection;
 }
 /**
- * The result timer ran out: a won level is cleared (state 2), opens the next one (3), keeps its best
- * score and stars, and the progress is saved; then the results (16).
+ * The result timer ran out: a won campaign level is cleared (state 2), opens the next one (3), keeps its
+ * best score and stars, and the progress is saved; then the results (16). A challenge keeps its score
+ * in Game.endChallenge.
  */
 static void finishLevel(final int outcome, final int value) {
     final int w = GameState.worldIndex;
     final int l = GameState.levelIndex;
-    if (outcome > 0) {
+    if (outcome > 0 && GameState.gameMode != 2) {
         GameState.levelStates[w][l] = 2;
         if (l < 9 && GameState.levelStates[w][l + 1] <= 0) {
             GameState.levelStates[w][l + 1] = 3;

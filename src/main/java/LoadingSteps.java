@@ -1232,7 +1232,9 @@ public final class LoadingSteps {
      * world starts with state 3.
      */
     static void initTables() {
-        Engine.levelScores = Engine.bestScores = Engine.statsTable = new int[5][];
+        // The stats are 6 rows of 10, so challengeScore follows them at 373, where step 1301 reads it.
+        Engine.levelScores = Engine.bestScores = Engine.statsTable = new int[6][];
+        Engine.statsTable[5] = new int[10];
         Engine.levelTimes = new int[5][];
         Engine.foundFlags = Engine.flagBits = new byte[5][][];
         Engine.levelStates = Engine.gridFlags = Engine.doorProgress = new int[5][];
@@ -1571,8 +1573,9 @@ public final class LoadingSteps {
                             final byte[] array3 = new byte[50];
                             for (int j = 0; j < Engine.levelStates.length; ++j) {
                                 Engine.levelStates[j][0] = 3;
+                                array3[j * 10] = 3;
                             }
-                            // Bytes 9 to 58 are copied from a zeroed buffer.
+                            // Bytes 9 to 58 hold state 3 for each world's first level and 0 for the rest.
                             invokeSafely(array3, 0, array, 9, 50);
                             Engine.writeRecord("WORDCRAFTER_GAMEPLAY", array);
                             SaveManager.loadProgress();

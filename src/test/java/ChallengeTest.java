@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Two treasures make challenge 2 ready; it is played in mode 2 to its last word; the best is saved. */
+/** Two treasures make challenge 2 ready; it is played in mode 2 to its last word; the best is saved; Finish wins one. */
 public class ChallengeTest {
     @Test
     public void aReadyChallengePlayedToItsEndSavesItsBest() throws Exception {
@@ -46,6 +46,35 @@ public class ChallengeTest {
         GameDriver.press(19);
         assertTrue(GameDriver.waitForState(21, 8000));
         assertEquals(best, Game.challengeBest);
+        // A campaign save keeps the last challenge score where step 1301 reads it.
+        SaveManager.saveProgress();
+        assertEquals(best, Engine.readInt(Engine.readRecord("WORDCRAFTER_GAMEPLAY"), 373));
+
+        // Finish wins a challenge on a new phone (no last level): the campaign's level states are kept.
+        Game.levelIndex = -1;
+        byte[] states = new byte[50];
+        System.arraycopy(Engine.readRecord("WORDCRAFTER_GAMEPLAY"), 9, states, 0, 50);
+        Thread.sleep(300);
+        GameDriver.press(5);
+        assertTrue(GameDriver.waitForState(4, 3000));
+        while (!Game.stepsFinished) {
+            Thread.sleep(50);
+        }
+        GameDriver.press(5);
+        assertTrue(GameDriver.waitForState(15, 5000));
+        Thread.sleep(300);
+        GameDriver.press(18);
+        GameDriver.press(2);
+        GameDriver.press(5);
+        assertTrue(GameDriver.waitForState(31, 2000));
+        GameDriver.press(2);
+        GameDriver.press(2);
+        GameDriver.press(5);
+        assertTrue(GameDriver.waitForState(16, 10000));
+        assertTrue(Game.victory);
+        byte[] after = new byte[50];
+        System.arraycopy(Engine.readRecord("WORDCRAFTER_GAMEPLAY"), 9, after, 0, 50);
+        assertArrayEquals(states, after);
 
         // Leaving from challenge mode keeps the stored levels' data; a short record is written whole first.
         byte[] record = Engine.readRecord("WORDCRAFTER_GAMEPLAY");

@@ -48,6 +48,7 @@ public class MenuTest {
         assertTrue(dialog(93));
         assertEquals(0, Engine.levelStates[0][1]);
         assertEquals(4, Engine.readRecord("WORDCRAFTER_GAMEPLAY")[4]);
+        assertEquals("world 0's first level stays open", 3, Engine.readRecord("WORDCRAFTER_GAMEPLAY")[9]);
         assertEquals("no last level to continue", -1, Engine.readInt(Engine.readRecord("WORDCRAFTER_SYSTEM"), 13));
         GameDriver.press(5);
         assertTrue(GameDriver.waitForState(23, 2000));
