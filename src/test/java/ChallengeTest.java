@@ -4,6 +4,19 @@ import org.junit.Test;
 
 /** Two treasures make challenge 2 ready; it is played in mode 2 to its last word; the best is saved; Finish wins one. */
 public class ChallengeTest {
+    // Fire on the challenge menu's chosen challenge: its loading, then fire again on to its board.
+    static void playChosenChallenge() throws InterruptedException {
+        Thread.sleep(300);
+        GameDriver.press(5);
+        assertTrue(GameDriver.waitForState(4, 3000));
+        while (!Game.stepsFinished) {
+            Thread.sleep(50);
+        }
+        GameDriver.press(5);
+        assertTrue(GameDriver.waitForState(15, 5000));
+        Thread.sleep(300);
+    }
+
     @Test
     public void aReadyChallengePlayedToItsEndSavesItsBest() throws Exception {
         GameDriver.start();
@@ -21,16 +34,8 @@ public class ChallengeTest {
         GameDriver.press(5);
         assertTrue(GameDriver.waitForState(21, 8000));
         assertEquals(2, Game.cursor);
-        Thread.sleep(300);
-        GameDriver.press(5);
-        assertTrue(GameDriver.waitForState(4, 3000));
+        playChosenChallenge();
         assertEquals(99, Game.levelId);
-        while (!Game.stepsFinished) {
-            Thread.sleep(50);
-        }
-        GameDriver.press(5);
-        assertTrue(GameDriver.waitForState(15, 5000));
-        Thread.sleep(300);
         assertEquals(5, Game.remaining);
 
         Game.remaining = 1;
@@ -52,17 +57,8 @@ public class ChallengeTest {
 
         // Finish wins a challenge on a new phone (no last level): the campaign's level states are kept.
         Game.levelIndex = -1;
-        byte[] states = new byte[50];
-        System.arraycopy(Engine.readRecord("WORDCRAFTER_GAMEPLAY"), 9, states, 0, 50);
-        Thread.sleep(300);
-        GameDriver.press(5);
-        assertTrue(GameDriver.waitForState(4, 3000));
-        while (!Game.stepsFinished) {
-            Thread.sleep(50);
-        }
-        GameDriver.press(5);
-        assertTrue(GameDriver.waitForState(15, 5000));
-        Thread.sleep(300);
+        byte[] states = java.util.Arrays.copyOfRange(Engine.readRecord("WORDCRAFTER_GAMEPLAY"), 9, 59);
+        playChosenChallenge();
         GameDriver.press(18);
         GameDriver.press(2);
         GameDriver.press(5);
@@ -72,9 +68,7 @@ public class ChallengeTest {
         GameDriver.press(5);
         assertTrue(GameDriver.waitForState(16, 10000));
         assertTrue(Game.victory);
-        byte[] after = new byte[50];
-        System.arraycopy(Engine.readRecord("WORDCRAFTER_GAMEPLAY"), 9, after, 0, 50);
-        assertArrayEquals(states, after);
+        assertArrayEquals(states, java.util.Arrays.copyOfRange(Engine.readRecord("WORDCRAFTER_GAMEPLAY"), 9, 59));
 
         // Leaving from challenge mode keeps the stored levels' data; a short record is written whole first.
         byte[] record = Engine.readRecord("WORDCRAFTER_GAMEPLAY");
