@@ -26,7 +26,8 @@ class GameDriver {
     static void enterLevel(int w, int l) throws InterruptedException {
         start();
         org.junit.Assert.assertTrue(waitForState(4, 5000));
-        while (Game.screen == 4 || Game.stateChangeRequested) {
+        // The boot run is over once the sound dialog (10) is up and the run closed; a level started sooner is closed with it.
+        while (Game.screen != 10 || Game.loadingActive) {
             Thread.sleep(50);
         }
         loadLevel(w, l);
