@@ -638,7 +638,7 @@ public final class GameScreen {
             GameScreen.clearSelection();
             GameHelper.resetSlots();
          } else if(GameLogic.anyFlagSet() && GameHelper.hasItems() && Game.dialogId != 17) {
-            // The queue is taken from its end; queueLength must be above zero here or the index
+            // The queue is taken from its end; orderCount must be above zero here or the index
             // becomes -1.
             --Game.orderCount;
             byte queued;
