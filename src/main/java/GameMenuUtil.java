@@ -7,25 +7,25 @@ public final class GameMenuUtil
 {
 
 /**
- * Heights below 90 map to a tier of dh / 15, so 0..14 gives 0 and 75..89 gives 5; 90 and above
+ * Heights below 90 map to a tier of height / 15, so 0..14 gives 0 and 75..89 gives 5; 90 and above
  * also give 5, which keeps the tier at 5 or below for any height.
  */
-static int getTierFromHeight(final int dh) {
-    if (dh >= 90) {
+static int getTierFromHeight(final int height) {
+    if (height >= 90) {
         return 5;
     }
-    return dh / 15;
+    return height / 15;
 }
 /**
- * Clamps the height to at most 90 and leaves negative values unchanged. When b is true the clamped
+ * Clamps the height to at most 90 and leaves negative values unchanged. When save is true the clamped
  * value is also stored as savedHeight.
  */
-static void setDisplayHeight(final int height, final boolean b) {
+static void setDisplayHeight(final int height, final boolean save) {
     GameState.displayHeight = height;
     if (GameState.displayHeight > 90) {
         GameState.displayHeight = 90;
     }
-    if (b) {
+    if (save) {
         GameState.savedHeight = GameState.displayHeight;
     }
 }
@@ -33,8 +33,8 @@ static void setDisplayHeight(final int height, final boolean b) {
  * Items 0..3 map to icon ids 6, 5, 7 and 8; any other input gives -1, so callers have to check for
  * it.
  */
-static int getIconId(final int n) {
-    switch (n) {
+static int getIconId(final int item) {
+    switch (item) {
         case 0: {
             return 6;
         }
@@ -53,33 +53,33 @@ static int getIconId(final int n) {
     }
 }
 /**
- * Worked value: with displayHeight 47 the tier is 3, so n = 3*50 + 3*5*15 + (47 % 15)*5 = 150 +
+ * Worked value: with displayHeight 47 the tier is 3, so points = 3*50 + 3*5*15 + (47 % 15)*5 = 150 +
  * 225 + 10 = 385.
  */
 static void initMainScreen() {
     if (GameState.gameMode != 6) {
-        final int n = getTierFromHeight(GameState.displayHeight) * 50 + getTierFromHeight(GameState.displayHeight) * 5 * 15 + GameState.displayHeight % 15 * 5;
+        final int points = getTierFromHeight(GameState.displayHeight) * 50 + getTierFromHeight(GameState.displayHeight) * 5 * 15 + GameState.displayHeight % 15 * 5;
         GameState.heightMode = 1;
-        GameState.score += n;
-        GameState.heightActor = Actor.createMoving(120, 36, 120, 36, 2000, 33, 0, 3, n, 0, GameLogic.tierFor(n), true, 5);
+        GameState.score += points;
+        GameState.heightActor = Actor.createMoving(120, 36, 120, 36, 2000, 33, 0, 3, points, 0, GameLogic.tierFor(points), true, 5);
         // Trail count is 0 for tiers 0..2, then 1, 2 and 3 for tiers 3, 4 and 5.
-        int n2 = 0;
+        int trailCount = 0;
         switch (getTierFromHeight(GameState.displayHeight)) {
             case 3: {
-                n2 = 1;
+                trailCount = 1;
                 break;
             }
             case 4: {
-                n2 = 2;
+                trailCount = 2;
                 break;
             }
             case 5: {
-                n2 = 3;
+                trailCount = 3;
                 break;
             }
         }
-        GameState.tierActors = GameState.pickups = new Actor[n2];
-        for (int i = 0; i < n2; ++i) {
+        GameState.tierActors = GameState.pickups = new Actor[trailCount];
+        for (int i = 0; i < trailCount; ++i) {
             GameState.tierActors[i] = Actor.createTrail(120, 36, 219, 13, 6, 31, 0, 5);
         }
         // One effect is spawned per tier, stepping 14 pixels down from y = 92.
@@ -92,90 +92,90 @@ static void initMainScreen() {
     // runs in mode 6, where nothing above is built.
     setDisplayHeight(0, true);
 }
-static void setItemEnabled(final int n, final boolean b) {
+static void setItemEnabled(final int unit, final boolean enabled) {
     // An enabled item is stored as 0 and a disabled one as -1.
-    GameState.itemStates[n] = (byte)(b ? 0 : (-1));
+    GameState.itemStates[unit] = (byte)(enabled ? 0 : (-1));
 }
 /**
- * The text entry must contain '|'. b picks the part before the separator, otherwise the part after
+ * The text entry must contain '|'. first picks the part before the separator, otherwise the part after
  * it. If there is no '|', indexOf returns -1 and substring throws.
  */
-static String getLocalizedPart(final int n, final boolean b) {
-    final String text = GameState.getText(n + 1087, true);
+static String getLocalizedPart(final int id, final boolean first) {
+    final String text = GameState.getText(id + 1087, true);
     final int index = text.indexOf('|');
-    final String substring = text.substring(0, index);
-    final String substring2 = text.substring(index + 1, text.length());
-    if (b) {
-        return substring;
+    final String firstPart = text.substring(0, index);
+    final String secondPart = text.substring(index + 1, text.length());
+    if (first) {
+        return firstPart;
     }
-    return substring2;
+    return secondPart;
 }
 /**
  * Category 0, items 0..3, map to texts 1108..1111; category 1 maps to 1112..1115. Any other pair
- * leaves n3 at -1, and that value is still passed to getText.
+ * leaves textId at -1, and that value is still passed to getText.
  */
-static String getLocalizedLabel(final int n, final int n2, final boolean b) {
-    int n3 = -1;
-    switch (n) {
+static String getLocalizedLabel(final int category, final int item, final boolean first) {
+    int textId = -1;
+    switch (category) {
         case 0: {
-            switch (n2) {
+            switch (item) {
                 case 0: {
-                    n3 = 1108;
+                    textId = 1108;
                     break;
                 }
                 case 1: {
-                    n3 = 1109;
+                    textId = 1109;
                     break;
                 }
                 case 2: {
-                    n3 = 1110;
+                    textId = 1110;
                     break;
                 }
                 case 3: {
-                    n3 = 1111;
+                    textId = 1111;
                     break;
                 }
             }
             break;
         }
         case 1: {
-            switch (n2) {
+            switch (item) {
                 case 0: {
-                    n3 = 1112;
+                    textId = 1112;
                     break;
                 }
                 case 1: {
-                    n3 = 1113;
+                    textId = 1113;
                     break;
                 }
                 case 2: {
-                    n3 = 1114;
+                    textId = 1114;
                     break;
                 }
                 case 3: {
-                    n3 = 1115;
+                    textId = 1115;
                     break;
                 }
             }
             break;
         }
     }
-    final String text = GameState.getText(n3, true);
+    final String text = GameState.getText(textId, true);
     final int index = text.indexOf('|');
-    final String substring = text.substring(0, index);
-    final String substring2 = text.substring(index + 1, text.length());
-    if (b) {
-        return substring;
+    final String firstPart = text.substring(0, index);
+    final String secondPart = text.substring(index + 1, text.length());
+    if (first) {
+        return firstPart;
     }
-    return substring2;
+    return secondPart;
 }
 /**
  * Action -1 clears the target. Actions 0 and 2 set a delay of 500. Any other action keeps the
  * previous delay.
  */
-static void setPendingAction(final int n, final int target) {
+static void setPendingAction(final int action, final int target) {
     GameState.pendingTarget = target;
-    switch (n) {
+    switch (action) {
         case -1: {
             GameState.pendingTarget = -1;
             break;
@@ -189,35 +189,35 @@ static void setPendingAction(final int n, final int target) {
             break;
         }
     }
-    GameState.pendingAction = n;
+    GameState.pendingAction = action;
 }
 static void setFocusIndex(final int index) {
     GameState.focusIndex = index;
 }
-static boolean isSelected(final int n, final int n2) {
-    return n == GameState.focusIndex && n2 == GameState.selectedIndex;
+static boolean isSelected(final int focus, final int selected) {
+    return focus == GameState.focusIndex && selected == GameState.selectedIndex;
 }
 // Slots are indexed as (category << 2) + item.
-static boolean isSlotEnabled(final int n, final int n2) {
-    return n >= 0 && n2 >= 0 && GameState.slotEnabled[(n << 2) + n2];
+static boolean isSlotEnabled(final int category, final int item) {
+    return category >= 0 && item >= 0 && GameState.slotEnabled[(category << 2) + item];
 }
-private static void setSlotEnabled(final int n, final int n2, final boolean b) {
-    if (n >= 0 && n2 >= 0) {
-        GameState.slotEnabled[(n << 2) + n2] = b;
+private static void setSlotEnabled(final int category, final int item, final boolean enabled) {
+    if (category >= 0 && item >= 0) {
+        GameState.slotEnabled[(category << 2) + item] = enabled;
     }
 }
 /**
  * Only category-0 items 0 and 1 queue action 2. The slot is always disabled afterwards.
  */
 static void onCategorySelected(final int item) {
-    final int n = (0 << 2) + item;
+    final int slot = (0 << 2) + item;
     switch (item) {
         case 0: {
-            setPendingAction(2, n);
+            setPendingAction(2, slot);
             break;
         }
         case 1: {
-            setPendingAction(2, n);
+            setPendingAction(2, slot);
             break;
         }
     }
@@ -227,49 +227,49 @@ static void onCategorySelected(final int item) {
  * The slot is disabled before the branch runs. For category 0 this disables it a second time,
  * through onCategorySelected.
  */
-static void onItemSelected(final int n, final int n2) {
-    final int n3 = (n << 2) + n2;
-    GameState.slotEnabled[n3] = false;
-    switch (n) {
+static void onItemSelected(final int category, final int item) {
+    final int slot = (category << 2) + item;
+    GameState.slotEnabled[slot] = false;
+    switch (category) {
         case 0: {
-            onCategorySelected(n2);
+            onCategorySelected(item);
             break;
         }
         case 1: {
-            switch (n2) {
+            switch (item) {
                 case 0: {
-                    // Item 0 and item 2 read slotActors and slotCells for n3, so setupSlot must
+                    // Item 0 and item 2 read slotActors and slotCells for slot, so setupSlot must
                     // have filled them first.
-                    GameState.slotActors[n3][0].setState(1);
+                    GameState.slotActors[slot][0].setState(1);
                     Actor.spawnEffect(20, 219, 13, 0, 5);
-                    setPendingAction(2, n3);
+                    setPendingAction(2, slot);
                     break;
                 }
                 case 2: {
                     GameState.refreshMode = 1;
-                    for (int i = 0; i < GameState.slotCells[n3].length; ++i) {
-                        GameState.slotCells[n3][i].status = 0;
-                        if (GameState.slotCells[n3][i].occupant != null) {
-                            GameState.slotCells[n3][i].occupant.props[4] = GameState.slotCells[n3][i].getType();
-                            GameState.slotCells[n3][i].occupant.refresh(GameState.refreshValue);
+                    for (int i = 0; i < GameState.slotCells[slot].length; ++i) {
+                        GameState.slotCells[slot][i].status = 0;
+                        if (GameState.slotCells[slot][i].occupant != null) {
+                            GameState.slotCells[slot][i].occupant.props[4] = GameState.slotCells[slot][i].getType();
+                            GameState.slotCells[slot][i].occupant.refresh(GameState.refreshValue);
                         }
                     }
                     Selector.setMode(0);
                     Selector.show(null, 0, 0, 0);
-                    setPendingAction(2, n3);
+                    setPendingAction(2, slot);
                     break;
                 }
                 case 3: {
-                    for (int j = 0; j < GameState.slotCells[n3].length; ++j) {
-                        GameState.slotCells[n3][j].setHighlight(-1);
+                    for (int j = 0; j < GameState.slotCells[slot].length; ++j) {
+                        GameState.slotCells[slot][j].setHighlight(-1);
                     }
                     break;
                 }
             }
-            setSlotEnabled(1, n2, false);
+            setSlotEnabled(1, item, false);
             // Item 3 rebuilds the path grid, because the highlights cleared above can change which
             // cells are walkable.
-            if (n2 == 3) {
+            if (item == 3) {
                 GameState.gridDirty = true;
                 GameLogic.buildPathGrid();
                 GameState.gridUpdated = true;
@@ -280,53 +280,53 @@ static void onItemSelected(final int n, final int n2) {
     }
     // The cell list is dropped for every category. A second call for the same slot therefore meets
     // null in items 2 and 3.
-    GameState.slotCells[n3] = null;
+    GameState.slotCells[slot] = null;
 }
 /**
  * headerLevel 0, 1, 2 and 3+ select frames 9 to 12. A negative level leaves frame 0.
  */
 static void drawHeader() {
-    int b = 0;
+    int frame = 0;
     if (GameState.headerLevel >= 0 && GameState.headerLevel < 1) {
-        b = 9;
+        frame = 9;
     }
     else if (GameState.headerLevel >= 1 && GameState.headerLevel < 2) {
-        b = 10;
+        frame = 10;
     }
     else if (GameState.headerLevel >= 2 && GameState.headerLevel < 3) {
-        b = 11;
+        frame = 11;
     }
     else if (GameState.headerLevel >= 3) {
-        b = 12;
+        frame = 12;
     }
-    GameState.sprites[13].drawFrame(GameState.graphics, b, 120 + GameState.headerOffset, 150, 0, 0, 0);
+    GameState.sprites[13].drawFrame(GameState.graphics, frame, 120 + GameState.headerOffset, 150, 0, 0, 0);
 }
 /**
  * Each button that is drawn moves the next one down by 50 px. The palette is saved first and
  * restored last, because drawSlotButton changes it.
  */
-static void drawSlots(final int x, int n) {
+static void drawSlots(final int x, int y) {
     if (GameState.slotsHidden) {
         return;
     }
-    final int d = GameState.sprites[13].getPalette();
+    final int palette = GameState.sprites[13].getPalette();
     if (GameState.pendingAction != -1) {
         for (int i = 0; i < 4; ++i) {
             if (GameState.slotEnabled[i]) {
-                if (drawSlotButton(0, i, x, n)) {
-                    n += 50;
+                if (drawSlotButton(0, i, x, y)) {
+                    y += 50;
                 }
             }
         }
         for (int j = 0; j < 4; ++j) {
             if (GameState.slotEnabled[j + 4]) {
-                if (drawSlotButton(1, j, x, n)) {
-                    n += 50;
+                if (drawSlotButton(1, j, x, y)) {
+                    y += 50;
                 }
             }
         }
     }
-    GameState.sprites[13].setPalette(d);
+    GameState.sprites[13].setPalette(palette);
 }
 /**
  * True only for a non-null, non-empty subtitle.
@@ -337,11 +337,11 @@ static boolean hasText() {
 /**
  * Only category-1 items 0 and 2 run on a countdown timer and show a progress bar.
  */
-private static boolean isValidSlot(final int n, final int n2) {
-    if (n == 0) {
+private static boolean isValidSlot(final int category, final int item) {
+    if (category == 0) {
         return false;
     }
-    if (n == 1 && (n2 == 2 || n2 == 0)) {
+    if (category == 1 && (item == 2 || item == 0)) {
         return true;
     }
     return false;
@@ -386,8 +386,8 @@ static void computeLayout() {
         GameState.textTop = GameState.textY - GameState.boxHeight / 2 + 2;
         GameState.textY += 5;
     }
-    final int n = GameState.boxWidth;
-    final int n2 = GameState.boxHeight;
+    final int boxWidth = GameState.boxWidth;
+    final int boxHeight = GameState.boxHeight;
     GameState.layoutReady = true;
     if (GameState.layoutType == 1) {
         GameState.tileWidth = 19;
@@ -399,27 +399,27 @@ static void computeLayout() {
     }
     // Tile counts are rounded up so the tiled area covers the box. Worked example: a box width of
     // 100 with 19 px tiles gives 5 columns (95 px), which becomes 6 columns (114 px).
-    GameState.tileColumns = n / GameState.tileWidth;
-    GameState.tileRows = n2 / GameState.tileHeight;
+    GameState.tileColumns = boxWidth / GameState.tileWidth;
+    GameState.tileRows = boxHeight / GameState.tileHeight;
     GameState.tiledWidth = GameState.tileColumns * GameState.tileWidth;
     GameState.tiledHeight = GameState.tileRows * GameState.tileHeight;
-    if (GameState.tiledWidth < n) {
+    if (GameState.tiledWidth < boxWidth) {
         ++GameState.tileColumns;
         GameState.tiledWidth += GameState.tileWidth;
     }
-    if (GameState.tiledHeight < n2) {
+    if (GameState.tiledHeight < boxHeight) {
         ++GameState.tileRows;
         GameState.tiledHeight += GameState.tileHeight;
     }
 }
 /**
- * n is a bit mask, so several option flags can be cleared at once.
+ * flags is a bit mask, so several option flags can be cleared at once.
  */
-static void clearOption(final int n) {
-    GameState.missionFlags &= ~n;
+static void clearOption(final int flags) {
+    GameState.missionFlags &= ~flags;
 }
-static boolean hasOption(final int n) {
-    return (GameState.missionFlags & n) != 0x0;
+static boolean hasOption(final int flags) {
+    return (GameState.missionFlags & flags) != 0x0;
 }
 static void clearPending() {
     GameState.pendingObject = null;
@@ -429,12 +429,12 @@ static void clearPending() {
  * Returns true only when the pair has a frame: 0/0 → 15, 0/1 → 16, 1/0 → 14, 1/2 → 13. Other pairs
  * draw nothing and do not take up vertical space.
  */
-private static boolean drawSlotButton(final int category, final int n, final int n2, final int n3) {
-    boolean b = false;
+private static boolean drawSlotButton(final int category, final int item, final int x, final int y) {
+    boolean drawn = false;
     final int n4;
-    final int n5 = n4 = ((category == 0) ? ((n == 0) ? 15 : ((n == 1) ? 16 : -1)) : ((category == 1) ? ((n == 0) ? 14 : ((n == 2) ? 13 : -1)) : -1));
+    final int n5 = n4 = ((category == 0) ? ((item == 0) ? 15 : ((item == 1) ? 16 : -1)) : ((category == 1) ? ((item == 0) ? 14 : ((item == 2) ? 13 : -1)) : -1));
     if (n4 > -1) {
-        b = true;
+        drawn = true;
         if (category == 0) {
             GameState.sprites[13].setPalette(1);
         }
@@ -447,49 +447,49 @@ private static boolean drawSlotButton(final int category, final int n, final int
             GameState.sprites[13].startAnimation(0, n5, -1);
             GameState.animationPending = false;
         }
-        GameState.sprites[13].drawFrame(GameState.graphics, n5, n2 + 367 - 160, n3 + 52 + 50, 0, 0, 0);
-        Game.drawText(getLocalizedLabel(category, n, true), 33, n2 + 236, n3 + 102, 24);
-        if (isValidSlot(category, n)) {
+        GameState.sprites[13].drawFrame(GameState.graphics, n5, x + 367 - 160, y + 52 + 50, 0, 0, 0);
+        Game.drawText(getLocalizedLabel(category, item, true), 33, x + 236, y + 102, 24);
+        if (isValidSlot(category, item)) {
             // Bar width goes from 0 to 48 px as the 60000 ms timer runs down. Worked example: with
-            // 15000 ms left, n6 = 45000 and the width is 48*15000/60000 = 12.
-            final int n6 = 60000 - GameState.slotTimers[(category << 2) + n];
-            final int n7 = 0xEA60;
-            final int n8 = 48 * (n7 - n6) / n7;
-            final int n9 = n3 + 78 + 50;
-            final int n10 = n2 + 343 - 160;
+            // 15000 ms left, elapsed = 45000 and the width is 48*15000/60000 = 12.
+            final int elapsed = 60000 - GameState.slotTimers[(category << 2) + item];
+            final int duration = 0xEA60;
+            final int barWidth = 48 * (duration - elapsed) / duration;
+            final int barY = y + 78 + 50;
+            final int barX = x + 343 - 160;
             GameState.graphics.setColor(-334520);
-            GameState.fillBox(GameState.graphics, n10, n9 - 6, n8, 10);
-            GameState.sprites[8].drawFrame(GameState.graphics, 18, n2 + 367 - 160, n3 + 78 + 50, 0, 0, 0);
+            GameState.fillBox(GameState.graphics, barX, barY - 6, barWidth, 10);
+            GameState.sprites[8].drawFrame(GameState.graphics, 18, x + 367 - 160, y + 78 + 50, 0, 0, 0);
             if (GameState.selector != null && GameState.selector.target != -1) {
-                GameState.selector.x = n2 + 367;
-                GameState.selector.y = n3 + 78;
+                GameState.selector.x = x + 367;
+                GameState.selector.y = y + 78;
                 GameState.selector.draw();
             }
         }
     }
-    return b;
+    return drawn;
 }
 /**
  * A negative bit index always counts as set. Indices must be below 32 to fit the int mask.
  */
-static boolean isBitSet(final int n) {
-    return n < 0 || (GameState.unlockedBits & 1 << n) != 0x0;
+static boolean isBitSet(final int bit) {
+    return bit < 0 || (GameState.unlockedBits & 1 << bit) != 0x0;
 }
 /**
  * n2 is ignored. A negative index is skipped.
  */
-static void incrementCounter(final int n, final int n2) {
-    if (n >= 0) {
+static void incrementCounter(final int counter, final int n2) {
+    if (counter >= 0) {
         final int[] counters = GameState.counters;
-        final int n3 = n;
+        final int n3 = counter;
         ++counters[n3];
     }
 }
 /**
  * Directions 0..3 map to 2, 4, 3 and 1; any other value gives -1.
  */
-static int mapDirection(final int n) {
-    switch (n) {
+static int mapDirection(final int direction) {
+    switch (direction) {
         case 0: {
             return 2;
         }
@@ -507,8 +507,8 @@ static int mapDirection(final int n) {
         }
     }
 }
-static void showMessage(final String s) {
-    GameState.showText(s, 120, 160, 236);
+static void showMessage(final String message) {
+    GameState.showText(message, 120, 160, 236);
 }
 static void resetPanel() {
     GameState.ac_2 = false;
@@ -522,8 +522,8 @@ static void clearAllSlots() {
         }
     }
 }
-static boolean canPlaceAt(final int n, final Cell cell) {
-    return cell != null && GameState.isPlaceable(n, cell.column, cell.row);
+static boolean canPlaceAt(final int unit, final Cell cell) {
+    return cell != null && GameState.isPlaceable(unit, cell.column, cell.row);
 }
 /**
  * Creates 7 entries of {id, column, row}, each cleared to -1.
@@ -541,44 +541,44 @@ static void resetState() {
 /**
  * Returns the first entry whose id matches, or -1 when none does.
  */
-static int findSlotIndex(final int n) {
+static int findSlotIndex(final int unit) {
     for (int i = 0; i < GameState.slotEntries.length; ++i) {
-        if (GameState.slotEntries[i][0] == n) {
+        if (GameState.slotEntries[i][0] == unit) {
             return i;
         }
     }
     return -1;
 }
-static void updateSlots(final int n, final boolean b) {
+static void updateSlots(final int elapsed, final boolean timed) {
     for (int i = 0; i < 4; ++i) {
         if (isSlotEnabled(0, i)) {
-            applyCounterChange(0, i, n, b);
+            applyCounterChange(0, i, elapsed, timed);
         }
     }
     for (int j = 0; j < 4; ++j) {
         if (isSlotEnabled(1, j)) {
-            applyCounterChange(1, j, n, b);
+            applyCounterChange(1, j, elapsed, timed);
         }
     }
 }
-static void refreshSlot(final int n, final boolean b) {
-    final int slotIndex = findSlotIndex(n);
+static void refreshSlot(final int unit, final boolean b) {
+    final int slotIndex = findSlotIndex(unit);
     // A highlight is cleared only when the stored position is walkable, which also skips the
     // cleared value -1.
     if (slotIndex > -1) {
-        final byte b2 = GameState.slotEntries[slotIndex][1];
-        final byte b3 = GameState.slotEntries[slotIndex][2];
-        if (GameHelper.isWalkable(b2, b3)) {
-            GameState.cells[b2][b3].setHighlight(-1);
+        final byte column = GameState.slotEntries[slotIndex][1];
+        final byte row = GameState.slotEntries[slotIndex][2];
+        if (GameHelper.isWalkable(column, row)) {
+            GameState.cells[column][row].setHighlight(-1);
         }
     }
 }
-static void toggleCellFlags(final boolean b) {
+static void toggleCellFlags(final boolean add) {
     for (int i = 0; i < GameState.slotActors.length; ++i) {
         if (GameState.slotActors[i] != null) {
             for (int j = 0; j < GameState.slotActors[i].length; ++j) {
                 if (GameState.slotActors[i][j] != null) {
-                    if (b) {
+                    if (add) {
                         GameState.slotActors[i][j].addFlag(16);
                     }
                     else {
@@ -589,44 +589,44 @@ static void toggleCellFlags(final boolean b) {
         }
     }
 }
-static void highlightCells(final Cell[] cells, final boolean b) {
+static void highlightCells(final Cell[] cells, final boolean highlight) {
     if (cells == null) {
         return;
     }
     for (int i = 0; i < cells.length; ++i) {
-        // When b is false, cells must contain no null entries, because the else branch
+        // When highlight is false, cells must contain no null entries, because the else branch
         // dereferences every element.
-        if (cells[i] != null && b && Cell.isHighlightable(cells[i].getType())) {
+        if (cells[i] != null && highlight && Cell.isHighlightable(cells[i].getType())) {
             cells[i].setHighlight(5);
         }
-        else if (!b) {
+        else if (!highlight) {
             cells[i].removeFlag(4);
             cells[i].setHighlight(-1);
         }
     }
 }
-private static void clearSlot(final int n) {
-    GameState.slotEntries[n][0] = -1;
-    GameState.slotEntries[n][1] = -1;
-    GameState.slotEntries[n][2] = -1;
-    GameState.slotEntryFlags[n] = false;
+private static void clearSlot(final int entry) {
+    GameState.slotEntries[entry][0] = -1;
+    GameState.slotEntries[entry][1] = -1;
+    GameState.slotEntries[entry][2] = -1;
+    GameState.slotEntryFlags[entry] = false;
 }
 /**
- * Only category 1 ticks. Timers tick only when the slot's timed status (items 0 and 2) equals b,
- * so b picks timed or untimed slots. n3 is the elapsed time taken off each timer.
+ * Only category 1 ticks. Timers tick only when the slot's timed status (items 0 and 2) equals timed,
+ * so it picks timed or untimed slots. elapsed is the time taken off each timer.
  */
-private static void applyCounterChange(final int n, final int n2, final int n3, final boolean b) {
-    switch (n) {
+private static void applyCounterChange(final int category, final int item, final int elapsed, final boolean timed) {
+    switch (category) {
         case 0: {
             return;
         }
         case 1: {
-            if (isValidSlot(n, n2) == b) {
-                switch (n2) {
+            if (isValidSlot(category, item) == timed) {
+                switch (item) {
                     case 0: {
                         final int[] timers = GameState.slotTimers;
                         final int n4 = 0x1 << 2 | 0x0;
-                        timers[n4] -= n3;
+                        timers[n4] -= elapsed;
                         // An expired timer ends the effect through onItemSelected, which disables
                         // the slot and drops its cells.
                         if (GameState.slotTimers[0x1 << 2 | 0x0] < 0) {
@@ -644,7 +644,7 @@ private static void applyCounterChange(final int n, final int n2, final int n3, 
                     case 1: {
                         final int[] timers = GameState.slotTimers;
                         final int n5 = 0x1 << 2 | 0x1;
-                        timers[n5] -= n3;
+                        timers[n5] -= elapsed;
                         if (GameState.slotTimers[0x1 << 2 | 0x1] < 0) {
                             // The loop is bounded by itemStates.length but indexes unitStates, so
                             // unitStates must be at least that long.
@@ -668,7 +668,7 @@ private static void applyCounterChange(final int n, final int n2, final int n3, 
                     case 2: {
                         final int[] timers = GameState.slotTimers;
                         final int n6 = 0x1 << 2 | 0x2;
-                        timers[n6] -= n3;
+                        timers[n6] -= elapsed;
                         if (GameState.slotTimers[0x1 << 2 | 0x2] < 0) {
                             onItemSelected(1, 2);
                             break;
@@ -682,7 +682,7 @@ private static void applyCounterChange(final int n, final int n2, final int n3, 
                     case 3: {
                         final int[] timers = GameState.slotTimers;
                         final int n7 = 0x1 << 2 | 0x3;
-                        timers[n7] -= n3;
+                        timers[n7] -= elapsed;
                         if (GameState.slotTimers[0x1 << 2 | 0x3] < 0) {
                             onItemSelected(1, 3);
                             break;
@@ -700,23 +700,23 @@ static Cell[] getVisibleCells() {
     return buildCells(GameState.runStartX, GameState.runStartY, GameState.runEndX, GameState.runEndY);
 }
 /**
- * Arguments are forwarded unchanged as two corner coordinates.
+ * Arguments are forwarded unchanged to PuzzleUtils.getCellRun.
  */
-static Cell[] buildCells(final int n, final int n2, final int n3, final int n4) {
-    return PuzzleUtils.getCellRun(n, n2, n3, n4);
+static Cell[] buildCells(final int from, final int to, final int fixed, final int axis) {
+    return PuzzleUtils.getCellRun(from, to, fixed, axis);
 }
-static void handleCommand(final int n, final int n2) {
-    switch (n) {
+static void handleCommand(final int category, final int item) {
+    switch (category) {
         case 0: {
-            final int n3 = (0 << 2) + n2;
-            switch (n2) {
+            final int slot = (0 << 2) + item;
+            switch (item) {
                 case 0: {
-                    setPendingAction(0, n3);
+                    setPendingAction(0, slot);
                     GameState.selectedIndex = -1;
                     break;
                 }
                 case 1: {
-                    setPendingAction(0, n3);
+                    setPendingAction(0, slot);
                     GameState.selectedIndex = -1;
                     break;
                 }
@@ -734,11 +734,11 @@ static void handleCommand(final int n, final int n2) {
             return;
         }
         case 1: {
-            final int n3 = (1 << 2) + n2;
+            final int slot = (1 << 2) + item;
             boolean switched = false;
-            switch (n2) {
+            switch (item) {
                 case 0: {
-                    setPendingAction(0, n3);
+                    setPendingAction(0, slot);
                     GameState.selectedIndex = -1;
                     if (GameState.selector != null) {
                         GameState.selector.activate(-1, -1);
@@ -752,7 +752,7 @@ static void handleCommand(final int n, final int n2) {
                     break;
                 }
                 case 2: {
-                    setPendingAction(0, n3);
+                    setPendingAction(0, slot);
                     GameState.selectedIndex = -1;
                     break;
                 }
@@ -765,12 +765,12 @@ static void handleCommand(final int n, final int n2) {
             if (!switched) {
                 GameState.switchState(1, 0, false);
             }
-            if (n2 == 3) {
+            if (item == 3) {
                 GameState.gridDirty = true;
                 GameLogic.buildPathGrid();
                 GameState.gridUpdated = true;
             }
-            if (n2 == 1) {
+            if (item == 1) {
                 GameState.availableCount = 7;
                 for (int i = 0; i < 7; ++i) {
                     if (GameState.unitStates[i] == 1) {
@@ -786,19 +786,19 @@ static void handleCommand(final int n, final int n2) {
  * The generic enable at the end also covers category-0 items and item 1/1, which never call
  * setSlotEnabled themselves.
  */
-static void setupSlot(final int n, final int n2) {
-    switch (n) {
+static void setupSlot(final int category, final int item) {
+    switch (category) {
         case 0: {
-            final int n3 = (0 << 2) + n2;
-            switch (n2) {
+            final int slot = (0 << 2) + item;
+            switch (item) {
                 case 2: {
                     GameHelper.closeLevel(19);
                     GameState.endLevel(true);
                     break;
                 }
                 case 3: {
-                    GameState.slotActors[n3] = new Actor[1];
-                    GameState.slotActors[n3][0] = Actor.create(120, 160, 6, 30, 0, 5);
+                    GameState.slotActors[slot] = new Actor[1];
+                    GameState.slotActors[slot][0] = Actor.create(120, 160, 6, 30, 0, 5);
                     GameState.phase = 0;
                     break;
                 }
@@ -806,99 +806,99 @@ static void setupSlot(final int n, final int n2) {
             break;
         }
         case 1: {
-            final int n4 = (0x1 << 2) + n2;
-            switch (n2) {
+            final int slot = (0x1 << 2) + item;
+            switch (item) {
                 case 0: {
-                    GameState.slotActors[n4] = new Actor[7];
+                    GameState.slotActors[slot] = new Actor[7];
                     GameState.spawnCount = 0;
                     GameState.phaseTimer = 0;
                     // Items 0 and 2 start a 60000 ms countdown, which matches the progress-bar
                     // scale in drawSlotButton.
-                    GameState.slotTimers[n4] = 60000;
+                    GameState.slotTimers[slot] = 60000;
                     setSlotEnabled(1, 0, true);
                     break;
                 }
                 case 1: {
-                    GameState.slotActors[n4] = new Actor[GameState.selectedUnits.length];
+                    GameState.slotActors[slot] = new Actor[GameState.selectedUnits.length];
                     for (int i = 0; i < GameState.selectedUnits.length; ++i) {
                         final int[] unitScreenPos = GameScreen.unitScreenPos(GameState.selectedUnits[i]);
-                        GameState.slotActors[n4][i] = Actor.create(unitScreenPos[0], unitScreenPos[1], 6, 25, 0, 5);
+                        GameState.slotActors[slot][i] = Actor.create(unitScreenPos[0], unitScreenPos[1], 6, 25, 0, 5);
                         GameState.unitStates[GameState.selectedUnits[i]] = 0;
                     }
-                    GameState.slotTimers[n4] = 0;
+                    GameState.slotTimers[slot] = 0;
                     setSlotEnabled(1, 1, true);
                     break;
                 }
                 case 2: {
                     // Counting pass; the fill pass below must use the same test on the cell flags
                     // (224) so that the array size matches.
-                    int length = 0;
+                    int count = 0;
                     for (int j = 0; j < GameState.cells.length; ++j) {
                         for (int k = 0; k < GameState.cells[j].length; ++k) {
                             if (GameState.cells[j][k] != null && GameState.cells[j][k].hasFlag(224)) {
-                                ++length;
+                                ++count;
                             }
                         }
                     }
-                    GameState.slotCells[n4] = new Cell[length];
-                    int n5 = 0;
-                    for (int l = 0; l < GameState.cells.length; ++l) {
-                        for (int n6 = 0; n6 < GameState.cells[l].length; ++n6) {
-                            if (GameState.cells[l][n6] != null && GameState.cells[l][n6].hasFlag(224)) {
-                                GameState.slotCells[n4][n5++] = GameState.cells[l][n6];
+                    GameState.slotCells[slot] = new Cell[count];
+                    int filled = 0;
+                    for (int x = 0; x < GameState.cells.length; ++x) {
+                        for (int y = 0; y < GameState.cells[x].length; ++y) {
+                            if (GameState.cells[x][y] != null && GameState.cells[x][y].hasFlag(224)) {
+                                GameState.slotCells[slot][filled++] = GameState.cells[x][y];
                             }
                         }
                     }
-                    GameState.slotActors[n4] = new Actor[GameState.slotCells[n4].length];
-                    for (int n7 = 0; n7 < GameState.slotCells[n4].length; ++n7) {
-                        final int fixedNegated = GameHelper.toFixedNegated(GameState.slotCells[n4][n7].column, false);
-                        final int fixed = GameHelper.toFixed(GameState.slotCells[n4][n7].row, false);
-                        GameState.slotActors[n4][n7] = Actor.create(GameState.toScreen(fixedNegated), GameState.toScreen(fixed), 6, 29, 0, 1);
+                    GameState.slotActors[slot] = new Actor[GameState.slotCells[slot].length];
+                    for (int i = 0; i < GameState.slotCells[slot].length; ++i) {
+                        final int fixedNegated = GameHelper.toFixedNegated(GameState.slotCells[slot][i].column, false);
+                        final int fixed = GameHelper.toFixed(GameState.slotCells[slot][i].row, false);
+                        GameState.slotActors[slot][i] = Actor.create(GameState.toScreen(fixedNegated), GameState.toScreen(fixed), 6, 29, 0, 1);
                     }
-                    GameState.slotTimers[n4] = 60000;
+                    GameState.slotTimers[slot] = 60000;
                     setSlotEnabled(1, 2, true);
                     break;
                 }
                 case 3: {
-                    int length2 = 0;
-                    for (int n8 = GameState.viewMinX; n8 < GameState.viewMaxX; ++n8) {
-                        for (int n9 = GameState.viewMinY; n9 < GameState.viewMaxY; ++n9) {
-                            if (GameState.cells[n8][n9] != null && GameState.cells[n8][n9].isActive() && GameState.cells[n8][n9].getType() != 16 && GameState.cells[n8][n9].getType() != 2048) {
-                                ++length2;
+                    int count = 0;
+                    for (int x = GameState.viewMinX; x < GameState.viewMaxX; ++x) {
+                        for (int y = GameState.viewMinY; y < GameState.viewMaxY; ++y) {
+                            if (GameState.cells[x][y] != null && GameState.cells[x][y].isActive() && GameState.cells[x][y].getType() != 16 && GameState.cells[x][y].getType() != 2048) {
+                                ++count;
                             }
                         }
                     }
-                    final Cell[] array = new Cell[length2];
-                    int n10 = 0;
-                    for (int n11 = GameState.viewMinX; n11 < GameState.viewMaxX; ++n11) {
-                        for (int n12 = GameState.viewMinY; n12 < GameState.viewMaxY; ++n12) {
-                            if (GameState.cells[n11][n12] != null && GameState.cells[n11][n12].isActive() && GameState.cells[n11][n12].getType() != 16 && GameState.cells[n11][n12].getType() != 2048) {
-                                array[n10++] = GameState.cells[n11][n12];
+                    final Cell[] eligible = new Cell[count];
+                    int filled = 0;
+                    for (int x = GameState.viewMinX; x < GameState.viewMaxX; ++x) {
+                        for (int y = GameState.viewMinY; y < GameState.viewMaxY; ++y) {
+                            if (GameState.cells[x][y] != null && GameState.cells[x][y].isActive() && GameState.cells[x][y].getType() != 16 && GameState.cells[x][y].getType() != 2048) {
+                                eligible[filled++] = GameState.cells[x][y];
                             }
                         }
                     }
                     // Picks 5% of the eligible cells, at least 1. Worked example: 43 cells →
                     // 215/100 = 2. With no eligible cells none is picked.
-                    int n13 = array.length * 5 / 100;
-                    if (n13 <= 0 && array.length > 0) {
-                        n13 = 1;
+                    int pickCount = eligible.length * 5 / 100;
+                    if (pickCount <= 0 && eligible.length > 0) {
+                        pickCount = 1;
                     }
-                    final int[] shuffledIndices = SaveManager.shuffledIndices(n13, 0, array.length - 1);
+                    final int[] shuffledIndices = SaveManager.shuffledIndices(pickCount, 0, eligible.length - 1);
                     GameState.prepareIndices(shuffledIndices);
-                    final Cell[] picked = new Cell[n13];
-                    for (int n14 = 0; n14 < picked.length; ++n14) {
-                        picked[n14] = array[shuffledIndices[n14]];
+                    final Cell[] picked = new Cell[pickCount];
+                    for (int i = 0; i < picked.length; ++i) {
+                        picked[i] = eligible[shuffledIndices[i]];
                     }
-                    GameState.slotCells[n4] = picked;
-                    GameState.slotActors[n4] = new Actor[GameState.slotCells[n4].length];
-                    for (int n15 = 0; n15 < GameState.slotCells[n4].length; ++n15) {
-                        final int fixedNegated2 = GameHelper.toFixedNegated(GameState.slotCells[n4][n15].column, false);
-                        final int fixed2 = GameHelper.toFixed(GameState.slotCells[n4][n15].row, false);
-                        GameState.slotActors[n4][n15] = Actor.create(GameState.toScreen(fixedNegated2), GameState.toScreen(fixed2), 6, 23, 0, 1);
+                    GameState.slotCells[slot] = picked;
+                    GameState.slotActors[slot] = new Actor[GameState.slotCells[slot].length];
+                    for (int i = 0; i < GameState.slotCells[slot].length; ++i) {
+                        final int fixedNegated = GameHelper.toFixedNegated(GameState.slotCells[slot][i].column, false);
+                        final int fixed = GameHelper.toFixed(GameState.slotCells[slot][i].row, false);
+                        GameState.slotActors[slot][i] = Actor.create(GameState.toScreen(fixedNegated), GameState.toScreen(fixed), 6, 23, 0, 1);
                     }
                     // A timer of 1 makes the effect end on the first tick that takes off at least
                     // 2.
-                    GameState.slotTimers[n4] = 1;
+                    GameState.slotTimers[slot] = 1;
                     setSlotEnabled(1, 3, true);
                     break;
                 }
@@ -906,7 +906,7 @@ static void setupSlot(final int n, final int n2) {
             break;
         }
     }
-    GameState.slotEnabled[(n << 2) + n2] = true;
+    GameState.slotEnabled[(category << 2) + item] = true;
 }
 /**
  * The mission a script names next: bit `selection` (script ops 162, 163) of the mission flags.
@@ -917,11 +917,11 @@ static int current() {
 /**
  * Raises (or drops) the mission bits that hasOption tests.
  */
-static void select(final int n, final boolean b) {
-    if (b) {
-        GameState.missionFlags |= n;
+static void select(final int flags, final boolean raise) {
+    if (raise) {
+        GameState.missionFlags |= flags;
     } else {
-        GameState.missionFlags &= ~n;
+        GameState.missionFlags &= ~flags;
     }
 }
 static void advance() {
@@ -934,26 +934,26 @@ static void advance() {
  * in Game.endChallenge.
  */
 static void finishLevel(final int outcome, final int value) {
-    final int w = GameState.worldIndex;
-    final int l = GameState.levelIndex;
+    final int world = GameState.worldIndex;
+    final int level = GameState.levelIndex;
     if (outcome > 0 && GameState.gameMode != 2) {
-        GameState.levelStates[w][l] = 2;
-        if (l < 9 && GameState.levelStates[w][l + 1] <= 0) {
-            GameState.levelStates[w][l + 1] = 3;
+        GameState.levelStates[world][level] = 2;
+        if (level < 9 && GameState.levelStates[world][level + 1] <= 0) {
+            GameState.levelStates[world][level + 1] = 3;
         }
-        GameState.levelScores[w][l] = Math.max(GameState.levelScores[w][l], value);
-        GameState.levelStars[w][l] = (byte)Math.max(GameState.levelStars[w][l], Math.min(3, 1 + 3 * GameState.remaining / (GameState.levelParams[0] + 1)));
+        GameState.levelScores[world][level] = Math.max(GameState.levelScores[world][level], value);
+        GameState.levelStars[world][level] = (byte)Math.max(GameState.levelStars[world][level], Math.min(3, 1 + 3 * GameState.remaining / (GameState.levelParams[0] + 1)));
         SaveManager.saveProgress();
         // A world's last door won: the map and its selection move on to the next world that has map art.
-        int n = w;
-        while (l == GameState.doorCount - 1 && ++n < 5 && GameState.worldSpriteIds[n] == 0) {
+        int nextWorld = world;
+        while (level == GameState.doorCount - 1 && ++nextWorld < 5 && GameState.worldSpriteIds[nextWorld] == 0) {
         }
-        if (n > w && n < 5) {
-            BoardUtils.loadLevel(GameState.mapWorld = GameState.worldIndex = GameState.selectedWorld = n);
+        if (nextWorld > world && nextWorld < 5) {
+            BoardUtils.loadLevel(GameState.mapWorld = GameState.worldIndex = GameState.selectedWorld = nextWorld);
             GameState.selectedDoor = GameState.selectedLevel = 0;
         }
     }
-    GameState.chapter = w;
+    GameState.chapter = world;
     // The results' Bonus row adds up the points of the rows above it.
     GameState.bonus = 5 * GameState.counters[1] + 100 * GameState.counters[2] + 250 * GameState.counters[3] + GameState.counters[4];
     GameState.resultStep = 0;
