@@ -431,9 +431,8 @@ static void clearPending() {
  */
 private static boolean drawSlotButton(final int category, final int item, final int x, final int y) {
     boolean drawn = false;
-    final int n4;
-    final int n5 = n4 = ((category == 0) ? ((item == 0) ? 15 : ((item == 1) ? 16 : -1)) : ((category == 1) ? ((item == 0) ? 14 : ((item == 2) ? 13 : -1)) : -1));
-    if (n4 > -1) {
+    final int frame = ((category == 0) ? ((item == 0) ? 15 : ((item == 1) ? 16 : -1)) : ((category == 1) ? ((item == 0) ? 14 : ((item == 2) ? 13 : -1)) : -1));
+    if (frame > -1) {
         drawn = true;
         if (category == 0) {
             GameState.sprites[13].setPalette(1);
@@ -443,11 +442,11 @@ private static boolean drawSlotButton(final int category, final int item, final 
         }
         // The animation starts only on the first button drawn after animationPending is set.
         if (GameState.animationPending) {
-            GameState.currentAnimation = n5;
-            GameState.sprites[13].startAnimation(0, n5, -1);
+            GameState.currentAnimation = frame;
+            GameState.sprites[13].startAnimation(0, frame, -1);
             GameState.animationPending = false;
         }
-        GameState.sprites[13].drawFrame(GameState.graphics, n5, x + 367 - 160, y + 52 + 50, 0, 0, 0);
+        GameState.sprites[13].drawFrame(GameState.graphics, frame, x + 367 - 160, y + 52 + 50, 0, 0, 0);
         Game.drawText(getLocalizedLabel(category, item, true), 33, x + 236, y + 102, 24);
         if (isValidSlot(category, item)) {
             // Bar width goes from 0 to 48 px as the 60000 ms timer runs down. Worked example: with
@@ -480,9 +479,7 @@ static boolean isBitSet(final int bit) {
  */
 static void incrementCounter(final int counter, final int n2) {
     if (counter >= 0) {
-        final int[] counters = GameState.counters;
-        final int n3 = counter;
-        ++counters[n3];
+        ++GameState.counters[counter];
     }
 }
 /**
@@ -624,9 +621,7 @@ private static void applyCounterChange(final int category, final int item, final
             if (isValidSlot(category, item) == timed) {
                 switch (item) {
                     case 0: {
-                        final int[] timers = GameState.slotTimers;
-                        final int n4 = 0x1 << 2 | 0x0;
-                        timers[n4] -= elapsed;
+                        GameState.slotTimers[0x1 << 2 | 0x0] -= elapsed;
                         // An expired timer ends the effect through onItemSelected, which disables
                         // the slot and drops its cells.
                         if (GameState.slotTimers[0x1 << 2 | 0x0] < 0) {
@@ -642,9 +637,7 @@ private static void applyCounterChange(final int category, final int item, final
                         break;
                     }
                     case 1: {
-                        final int[] timers = GameState.slotTimers;
-                        final int n5 = 0x1 << 2 | 0x1;
-                        timers[n5] -= elapsed;
+                        GameState.slotTimers[0x1 << 2 | 0x1] -= elapsed;
                         if (GameState.slotTimers[0x1 << 2 | 0x1] < 0) {
                             // The loop is bounded by itemStates.length but indexes unitStates, so
                             // unitStates must be at least that long.
@@ -666,9 +659,7 @@ private static void applyCounterChange(final int category, final int item, final
                         break;
                     }
                     case 2: {
-                        final int[] timers = GameState.slotTimers;
-                        final int n6 = 0x1 << 2 | 0x2;
-                        timers[n6] -= elapsed;
+                        GameState.slotTimers[0x1 << 2 | 0x2] -= elapsed;
                         if (GameState.slotTimers[0x1 << 2 | 0x2] < 0) {
                             onItemSelected(1, 2);
                             break;
@@ -680,9 +671,7 @@ private static void applyCounterChange(final int category, final int item, final
                         break;
                     }
                     case 3: {
-                        final int[] timers = GameState.slotTimers;
-                        final int n7 = 0x1 << 2 | 0x3;
-                        timers[n7] -= elapsed;
+                        GameState.slotTimers[0x1 << 2 | 0x3] -= elapsed;
                         if (GameState.slotTimers[0x1 << 2 | 0x3] < 0) {
                             onItemSelected(1, 3);
                             break;
