@@ -337,7 +337,7 @@ static boolean hasText() {
 /**
  * Only category-1 items 0 and 2 run on a countdown timer and show a progress bar.
  */
-private static boolean isValidSlot(final int category, final int item) {
+private static boolean isTimedSlot(final int category, final int item) {
     if (category == 0) {
         return false;
     }
@@ -448,7 +448,7 @@ private static boolean drawSlotButton(final int category, final int item, final 
         }
         GameState.sprites[13].drawFrame(GameState.graphics, frame, x + 367 - 160, y + 52 + 50, 0, 0, 0);
         Game.drawText(getLocalizedLabel(category, item, true), 33, x + 236, y + 102, 24);
-        if (isValidSlot(category, item)) {
+        if (isTimedSlot(category, item)) {
             // Bar width goes from 0 to 48 px as the 60000 ms timer runs down. Worked example: with
             // 15000 ms left, elapsed = 45000 and the width is 48*15000/60000 = 12.
             final int elapsed = 60000 - GameState.slotTimers[(category << 2) + item];
@@ -549,12 +549,12 @@ static int findSlotIndex(final int unit) {
 static void updateSlots(final int elapsed, final boolean timed) {
     for (int i = 0; i < 4; ++i) {
         if (isSlotEnabled(0, i)) {
-            applyCounterChange(0, i, elapsed, timed);
+            tickSlotTimer(0, i, elapsed, timed);
         }
     }
     for (int j = 0; j < 4; ++j) {
         if (isSlotEnabled(1, j)) {
-            applyCounterChange(1, j, elapsed, timed);
+            tickSlotTimer(1, j, elapsed, timed);
         }
     }
 }
@@ -612,13 +612,13 @@ private static void clearSlot(final int entry) {
  * Only category 1 ticks. Timers tick only when the slot's timed status (items 0 and 2) equals timed,
  * so it picks timed or untimed slots. elapsed is the time taken off each timer.
  */
-private static void applyCounterChange(final int category, final int item, final int elapsed, final boolean timed) {
+private static void tickSlotTimer(final int category, final int item, final int elapsed, final boolean timed) {
     switch (category) {
         case 0: {
             return;
         }
         case 1: {
-            if (isValidSlot(category, item) == timed) {
+            if (isTimedSlot(category, item) == timed) {
                 switch (item) {
                     case 0: {
                         GameState.slotTimers[0x1 << 2 | 0x0] -= elapsed;
