@@ -203,12 +203,12 @@ public final class PuzzleUtils {
     }
 
     /**
-     * For axis 10 the run is taken along x at row startY. Otherwise it is taken along y, from
-     * startY to endY, at column endX.
+     * For axis 10 the run is taken along x, from startX to endX, at row startY. Otherwise it is
+     * taken along y, from startY to endY, at column startX.
      */
-    static int countFilledRun(int startX, int endX, int startY, int endY, int axis) {
-        Cell[] cells = getCellRun(axis == 10 ? startX : endX, axis == 10 ? startY : endY,
-                axis == 10 ? endX : startX, axis);
+    static int countFilledRun(int startX, int startY, int endX, int endY, int axis) {
+        Cell[] cells = getCellRun(axis == 10 ? startX : startY, axis == 10 ? endX : endY,
+                axis == 10 ? startY : startX, axis);
 
         return GameState.scoreCells(cells, cells.length);
     }
