@@ -291,8 +291,8 @@ public final class PuzzleUtils {
 
                     GameState.probeX = candidateX;
                     GameState.probeY = candidateY;
-                    // computePath overwrites GameState.path for each probe. length and turns are
-                    // therefore read right after the call.
+                    // The path search overwrites GameState.path for each probe. length and turns
+                    // are therefore read right after the call.
                     GameLogic.moveCamera(originX, originY, false);
                     if (GameLogic.hasPendingMoves()) {
                         int length = GameState.path.size();
@@ -314,7 +314,7 @@ public final class PuzzleUtils {
                     }
                 }
             }
-            // The final computePath rebuilds the path for the chosen cell, because the probing
+            // The final path search rebuilds the path for the chosen cell, because the probing
             // loop left the last probed path in place. If nothing won, the old target's path is
             // recomputed.
             if (found) {
@@ -1012,8 +1012,8 @@ public final class PuzzleUtils {
         return offset;
     }
 
-    static void setGlyphStyle(int index, boolean used) {
-        if (used) {
+    static void setGlyphStyle(int index, boolean load) {
+        if (load) {
             if (GameState.glyphStyleIds[index] > -1) {
                 byte styleId = GameState.glyphStyleIds[index];
                 GameState.applyGlyphStyle(styleId, 1, 0, 24);
