@@ -807,7 +807,7 @@ public final class PuzzleUtils {
      * Counts consecutive letter cells after x or y along the axis, treating the anchor cell as
      * filled. Counting stops at the first cell that is neither, or at boardMaxX or boardMaxY.
      */
-    private static int countFreeCellsAhead(boolean horizontal, boolean vertical, int x, int y) {
+    private static int countLettersAhead(boolean horizontal, boolean vertical, int x, int y) {
         int count = 0;
         boolean stop = false;
 
@@ -946,7 +946,7 @@ public final class PuzzleUtils {
      * 0 when the target is not on the run. When turned is set, the scan line is moved one cell
      * against turnDirection.
      */
-    private static int scanRunLength(boolean horizontal, boolean vertical, int endX, int endY, int behind,
+    private static int targetPosition(boolean horizontal, boolean vertical, int endX, int endY, int behind,
             int ahead, int anchorX, int anchorY, int placed, int direction, int turnDirection, boolean turned) {
         int offset = 0;
         int shiftY = 0;
@@ -1024,7 +1024,7 @@ public final class PuzzleUtils {
         }
     }
 
-    private static int countFreeCellsBehind(boolean horizontal, boolean vertical, int x, int y) {
+    private static int countLettersBehind(boolean horizontal, boolean vertical, int x, int y) {
         int count = 0;
         boolean stop = false;
 
@@ -2394,8 +2394,8 @@ public final class PuzzleUtils {
             }
             int endX = anchorX;
             int endY = anchorY;
-            int behind = countFreeCellsBehind(horizontal, vertical, endX, endY);
-            int ahead = countFreeCellsAhead(horizontal, vertical, endX, endY);
+            int behind = countLettersBehind(horizontal, vertical, endX, endY);
+            int ahead = countLettersAhead(horizontal, vertical, endX, endY);
             if (horizontal) {
                 endX = anchorX + ahead;
             } else if (vertical) {
@@ -2406,7 +2406,7 @@ public final class PuzzleUtils {
             if (GameState.errorCode != 0) {
                 return false;
             }
-            runOffset = scanRunLength(horizontal, vertical, endX, endY, behind, ahead, anchorX, anchorY, placed,
+            runOffset = targetPosition(horizontal, vertical, endX, endY, behind, ahead, anchorX, anchorY, placed,
                     direction, turnDirection, turned);
             if (direction == 0) {
                 endX = anchorX + placed + ahead;
