@@ -756,9 +756,9 @@ public final class PuzzleUtils {
     }
 
     /**
-     * Sums the bonus tier of each cell type over the first count cells, not a run length.
+     * Sums the bonus tier of each cell type over the first count cells.
      */
-    static int countRunLength(Cell[] cells, int count) {
+    static int sumBonusTiers(Cell[] cells, int count) {
         int total = 0;
 
         for (int i = 0; i < count; i++) {
