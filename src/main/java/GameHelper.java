@@ -48,85 +48,84 @@ public final class GameHelper {
         Game.setClip(Game.bufferGraphics, 0, 0, 240, 320);
 
         // ---- Pick a border-sprite variant based on state ----
-        int borderFrame = -1;
-        // Only styles 0, 2 and 3 pick a border sprite. Any other frameStyle leaves borderFrame at
-        // -1, which indexes Game.sprites out of range, so callers must keep frameStyle to those
+        int borderId = -1;
+        // Only styles 0, 2 and 3 pick a border sprite. Any other levelSubIndex leaves borderId at
+        // -1, which indexes Game.sprites out of range, so callers must keep levelSubIndex to those
         // three values.
         switch (Game.levelSubIndex) {
-            case 0: borderFrame = 17; break;
-            case 2: borderFrame = 18; break;
-            case 3: borderFrame = 19; break;
+            case 0: borderId = 17; break;
+            case 2: borderId = 18; break;
+            case 3: borderId = 19; break;
         }
-        ImageSprite border = Game.sprites[borderFrame];
-        // tileW takes the frame height and tileH the frame width (both the 32-pixel cell with large
-        // tiles). Horizontal steps below use tileH and vertical steps use tileW, so the two must
-        // stay paired this way for non-square frames.
-        int tileW = Game.largeTiles ? 32 : border.getFrameHeight(-1);
-        int tileH = Game.largeTiles ? 32 : border.getFrameWidth(-1);
+        ImageSprite border = Game.sprites[borderId];
+        // tileH takes the frame height and tileW the frame width (both the 32-pixel cell with large
+        // tiles). Horizontal steps below use tileW and vertical steps use tileH.
+        int tileH = Game.largeTiles ? 32 : border.getFrameHeight(-1);
+        int tileW = Game.largeTiles ? 32 : border.getFrameWidth(-1);
 
         // Width of the run between the corners. For example, gridWidth 10 with 16-pixel frames
         // gives 8 * 16 = 128. innerH leaves out one more row, so gridHeight 10 gives 7 * 16 = 112.
-        int innerW = ((Game.gridWidth - 2) * tileH);
-        int innerH = (((Game.gridHeight - 2) - 1) * tileW);
+        int innerW = ((Game.gridWidth - 2) * tileW);
+        int innerH = (((Game.gridHeight - 2) - 1) * tileH);
 
         // ---- Top-left corner ----
         Game.bufferGraphics.setColor(0x7BD9FC);
-        Game.clearRect(Game.bufferGraphics, baseX, baseY, tileH, tileW);
+        Game.clearRect(Game.bufferGraphics, baseX, baseY, tileW, tileH);
 
         // ---- Top row ----
-        ImageSprite s = Game.sprites[borderFrame];
-        s.drawFrame(Game.bufferGraphics, 8, baseX, baseY, 0, 0, 0);
+        ImageSprite sprite = Game.sprites[borderId];
+        sprite.drawFrame(Game.bufferGraphics, 8, baseX, baseY, 0, 0, 0);
         for (int i = 0; i < Game.gridWidth - 2; i++) {
-            // Top-row pieces alternate between frames 5 and 6 (col - 1), starting one frame width
+            // Top-row pieces alternate between frames 5 and 6 (piece - 1), starting one frame width
             // right of the top-left corner.
-            int col = 6 + (i % 2);
-            s = Game.sprites[borderFrame];
-            s.drawFrame(Game.bufferGraphics, col - 1, baseX + i * tileH + tileH, baseY, 0, 0, 0);
+            int piece = 6 + (i % 2);
+            sprite = Game.sprites[borderId];
+            sprite.drawFrame(Game.bufferGraphics, piece - 1, baseX + i * tileW + tileW, baseY, 0, 0, 0);
         }
 
         // ---- Left column ----
         for (int j = 0; j < (Game.gridHeight - 2) - 1; j++) {
-            // Left-column pieces alternate between frames 0 and 1 (row - 1).
-            int row = 1 + (j % 2);
-            s = Game.sprites[borderFrame];
-            s.drawFrame(Game.bufferGraphics, row - 1, baseX, baseY + j * tileW + tileW, 0, 0, 0);
+            // Left-column pieces alternate between frames 0 and 1 (piece - 1).
+            int piece = 1 + (j % 2);
+            sprite = Game.sprites[borderId];
+            sprite.drawFrame(Game.bufferGraphics, piece - 1, baseX, baseY + j * tileH + tileH, 0, 0, 0);
         }
 
         // ---- Bottom-left corner ----
-        Game.clearRect(Game.bufferGraphics, baseX, baseY + innerH + tileW, tileH, tileW);
-        s = Game.sprites[borderFrame];
-        s.drawFrame(Game.bufferGraphics, 7, baseX, baseY + innerH + tileW, 0, 0, 0);
+        Game.clearRect(Game.bufferGraphics, baseX, baseY + innerH + tileH, tileW, tileH);
+        sprite = Game.sprites[borderId];
+        sprite.drawFrame(Game.bufferGraphics, 7, baseX, baseY + innerH + tileH, 0, 0, 0);
 
         // ---- Top-right corner ----
-        Game.clearRect(Game.bufferGraphics, baseX + innerW + tileH, baseY, tileH, tileW);
-        ImageSprite brDeco = Game.sprites[borderFrame];
-        brDeco.drawFrame(Game.bufferGraphics, 9, baseX + innerW + tileH, baseY + 0, 0, 0, 0);
+        Game.clearRect(Game.bufferGraphics, baseX + innerW + tileW, baseY, tileW, tileH);
+        ImageSprite topRight = Game.sprites[borderId];
+        topRight.drawFrame(Game.bufferGraphics, 9, baseX + innerW + tileW, baseY + 0, 0, 0, 0);
 
         // ---- Bottom row, alternating with the world height ----
-        boolean blinkCode = (Game.worldHeight / 32 % 2) == 0;
+        boolean evenHeight = (Game.worldHeight / 32 % 2) == 0;
         for (int k = 0; k < Game.gridWidth - 2; k++) {
-            // Slots alternate between two frames per piece. blinkCode only decides which of the
+            // Slots alternate between two frames per piece. evenHeight only decides which of the
             // two comes first.
-            int slot = blinkCode ? 3 - (k % 2) : 2 + (k % 2);
+            int piece = evenHeight ? 3 - (k % 2) : 2 + (k % 2);
             // Each bottom-row piece is cleared before drawing, so frames with transparent areas do
             // not show the previous picture.
-            Game.clearRect(Game.bufferGraphics, baseX + k * tileH + tileH, baseY + innerH + tileW, tileH, tileW);
-            s = Game.sprites[borderFrame];
-            s.drawFrame(Game.bufferGraphics, slot - 1, baseX + k * tileH + tileH, baseY + innerH + tileW, 0, 0, 0);
+            Game.clearRect(Game.bufferGraphics, baseX + k * tileW + tileW, baseY + innerH + tileH, tileW, tileH);
+            sprite = Game.sprites[borderId];
+            sprite.drawFrame(Game.bufferGraphics, piece - 1, baseX + k * tileW + tileW, baseY + innerH + tileH, 0, 0, 0);
         }
 
         // ---- Right column, alternating with the world width ----
-        boolean blinkRow = (Game.worldWidth / 32 % 2) == 0;
+        boolean evenWidth = (Game.worldWidth / 32 % 2) == 0;
         for (int m = 0; m < (Game.gridHeight - 2) - 1; m++) {
-            int slot2 = blinkRow ? 5 - (m % 2) : 4 + (m % 2);
-            s = Game.sprites[borderFrame];
-            s.drawFrame(Game.bufferGraphics, slot2 - 1, baseX + innerW + tileH, baseY + m * tileW + tileW, 0, 0, 0);
+            int piece = evenWidth ? 5 - (m % 2) : 4 + (m % 2);
+            sprite = Game.sprites[borderId];
+            sprite.drawFrame(Game.bufferGraphics, piece - 1, baseX + innerW + tileW, baseY + m * tileH + tileH, 0, 0, 0);
         }
 
         // ---- Bottom-right corner ----
-        Game.clearRect(Game.bufferGraphics, baseX + innerW + tileH, baseY + innerH + tileW, tileH, tileW);
-        ImageSprite trDeco = Game.sprites[borderFrame];
-        trDeco.drawFrame(Game.bufferGraphics, 10, baseX + innerW + tileH, baseY + innerH + tileW, 0, 0, 0);
+        Game.clearRect(Game.bufferGraphics, baseX + innerW + tileW, baseY + innerH + tileH, tileW, tileH);
+        ImageSprite bottomRight = Game.sprites[borderId];
+        bottomRight.drawFrame(Game.bufferGraphics, 10, baseX + innerW + tileW, baseY + innerH + tileH, 0, 0, 0);
 
         // Restores the full 240x320 clip for later drawing into the back buffer.
         Game.setClip(Game.bufferGraphics, 0, 0, 240, 320);
