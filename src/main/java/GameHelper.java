@@ -150,14 +150,14 @@ public final class GameHelper {
         }
     }
 
-    static boolean navigateTo(int newCol) {
-        return Game.setState(newCol, false);
+    static boolean navigateTo(int state) {
+        return Game.setState(state, false);
     }
 
     /** Sets the counter and, if asked, also stores it as the saved value. */
-    static void setLevelIndex(int idx, boolean forwardOnly) {
-        Game.remaining = idx;
-        if (forwardOnly) {
+    static void setLevelIndex(int count, boolean alsoSave) {
+        Game.remaining = count;
+        if (alsoSave) {
             Game.savedCounter = Game.remaining;
         }
     }
@@ -173,22 +173,22 @@ public final class GameHelper {
             case 4: {
                 // States 4 and 5 form a loop. Every step except (0,2) and (1,1) is set up and run
                 // in state 5. Those two skip the scripted part and return to mode 1.
-                boolean item = !(Game.sequenceId == 0 && Game.sequenceStep == 2
+                boolean scripted = !(Game.sequenceId == 0 && Game.sequenceStep == 2
                         || Game.sequenceId == 1 && Game.sequenceStep == 1);
-                if (item) {
+                if (scripted) {
                     GameMenuUtil.setupSlot(Game.sequenceId, Game.sequenceStep);
                     Game.setState(5, false);
                     break;
                 }
                 if (Game.sequenceId == 1 && Game.sequenceStep == 1) {
                     // Keep at most two chosen slots and clear their flags.
-                    int[] tmp = SaveManager.shuffledIndices(2, 0, 6);
-                    if (tmp.length > 2) {
+                    int[] chosen = SaveManager.shuffledIndices(2, 0, 6);
+                    if (chosen.length > 2) {
                         int[] trimmed = new int[2];
-                        Game.pickInto(tmp, trimmed, 2);
-                        tmp = trimmed;
+                        Game.pickInto(chosen, trimmed, 2);
+                        chosen = trimmed;
                     }
-                    Game.chosenSlots = Game.selectedUnits = tmp;
+                    Game.chosenSlots = Game.selectedUnits = chosen;
                     for (int i = 0; i < Game.chosenSlots.length; i++) {
                         Game.slotFlags[Game.chosenSlots[i]] = 0;
                     }
@@ -198,46 +198,46 @@ public final class GameHelper {
             }
             case 5: {
                 boolean done = false;
-                int menuId = Game.sequenceId;
-                int row    = Game.sequenceStep;
-                switch (menuId) {
+                int sequence = Game.sequenceId;
+                int step     = Game.sequenceStep;
+                switch (sequence) {
                     case 0: {
-                        switch (row) {
+                        switch (step) {
                             case 0: case 1: case 2:
                                 done = true;
                                 break;
                             case 3: {
                                 // Actors for a step are stored at sequenceId * 4 + sequenceStep.
-                                // For example, menu 0 row 3 uses slot 3, and menu 1 row 2 uses
-                                // slot 6.
-                                int idx = (menuId << 2) + row;
+                                // For example, sequence 0 step 3 uses slot 3, and sequence 1 step 2
+                                // uses slot 6.
+                                int slot = (sequence << 2) + step;
                                 // This runs a per-frame state machine through Game.phase. Phase 0
                                 // waits for the first actor, phase 1 counts 1000 ms, phase 2 waits
                                 // for two path actors, phase 3 waits for the fade, and phase 4
                                 // counts another 1500 ms.
                                 if (Game.phase == 0) {
-                                    if (Game.sequenceActors[idx][0] != null && Game.sequenceActors[idx][0].getStatus() == 1) {
-                                        Game.sequenceActors[idx][0] = Actor.createAt(120, 160, 6, 31, 0, -1, 5);
+                                    if (Game.sequenceActors[slot][0] != null && Game.sequenceActors[slot][0].getStatus() == 1) {
+                                        Game.sequenceActors[slot][0] = Actor.createAt(120, 160, 6, 31, 0, -1, 5);
                                         Game.phaseTimer = 1000;
                                         Game.phase = 1;
                                     }
                                 } else if (Game.phase == 1) {
                                     Game.phaseTimer -= delta;
                                     if (Game.phaseTimer <= 0) {
-                                        Game.sequenceActors[idx][0].setMode(1);
+                                        Game.sequenceActors[slot][0].setMode(1);
                                         // The slot is replaced by a fresh two-element array. The
                                         // old actor was told to switch mode just before, while it
                                         // could still be reached.
-                                        Game.sequenceActors[idx] = Game.pickups = new Actor[2];
-                                        for (int i = 0; i < Game.sequenceActors[idx].length; i++) {
-                                            Game.sequenceActors[idx][i] = Actor.createPath(120, 160, 219, 13, 6, 31, 0, 5);
+                                        Game.sequenceActors[slot] = Game.pickups = new Actor[2];
+                                        for (int i = 0; i < Game.sequenceActors[slot].length; i++) {
+                                            Game.sequenceActors[slot][i] = Actor.createPath(120, 160, 219, 13, 6, 31, 0, 5);
                                         }
                                         Game.phase = 2;
                                     }
                                 } else if (Game.phase == 2) {
                                     boolean allDone = true;
-                                    for (int i = 0; i < Game.sequenceActors[idx].length; i++) {
-                                        if (Game.sequenceActors[idx][i] != null && Game.sequenceActors[idx][i].getStatus() != 1) {
+                                    for (int i = 0; i < Game.sequenceActors[slot].length; i++) {
+                                        if (Game.sequenceActors[slot][i] != null && Game.sequenceActors[slot][i].getStatus() != 1) {
                                             allDone = false;
                                             break;
                                         }
@@ -246,7 +246,7 @@ public final class GameHelper {
                                         closeLevel(20);
                                         // The slot is cleared before the transition starts, so
                                         // later frames of this step never read these actors again.
-                                        Game.sequenceActors[idx] = null;
+                                        Game.sequenceActors[slot] = null;
                                         Game.endTransition(2, false, 500, true);
                                         Game.phase = 3;
                                     }
@@ -267,8 +267,8 @@ public final class GameHelper {
                         break;
                     }
                     case 1: {
-                        int idx = (menuId << 2) + row;
-                        switch (row) {
+                        int slot = (sequence << 2) + step;
+                        switch (step) {
                             case 0: { // spawn seven actors at random positions
                                 Game.overlayMode = 8;
                                 Game.phaseTimer -= delta;
@@ -276,17 +276,17 @@ public final class GameHelper {
                                 // indexes the slot array, so the array must hold at least seven
                                 // entries.
                                 if (Game.phaseTimer <= 0 && Game.spawnCount < 7) {
-                                    int w = Game.random(100, 140);
-                                    int h = Game.random(75, Game.heightOf(Game.playArea) - 25);
-                                    Game.sequenceActors[idx][Game.spawnCount++] = Actor.spawn(w, h, 6, 27, 3);
+                                    int x = Game.random(100, 140);
+                                    int y = Game.random(75, Game.heightOf(Game.playArea) - 25);
+                                    Game.sequenceActors[slot][Game.spawnCount++] = Actor.spawn(x, y, 6, 27, 3);
                                     Game.phaseTimer = 250 + Game.random(0, 150);
                                 }
                                 // The step ends only when the seventh actor reports status 1. The
                                 // slot is then reused for a single path actor, which the next row
                                 // waits on.
-                                if (Game.spawnCount >= 7 && Game.sequenceActors[idx][6] != null && Game.sequenceActors[idx][6].getStatus() == 1) {
-                                    Game.sequenceActors[idx] = new Actor[1];
-                                    Game.sequenceActors[idx][0] = Actor.spawnPath(219, 13, 6, 28, -1, 5);
+                                if (Game.spawnCount >= 7 && Game.sequenceActors[slot][6] != null && Game.sequenceActors[slot][6].getStatus() == 1) {
+                                    Game.sequenceActors[slot] = new Actor[1];
+                                    Game.sequenceActors[slot][0] = Actor.spawnPath(219, 13, 6, 28, -1, 5);
                                     done = true;
                                 }
                                 break;
@@ -294,8 +294,8 @@ public final class GameHelper {
                             case 1: {
                                 Game.overlayMode = 8;
                                 boolean allDone = true;
-                                for (int i = 0; i < Game.sequenceActors[idx].length; i++) {
-                                    if (Game.sequenceActors[idx][i].getStatus() != 1) {
+                                for (int i = 0; i < Game.sequenceActors[slot].length; i++) {
+                                    if (Game.sequenceActors[slot][i].getStatus() != 1) {
                                         allDone = false;
                                         break;
                                     }
@@ -313,8 +313,8 @@ public final class GameHelper {
                             case 2: {
                                 Game.overlayMode = 8;
                                 boolean allDone = true;
-                                for (int i = 0; i < Game.sequenceActors[idx].length; i++) {
-                                    if (Game.sequenceActors[idx][i].getStatus() != 1) {
+                                for (int i = 0; i < Game.sequenceActors[slot].length; i++) {
+                                    if (Game.sequenceActors[slot][i].getStatus() != 1) {
                                         allDone = false;
                                         break;
                                     }
@@ -323,22 +323,22 @@ public final class GameHelper {
                                     done = true;
                                 } else {
                                     // Mark cells whose actor has passed the first actor's limit.
-                                    boolean rotated = false;
-                                    // Cell i is paired with actor i, so sequenceCells[idx] must
-                                    // not be longer than sequenceActors[idx].
-                                    int minDepth = LoadingSteps.indexOfFree(Game.sequenceActors[idx][0].anim, 0);
-                                    for (int i = 0; i < Game.sequenceCells[idx].length; i++) {
+                                    boolean marked = false;
+                                    // Cell i is paired with actor i, so sequenceCells[slot] must
+                                    // not be longer than sequenceActors[slot].
+                                    int minDepth = LoadingSteps.indexOfFree(Game.sequenceActors[slot][0].anim, 0);
+                                    for (int i = 0; i < Game.sequenceCells[slot].length; i++) {
                                         // Bit 256 marks a cell already handled, so each cell
                                         // triggers at most one rebuild.
-                                        if ((Game.sequenceCells[idx][i].status & 256) == 0
-                                                && Game.sequenceActors[idx][i].anim.depth > minDepth) {
-                                            Game.sequenceCells[idx][i].status = 256;
-                                            rotated = true;
+                                        if ((Game.sequenceCells[slot][i].status & 256) == 0
+                                                && Game.sequenceActors[slot][i].anim.depth > minDepth) {
+                                            Game.sequenceCells[slot][i].status = 256;
+                                            marked = true;
                                         }
                                     }
                                     // The selector layer is rebuilt once per frame, not once per
                                     // marked cell.
-                                    if (rotated) {
+                                    if (marked) {
                                         Selector.invalidate(0);
                                         Selector.rebuild(null, 0, 0, 0);
                                     }
@@ -348,15 +348,15 @@ public final class GameHelper {
                             case 3: {
                                 Game.overlayMode = 8;
                                 boolean allDone = true;
-                                for (int i = 0; i < Game.sequenceActors[idx].length; i++) {
-                                    if (Game.sequenceActors[idx][i].getStatus() != 1) {
+                                for (int i = 0; i < Game.sequenceActors[slot].length; i++) {
+                                    if (Game.sequenceActors[slot][i].getStatus() != 1) {
                                         allDone = false;
                                         break;
                                     }
                                 }
                                 if (allDone) {
-                                    for (int i = 0; i < Game.sequenceCells[idx].length; i++) {
-                                        Game.sequenceCells[idx][i].setState(3);
+                                    for (int i = 0; i < Game.sequenceCells[slot].length; i++) {
+                                        Game.sequenceCells[slot][i].setState(3);
                                     }
                                     done = true;
                                 }
@@ -396,9 +396,9 @@ public final class GameHelper {
     }
 
     /** Stores the target and calls clearEffect for every line that reaches it. */
-    static void updateTargets(int targetX, int targetZ) {
+    static void updateTargets(int targetX, int targetY) {
         Game.targetCol = targetX;
-        Game.targetRow = targetZ;
+        Game.targetRow = targetY;
         // 40 matches the fixed 40x40 grid. Entries 4, 5 and 6 of each line hold its column, row
         // and direction (10 or 11).
         for (int k = 0; k < 40; k++) {
@@ -406,53 +406,53 @@ public final class GameHelper {
             int x = Game.lines[k][4];
             int y = Game.lines[k][5];
             int dir = Game.lines[k][6];
-            boolean flagged = false;
-            if (x == targetX || y == targetZ) {
+            boolean reached = false;
+            if (x == targetX || y == targetY) {
                 if (x == targetX || dir != 11) {
-                    if (y == targetZ || dir != 10) {
+                    if (y == targetY || dir != 10) {
                         if (dir == 10) {
                             boolean blocked = false;
                             // blocked is set before the target test, so the first blocking cell is
                             // still counted as reached and the scan stops after it.
                             for (int i = x; i >= 0 && Game.grid[i][y] != null && !blocked; i--) {
                                 blocked = Game.grid[i][y].isBlocking();
-                                if (i == targetX) { flagged = true; break; }
+                                if (i == targetX) { reached = true; break; }
                             }
-                            if (!flagged) {
+                            if (!reached) {
                                 boolean blocked2 = false;
                                 // The forward scan starts one past x because the backward scan
                                 // already covered x itself.
                                 for (int i = x + 1; i < 40 && Game.grid[i][y] != null && !blocked2; i++) {
                                     blocked2 = Game.grid[i][y].isBlocking();
-                                    if (i == targetX) { flagged = true; break; }
+                                    if (i == targetX) { reached = true; break; }
                                 }
                             }
                         } else if (dir == 11) {
                             boolean blocked = false;
                             for (int j = y; j >= 0 && Game.grid[x][j] != null && !blocked; j--) {
                                 blocked = Game.grid[x][j].isBlocking();
-                                if (j == targetZ) { flagged = true; break; }
+                                if (j == targetY) { reached = true; break; }
                             }
-                            if (!flagged) {
+                            if (!reached) {
                                 int j = y + 1;
                                 // If the very next row is the target, it counts as reached without
                                 // checking that cell.
-                                if (j != targetZ) {
+                                if (j != targetY) {
                                     boolean blocked2 = false;
                                     while (j < 40 && Game.grid[x][j] != null && !blocked2) {
                                         blocked2 = Game.grid[x][j].isBlocking();
-                                        if (j == targetZ) { flagged = true; break; }
+                                        if (j == targetY) { reached = true; break; }
                                         j++;
                                     }
                                 } else {
-                                    flagged = true;
+                                    reached = true;
                                 }
                             }
                         }
                     }
                 }
             }
-            if (flagged) {
+            if (reached) {
                 GameLogic.clearEffect(k);
             }
         }
@@ -513,9 +513,9 @@ public final class GameHelper {
 
     /** Centre of {@code tile} in 24.8 fixed point, optionally plus the vertical offset. */
     static int toFixed(int tile, boolean withOffset) {
-        int px = (tile << 5) + 16;
-        int py = withOffset ? Actor.offsetY(0, true) : 0;
-        return (px << 8) + (py << 8);
+        int worldY = (tile << 5) + 16;
+        int screenY = withOffset ? Actor.offsetY(0, true) : 0;
+        return (worldY << 8) + (screenY << 8);
     }
 
     /** Second entries of all pairs in {@code Game.links} whose first entry is {@code cell}. */
@@ -545,11 +545,11 @@ public final class GameHelper {
     }
 
     /** Plays a sound without looping and clears the playing flag. */
-    public static void closeLevel(int level) {
-        if (level > -1) {
+    public static void closeLevel(int sound) {
+        if (sound > -1) {
             // The playing flag is cleared after play is called, so isMusicPlaying reports false
             // even while this sound runs.
-            Game.playSound(level, false);
+            Game.playSound(sound, false);
             Game.soundPlaying = false;
         }
     }
@@ -559,10 +559,10 @@ public final class GameHelper {
     }
 
     /** Maps a tile type to its tier; 0 for other values. */
-    static int getBonusTier(int count) {
+    static int getBonusTier(int type) {
         // Only these exact values have a tier. Every other value, including other powers of two,
         // gives 0.
-        switch (count) {
+        switch (type) {
             case 32: return 2;
             case 64: return 3;
             case 128: return 4;
@@ -572,13 +572,13 @@ public final class GameHelper {
     }
 
     /** Plays a sound and records it as the current one. */
-    public static void openLevel(int level, boolean loop) {
-        if (level > -1) {
+    public static void openLevel(int sound, boolean loop) {
+        if (sound > -1) {
             // The flag is set before play starts, and soundId is recorded after it.
             Game.soundPlaying = true;
             Game.soundLoop = loop;
-            Game.playSound(level, loop);
-            Game.soundId = level;
+            Game.playSound(sound, loop);
+            Game.soundId = sound;
             Game.soundPaused = false;
         }
     }
@@ -609,7 +609,7 @@ public final class GameHelper {
             for (int j = 0; j < Game.gridHeight; j++) {
                 if (Game.grid[i][j] == null) continue;
                 Cell cell = Game.grid[i][j];
-                int newVis = Game.frameTime;
+                int time = Game.frameTime;
 
                 // Only states 0, 1, 3 and 5 keep a marker. Other states drop it, so their cells
                 // draw nothing.
@@ -627,50 +627,50 @@ public final class GameHelper {
 
                 if (cell.marker == null) continue;
 
-                int e = cell.state;
+                int state = cell.state;
                 Selector sel = cell.marker;
-                boolean boardOpen = Game.largeTiles;
+                boolean largeTiles = Game.largeTiles;
                 int flags = cell.flags;
                 boolean linked = cell.link != null;
-                int frame = Cell.spriteFor(e);
-                int decoration = Cell.animFor(e, boardOpen);
+                int spriteId = Cell.spriteFor(state);
+                int anim = Cell.animFor(state, largeTiles);
 
                 // Flag 4 shows the state-5 look, except on linked cells not in state 0, whose
                 // animation is stopped instead.
                 if (Cell.hasFlag(flags, 4)) {
-                    if (linked && e != 0) {
-                        frame = -1;
-                        decoration = -1;
+                    if (linked && state != 0) {
+                        spriteId = -1;
+                        anim = -1;
                     } else {
-                        frame = Cell.spriteFor(5);
-                        decoration = Cell.animFor(5, boardOpen);
+                        spriteId = Cell.spriteFor(5);
+                        anim = Cell.animFor(5, largeTiles);
                     }
                 }
 
                 ImageSprite curSprite = sel != null ? sel.sprite : null;
 
-                if ((frame <= -1 || decoration <= -1) && sel != null && sel.animation > -1) {
+                if ((spriteId <= -1 || anim <= -1) && sel != null && sel.animation > -1) {
                     sel.setAnimation(-1, -1);
-                } else if (frame > -1 && decoration > -1) {
+                } else if (spriteId > -1 && anim > -1) {
                     // sel is cell.marker, which is non-null here, so only the sprite-swap branch
                     // can run.
                     if (sel == null) {
-                        sel = new Selector(Game.sprites[frame], 0, 0);
-                        sel.setAnimation(decoration, -1);
-                    } else if (sel != null && Game.sprites[frame] != curSprite) {
-                        sel.setSprite(Game.sprites[frame]);
-                        sel.setAnimation(decoration, -1);
+                        sel = new Selector(Game.sprites[spriteId], 0, 0);
+                        sel.setAnimation(anim, -1);
+                    } else if (sel != null && Game.sprites[spriteId] != curSprite) {
+                        sel.setSprite(Game.sprites[spriteId]);
+                        sel.setAnimation(anim, -1);
                     }
                     // Covers cells whose sprite is unchanged but whose state now calls for another
                     // animation.
-                    if (sel.animation != decoration) {
-                        sel.setAnimation(decoration, -1);
+                    if (sel.animation != anim) {
+                        sel.setAnimation(anim, -1);
                     }
                 }
 
                 // Markers whose animation is stopped are not advanced.
                 if (cell.marker != null && cell.marker.animation > -1) {
-                    cell.marker.update(newVis);
+                    cell.marker.update(time);
                 }
             }
         }
@@ -689,11 +689,11 @@ public final class GameHelper {
 
     /** Number of set entries in {@code Game.selected}. */
     static int countSelected() {
-        int n = 0;
+        int count = 0;
         for (int i = 0; i < Game.selected.length; i++) {
-            if (Game.selected[i]) n++;
+            if (Game.selected[i]) count++;
         }
-        return n;
+        return count;
     }
 
     static boolean hasItems() {
