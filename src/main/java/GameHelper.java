@@ -710,7 +710,7 @@ public final class GameHelper {
     }
 
     /** Loads the level map and builds the cell grid from it. */
-    static void initLevel(int lineY, int levelIdx, boolean wasInMenu) {
+    static void initLevel(int levelId, int subIndex, boolean wasInMenu) {
         Game.goalCell = null;
         Game.startCell = null;
         Game.gridWidth = -1;
@@ -721,7 +721,7 @@ public final class GameHelper {
         Game.targetCount = 0;
         Game.startCount = 0;
         // Room for three start positions. A map with more type-14 tiles, or more type-3 tiles in
-        // mode 0 with lineY set, overflows this array.
+        // mode 0 with a non-zero levelId, overflows this array.
         Game.startPositions = Game.specialTiles = new byte[3][2];
         for (int i = 0; i < Game.startPositions.length; i++) {
             for (int j = 0; j < Game.startPositions[i].length; j++) {
@@ -730,7 +730,7 @@ public final class GameHelper {
         }
 
         // Load the map layer.
-        ImageSprite img = Game.sprites[Game.levelSprites[levelIdx]];
+        ImageSprite img = Game.sprites[Game.levelSprites[subIndex]];
         Selector.clearLayer(0);
         Selector.setViewport(Game.screenWidth, Game.screenHeight, 32, 32);
         Selector.loadLayer(0, Game.mapData, Game.mapIndex, Game.mapSize, img, 0, 16, 2, 2, true);
@@ -746,13 +746,13 @@ public final class GameHelper {
             // Free space in 16-pixel tiles, halved for the left margin. For example, width 240 and
             // 10 columns give (240 - 160) / 16 = 5, so the margin is 2. Margins are at least 1,
             // and an even column count adds one on the left.
-            int i1 = (Game.screenWidth - (cols << 4)) / 16;
-            int gap = 2;
-            int leftw = i1 / gap;
-            int j1 = (Game.screenHeight - (rows << 4)) / 16;
-            int topw = j1 / gap;
-            Game.marginX = leftw;
-            Game.marginY = topw;
+            int freeCols = (Game.screenWidth - (cols << 4)) / 16;
+            int divisor = 2;
+            int left = freeCols / divisor;
+            int freeRows = (Game.screenHeight - (rows << 4)) / 16;
+            int top = freeRows / divisor;
+            Game.marginX = left;
+            Game.marginY = top;
             if (Game.marginX <= 0) Game.marginX = 1;
             if (Game.marginY <= 0) Game.marginY = 1;
             if (cols % 2 == 0) Game.marginX++;
@@ -784,30 +784,30 @@ public final class GameHelper {
 
         for (int i = 0; i < Game.grid.length && i < cols; i++) {
             for (int j = 0; j < Game.grid[i].length && j < rows; j++) {
-                int typeId = Selector.getTile(0, i, j);
-                int tileId;
-                switch (typeId) {
-                    case 0: tileId = 0; break;
-                    case 1: tileId = 2; break;
-                    case 2: tileId = 8; break;
-                    case 3: tileId = 16; break;
-                    case 4: tileId = 8192; break;
-                    case 5: tileId = 4096; break;
-                    case 6: tileId = 65536; break;
-                    case 7: tileId = 2048; break;
-                    case 8: tileId = 32; break;
-                    case 9: tileId = 64; break;
-                    case 10: tileId = 128; break;
-                    case 11: tileId = 256; break;
-                    case 12: tileId = 1024; break;
-                    case 13: tileId = 512; break;
-                    case 14: tileId = 16384; break;
-                    case 15: tileId = 131072; break;
-                    default: tileId = 0; break;
+                int mapTile = Selector.getTile(0, i, j);
+                int cellType;
+                switch (mapTile) {
+                    case 0: cellType = 0; break;
+                    case 1: cellType = 2; break;
+                    case 2: cellType = 8; break;
+                    case 3: cellType = 16; break;
+                    case 4: cellType = 8192; break;
+                    case 5: cellType = 4096; break;
+                    case 6: cellType = 65536; break;
+                    case 7: cellType = 2048; break;
+                    case 8: cellType = 32; break;
+                    case 9: cellType = 64; break;
+                    case 10: cellType = 128; break;
+                    case 11: cellType = 256; break;
+                    case 12: cellType = 1024; break;
+                    case 13: cellType = 512; break;
+                    case 14: cellType = 16384; break;
+                    case 15: cellType = 131072; break;
+                    default: cellType = 0; break;
                 }
 
-                if (tileId != 0) {
-                    Game.grid[i][j] = new Cell(tileId, i, j);
+                if (cellType != 0) {
+                    Game.grid[i][j] = new Cell(cellType, i, j);
                     Cell cell = Game.grid[i][j];
 
                     // Locate the special tiles.
@@ -825,7 +825,7 @@ public final class GameHelper {
                         Game.startPositions[Game.startCount][0] = (byte) i;
                         Game.startPositions[Game.startCount][1] = (byte) j;
                         Game.startCount++;
-                    } else if (kind == 16 && Game.gameMode == 0 && lineY != 0) {
+                    } else if (kind == 16 && Game.gameMode == 0 && levelId != 0) {
                         Game.startPositions[Game.startCount][0] = (byte) i;
                         Game.startPositions[Game.startCount][1] = (byte) j;
                         Game.startCount++;
