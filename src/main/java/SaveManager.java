@@ -11,13 +11,13 @@ final class SaveManager {
             GameState.log("/11");
         }
         final int setIndex = frameSet;
-        final byte[] array = GameState.loadFrameData(frameSet);
+        final byte[] data = GameState.loadFrameData(frameSet);
         int frameCount = 0;
         int step = 0;
         // First pass: count the frames; each has an 8-byte header followed by a type-specific body
-        for (int i = 0; i < array.length; i += step) {
+        for (int i = 0; i < data.length; i += step) {
             ++frameCount;
-            final int type = GameState.readByte(array, i) & 0xFF;
+            final int type = GameState.readByte(data, i) & 0xFF;
             int next = i + 8;
             switch (type) {
                 case 201: {
@@ -78,143 +78,143 @@ final class SaveManager {
         GameState.frameTable[setIndex] = new short[frameCount][];
         GameState.frameBackup[setIndex] = new short[frameCount][];
         for (int index = 0; index < frameCount; ++index) {
-            final int type = GameState.readByte(array, offset) & 0xFF;
-            // Each frame array holds 5 header slots plus frameSize(type) body slots. The highest
+            final int type = GameState.readByte(data, offset) & 0xFF;
+            // Each frame data holds 5 header slots plus frameSize(type) body slots. The highest
             // slot a case writes must stay below this size.
             final int size = 5 + GameState.frameSize(type);
             GameState.frameTable[setIndex][index] = new short[size];
             switch (type) {
                 case 201: {
                     final short[] frame = GameState.frameTable[setIndex][index];
-                    int pos = readFrameHeader(array, offset, frame);
-                    frame[5] = GameState.readShort(array, pos);
+                    int pos = readFrameHeader(data, offset, frame);
+                    frame[5] = GameState.readShort(data, pos);
                     pos += 2;
-                    frame[6] = GameState.readShort(array, pos);
+                    frame[6] = GameState.readShort(data, pos);
                     pos += 2;
-                    frame[7] = (short)(GameState.readByte(array, pos) & 0xFF);
+                    frame[7] = (short)(GameState.readByte(data, pos) & 0xFF);
                     pos++;
-                    frame[8] = (short)(GameState.readByte(array, pos) & 0xFF);
+                    frame[8] = (short)(GameState.readByte(data, pos) & 0xFF);
                     pos++;
-                    frame[9] = (short)(GameState.readByte(array, pos) & 0xFF);
+                    frame[9] = (short)(GameState.readByte(data, pos) & 0xFF);
                     pos++;
-                    frame[10] = (short)(GameState.readByte(array, pos) & 0xFF);
+                    frame[10] = (short)(GameState.readByte(data, pos) & 0xFF);
                     pos++;
-                    frame[11] = (short)(GameState.readByte(array, pos) & 0xFF);
+                    frame[11] = (short)(GameState.readByte(data, pos) & 0xFF);
                     pos++;
                     offset = pos;
                     break;
                 }
                 case 202: {
                     final short[] frame = GameState.frameTable[setIndex][index];
-                    int pos = readFrameHeader(array, offset, frame);
-                    frame[5] = GameState.readShort(array, pos);
+                    int pos = readFrameHeader(data, offset, frame);
+                    frame[5] = GameState.readShort(data, pos);
                     pos += 2;
-                    frame[6] = GameState.readShort(array, pos);
+                    frame[6] = GameState.readShort(data, pos);
                     pos += 2;
-                    frame[7] = (short)(GameState.readByte(array, pos) & 0xFF);
+                    frame[7] = (short)(GameState.readByte(data, pos) & 0xFF);
                     pos++;
-                    frame[8] = (short)(GameState.readByte(array, pos) & 0xFF);
+                    frame[8] = (short)(GameState.readByte(data, pos) & 0xFF);
                     pos++;
-                    frame[9] = (short)(GameState.readByte(array, pos) & 0xFF);
+                    frame[9] = (short)(GameState.readByte(data, pos) & 0xFF);
                     pos++;
-                    frame[10] = (short)(GameState.readByte(array, pos) & 0xFF);
+                    frame[10] = (short)(GameState.readByte(data, pos) & 0xFF);
                     pos++;
-                    frame[11] = (short)(GameState.readByte(array, pos) & 0xFF);
+                    frame[11] = (short)(GameState.readByte(data, pos) & 0xFF);
                     pos++;
-                    frame[12] = (short)(GameState.readByte(array, pos) & 0xFF);
+                    frame[12] = (short)(GameState.readByte(data, pos) & 0xFF);
                     pos++;
                     offset = pos;
                     break;
                 }
                 case 203: {
                     final short[] frame = GameState.frameTable[setIndex][index];
-                    int pos = readFrameHeader(array, offset, frame);
-                    frame[5] = GameState.readShort(array, pos);
+                    int pos = readFrameHeader(data, offset, frame);
+                    frame[5] = GameState.readShort(data, pos);
                     pos += 2;
-                    frame[6] = GameState.readShort(array, pos);
+                    frame[6] = GameState.readShort(data, pos);
                     pos += 2;
-                    frame[7] = (short)(GameState.readByte(array, pos) & 0xFF);
+                    frame[7] = (short)(GameState.readByte(data, pos) & 0xFF);
                     pos++;
-                    frame[8] = (short)(GameState.readByte(array, pos) & 0xFF);
+                    frame[8] = (short)(GameState.readByte(data, pos) & 0xFF);
                     pos++;
-                    frame[9] = (short)(GameState.readByte(array, pos) & 0xFF);
+                    frame[9] = (short)(GameState.readByte(data, pos) & 0xFF);
                     pos++;
-                    frame[10] = (short)(GameState.readByte(array, pos) & 0xFF);
+                    frame[10] = (short)(GameState.readByte(data, pos) & 0xFF);
                     pos++;
-                    frame[11] = (short)(GameState.readByte(array, pos) & 0xFF);
+                    frame[11] = (short)(GameState.readByte(data, pos) & 0xFF);
                     pos++;
-                    frame[12] = (short)(GameState.readByte(array, pos) & 0xFF);
+                    frame[12] = (short)(GameState.readByte(data, pos) & 0xFF);
                     pos++;
-                    frame[13] = (short)(GameState.readByte(array, pos) & 0xFF);
+                    frame[13] = (short)(GameState.readByte(data, pos) & 0xFF);
                     pos++;
-                    frame[14] = (short)(GameState.readByte(array, pos) & 0xFF);
+                    frame[14] = (short)(GameState.readByte(data, pos) & 0xFF);
                     pos++;
-                    frame[15] = (short)(GameState.readByte(array, pos) & 0xFF);
+                    frame[15] = (short)(GameState.readByte(data, pos) & 0xFF);
                     pos++;
-                    frame[16] = (short)(GameState.readByte(array, pos) & 0xFF);
+                    frame[16] = (short)(GameState.readByte(data, pos) & 0xFF);
                     pos++;
                     offset = pos;
                     break;
                 }
                 case 204: {
                     final short[] frame = GameState.frameTable[setIndex][index];
-                    int pos = readFrameHeader(array, offset, frame);
-                    frame[5] = GameState.readShort(array, pos);
+                    int pos = readFrameHeader(data, offset, frame);
+                    frame[5] = GameState.readShort(data, pos);
                     pos += 2;
-                    frame[6] = GameState.readShort(array, pos);
+                    frame[6] = GameState.readShort(data, pos);
                     pos += 2;
-                    frame[7] = (short)(GameState.readByte(array, pos) & 0xFF);
+                    frame[7] = (short)(GameState.readByte(data, pos) & 0xFF);
                     pos++;
-                    frame[8] = (short)(GameState.readByte(array, pos) & 0xFF);
+                    frame[8] = (short)(GameState.readByte(data, pos) & 0xFF);
                     pos++;
-                    frame[9] = (short)(GameState.readByte(array, pos) & 0xFF);
+                    frame[9] = (short)(GameState.readByte(data, pos) & 0xFF);
                     pos++;
-                    frame[10] = (short)(GameState.readByte(array, pos) & 0xFF);
+                    frame[10] = (short)(GameState.readByte(data, pos) & 0xFF);
                     pos++;
-                    frame[11] = (short)(GameState.readByte(array, pos) & 0xFF);
+                    frame[11] = (short)(GameState.readByte(data, pos) & 0xFF);
                     pos++;
-                    frame[12] = GameState.readShort(array, pos);
+                    frame[12] = GameState.readShort(data, pos);
                     pos += 2;
-                    frame[13] = GameState.readShort(array, pos);
+                    frame[13] = GameState.readShort(data, pos);
                     pos += 2;
-                    frame[14] = GameState.readShort(array, pos);
+                    frame[14] = GameState.readShort(data, pos);
                     pos += 2;
-                    frame[15] = (short)(GameState.readByte(array, pos) & 0xFF);
+                    frame[15] = (short)(GameState.readByte(data, pos) & 0xFF);
                     pos++;
                     offset = pos;
                     break;
                 }
                 case 205: {
                     final short[] frame = GameState.frameTable[setIndex][index];
-                    int pos = readFrameHeader(array, offset, frame);
-                    frame[5] = (short)(22 + GameState.readByte(array, pos) & 0xFF);
+                    int pos = readFrameHeader(data, offset, frame);
+                    frame[5] = (short)(22 + GameState.readByte(data, pos) & 0xFF);
                     pos++;
-                    frame[6] = (short)(GameState.readByte(array, pos) & 0xFF);
+                    frame[6] = (short)(GameState.readByte(data, pos) & 0xFF);
                     pos++;
-                    frame[7] = (short)(GameState.readByte(array, pos) & 0xFF);
+                    frame[7] = (short)(GameState.readByte(data, pos) & 0xFF);
                     pos++;
-                    frame[8] = (short)(GameState.readByte(array, pos) & 0xFF);
+                    frame[8] = (short)(GameState.readByte(data, pos) & 0xFF);
                     pos++;
-                    frame[9] = (short)(GameState.readByte(array, pos) & 0xFF);
+                    frame[9] = (short)(GameState.readByte(data, pos) & 0xFF);
                     pos++;
-                    frame[10] = (short)(GameState.readByte(array, pos) & 0xFF);
+                    frame[10] = (short)(GameState.readByte(data, pos) & 0xFF);
                     pos++;
-                    frame[11] = (short)(GameState.readByte(array, pos) & 0xFF);
+                    frame[11] = (short)(GameState.readByte(data, pos) & 0xFF);
                     pos++;
-                    frame[12] = (short)(GameState.readByte(array, pos) & 0xFF);
+                    frame[12] = (short)(GameState.readByte(data, pos) & 0xFF);
                     pos++;
-                    frame[13] = GameState.readShort(array, pos);
+                    frame[13] = GameState.readShort(data, pos);
                     pos += 2;
-                    frame[14] = GameState.readShort(array, pos);
+                    frame[14] = GameState.readShort(data, pos);
                     pos += 2;
-                    frame[15] = GameState.readShort(array, pos);
+                    frame[15] = GameState.readShort(data, pos);
                     pos += 2;
-                    frame[16] = GameState.readShort(array, pos);
+                    frame[16] = GameState.readShort(data, pos);
                     pos += 2;
                     // Slot 17 is always -1 on load, and the two bytes stored for it are skipped.
                     frame[17] = -1;
                     pos += 2;
-                    frame[18] = (short)(GameState.readByte(array, pos) & 0xFF);
+                    frame[18] = (short)(GameState.readByte(data, pos) & 0xFF);
                     pos++;
                     offset = pos;
                     // A non-negative sprite id in slot 5 flags its tile so the sprite gets
@@ -226,84 +226,84 @@ final class SaveManager {
                 }
                 case 206: {
                     final short[] frame = GameState.frameTable[setIndex][index];
-                    int pos = readFrameHeader(array, offset, frame);
-                    frame[5] = (short)(GameState.readByte(array, pos) & 0xFF);
+                    int pos = readFrameHeader(data, offset, frame);
+                    frame[5] = (short)(GameState.readByte(data, pos) & 0xFF);
                     pos++;
-                    frame[6] = GameState.readShort(array, pos);
+                    frame[6] = GameState.readShort(data, pos);
                     pos += 2;
-                    frame[7] = GameState.readShort(array, pos);
+                    frame[7] = GameState.readShort(data, pos);
                     pos += 2;
-                    frame[8] = (short)(GameState.readByte(array, pos) & 0xFF);
+                    frame[8] = (short)(GameState.readByte(data, pos) & 0xFF);
                     pos++;
-                    frame[9] = (short)(GameState.readByte(array, pos) & 0xFF);
+                    frame[9] = (short)(GameState.readByte(data, pos) & 0xFF);
                     pos++;
-                    frame[10] = (short)(GameState.readByte(array, pos) & 0xFF);
+                    frame[10] = (short)(GameState.readByte(data, pos) & 0xFF);
                     pos++;
-                    frame[11] = (short)(GameState.readByte(array, pos) & 0xFF);
+                    frame[11] = (short)(GameState.readByte(data, pos) & 0xFF);
                     pos++;
-                    frame[12] = (short)(GameState.readByte(array, pos) & 0xFF);
+                    frame[12] = (short)(GameState.readByte(data, pos) & 0xFF);
                     pos++;
-                    frame[13] = (short)(GameState.readByte(array, pos) & 0xFF);
+                    frame[13] = (short)(GameState.readByte(data, pos) & 0xFF);
                     pos++;
-                    frame[14] = (short)(GameState.readByte(array, pos) & 0xFF);
+                    frame[14] = (short)(GameState.readByte(data, pos) & 0xFF);
                     pos++;
-                    frame[15] = GameState.readShort(array, pos);
+                    frame[15] = GameState.readShort(data, pos);
                     pos += 2;
-                    frame[16] = GameState.readShort(array, pos);
+                    frame[16] = GameState.readShort(data, pos);
                     pos += 2;
                     offset = pos;
                     break;
                 }
                 case 207: {
                     final short[] frame = GameState.frameTable[setIndex][index];
-                    int pos = readFrameHeader(array, offset, frame);
+                    int pos = readFrameHeader(data, offset, frame);
                     // Unlike the other types, the bytes of type 207 keep their sign, since they
                     // are not masked with 0xFF.
-                    frame[5] = (short)GameState.readByte(array, pos);
+                    frame[5] = (short)GameState.readByte(data, pos);
                     pos++;
-                    frame[6] = (short)(22 + GameState.readByte(array, pos));
+                    frame[6] = (short)(22 + GameState.readByte(data, pos));
                     pos++;
-                    frame[7] = (short)GameState.readByte(array, pos);
+                    frame[7] = (short)GameState.readByte(data, pos);
                     pos++;
-                    frame[8] = (short)GameState.readByte(array, pos);
+                    frame[8] = (short)GameState.readByte(data, pos);
                     pos++;
-                    frame[9] = (short)GameState.readByte(array, pos);
+                    frame[9] = (short)GameState.readByte(data, pos);
                     pos++;
-                    frame[10] = (short)GameState.readByte(array, pos);
+                    frame[10] = (short)GameState.readByte(data, pos);
                     pos++;
-                    frame[11] = (short)GameState.readByte(array, pos);
+                    frame[11] = (short)GameState.readByte(data, pos);
                     pos++;
-                    frame[12] = (short)GameState.readByte(array, pos);
+                    frame[12] = (short)GameState.readByte(data, pos);
                     pos++;
-                    frame[13] = (short)GameState.readByte(array, pos);
+                    frame[13] = (short)GameState.readByte(data, pos);
                     pos++;
-                    frame[14] = (short)GameState.readByte(array, pos);
+                    frame[14] = (short)GameState.readByte(data, pos);
                     pos++;
-                    frame[15] = (short)GameState.readByte(array, pos);
+                    frame[15] = (short)GameState.readByte(data, pos);
                     pos++;
-                    frame[16] = (short)GameState.readByte(array, pos);
+                    frame[16] = (short)GameState.readByte(data, pos);
                     pos++;
-                    frame[17] = (short)GameState.readByte(array, pos);
+                    frame[17] = (short)GameState.readByte(data, pos);
                     pos++;
-                    frame[18] = (short)GameState.readByte(array, pos);
+                    frame[18] = (short)GameState.readByte(data, pos);
                     pos++;
-                    frame[19] = (short)GameState.readByte(array, pos);
+                    frame[19] = (short)GameState.readByte(data, pos);
                     pos++;
-                    frame[20] = (short)GameState.readByte(array, pos);
+                    frame[20] = (short)GameState.readByte(data, pos);
                     pos++;
-                    frame[21] = (short)GameState.readByte(array, pos);
+                    frame[21] = (short)GameState.readByte(data, pos);
                     pos++;
-                    frame[22] = (short)GameState.readByte(array, pos);
+                    frame[22] = (short)GameState.readByte(data, pos);
                     pos++;
-                    frame[23] = (short)GameState.readByte(array, pos);
+                    frame[23] = (short)GameState.readByte(data, pos);
                     pos++;
-                    frame[24] = (short)GameState.readByte(array, pos);
+                    frame[24] = (short)GameState.readByte(data, pos);
                     pos++;
-                    frame[25] = (short)GameState.readByte(array, pos);
+                    frame[25] = (short)GameState.readByte(data, pos);
                     pos++;
-                    frame[26] = (short)GameState.readByte(array, pos);
+                    frame[26] = (short)GameState.readByte(data, pos);
                     pos++;
-                    frame[27] = (short)GameState.readByte(array, pos);
+                    frame[27] = (short)GameState.readByte(data, pos);
                     pos++;
                     offset = pos;
                     // For type 207 the sprite id is in slot 6, not slot 5.
@@ -314,8 +314,8 @@ final class SaveManager {
                 }
                 case 208: {
                     final short[] frame = GameState.frameTable[setIndex][index];
-                    int pos = readFrameHeader(array, offset, frame);
-                    frame[5] = (short)(GameState.readByte(array, pos) & 0xFF);
+                    int pos = readFrameHeader(data, offset, frame);
+                    frame[5] = (short)(GameState.readByte(data, pos) & 0xFF);
                     pos++;
                     pos += 2;
                     pos += 2;
@@ -324,28 +324,28 @@ final class SaveManager {
                 }
                 case 209: {
                     final short[] frame = GameState.frameTable[setIndex][index];
-                    int pos = readFrameHeader(array, offset, frame);
-                    frame[5] = GameState.readShort(array, pos);
+                    int pos = readFrameHeader(data, offset, frame);
+                    frame[5] = GameState.readShort(data, pos);
                     pos += 2;
-                    frame[6] = (short)GameState.readByte(array, pos);
+                    frame[6] = (short)GameState.readByte(data, pos);
                     pos++;
-                    frame[7] = (short)GameState.readByte(array, pos);
+                    frame[7] = (short)GameState.readByte(data, pos);
                     pos++;
                     offset = pos;
                     break;
                 }
                 case 210: {
                     final short[] frame = GameState.frameTable[setIndex][index];
-                    int pos = readFrameHeader(array, offset, frame);
-                    frame[5] = (short)(GameState.readByte(array, pos) & 0xFF);
+                    int pos = readFrameHeader(data, offset, frame);
+                    frame[5] = (short)(GameState.readByte(data, pos) & 0xFF);
                     pos++;
-                    frame[6] = GameState.readShort(array, pos);
+                    frame[6] = GameState.readShort(data, pos);
                     pos += 2;
-                    frame[7] = GameState.readShort(array, pos);
+                    frame[7] = GameState.readShort(data, pos);
                     pos += 2;
-                    frame[8] = GameState.readShort(array, pos);
+                    frame[8] = GameState.readShort(data, pos);
                     pos += 2;
-                    frame[9] = GameState.readShort(array, pos);
+                    frame[9] = GameState.readShort(data, pos);
                     pos += 2;
                     offset = pos;
                     break;
@@ -403,22 +403,22 @@ final class SaveManager {
      * current state instead.
      */
     static void loadProgress() {
-        final byte[] array;
-        if ((array = GameState.readRecord("WORDCRAFTER_GAMEPLAY")) == null || array.length < 382) {
+        final byte[] record;
+        if ((record = GameState.readRecord("WORDCRAFTER_GAMEPLAY")) == null || record.length < 382) {
             GameState.saveNeeded = true;
             saveProgress();
             return;
         }
         final byte[] header = new byte[5];
         // Header bytes sit at offsets 4 to 8 of the record.
-        LoadingSteps.invokeSafely(array, 4, header, 0, 5);
+        LoadingSteps.invokeSafely(record, 4, header, 0, 5);
         for (int i = 0; i < header.length; ++i) {
             GameState.stateBytes[i] = header[i];
         }
         final int[] bits = new int[5];
         for (int i = 0; i < 5; ++i) {
             // Flag bits are stored as five ints at 109, 113, 117, 121 and 125.
-            bits[i] = GameState.readInt(array, 109 + (i << 2));
+            bits[i] = GameState.readInt(record, 109 + (i << 2));
         }
         int bit = 0;
         // The bit number is j * 30 + k * 3 + l. The loop covers 150 bits, which fit within the 160
@@ -432,7 +432,7 @@ final class SaveManager {
                 }
             }
         }
-        final int options = GameState.readInt(array, 129);
+        final int options = GameState.readInt(record, 129);
         for (int i = 0; i < GameState.optionFlags.length; ++i) {
             // Bit i of the options int at offset 129 holds optionFlags[i], so at most 32 flags
             // survive a save.
@@ -578,12 +578,12 @@ final class SaveManager {
      * data (50), 109 flag bits (5 ints), 129 options, 133 stats followed by challengeScore, 377 challengeBest.
      */
     static void saveProgress() {
-        final byte[] array = new byte[382];
+        final byte[] record = new byte[382];
         final byte[] header = new byte[5];
         for (int i = 0; i < header.length; ++i) {
             header[i] = GameState.stateBytes[i];
         }
-        LoadingSteps.invokeSafely(header, 0, array, 4, 5);
+        LoadingSteps.invokeSafely(header, 0, record, 4, 5);
         final byte[] levelStates = new byte[50];
         for (int i = 0; i < GameState.gridFlags.length; ++i) {
             for (int j = 0; j < 10; ++j) {
@@ -607,14 +607,14 @@ final class SaveManager {
                 }
             }
         }
-        LoadingSteps.invokeSafely(levelStates, 0, array, 9, 50);
+        LoadingSteps.invokeSafely(levelStates, 0, record, 9, 50);
         final byte[] levelData = new byte[50];
         for (int k = 0; k < GameState.gridData.length; ++k) {
             for (int l = 0; l < 10; ++l) {
                 levelData[l + k * 10] = GameState.gridData[k][l];
             }
         }
-        LoadingSteps.invokeSafely(levelData, 0, array, 59, 50);
+        LoadingSteps.invokeSafely(levelData, 0, record, 59, 50);
         final int[] bits = new int[5];
         int bit = 0;
         for (int j = 0; j < 5; ++j) {
@@ -628,7 +628,7 @@ final class SaveManager {
             }
         }
         for (int i = 0; i < 5; ++i) {
-            GameState.writeInt(array, 109 + (i << 2), bits[i]);
+            GameState.writeInt(record, 109 + (i << 2), bits[i]);
         }
         int options = 0;
         for (int i = 0; i < GameState.optionFlags.length; ++i) {
@@ -636,20 +636,20 @@ final class SaveManager {
                 options |= 1 << i;
             }
         }
-        GameState.writeInt(array, 129, options);
+        GameState.writeInt(record, 129, options);
         int statIndex = 0;
         for (int i = 0; i < GameState.statsTable.length; ++i) {
             for (int j = 0; j < GameState.statsTable[i].length; ++j) {
                 // Stats are written row by row, four bytes each. challengeScore follows at the next
-                // free int, and the stats plus challengeScore must end by 377 to avoid overwriting the
-                // timer.
-                GameState.writeInt(array, 133 + (statIndex << 2), GameState.statsTable[i][j]);
+                // free int, and the stats plus challengeScore must end by 377 to avoid overwriting
+                // challengeBest.
+                GameState.writeInt(record, 133 + (statIndex << 2), GameState.statsTable[i][j]);
                 ++statIndex;
             }
         }
-        GameState.writeInt(array, 133 + (statIndex << 2), GameState.challengeScore);
-        GameState.writeInt(array, 377, GameState.challengeBest);
-        GameState.writeRecord("WORDCRAFTER_GAMEPLAY", array);
+        GameState.writeInt(record, 133 + (statIndex << 2), GameState.challengeScore);
+        GameState.writeInt(record, 377, GameState.challengeBest);
+        GameState.writeRecord("WORDCRAFTER_GAMEPLAY", record);
     }
 
     static void applyFrame(final int set, final int index, final int layer, final int mode) {
@@ -698,26 +698,26 @@ final class SaveManager {
      * It uses the same offsets saveProgress writes. A short or missing record resets it instead.
      */
     static void loadProgressState() {
-        final byte[] array;
-        if ((array = GameState.readRecord("WORDCRAFTER_GAMEPLAY")) == null || array.length < 382) {
+        final byte[] record;
+        if ((record = GameState.readRecord("WORDCRAFTER_GAMEPLAY")) == null || record.length < 382) {
             GameState.saveNeeded = true;
             saveProgress();
             return;
         }
         final byte[] header = new byte[5];
-        LoadingSteps.invokeSafely(array, 4, header, 0, 5);
+        LoadingSteps.invokeSafely(record, 4, header, 0, 5);
         for (int i = 0; i < header.length; ++i) {
             GameState.stateBytes[i] = header[i];
         }
         final byte[] levelStates = new byte[50];
-        LoadingSteps.invokeSafely(array, 9, levelStates, 0, 50);
+        LoadingSteps.invokeSafely(record, 9, levelStates, 0, 50);
         for (int i = 0; i < GameState.gridFlags.length; ++i) {
             for (int j = 0; j < 10; ++j) {
                 GameState.gridFlags[i][j] = levelStates[j + i * 10];
             }
         }
         final byte[] levelData = new byte[50];
-        LoadingSteps.invokeSafely(array, 59, levelData, 0, 50);
+        LoadingSteps.invokeSafely(record, 59, levelData, 0, 50);
         for (int k = 0; k < GameState.gridData.length; ++k) {
             for (int l = 0; l < 10; ++l) {
                 GameState.gridData[k][l] = levelData[l + k * 10];
@@ -732,7 +732,7 @@ final class SaveManager {
         }
         final int[] bits = new int[5];
         for (int i = 0; i < 5; ++i) {
-            bits[i] = GameState.readInt(array, 109 + (i << 2));
+            bits[i] = GameState.readInt(record, 109 + (i << 2));
         }
         int bit = 0;
         for (int j = 0; j < 5; ++j) {
@@ -744,19 +744,19 @@ final class SaveManager {
                 }
             }
         }
-        final int options = GameState.readInt(array, 129);
+        final int options = GameState.readInt(record, 129);
         for (int i = 0; i < GameState.optionFlags.length; ++i) {
             GameState.optionFlags[i] = (options & 1 << i) != 0;
         }
         int statIndex = 0;
         for (int i = 0; i < GameState.statsTable.length; ++i) {
             for (int j = 0; j < GameState.statsTable[i].length; ++j) {
-                GameState.statsTable[i][j] = GameState.readInt(array, 133 + (statIndex << 2));
+                GameState.statsTable[i][j] = GameState.readInt(record, 133 + (statIndex << 2));
                 ++statIndex;
             }
         }
-        GameState.challengeScore = GameState.readInt(array, 133 + (statIndex << 2));
-        GameState.challengeBest = GameState.readInt(array, 377);
+        GameState.challengeScore = GameState.readInt(record, 133 + (statIndex << 2));
+        GameState.challengeBest = GameState.readInt(record, 377);
     }
 
     /**
@@ -797,11 +797,11 @@ final class SaveManager {
      * The grid is taken from memory only when includeGrid is true.
      */
     static void restoreProgress(final boolean includeGrid) {
-        byte[] array;
-        if ((array = GameState.readRecord("WORDCRAFTER_GAMEPLAY")) == null || array.length < 382) {
+        byte[] record;
+        if ((record = GameState.readRecord("WORDCRAFTER_GAMEPLAY")) == null || record.length < 382) {
             GameState.saveNeeded = true;
             saveProgress();
-            array = GameState.readRecord("WORDCRAFTER_GAMEPLAY");
+            record = GameState.readRecord("WORDCRAFTER_GAMEPLAY");
         }
         final byte[] output = new byte[382];
         final byte[] header = new byte[5];
@@ -835,15 +835,15 @@ final class SaveManager {
             LoadingSteps.invokeSafely(levelData, 0, output, 59, 50);
         }
         else {
-            LoadingSteps.invokeSafely(array, 9, output, 9, 50);
-            LoadingSteps.invokeSafely(array, 59, output, 59, 50);
+            LoadingSteps.invokeSafely(record, 9, output, 9, 50);
+            LoadingSteps.invokeSafely(record, 59, output, 59, 50);
         }
-        // Flag bits, options, stats and timer are copied unchanged from the stored record. 244
-        // bytes is 61 ints.
-        LoadingSteps.invokeSafely(array, 109, output, 109, 20);
-        LoadingSteps.invokeSafely(array, 129, output, 129, 4);
-        LoadingSteps.invokeSafely(array, 133, output, 133, 244);
-        LoadingSteps.invokeSafely(array, 377, output, 377, 4);
+        // Flag bits, options, stats with challengeScore, and challengeBest are copied unchanged
+        // from the stored record. 244 bytes is 61 ints.
+        LoadingSteps.invokeSafely(record, 109, output, 109, 20);
+        LoadingSteps.invokeSafely(record, 129, output, 129, 4);
+        LoadingSteps.invokeSafely(record, 133, output, 133, 244);
+        LoadingSteps.invokeSafely(record, 377, output, 377, 4);
         GameState.writeRecord("WORDCRAFTER_GAMEPLAY", output);
     }
 
@@ -859,16 +859,16 @@ final class SaveManager {
     }
 
     // Reads the 8-byte frame header into slots 0..4 and returns the offset after it
-    private static int readFrameHeader(final byte[] array, int offset, final short[] frame) {
-        frame[0] = (short)(GameState.readByte(array, offset) & 0xFF);
+    private static int readFrameHeader(final byte[] data, int offset, final short[] frame) {
+        frame[0] = (short)(GameState.readByte(data, offset) & 0xFF);
         offset++;
-        frame[1] = GameState.readShort(array, offset);
+        frame[1] = GameState.readShort(data, offset);
         offset += 2;
-        frame[2] = GameState.readShort(array, offset);
+        frame[2] = GameState.readShort(data, offset);
         offset += 2;
-        frame[3] = GameState.readShort(array, offset);
+        frame[3] = GameState.readShort(data, offset);
         offset += 2;
-        frame[4] = (short)(GameState.readByte(array, offset) & 0xFF);
+        frame[4] = (short)(GameState.readByte(data, offset) & 0xFF);
         offset++;
         return offset;
     }
