@@ -554,8 +554,8 @@ public final class GameHelper {
         }
     }
 
-    static boolean canPlaceAt(int x, int y) {
-        return Game.changeMode(x, y, false);
+    static boolean canPlaceAt(int mode, int sub) {
+        return Game.changeMode(mode, sub, false);
     }
 
     /** Maps a tile type to its tier; 0 for other values. */
@@ -587,9 +587,9 @@ public final class GameHelper {
         Game.beginTransition(level, true, 500, false);
     }
 
-    /** Adds the run of cells starting at (x, y) to the given slot. */
-    static void spawnWave(int slot, int x, int y, int len, int type) {
-        Cell[] cells = PuzzleUtils.getCellRun(x, y, len, type == 10 ? 10 : 11);
+    /** Adds the run of cells from..to on the fixed row (axis 10) or column to the given slot. */
+    static void spawnWave(int slot, int from, int to, int fixed, int axis) {
+        Cell[] cells = PuzzleUtils.getCellRun(from, to, fixed, axis == 10 ? 10 : 11);
         Game.addCells(cells, slot);
     }
 
