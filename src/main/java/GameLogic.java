@@ -180,34 +180,34 @@ public final class GameLogic {
         // 2-byte opcode followed by its operand bytes. Every case must consume exactly the operand
         // bytes it owns, or every later command in the block is read from the wrong offset.
         int instructionPointer = GameState.scriptOffsets[actorIndex];
-        short flags = GameState.readShort(GameState.scriptData, instructionPointer);
+        short blockTime = GameState.readShort(GameState.scriptData, instructionPointer);
         instructionPointer += 2;
         if (phase == 0) {
-            GameState.scriptTimers[actorIndex] = flags * 1000 / 25;
+            GameState.scriptTimers[actorIndex] = blockTime * 1000 / 25;
         } else {
             // Block durations are cumulative timestamps in 25-per-second ticks, converted to
             // milliseconds. Phase 0 has just stored the previous block's time and moved the offset
             // on, so phase 1 leaves only the gap to the next block. For example, blocks at 50 and
             // 80 ticks give 2000 and 3200 ms, and the timer becomes 1200.
-            GameState.scriptTimers[actorIndex] = flags * 1000 / 25 - GameState.scriptTimers[actorIndex];
+            GameState.scriptTimers[actorIndex] = blockTime * 1000 / 25 - GameState.scriptTimers[actorIndex];
         }
 
         int actionCount = GameState.scriptData[instructionPointer++] & 255;
 
         for (int i = 0; i < actionCount; ++i) {
-            short action = GameState.readShort(GameState.scriptData, instructionPointer);
+            short command = GameState.readShort(GameState.scriptData, instructionPointer);
             instructionPointer += 2;
             int secondWord;
             int thirdWord;
             if (phase == 1) {
-                switch (action) {
+                switch (command) {
                     case 11:
                     case 12:
                         secondWord = GameState.readShort(GameState.scriptData, instructionPointer);
                         instructionPointer += 2;
                         thirdWord = GameState.readShort(GameState.scriptData, instructionPointer);
                         instructionPointer += 2;
-                        if (action == 12) {
+                        if (command == 12) {
                             secondWord -= GameState.toPixels(GameState.viewWidth) >> 1;
                             thirdWord -= GameState.toPixels(GameState.viewHeight) >> 1;
                         }
@@ -235,18 +235,18 @@ public final class GameLogic {
                         GameState.scriptActors[actorIndex].setVelocity(GameState.rateOver((secondWord << 8) - GameState.scriptActors[actorIndex].fx, GameState.scriptTimers[actorIndex]), GameState.rateOver((thirdWord << 8) - GameState.scriptActors[actorIndex].fy, GameState.scriptTimers[actorIndex]));
                         break;
                     default:
-                        instructionPointer += lookupCost(action);
+                        instructionPointer += lookupCost(command);
                         break;
                 }
             } else if (phase == 0) {
-                switch (action) {
+                switch (command) {
                     case 11:
                     case 12:
                         secondWord = GameState.readShort(GameState.scriptData, instructionPointer);
                         instructionPointer += 2;
                         thirdWord = GameState.readShort(GameState.scriptData, instructionPointer);
                         instructionPointer += 2;
-                        if (action == 12) {
+                        if (command == 12) {
                             secondWord -= GameState.toPixels(GameState.viewWidth) >> 1;
                             thirdWord -= GameState.toPixels(GameState.viewHeight) >> 1;
                         }
@@ -260,18 +260,18 @@ public final class GameLogic {
                     case 13:
                         // Commands 13, 31 to 44 and similar ones have no effect in this phase;
                         // their operands are only skipped, using the byte counts in lookupCost.
-                        instructionPointer += lookupCost(action);
+                        instructionPointer += lookupCost(command);
                         break;
                     case 21: {
                         thirdWord = GameState.readShort(GameState.scriptData, instructionPointer);
                         instructionPointer += 2;
-                        int originX = GameState.readShort(GameState.scriptData, instructionPointer);
+                        int destY = GameState.readShort(GameState.scriptData, instructionPointer);
                         instructionPointer += 2;
                         // The two operands are the x and y destination, written in fixed point;
                         // the actor is stopped so that no leftover velocity from phase 1 moves it
                         // on.
                         GameState.scriptActors[actorIndex].fx = thirdWord << 8;
-                        GameState.scriptActors[actorIndex].fy = originX << 8;
+                        GameState.scriptActors[actorIndex].fy = destY << 8;
                         GameState.scriptActors[actorIndex].stop();
                         break;
                     }
@@ -297,13 +297,13 @@ public final class GameLogic {
                     case 42:
                     case 43:
                     case 44:
-                        instructionPointer += lookupCost(action);
+                        instructionPointer += lookupCost(command);
                         break;
                     case 101: {
                         secondWord = GameState.scriptData[instructionPointer++] & 255;
-                        int sourceStateId = GameState.readShort(GameState.scriptData, instructionPointer);
+                        int loops = GameState.readShort(GameState.scriptData, instructionPointer);
                         instructionPointer += 2;
-                        GameState.scriptActors[actorIndex].animator.play(secondWord, sourceStateId);
+                        GameState.scriptActors[actorIndex].animator.play(secondWord, loops);
                         break;
                     }
                     case 102:
@@ -365,20 +365,20 @@ public final class GameLogic {
                         // The trailing operand byte is skipped unread. The 4 bytes consumed here
                         // match lookupCost for 156.
                         secondWord = (GameState.scriptData[instructionPointer++] & 255) == 1 ? 1 : 0;
-                        int majorCharSetInfo = GameState.readShort(GameState.scriptData, instructionPointer);
+                        int boxTextId = GameState.readShort(GameState.scriptData, instructionPointer);
                         instructionPointer += 2;
                         instructionPointer++;
                         if (secondWord != 0) {
-                            GameState.textId = (short) majorCharSetInfo;
+                            GameState.textId = (short) boxTextId;
                             GameState.textBoxVisible = true;
-                            GameState.textBoxText = GameState.getText(majorCharSetInfo, true);
+                            GameState.textBoxText = GameState.getText(boxTextId, true);
                             GameState.textLines = GameState.wrapText(GameState.textBoxText, 33, 0, 200);
                             LoadingSteps.setLabel(GameState.textBoxText, 33, 0);
-                            int lineWidth = GameState.textLines[0];
+                            int lineCount = GameState.textLines[0];
                             // The text box is capped at 200 pixels wide, or at the device text
                             // width if that is narrower.
                             GameState.boxWidth = ImageSprite.maxWidth < 200 ? ImageSprite.maxWidth : 200;
-                            GameState.boxHeight = LoadingSteps.computeOffset(lineWidth, 33);
+                            GameState.boxHeight = LoadingSteps.computeOffset(lineCount, 33);
                             GameState.boxTileWidth = 19;
                             GameState.boxTileHeight = 8;
                             GameState.boxColumns = GameState.boxWidth / GameState.boxTileWidth;
@@ -403,17 +403,17 @@ public final class GameLogic {
                         break;
                     }
                     case 157: {
-                        int conversationId = GameState.readShort(GameState.scriptData, instructionPointer);
+                        int rackTextId = GameState.readShort(GameState.scriptData, instructionPointer);
                         instructionPointer += 2;
                         instructionPointer++;
-                        String conversationLine = GameState.getText(conversationId, true);
-                        String keysCode = BoardUtils.toCodeString(conversationLine);
+                        String rackText = GameState.getText(rackTextId, true);
+                        String codeString = BoardUtils.toCodeString(rackText);
                         // The code string is copied into a fixed 7-character buffer, so the text
                         // it is built from must give at most 7 characters.
                         GameState.codeChars = GameState.presetRack = new char[7];
 
-                        for (int l = 0; l < keysCode.length(); ++l) {
-                            GameState.codeChars[l] = keysCode.charAt(l);
+                        for (int l = 0; l < codeString.length(); ++l) {
+                            GameState.codeChars[l] = codeString.charAt(l);
                         }
 
                         PuzzleUtils.generateLetters(3);
@@ -431,13 +431,13 @@ public final class GameLogic {
                         secondWord = GameState.scriptData[instructionPointer++] & 255;
                         thirdWord = GameState.readShort(GameState.scriptData, instructionPointer);
                         instructionPointer += 2;
-                        int targetY = GameState.readShort(GameState.scriptData, instructionPointer);
+                        int triggerY = GameState.readShort(GameState.scriptData, instructionPointer);
                         instructionPointer += 2;
                         boolean repeat = (GameState.scriptData[instructionPointer++] & 255) == 1;
                         // Pixel coordinates become grid cells shifted by one, the same +1
                         // convention used by command 178.
                         int triggerColumn = GameState.toColumn(thirdWord, 0, true) + 1;
-                        int triggerRow = GameState.toRow(targetY, 0, true) + 1;
+                        int triggerRow = GameState.toRow(triggerY, 0, true) + 1;
                         int freeSlot = -1;
 
                         // A trigger slot is free when its first byte is negative. If no slot is
@@ -1482,8 +1482,8 @@ public final class GameLogic {
     }
 
     // number of operand bytes that follow each script command
-    static int lookupCost(int index) {
-        switch (index) {
+    static int lookupCost(int command) {
+        switch (command) {
             case 11:
                 return 4;
             case 12:
