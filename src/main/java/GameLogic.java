@@ -831,26 +831,26 @@ public final class GameLogic {
         clearFlags();
         // This stays true only while no unit has a position. It is cleared in the second loop as
         // soon as one placed unit is seen.
-        boolean anyUnitSelected = true;
-        boolean crossActorCoord = false;
-        boolean needsVerticalCombined = false;
-        boolean selectLocationsMatch = false;
+        boolean noUnitPlaced = true;
+        boolean crossing = false;
+        boolean columnsDiffer = false;
+        boolean rowsDiffer = false;
         int firstColumn = -1;
         int firstRow = -1;
 
-        int actorIndex;
-        for (actorIndex = 0; actorIndex < GameState.units.length; ++actorIndex) {
-            if (GameState.units[actorIndex] != null && GameState.units[actorIndex].cell != null) {
+        int unitIndex;
+        for (unitIndex = 0; unitIndex < GameState.units.length; ++unitIndex) {
+            if (GameState.units[unitIndex] != null && GameState.units[unitIndex].cell != null) {
                 if (firstColumn == -1) {
-                    firstColumn = GameState.units[actorIndex].cell.column;
-                    firstRow = GameState.units[actorIndex].cell.row;
+                    firstColumn = GameState.units[unitIndex].cell.column;
+                    firstRow = GameState.units[unitIndex].cell.row;
                 } else {
-                    if (firstColumn != GameState.units[actorIndex].cell.column) {
-                        needsVerticalCombined = true;
+                    if (firstColumn != GameState.units[unitIndex].cell.column) {
+                        columnsDiffer = true;
                     }
 
-                    if (firstRow != GameState.units[actorIndex].cell.row) {
-                        selectLocationsMatch = true;
+                    if (firstRow != GameState.units[unitIndex].cell.row) {
+                        rowsDiffer = true;
                     }
                 }
             }
@@ -858,81 +858,81 @@ public final class GameLogic {
 
         // The units form no single straight line when they differ in both column and row. The
         // placement is then treated as crossing.
-        if (needsVerticalCombined && selectLocationsMatch) {
-            crossActorCoord = true;
+        if (columnsDiffer && rowsDiffer) {
+            crossing = true;
         }
 
-        for (actorIndex = 0; actorIndex < GameState.units.length; ++actorIndex) {
-            if (GameState.units[actorIndex] != null && GameState.units[actorIndex].cell != null) {
-                anyUnitSelected = false;
-                int actorRowAnchor = GameState.units[actorIndex].cell.column;
-                int actorRowStart = GameState.units[actorIndex].cell.row;
-                int allowedFlags = GameState.lineDirection(actorRowAnchor, actorRowStart, 12);
+        for (unitIndex = 0; unitIndex < GameState.units.length; ++unitIndex) {
+            if (GameState.units[unitIndex] != null && GameState.units[unitIndex].cell != null) {
+                noUnitPlaced = false;
+                int unitColumn = GameState.units[unitIndex].cell.column;
+                int unitRow = GameState.units[unitIndex].cell.row;
+                int allowedDirection = GameState.lineDirection(unitColumn, unitRow, 12);
                 // A direction of -1 from lineDirection also marks the placement as crossing, and
                 // no line candidates are produced for that unit.
-                if (allowedFlags == -1) {
-                    crossActorCoord = true;
+                if (allowedDirection == -1) {
+                    crossing = true;
                 } else {
-                    int horizontalStartX = GameState.lineStartX(actorRowAnchor, actorRowStart, false);
-                    int horizontalEndX = GameState.lineEndX(actorRowAnchor, actorRowStart, false);
-                    int verticalStartY = GameState.lineStartY(actorRowAnchor, actorRowStart, false);
-                    int verticalEndY = GameState.lineEndY(actorRowAnchor, actorRowStart, false);
-                    int horizontalIndex = PuzzleUtils.countFilledRun(horizontalStartX, actorRowStart, horizontalEndX, actorRowStart, 10);
-                    int verticalIndex = PuzzleUtils.countFilledRun(actorRowAnchor, verticalStartY, actorRowAnchor, verticalEndY, 11);
+                    int horizontalStartX = GameState.lineStartX(unitColumn, unitRow, false);
+                    int horizontalEndX = GameState.lineEndX(unitColumn, unitRow, false);
+                    int verticalStartY = GameState.lineStartY(unitColumn, unitRow, false);
+                    int verticalEndY = GameState.lineEndY(unitColumn, unitRow, false);
+                    int horizontalScore = PuzzleUtils.countFilledRun(horizontalStartX, unitRow, horizontalEndX, unitRow, 10);
+                    int verticalScore = PuzzleUtils.countFilledRun(unitColumn, verticalStartY, unitColumn, verticalEndY, 11);
                     // Direction 12 means both directions are possible, so one unit can add a
                     // horizontal and a vertical candidate. The 40-row buffer therefore holds at
                     // most 20 units that produce both.
-                    if (allowedFlags == 10 || allowedFlags == 12) {
+                    if (allowedDirection == 10 || allowedDirection == 12) {
                         effectCandidates[candidateCount][0] = horizontalStartX;
-                        effectCandidates[candidateCount][1] = actorRowStart;
+                        effectCandidates[candidateCount][1] = unitRow;
                         effectCandidates[candidateCount][2] = horizontalEndX;
-                        effectCandidates[candidateCount][3] = actorRowStart;
-                        effectCandidates[candidateCount][4] = actorRowAnchor;
-                        effectCandidates[candidateCount][5] = actorRowStart;
+                        effectCandidates[candidateCount][3] = unitRow;
+                        effectCandidates[candidateCount][4] = unitColumn;
+                        effectCandidates[candidateCount][5] = unitRow;
                         effectCandidates[candidateCount][6] = 10;
-                        effectCandidates[candidateCount][7] = horizontalIndex;
+                        effectCandidates[candidateCount][7] = horizontalScore;
                         ++candidateCount;
                     }
 
-                    if (allowedFlags == 11 || allowedFlags == 12) {
-                        effectCandidates[candidateCount][0] = actorRowAnchor;
+                    if (allowedDirection == 11 || allowedDirection == 12) {
+                        effectCandidates[candidateCount][0] = unitColumn;
                         effectCandidates[candidateCount][1] = verticalStartY;
-                        effectCandidates[candidateCount][2] = actorRowAnchor;
+                        effectCandidates[candidateCount][2] = unitColumn;
                         effectCandidates[candidateCount][3] = verticalEndY;
-                        effectCandidates[candidateCount][4] = actorRowAnchor;
-                        effectCandidates[candidateCount][5] = actorRowStart;
+                        effectCandidates[candidateCount][4] = unitColumn;
+                        effectCandidates[candidateCount][5] = unitRow;
                         effectCandidates[candidateCount][6] = 11;
-                        effectCandidates[candidateCount][7] = verticalIndex;
+                        effectCandidates[candidateCount][7] = verticalScore;
                         ++candidateCount;
                     }
                 }
             }
         }
 
-        int trimmedCount = 0;
+        int uniqueCount = 0;
         int[][] uniqueKeys = new int[40][3];
 
-        for (int effectListIndex = 0; effectListIndex < candidateCount; ++effectListIndex) {
-            if (effectCandidates[effectListIndex] != null) {
+        for (int candidateIndex = 0; candidateIndex < candidateCount; ++candidateIndex) {
+            if (effectCandidates[candidateIndex] != null) {
                 boolean duplicate = false;
 
-                for (int uniqueIndex = 0; uniqueIndex < trimmedCount; ++uniqueIndex) {
+                for (int uniqueIndex = 0; uniqueIndex < uniqueCount; ++uniqueIndex) {
                     // Candidates are treated as duplicates when they share start x, start y and
                     // direction. Duplicates are nulled rather than removed, so every later loop
                     // must skip null rows. Row 0 is never nulled, because the first candidate is
                     // always unique.
-                    if (uniqueKeys[uniqueIndex][0] == effectCandidates[effectListIndex][0] && uniqueKeys[uniqueIndex][1] == effectCandidates[effectListIndex][1] && uniqueKeys[uniqueIndex][2] == effectCandidates[effectListIndex][6]) {
+                    if (uniqueKeys[uniqueIndex][0] == effectCandidates[candidateIndex][0] && uniqueKeys[uniqueIndex][1] == effectCandidates[candidateIndex][1] && uniqueKeys[uniqueIndex][2] == effectCandidates[candidateIndex][6]) {
                         duplicate = true;
-                        effectCandidates[effectListIndex] = null;
+                        effectCandidates[candidateIndex] = null;
                         break;
                     }
                 }
 
                 if (!duplicate) {
-                    uniqueKeys[trimmedCount][0] = effectCandidates[effectListIndex][0];
-                    uniqueKeys[trimmedCount][1] = effectCandidates[effectListIndex][1];
-                    uniqueKeys[trimmedCount][2] = effectCandidates[effectListIndex][6];
-                    ++trimmedCount;
+                    uniqueKeys[uniqueCount][0] = effectCandidates[candidateIndex][0];
+                    uniqueKeys[uniqueCount][1] = effectCandidates[candidateIndex][1];
+                    uniqueKeys[uniqueCount][2] = effectCandidates[candidateIndex][6];
+                    ++uniqueCount;
                 }
             }
         }
@@ -940,7 +940,7 @@ public final class GameLogic {
         // Units were placed but produced no line, so flag 0 is raised. With a word hint active,
         // flag 3 is raised too, and a previous match re-selects the mission before the match is
         // cleared.
-        if (trimmedCount == 0 && !anyUnitSelected) {
+        if (uniqueCount == 0 && !noUnitPlaced) {
             setFlag(0);
             if (GameState.hintsEnabled && (GameMenuUtil.hasOption(8) || GameMenuUtil.hasOption(8192)) && GameState.codeText != null) {
                 setFlag(3);
@@ -973,7 +973,7 @@ public final class GameLogic {
             }
 
             int chosenIndex = -1;
-            if (crossActorCoord) {
+            if (crossing) {
                 setFlag(1);
                 if (GameState.hintsEnabled && (GameMenuUtil.hasOption(8) || GameMenuUtil.hasOption(8192)) && GameState.codeText != null) {
                     setFlag(3);
@@ -987,7 +987,7 @@ public final class GameLogic {
                 // A single line is valid unless mission 4 hints are active. For word missions it
                 // must also spell codeText from the expected start, line and direction. Otherwise
                 // flag 3 is raised and the line is not chosen.
-                if (trimmedCount == 1) {
+                if (uniqueCount == 1) {
                     chosenIndex = 0;
                     int direction = effectCandidates[0][6];
                     int lookupMode = direction == 10 ? 0 : 2;
@@ -1016,11 +1016,11 @@ public final class GameLogic {
                             chosenIndex = -1;
                         }
                     }
-                } else if (trimmedCount > 1) {
+                } else if (uniqueCount > 1) {
                     boolean connected = true;
                     boolean[] touched = new boolean[40];
 
-                    for (int index = 0; index < trimmedCount; ++index) {
+                    for (int index = 0; index < uniqueCount; ++index) {
                         touched[index] = false;
                     }
 
