@@ -147,26 +147,26 @@ public final class GameLogic {
         }
     }
 
-    static void drawTimedEntry(String text, int indexLeft, int unused2, int indexRight, int value, int lineIndex, int categoryIndex, int phase, int time) {
-        if (GameState.summaryStep == categoryIndex) {
+    static void drawTimedEntry(String text, int labelRow, int unused2, int indexRight, int value, int valueRow, int step, int phase, int time) {
+        if (GameState.summaryStep == step) {
             int xOffset = 0;
             if (phase == 0) {
                 // The slide-in progress is 0 when the timer is 1100 and reaches 100 at 1200.
                 xOffset = -LoadingSteps.computeDelta(0, 300, time - 1100, 100);
             }
 
-            GameState.drawText(text, 16, indexLeft, xOffset, 0);
+            GameState.drawText(text, 16, labelRow, xOffset, 0);
             if (phase >= 4) {
                 int animatedValue = value;
                 if (phase == 4) {
                     animatedValue = LoadingSteps.computeDelta(0, value, 200 - (time - 750), 200);
                 }
 
-                GameState.drawText(GameState.formatScore(animatedValue, GameState.currentPlayer), 16, lineIndex, 0, 0);
+                GameState.drawText(GameState.formatScore(animatedValue, GameState.currentPlayer), 16, valueRow, 0, 0);
             }
         } else {
-            GameState.drawText(text, 16, indexLeft, 0, 0);
-            GameState.drawText(GameState.formatScore(value, GameState.currentPlayer), 16, lineIndex, 0, 0);
+            GameState.drawText(text, 16, labelRow, 0, 0);
+            GameState.drawText(GameState.formatScore(value, GameState.currentPlayer), 16, valueRow, 0, 0);
         }
     }
 
@@ -711,17 +711,17 @@ public final class GameLogic {
 
     /**
      * While its step is current, the label slides in during phase 0, the count rises during phase
-     * 2, and the value rises during phase 4. Once the step is past, everything is drawn in its
+     * 2, and the points rise during phase 4. Once the step is past, everything is drawn in its
      * final state.
      */
-    private static void drawLabeledEntry(String text, int indexLabel, int valueA, int indexB, int valueB, int lineIndex, int categoryIndex, int phase, int time) {
-        if (GameState.resultStep == categoryIndex) {
+    private static void drawLabeledEntry(String text, int labelRow, int count, int countRow, int points, int pointsRow, int step, int phase, int time) {
+        if (GameState.resultStep == step) {
             int xOffset = 0;
             if (phase == 0) {
                 int delay;
                 // Rows with a count column start sliding 250 ms later. This matches setLevel
                 // giving those steps 1450 ms instead of 1200.
-                if (indexB > -1) {
+                if (countRow > -1) {
                     delay = 1350;
                 } else {
                     delay = 1100;
@@ -730,33 +730,33 @@ public final class GameLogic {
                 xOffset = -LoadingSteps.computeDelta(0, 300, time - delay, 100);
             }
 
-            GameState.drawText(text, 10, indexLabel, xOffset, 0);
-            if (indexB > -1 && phase >= 2) {
-                int animatedA = valueA;
+            GameState.drawText(text, 10, labelRow, xOffset, 0);
+            if (countRow > -1 && phase >= 2) {
+                int animatedCount = count;
                 if (phase == 2) {
                     // The progress argument works out to 1200 minus the timer, so it is 0 at 1200.
-                    animatedA = LoadingSteps.computeDelta(0, valueA, 150 - (time - 100 - 750 - 200), 200);
+                    animatedCount = LoadingSteps.computeDelta(0, count, 150 - (time - 100 - 750 - 200), 200);
                 }
 
-                GameState.drawText("" + animatedA, 10, indexB, 0, 0);
+                GameState.drawText("" + animatedCount, 10, countRow, 0, 0);
             }
 
             if (phase >= 4) {
-                int animatedB = valueB;
+                int animatedPoints = points;
                 if (phase == 4) {
                     // The progress argument is 0 when the timer is 950 and 200 when it is 750.
-                    animatedB = LoadingSteps.computeDelta(0, valueB, 200 - (time - 750), 200);
+                    animatedPoints = LoadingSteps.computeDelta(0, points, 200 - (time - 750), 200);
                 }
 
-                GameState.drawText(GameState.formatScore(animatedB, GameState.currentPlayer), 10, lineIndex, 0, 0);
+                GameState.drawText(GameState.formatScore(animatedPoints, GameState.currentPlayer), 10, pointsRow, 0, 0);
             }
         } else {
-            GameState.drawText(text, 10, indexLabel, 0, 0);
-            if (indexB > -1) {
-                GameState.drawText("" + valueA, 10, indexB, 0, 0);
+            GameState.drawText(text, 10, labelRow, 0, 0);
+            if (countRow > -1) {
+                GameState.drawText("" + count, 10, countRow, 0, 0);
             }
 
-            GameState.drawText(GameState.formatScore(valueB, GameState.currentPlayer), 10, lineIndex, 0, 0);
+            GameState.drawText(GameState.formatScore(points, GameState.currentPlayer), 10, pointsRow, 0, 0);
         }
     }
 
@@ -1234,13 +1234,13 @@ public final class GameLogic {
         }
     }
 
-    static void drawStatusScreen(boolean toggle) {
+    static void drawStatusScreen(boolean victory) {
         // The results are laid out for a 240 by 320 area. The clip is reset to the full screen
         // size when drawing ends.
         GameState.setClip(GameState.graphics, 0, 0, 240, 320);
         String title;
         if (GameState.resultStep >= 2) {
-            if (toggle) {
+            if (victory) {
                 title = "";
                 if (GameState.gameMode != 1) {
                     title = GameState.insertName(GameState.getText(1188, true), GameState.playerName);
@@ -1441,40 +1441,40 @@ public final class GameLogic {
 
     }
 
-    static void drawOverlay(boolean toggle) {
-        int frameId = toggle ? 8 : 9;
+    static void drawOverlay(boolean victory) {
+        int frameId = victory ? 8 : 9;
         if (GameState.resultStep >= 15) {
-            BoardUtils.drawBorder(toggle);
+            BoardUtils.drawBorder(victory);
             GameState.drawFrame(frameId, 0, 0);
         } else if (GameState.resultStep == 1) {
-            BoardUtils.drawBorder(toggle);
+            BoardUtils.drawBorder(victory);
         } else {
-            BoardUtils.drawBorder(toggle);
+            BoardUtils.drawBorder(victory);
             if (GameState.resultStep >= 8) {
-                int clipW = toggle ? 8 : 9;
+                int layoutId = victory ? 8 : 9;
                 int clipX = GameState.clipX(GameState.graphics);
                 int clipY = GameState.clipY(GameState.graphics);
                 int oldW = GameState.clipWidth(GameState.graphics);
                 int oldH = GameState.clipHeight(GameState.graphics);
                 if (GameState.resultStep == 8) {
-                    short areaX = GameState.layouts[clipW][10][2];
-                    short areaY = GameState.layouts[clipW][10][3];
-                    int imageId = GameState.layouts[clipW][10][5];
-                    short slotId = GameState.layouts[clipW][10][6];
-                    int clipFullW = GameState.frameSets[imageId].frameWidth(slotId);
-                    int clipFullH = GameState.frameSets[imageId].frameHeight(slotId);
-                    int clipOriginX = areaX - clipFullW / 2;
-                    int clipOriginY = areaY - clipFullH / 2;
+                    short centerX = GameState.layouts[layoutId][10][2];
+                    short centerY = GameState.layouts[layoutId][10][3];
+                    int imageId = GameState.layouts[layoutId][10][5];
+                    short frameIndex = GameState.layouts[layoutId][10][6];
+                    int frameWidth = GameState.frameSets[imageId].frameWidth(frameIndex);
+                    int frameHeight = GameState.frameSets[imageId].frameHeight(frameIndex);
+                    int clipOriginX = centerX - frameWidth / 2;
+                    int clipOriginY = centerY - frameHeight / 2;
                     int fullClipDuration = 500;
                     int remainingTime = GameState.resultStepTimer;
                     // The clip widens as the timer runs down. For example, a frame 100 wide with
                     // 400 ms left shows 100 * 100 / 500 = 20 pixels. The previous clip is restored
                     // afterwards.
-                    int shrinkW = clipFullW * (fullClipDuration - remainingTime) / 500;
-                    GameState.setClip(GameState.graphics, clipOriginX, clipOriginY, shrinkW, clipFullH);
+                    int revealWidth = frameWidth * (fullClipDuration - remainingTime) / 500;
+                    GameState.setClip(GameState.graphics, clipOriginX, clipOriginY, revealWidth, frameHeight);
                 }
 
-                SaveManager.applyFrame(clipW, 10, 0, 0);
+                SaveManager.applyFrame(layoutId, 10, 0, 0);
                 GameState.setClip(GameState.graphics, clipX, clipY, oldW, oldH);
             }
 
