@@ -14,12 +14,12 @@ public final class GameLogic {
      * Values are truncated to bytes. recordCount must stay below the number of rows allocated in
      * records.
      */
-    static void appendRecord(int value0, int value1, int value2, int value3, int value4) {
-        GameState.records[GameState.recordCount][0] = (byte)value0;
-        GameState.records[GameState.recordCount][1] = (byte)value1;
-        GameState.records[GameState.recordCount][2] = (byte)value2;
-        GameState.records[GameState.recordCount][3] = (byte)value3;
-        GameState.records[GameState.recordCount][4] = (byte)value4;
+    static void appendRecord(int startX, int startY, int endX, int endY, int direction) {
+        GameState.records[GameState.recordCount][0] = (byte)startX;
+        GameState.records[GameState.recordCount][1] = (byte)startY;
+        GameState.records[GameState.recordCount][2] = (byte)endX;
+        GameState.records[GameState.recordCount][3] = (byte)endY;
+        GameState.records[GameState.recordCount][4] = (byte)direction;
         GameState.recordCount++;
     }
 
@@ -781,11 +781,11 @@ public final class GameLogic {
 
     }
 
-    static void placeActor(Actor actor, int slotIndex, int verticalStep) {
+    static void placeActor(Actor actor, int slotIndex, int slideDirection) {
         int[] start = makePoint(slotIndex, 0, 140);
-        // verticalStep is used as a slot offset, so the actor slides horizontally by whole slots
+        // slideDirection is used as a slot offset, so the actor slides horizontally by whole slots
         // as slideProgress goes from 100 to 0.
-        int[] end = makePoint(slotIndex + verticalStep * 1, 0, 140);
+        int[] end = makePoint(slotIndex + slideDirection * 1, 0, 140);
         int dx = LoadingSteps.computeDelta(start[0] << 8, end[0] << 8, 100 - GameState.slideProgress, 100);
         int dy = LoadingSteps.computeDelta(start[1] << 8, end[1] << 8, 100 - GameState.slideProgress, 100);
         actor.fx = (start[0] << 8) + dx;
@@ -1197,8 +1197,8 @@ public final class GameLogic {
      * This is equivalent to 'A' plus rank modulo letterCounts[0]. For example, 26 letters and rank
      * 27 give 'B'. A count of 0 would divide by zero.
      */
-    static Actor createUnit(int col, int rank) {
-        int[] pos = makePoint(col, 0, 140);
+    static Actor createUnit(int slot, int rank) {
+        int[] pos = makePoint(slot, 0, 140);
         Actor actor = Actor.createLetter(pos[0], pos[1], 32, 32, (char)(65 + rank % (65 + GameState.letterCounts[0] - 1 - 65 + 1)));
         actor.setFrame(0);
         actor.setLayer(8);
@@ -1319,11 +1319,11 @@ public final class GameLogic {
 
     /**
      * This sets the duration of each results step. Steps that reset the phase animate in
-     * sub-phases, while the others keep the current phase. An unlisted index keeps the previous
+     * sub-phases, while the others keep the current phase. An unlisted step keeps the previous
      * timer.
      */
-    static void setLevel(int index) {
-        switch (index) {
+    static void setLevel(int step) {
+        switch (step) {
             case 0:
                 GameState.resultStepTimer = 700;
                 break;
@@ -1376,14 +1376,14 @@ public final class GameLogic {
                 GameState.resultStepTimer = 1000;
         }
 
-        GameState.resultStep = index;
+        GameState.resultStep = step;
     }
 
     /**
-     * Indices 4, 5, 6 and 8 keep the previous timer and phase.
+     * Steps 4, 5, 6 and 8 keep the previous timer and phase.
      */
-    static void setMode(int index) {
-        switch (index) {
+    static void setSummaryStep(int step) {
+        switch (step) {
             case 0:
                 GameState.summaryStepTimer = 700;
                 break;
@@ -1418,7 +1418,7 @@ public final class GameLogic {
                 GameState.summaryStepPhase = 0;
         }
 
-        GameState.summaryStep = index;
+        GameState.summaryStep = step;
     }
 
     static void cycleSelection(int direction) {
@@ -1667,15 +1667,15 @@ public final class GameLogic {
      * Scores of 0 or less give 0. The bands are 1 to 50 for 5, up to 200 for 10, up to 500 for 15,
      * and anything above that for 20.
      */
-    static int tierFor(int hp) {
-        if (hp <= 0) {
+    static int tierFor(int points) {
+        if (points <= 0) {
             return 0;
-        } else if (hp <= 50) {
+        } else if (points <= 50) {
             return 5;
-        } else if (hp <= 200) {
+        } else if (points <= 200) {
             return 10;
         } else {
-            return hp <= 500 ? 15 : 20;
+            return points <= 500 ? 15 : 20;
         }
     }
 
@@ -1750,11 +1750,11 @@ public final class GameLogic {
         GameState.revealEffects = new Actor[40];
         GameState.revealCount = 0;
         GameState.bannerText = "";
-        for (int r = 0; r < GameState.recordCount; ++r) {
-            byte[] s = GameState.records[r];
-            Cell[] run = PuzzleUtils.getCellRun(s[4] == 10 ? s[0] : s[1], s[4] == 10 ? s[2] : s[3], s[4] == 10 ? s[1] : s[0], s[4]);
+        for (int recordIndex = 0; recordIndex < GameState.recordCount; ++recordIndex) {
+            byte[] record = GameState.records[recordIndex];
+            Cell[] run = PuzzleUtils.getCellRun(record[4] == 10 ? record[0] : record[1], record[4] == 10 ? record[2] : record[3], record[4] == 10 ? record[1] : record[0], record[4]);
             for (int i = 0; i < run.length; ++i) {
-                if (r == 0) {
+                if (recordIndex == 0) {
                     GameState.bannerText += run[i].getLetter(false);
                 }
                 if (!run[i].locked) {
