@@ -170,8 +170,8 @@ public final class GameLogic {
         }
     }
 
-    static String formatText(int mode, int x, int y, String text) {
-        return GameState.lookupWord(mode, x, y, text, false);
+    static String readWord(int mode, int x, int y, String prefix) {
+        return GameState.lookupWord(mode, x, y, prefix, false);
     }
 
     // phase 0 executes the next command block and advances the script; phase 1 sets up movement over the block's duration
@@ -235,7 +235,7 @@ public final class GameLogic {
                         GameState.scriptActors[actorIndex].setVelocity(GameState.rateOver((secondWord << 8) - GameState.scriptActors[actorIndex].fx, GameState.scriptTimers[actorIndex]), GameState.rateOver((thirdWord << 8) - GameState.scriptActors[actorIndex].fy, GameState.scriptTimers[actorIndex]));
                         break;
                     default:
-                        instructionPointer += lookupCost(command);
+                        instructionPointer += operandLength(command);
                         break;
                 }
             } else if (phase == 0) {
@@ -259,8 +259,8 @@ public final class GameLogic {
                         break;
                     case 13:
                         // Commands 13, 31 to 44 and similar ones have no effect in this phase;
-                        // their operands are only skipped, using the byte counts in lookupCost.
-                        instructionPointer += lookupCost(command);
+                        // their operands are only skipped, using the byte counts in operandLength.
+                        instructionPointer += operandLength(command);
                         break;
                     case 21: {
                         thirdWord = GameState.readShort(GameState.scriptData, instructionPointer);
@@ -297,7 +297,7 @@ public final class GameLogic {
                     case 42:
                     case 43:
                     case 44:
-                        instructionPointer += lookupCost(command);
+                        instructionPointer += operandLength(command);
                         break;
                     case 101: {
                         secondWord = GameState.scriptData[instructionPointer++] & 255;
@@ -363,7 +363,7 @@ public final class GameLogic {
                     }
                     case 156: {
                         // The trailing operand byte is skipped unread. The 4 bytes consumed here
-                        // match lookupCost for 156.
+                        // match operandLength for 156.
                         secondWord = (GameState.scriptData[instructionPointer++] & 255) == 1 ? 1 : 0;
                         int boxTextId = GameState.readShort(GameState.scriptData, instructionPointer);
                         instructionPointer += 2;
@@ -993,7 +993,7 @@ public final class GameLogic {
                     int lookupMode = direction == 10 ? 0 : 2;
                     int firstX = effectCandidates[0][0];
                     int firstY = effectCandidates[0][1];
-                    String word = formatText(lookupMode, firstX, firstY, "");
+                    String word = readWord(lookupMode, firstX, firstY, "");
                     if (GameState.hintsEnabled && GameMenuUtil.hasOption(4)) {
                         setFlag(4);
                         chosenIndex = -1;
@@ -1482,7 +1482,7 @@ public final class GameLogic {
     }
 
     // number of operand bytes that follow each script command
-    static int lookupCost(int command) {
+    static int operandLength(int command) {
         switch (command) {
             case 11:
                 return 4;
