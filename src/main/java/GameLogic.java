@@ -1295,9 +1295,7 @@ public final class GameLogic {
             }
         }
 
-        int width = GameState.screenWidth;
-        int height = GameState.screenHeight;
-        GameState.setClip(GameState.graphics, 0, 0, width, height);
+        GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
     }
 
     /**
