@@ -216,11 +216,11 @@ public class Game extends Canvas implements Runnable {
                 }
                 drawString(getText(id == 7 ? 0 : id == 12 ? 86 : 65, true), 33, menuFrame[2], menuFrame[3], menuFrame[7]);
                 for (int j = scrollOffset; j < itemCount && j < scrollOffset + visibleItems; j++) {
-                    short[] b = itemBoxes[j], l = itemLabels[j];
+                    short[] box = itemBoxes[j], label = itemLabels[j];
                     int item = items[j] & 0xFFFFFFF;
                     graphics.setColor(j == cursor && id == screen ? 0xD06010 : 0x3A6AB0);
-                    fillRoundRect(graphics, b[2], b[3], b[5], b[6], 12, 12);
-                    drawString(getText(item == 90 ? 83 - Selector.displayMode : item == 28 ? 27 + settingLevel : item, true), 33, l[2], l[3], l[7]);
+                    fillRoundRect(graphics, box[2], box[3], box[5], box[6], 12, 12);
+                    drawString(getText(item == 90 ? 83 - Selector.displayMode : item == 28 ? 27 + settingLevel : item, true), 33, label[2], label[3], label[7]);
                 }
                 break;
             case 24:
@@ -323,9 +323,9 @@ public class Game extends Canvas implements Runnable {
 
     // Draws text t wrapped to 220 px, centred, from y; returns its height.
     static int drawPage(int t, int y) {
-        short[] l = measureText(getText(t, true), 33, 0, 220);
-        sprites[33].drawText(graphics, getText(t, true), l, 120, y, 0, 999, 17, -1);
-        return l[0] * (sprites[33].getLineHeight() + sprites[33].getLineSpacing());
+        short[] lines = measureText(getText(t, true), 33, 0, 220);
+        sprites[33].drawText(graphics, getText(t, true), lines, 120, y, 0, 999, 17, -1);
+        return lines[0] * (sprites[33].getLineHeight() + sprites[33].getLineSpacing());
     }
 
     protected void keyPressed(int keyCode) {
@@ -371,9 +371,9 @@ public class Game extends Canvas implements Runnable {
 
     static int readKey() {
         // A press counts once; a key held longer than 400 ms repeats every frame.
-        int k = pressedKey != 0 ? pressedKey : System.currentTimeMillis() - heldSince > 400 ? heldKey : 0;
+        int key = pressedKey != 0 ? pressedKey : System.currentTimeMillis() - heldSince > 400 ? heldKey : 0;
         pressedKey = 0;
-        return k;
+        return key;
     }
 
     // The held direction (key index 1..4 or its number key), or -1.
@@ -427,8 +427,8 @@ public class Game extends Canvas implements Runnable {
             sprites[frame[5]].drawFrame(graphics, frame[6], frame[2], frame[3], 0, 0, 0);
         }
     }
-    static void placeSprite(int slot, int set, int index, int x, int y, int flags, int a, int b) {
-        sprites[slot].drawFrame(graphics, index, x, y, flags, a, b);
+    static void placeSprite(int slot, int set, int index, int x, int y, int flags, int dx, int dy) {
+        sprites[slot].drawFrame(graphics, index, x, y, flags, dx, dy);
     }
 
     // ===== board =====
@@ -579,12 +579,12 @@ public class Game extends Canvas implements Runnable {
         }
         return y;
     }
-    static String lookupWord(int dir, int x, int y, String s, boolean b) {
+    static String lookupWord(int dir, int x, int y, String word, boolean b) {
         int dx = dir == 0 ? 1 : 0;
         for (; letterAt(x, y); x += dx, y += 1 - dx) {
-            s += tiles[x][y].getLetter(false);
+            word += tiles[x][y].getLetter(false);
         }
-        return s;
+        return word;
     }
     static boolean isPlaceable(int unit, int x, int y) {
         int i = GameMenuUtil.findSlotIndex(unit);
@@ -796,13 +796,13 @@ public class Game extends Canvas implements Runnable {
             byte[] bytes = PuzzleUtils.getGlyphBytes(children[i]);
             String next = word;
             for (int k = 0; k < bytes.length && next != null; k++) {
-                int n = next.length();
-                char c = n < pattern.length() ? pattern.charAt(n) : 0;
+                int pos = next.length();
+                char c = pos < pattern.length() ? pattern.charAt(pos) : 0;
                 next = c == '*' || c == '-' || c != 0 && (byte) c == bytes[k] ? next + (char) (bytes[k] & 0xFF) : null;
             }
             if (next != null) {
-                int n = next.length();
-                if (n > 1 && SaveManager.isBitSet(children[i], wordEndBits) && (n == pattern.length() || pattern.charAt(n) == '-')) {
+                int length = next.length();
+                if (length > 1 && SaveManager.isBitSet(children[i], wordEndBits) && (length == pattern.length() || pattern.charAt(length) == '-')) {
                     PuzzleUtils.addWord(next);
                 }
                 collectWords(pattern, children[i], next);
@@ -1084,19 +1084,19 @@ public class Game extends Canvas implements Runnable {
     // The level's scripts: u8 count, per script s16 offset and u8 block count, then the blocks (GameLogic.runScript).
     // A level with scripts is the tutorial: its play starts in gameplay state 6, the scripts' turn (state 19).
     static void loadActors(byte[] data) {
-        int n = data.length > 0 ? data[0] : 0;
+        int count = data.length > 0 ? data[0] : 0;
         scriptData = data;
-        scriptOffsets = new short[n];
-        scriptTimers = new int[n];
-        scriptCounts = new int[n];
-        scriptActors = new Actor[n];
-        actorStates = new int[n];
-        for (int i = 0; i < n; i++) {
+        scriptOffsets = new short[count];
+        scriptTimers = new int[count];
+        scriptCounts = new int[count];
+        scriptActors = new Actor[count];
+        actorStates = new int[count];
+        for (int i = 0; i < count; i++) {
             scriptOffsets[i] = readShort(data, 1 + 3 * i);
             scriptCounts[i] = data[3 + 3 * i] & 255;
         }
         messageShown = false;
-        tutorialMode = n > 0;
+        tutorialMode = count > 0;
     }
 
     // ===== level data =====
@@ -1289,16 +1289,16 @@ public class Game extends Canvas implements Runnable {
     static int menuTimer;
     static int menuPhase;
     static int menuCount;
-    // Lays out the list: item j's box is frame (a, b) and its label frame (c, d), 44 px lower per
-    // item and moved by (g, h); the title goes at frame (e, f).
-    static void configureMenu(int a, int b, int c, int d, int e, int f, int g, int h) {
+    // Lays out the list: item j's box is frame (boxSet, boxRow) and its label frame (labelSet, labelRow),
+    // 44 px lower per item and moved by (dx, dy); the title goes at frame (titleSet, titleRow).
+    static void configureMenu(int boxSet, int boxRow, int labelSet, int labelRow, int titleSet, int titleRow, int dx, int dy) {
         itemBoxes = new short[itemCount][];
         itemLabels = new short[itemCount][];
         for (int j = 0; j < itemCount; j++) {
-            itemBoxes[j] = moved(layouts[a][b], g, h + 44 * j);
-            itemLabels[j] = moved(layouts[c][d], g, h + 44 * j);
+            itemBoxes[j] = moved(layouts[boxSet][boxRow], dx, dy + 44 * j);
+            itemLabels[j] = moved(layouts[labelSet][labelRow], dx, dy + 44 * j);
         }
-        menuFrame = layouts[e][f];
+        menuFrame = layouts[titleSet][titleRow];
     }
     static short[] moved(short[] frame, int dx, int dy) {
         short[] r = new short[frame.length];
@@ -1392,18 +1392,18 @@ public class Game extends Canvas implements Runnable {
     static void closePack() {
         packPath = null;
     }
-    // Entry i of the current pack: a fresh copy of resource "/N/i".
-    static byte[] getPackData(int i) {
-        return readEntry(packPath, i);
+    // The given entry of the current pack: a fresh copy of resource "/N/entry".
+    static byte[] getPackData(int entry) {
+        return readEntry(packPath, entry);
     }
-    // Reads resource pack + "/" + i whole; a missing entry gives an empty array.
-    static byte[] readEntry(String pack, int i) {
+    // Reads resource pack + "/" + entry whole; a missing entry gives an empty array.
+    static byte[] readEntry(String pack, int entry) {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         try {
-            java.io.InputStream in = Game.class.getResourceAsStream(pack + "/" + i);
+            java.io.InputStream in = Game.class.getResourceAsStream(pack + "/" + entry);
             byte[] buf = new byte[1024];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
+            for (int count; (count = in.read(buf)) > 0; ) {
+                out.write(buf, 0, count);
             }
             in.close();
         } catch (Exception e) {
@@ -1411,8 +1411,8 @@ public class Game extends Canvas implements Runnable {
         return out.toByteArray();
     }
     // Tag byte 0: byte[] (the rest); 1: short[] (big-endian); 2: byte[][] (rows, then per row length + bytes).
-    static Object loadObject(int i) {
-        byte[] d = getPackData(i);
+    static Object loadObject(int entry) {
+        byte[] d = getPackData(entry);
         if (d[0] == 0) {
             byte[] a = new byte[d.length - 1];
             System.arraycopy(d, 1, a, 0, a.length);
@@ -1745,10 +1745,10 @@ public class Game extends Canvas implements Runnable {
     }
     // Mode 2 is over: its score, and the best when beaten, are saved where step 1301 reads them.
     static void endChallenge() {
-        byte[] r = readRecord("WORDCRAFTER_GAMEPLAY");
-        writeInt(r, 373, challengeScore = score);
-        writeInt(r, 377, challengeBest = Math.max(challengeBest, score));
-        writeRecord("WORDCRAFTER_GAMEPLAY", r);
+        byte[] record = readRecord("WORDCRAFTER_GAMEPLAY");
+        writeInt(record, 373, challengeScore = score);
+        writeInt(record, 377, challengeBest = Math.max(challengeBest, score));
+        writeRecord("WORDCRAFTER_GAMEPLAY", record);
     }
     static void paintChallengeMenu() {
         graphics.setColor(0x203050);
@@ -2014,10 +2014,10 @@ public class Game extends Canvas implements Runnable {
     // Reads entries first..first+count-1 of pack path: UTF-8, one text per line, line number = text id.
     static void loadText(String path, int first, int count) {
         java.util.Vector v = new java.util.Vector();
-        for (int e = first; e < first + count; e++) {
+        for (int entry = first; entry < first + count; entry++) {
             String s = "";
             try {
-                s = new String(readEntry(path, e), "UTF-8");
+                s = new String(readEntry(path, entry), "UTF-8");
             } catch (Exception x) {
             }
             int p = 0;
@@ -2134,9 +2134,9 @@ public class Game extends Canvas implements Runnable {
 
     // ===== turn validation and word hints =====
     static Actor[] units = new Actor[7];
-    // same array as GameHelper's lines
+    // same array as lines (GameHelper reads it)
     static int[][] effects = lines;
-    // same array as GameScreen's pendingBuild
+    // same array as pendingBuild (GameScreen reads it)
     static short[] pendingEvent = pendingBuild;
     static boolean[] resultFlags = new boolean[5];
     static boolean hintsEnabled;
@@ -2419,12 +2419,12 @@ public class Game extends Canvas implements Runnable {
         marginY = large ? 0 : Math.max(1, (screenHeight - (gridHeight << 4)) / 32);
         Selector.setMargins(0, marginX, marginX, marginY, marginY, 0);
         scrollX = scrollY = 0;
-        int n = large ? 32 : 16;
-        int[] px = new int[n * n];
-        for (int i = 0; i < n; i++) {
-            px[i] = px[i * n] = px[i * n + n - 1] = px[n * n - n + i] = 0xFFFFFF00;
+        int size = large ? 32 : 16;
+        int[] px = new int[size * size];
+        for (int i = 0; i < size; i++) {
+            px[i] = px[i * size] = px[i * size + size - 1] = px[size * size - size + i] = 0xFFFFFF00;
         }
-        cursorImage = Image.createRGBImage(px, n, n, true);
+        cursorImage = Image.createRGBImage(px, size, size, true);
         cameraTargetX = large ? Math.max(0, Math.min(cursorX * 32 - 104, gridWidth * 32 - 240)) << 8 : 0;
         cameraTargetY = large ? Math.max(0, Math.min(cursorY * 32 - 128, gridHeight * 32 - 288)) << 8 : 0;
         cameraMoved = true;
@@ -2490,11 +2490,11 @@ public class Game extends Canvas implements Runnable {
         LoadingSteps.setNextState(31);
     }
     // A chosen power-up starts its sequence: GameHelper.updateState in state 0 opens state 20.
-    static void startPowerUp(int i) {
+    static void startPowerUp(int slot) {
         changeState(4, -1, null);
-        slotAvailable[i] = false;
-        sequenceId = i >> 2;
-        sequenceStep = i & 3;
+        slotAvailable[slot] = false;
+        sequenceId = slot >> 2;
+        sequenceStep = slot & 3;
         int[] r = {0, 0, gridWidth, gridHeight};
         clipToView(r, largeTiles);
         viewMinX = r[0];
@@ -2537,15 +2537,15 @@ public class Game extends Canvas implements Runnable {
         fillRect(graphics, 10, 30, 220, 260);
         drawString(getText(91, true), 33, 120, 36, 17);
         for (int j = 0; j < itemCount; j++) {
-            int i = items[j], y = 72 + 24 * j;
+            int slot = items[j], y = 72 + 24 * j;
             graphics.setColor(j == cursor ? 0xD06010 : 0x3A6AB0);
             fillRoundRect(graphics, 20, y - 11, 200, 22, 8, 8);
-            drawString(GameMenuUtil.getLocalizedLabel(i >> 2, i & 3, true), 33, 120, y, 3);
+            drawString(GameMenuUtil.getLocalizedLabel(slot >> 2, slot & 3, true), 33, 120, y, 3);
         }
         if (itemCount > 0) {
-            String d = GameMenuUtil.getLocalizedLabel(items[cursor] >> 2, items[cursor] & 3, false);
+            String description = GameMenuUtil.getLocalizedLabel(items[cursor] >> 2, items[cursor] & 3, false);
             sprites[13].drawFrame(graphics, GameMenuUtil.getIconId(items[cursor] & 3), 40, 270, 0, 0, 0);
-            sprites[33].drawText(graphics, d, wrapText(d, 33, 0, 160), 140, 256, 0, 999, 17, -1);
+            sprites[33].drawText(graphics, description, wrapText(description, 33, 0, 160), 140, 256, 0, 999, 17, -1);
         }
     }
     // Treasures (special tiles) a word covered are found for good: marked and saved at once, with a +1.
@@ -2554,7 +2554,7 @@ public class Game extends Canvas implements Runnable {
             if (specialTileHit[i] && !tutorialMode && gameMode != 2) {
                 LoadingSteps.markLoaded(worldIndex, levelIndex, i);
                 SaveManager.saveProgress();
-                int sh = largeTiles ? 5 : 4, x = (specialTiles[i][0] << sh) + Actor.offsetX(0, true), y = (specialTiles[i][1] << sh) + Actor.offsetY(0, true);
+                int shift = largeTiles ? 5 : 4, x = (specialTiles[i][0] << shift) + Actor.offsetX(0, true), y = (specialTiles[i][1] << shift) + Actor.offsetY(0, true);
                 Actor.createLabel(x, y, x, y - 40, 1500, 0, 0, 0, 33, 0, 3, 0, 1, 5);
             }
             specialTileHit[i] = false;
