@@ -238,10 +238,10 @@ public class Game extends Canvas implements Runnable {
                 LoadingSteps.drawFrame();
                 if (hasButtons && dialogChoice == -1) {
                     for (int i = 0; i < 2; i++) {
-                        short[] b = layouts[6][2 + 2 * i];
+                        short[] button = layouts[6][2 + 2 * i];
                         graphics.setColor(i == cursor ? 0xD06010 : 0x3A6AB0);
-                        fillRoundRect(graphics, b[2] - 30, b[3] - 12, 60, 24, 8, 8);
-                        drawString(getText(60 + i, true), 33, b[2], b[3], 3);
+                        fillRoundRect(graphics, button[2] - 30, button[3] - 12, 60, 24, 8, 8);
+                        drawString(getText(60 + i, true), 33, button[2], button[3], 3);
                     }
                 }
                 break;
@@ -587,8 +587,8 @@ public class Game extends Canvas implements Runnable {
         return word;
     }
     static boolean isPlaceable(int unit, int x, int y) {
-        int i = GameMenuUtil.findSlotIndex(unit);
-        return i < 0 || slotEntries[i][1] == x && slotEntries[i][2] == y;
+        int entry = GameMenuUtil.findSlotIndex(unit);
+        return entry < 0 || slotEntries[entry][1] == x && slotEntries[entry][2] == y;
     }
 
     // ===== bytes and maths =====
@@ -662,14 +662,14 @@ public class Game extends Canvas implements Runnable {
     static int toRow(int px, int off, boolean b) {
         return px - off >> 5;
     }
-    static int rateOver(int d, int ms) {
-        return ms > 0 ? d / ms : 0;
+    static int rateOver(int distance, int ms) {
+        return ms > 0 ? distance / ms : 0;
     }
-    static int rateOverX(int d, int ms) {
-        return ms > 0 ? d * 1000 / ms : 0;
+    static int rateOverX(int distance, int ms) {
+        return ms > 0 ? distance * 1000 / ms : 0;
     }
-    static int rateOverY(int d, int ms) {
-        return rateOverX(d, ms);
+    static int rateOverY(int distance, int ms) {
+        return rateOverX(distance, ms);
     }
 
     // ===== camera and view =====
@@ -2035,9 +2035,9 @@ public class Game extends Canvas implements Runnable {
     static short[] wrapText(String s, int font, int flags, int width) {
         return sprites[font].wrapText(s, width, false);
     }
-    static String insertName(String t, String name) {
-        int i = t.indexOf("%s");
-        return i < 0 ? t : t.substring(0, i) + name + t.substring(i + 2);
+    static String insertName(String text, String name) {
+        int i = text.indexOf("%s");
+        return i < 0 ? text : text.substring(0, i) + name + text.substring(i + 2);
     }
     static String formatScore(int v, int player) {
         return "" + v;
