@@ -138,10 +138,10 @@ final class Actor {
         if (state == 1 && kind != LETTER) all.removeElement(this);
     }
 
-    static void drawLayer(int n) {
+    static void drawLayer(int layer) {
         for (int i = 0; i < all.size(); i++) {
             Actor a = (Actor) all.elementAt(i);
-            if (a.layer == n && a.kind != LETTER) a.draw(0, 0, true);
+            if (a.layer == layer && a.kind != LETTER) a.draw(0, 0, true);
         }
     }
 

@@ -154,8 +154,8 @@ final class Cell {
 
     /** Tileset frame of a type: 4 (ground) for floor 2, else 5 + its bit number. */
     static int frameFor(int type) {
-        int b = 0;
-        while (type >>> b > 1) b++;
-        return type == 2 ? 4 : 5 + b;
+        int bit = 0;
+        while (type >>> bit > 1) bit++;
+        return type == 2 ? 4 : 5 + bit;
     }
 }

@@ -176,28 +176,28 @@ final class ImageSprite {
 
     /** Sets maxWidth to the width of the widest line of s. */
     void prepareString(String s, Object unused) {
-        short[] l = wrapText(s, Integer.MAX_VALUE, false);
+        short[] lines = wrapText(s, Integer.MAX_VALUE, false);
         maxWidth = 0;
-        for (int i = 0; i < l[0]; i++) {
-            maxWidth = Math.max(maxWidth, font.substringWidth(s, l[2 * i + 1], l[2 * i + 2] - l[2 * i + 1]));
+        for (int i = 0; i < lines[0]; i++) {
+            maxWidth = Math.max(maxWidth, font.substringWidth(s, lines[2 * i + 1], lines[2 * i + 2] - lines[2 * i + 1]));
         }
     }
 
     /** Breaks s at spaces and newlines into lines of at most width pixels: [0] count, then start and end of each line. */
     short[] wrapText(String s, int width, boolean unused) {
-        int len = s.length(), n = 0, start = 0, space = -1;
+        int len = s.length(), count = 0, start = 0, space = -1;
         short[] r = new short[2 * len + 3];
         for (int i = 0; i <= len; i++) {
             char c = i < len ? s.charAt(i) : '\n';
             if (c == '\n' || c == ' ') space = i;
             if (c != '\n' && (i == start || font.substringWidth(s, start, i + 1 - start) <= width)) continue;
             int end = c == '\n' || space <= start ? i : space;
-            r[++n * 2 - 1] = (short) start;
-            r[n * 2] = (short) end;
+            r[++count * 2 - 1] = (short) start;
+            r[count * 2] = (short) end;
             start = end == i && c != '\n' && c != ' ' ? i : end + 1;
             space = -1;
         }
-        r[0] = (short) n;
+        r[0] = (short) count;
         return r;
     }
 
@@ -205,17 +205,17 @@ final class ImageSprite {
     void drawText(Graphics g, String s, short[] lines, int x, int y, int first, int count, int anchor, int p) {
         if (lines == null) lines = wrapText(s, Integer.MAX_VALUE, false);
         anchor |= layout | align;
-        int n = Math.min(lines[0] - first, count), step = font.getHeight() + spacing;
-        if ((anchor & Graphics.VCENTER) != 0) y -= (n * step - spacing) / 2;
-        else if ((anchor & Graphics.BOTTOM) != 0) y -= n * step - spacing;
+        int drawn = Math.min(lines[0] - first, count), step = font.getHeight() + spacing;
+        if ((anchor & Graphics.VCENTER) != 0) y -= (drawn * step - spacing) / 2;
+        else if ((anchor & Graphics.BOTTOM) != 0) y -= drawn * step - spacing;
         g.setFont(font);
-        for (int i = first; i < first + n; i++, y += step) {
-            int a = lines[2 * i + 1], len = lines[2 * i + 2] - a, w = font.substringWidth(s, a, len);
+        for (int i = first; i < first + drawn; i++, y += step) {
+            int start = lines[2 * i + 1], len = lines[2 * i + 2] - start, w = font.substringWidth(s, start, len);
             int left = (anchor & Graphics.HCENTER) != 0 ? x - w / 2 : (anchor & Graphics.RIGHT) != 0 ? x - w : x;
             g.setColor(0);
-            g.drawSubstring(s, a, len, left + 1, y + 1, Graphics.TOP | Graphics.LEFT);
+            g.drawSubstring(s, start, len, left + 1, y + 1, Graphics.TOP | Graphics.LEFT);
             g.setColor(colors[p < 0 ? pal : p]);
-            g.drawSubstring(s, a, len, left, y, Graphics.TOP | Graphics.LEFT);
+            g.drawSubstring(s, start, len, left, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

@@ -10,9 +10,9 @@ final class SoundBank {
     static boolean silent;
     static String type;
 
-    static void init(int n) {
+    static void init(int count) {
         unloadAll();
-        players = new Player[n];
+        players = new Player[count];
     }
 
     /** Loads sound id from the open pack. */
