@@ -6,7 +6,7 @@
  */
 final class PathList {
     private static final int[] DX = {0, 1, 0, -1, 1, 1, -1, -1}, DY = {-1, 0, 1, 0, -1, 1, 1, -1};
-    private int w, h, straight, diagonal, dirs, n;
+    private int w, h, straight, diagonal, dirs, count;
     private byte[] grid;
     private int[] xs = new int[0], ys = new int[0];
 
@@ -54,26 +54,26 @@ final class PathList {
                 }
             }
         }
-        n = 0;
+        count = 0;
         if (dist[t] == Integer.MAX_VALUE) return;
         for (int c = t; ; c = prev[c]) {
-            n++;
+            count++;
             if (c == sy * w + sx) break;
         }
-        xs = new int[n];
-        ys = new int[n];
-        for (int i = 0, c = t; i < n; i++, c = prev[c]) {
+        xs = new int[count];
+        ys = new int[count];
+        for (int i = 0, c = t; i < count; i++, c = prev[c]) {
             xs[i] = c % w;
             ys[i] = c / w;
         }
     }
 
     int length() {
-        return n;
+        return count;
     }
 
     int size() {
-        return n;
+        return count;
     }
 
     int getX(int i) {
