@@ -10,6 +10,4 @@ final class GameState extends Game {
     // ===== letter carousel =====
     // GameState only: hides Game.selectedUnit (an int slot in BoardUtils)
     static Actor selectedUnit;
-
-    // ===== save data =====
 }
