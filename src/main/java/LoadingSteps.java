@@ -49,32 +49,32 @@ public final class LoadingSteps {
     private static boolean advanceRequests() {
         // Loads or unloads sounds in index order and stops after the first load, leaving the rest
         // for the next call.
-        int n = findNextSound(0);
-        boolean done = n == -1;
+        int slot = findNextSound(0);
+        boolean done = slot == -1;
         while (!done) {
-            final boolean handled = ensureLoaded(n);
-            n = findNextSound(n + 1);
-            done = !handled || n == -1;
+            final boolean handled = ensureLoaded(slot);
+            slot = findNextSound(slot + 1);
+            done = !handled || slot == -1;
         }
-        // n is the next pending slot when the loop stopped early, and -1 once the scan ran off the
-        // end.
-        if (n >= 0) {
+        // slot is the next pending slot when the loop stopped early, and -1 once the scan ran off
+        // the end.
+        if (slot >= 0) {
             return true;
         }
         return false;
     }
 
     /**
-     * Scales i1 by i2 / 1000 in 8-bit fixed point; e.g. i1 = 512 (2.0) and i2 = 500 gives 256
-     * (1.0).
+     * Scales value by thousandths / 1000 in 8-bit fixed point; e.g. value = 512 (2.0) and
+     * thousandths = 500 gives 256 (1.0).
      */
-    static int clampedScale(int i1, int i2) {
-        return Engine.fixedDiv(Engine.fixedMul(i1, i2 << 8), 1000 << 8);
+    static int clampedScale(int value, int thousandths) {
+        return Engine.fixedDiv(Engine.fixedMul(value, thousandths << 8), 1000 << 8);
     }
 
 
-    public static void selectItem(int i) {
-        Engine.setState(i, false);
+    public static void selectItem(int state) {
+        Engine.setState(state, false);
     }
 
     /**
@@ -101,11 +101,11 @@ public final class LoadingSteps {
 
 
     /**
-     * Finds the first of the 37 sprite slots at or after i with a load (bit 0) or unload (bit 1)
-     * request.
+     * Finds the first of the 37 sprite slots at or after start with a load (bit 0) or unload
+     * (bit 1) request.
      */
-    private static int nextPendingSlot(int i) {
-        for (int slot = i; slot < 37; ++slot) {
+    private static int nextPendingSlot(int start) {
+        for (int slot = start; slot < 37; ++slot) {
             if ((Engine.spriteFlags[slot] & 0x3) != 0x0) {
                 return slot;
             }
@@ -129,25 +129,25 @@ public final class LoadingSteps {
     }
 
     /**
-     * Removes every entry equal to n by shifting the rest left; b is not read.
+     * Removes every entry equal to value by shifting the rest left; b is not read.
      */
-    public static void removeItem(final int n, final boolean b) {
-        boolean b2 = false;
+    public static void removeItem(final int value, final boolean b) {
+        boolean found = false;
         for (int i = 0; i < Engine.itemCount; ++i) {
-            if (Engine.items[i] == n) {
-                // Setting the sign bit makes the entry no longer equal to n before it is
+            if (Engine.items[i] == value) {
+                // Setting the sign bit makes the entry no longer equal to value before it is
                 // overwritten by the shift.
                 Engine.items[i] |= Integer.MIN_VALUE;
-                b2 = true;
+                found = true;
             }
             // Once a match is found every later slot takes the next slot's value, so items must
             // have room for one more entry beyond itemCount.
-            if (b2) {
+            if (found) {
                 Engine.items[i] = Engine.items[i + 1];
             }
         }
-        if (b2) {
-            // Only one removal is counted, even when n occurred more than once.
+        if (found) {
+            // Only one removal is counted, even when value occurred more than once.
             --Engine.itemCount;
             if (Engine.cursor > Engine.visibleItems - 1) {
                 Engine.scrollOffset = Engine.cursor - (Engine.visibleItems - 1);
@@ -156,10 +156,10 @@ public final class LoadingSteps {
     }
 
     /**
-     * True only when the stack is non-empty and its top entry's id equals n.
+     * True only when the stack is non-empty and its top entry's id equals stateId.
      */
-    public static boolean isTopState(final int n) {
-        if (Engine.stateCount > 0 && n == Engine.stateStack[Engine.stateCount - 1][0]) {
+    public static boolean isTopState(final int stateId) {
+        if (Engine.stateCount > 0 && stateId == Engine.stateStack[Engine.stateCount - 1][0]) {
             return true;
         }
         return false;
@@ -168,9 +168,9 @@ public final class LoadingSteps {
     /**
      * Sets the alignment before preparing the string, so the prepared text uses the new alignment.
      */
-    static void setLabel(final String text, final int i1, final int align) {
-        Engine.sprites[i1].setAlignment(align);
-        Engine.sprites[i1].prepareString(text, null);
+    static void setLabel(final String text, final int spriteId, final int align) {
+        Engine.sprites[spriteId].setAlignment(align);
+        Engine.sprites[spriteId].prepareString(text, null);
     }
 
 
@@ -179,13 +179,13 @@ public final class LoadingSteps {
      * keep their sign. b is not read.
      */
     private static void loadRecordTable(final boolean b) {
-        final byte[][] array = (byte[][])Engine.loadObject(0);
+        final byte[][] table = (byte[][])Engine.loadObject(0);
         // Row lengths come from the table, so worlds may hold different numbers of levels.
-        Engine.levelIds = new int[array.length][];
-        for (int i = 0; i < array.length; ++i) {
-            Engine.levelIds[i] = new int[array[i].length];
-            for (int j = 0; j < array[i].length; ++j) {
-                Engine.levelIds[i][j] = array[i][j];
+        Engine.levelIds = new int[table.length][];
+        for (int i = 0; i < table.length; ++i) {
+            Engine.levelIds[i] = new int[table[i].length];
+            for (int j = 0; j < table[i].length; ++j) {
+                Engine.levelIds[i][j] = table[i][j];
             }
         }
     }
@@ -273,13 +273,13 @@ public final class LoadingSteps {
      * true only when it switched.
      */
     public static boolean tryFinishStep() {
-        boolean b = false;
+        boolean holdIntro = false;
         // The intro sequence is held on screen for at least 3200 ms even when its steps finish
         // sooner.
         if (Engine.loadSteps == Engine.introSteps && Engine.elapsedTime < 3200) {
-            b = true;
+            holdIntro = true;
         }
-        if (Engine.loadingActive && Engine.stepsFinished && !b && Engine.loadingDone) {
+        if (Engine.loadingActive && Engine.stepsFinished && !holdIntro && Engine.loadingDone) {
             Engine.setState(Engine.nextState, false);
             if (Engine.loadSteps == Engine.levelSteps && !Engine.levelLoadFlag) {
                 Engine.levelLoadFlag = false;
@@ -1157,20 +1157,20 @@ public final class LoadingSteps {
 
 
     /**
-     * Replaces only the first entry equal to n; nothing happens when n is absent.
+     * Replaces only the first entry equal to oldValue; nothing happens when oldValue is absent.
      */
-    public static void replaceItem(final int n, final int n2) {
+    public static void replaceItem(final int oldValue, final int newValue) {
         for (int i = 0; i < Engine.itemCount; ++i) {
-            if (Engine.items[i] == n) {
-                Engine.items[i] = n2;
+            if (Engine.items[i] == oldValue) {
+                Engine.items[i] = newValue;
                 break;
             }
         }
     }
 
 
-    static boolean isPhaseInRange(final int n) {
-        switch (n) {
+    static boolean isPhaseInRange(final int phase) {
+        switch (phase) {
             case 0:
             case 1:
             case 2: {
@@ -1207,14 +1207,14 @@ public final class LoadingSteps {
 
 
     /**
-     * Total found flags set in all levels of world n.
+     * Total found flags set in all levels of the given world.
      */
-    static int countLoaded(final int n) {
-        int n2 = 0;
-        for (int i = 0; i < Engine.foundFlags[n].length; ++i) {
-            n2 += countLoadedIn(n, i);
+    static int countLoaded(final int world) {
+        int total = 0;
+        for (int i = 0; i < Engine.foundFlags[world].length; ++i) {
+            total += countLoadedIn(world, i);
         }
-        return n2;
+        return total;
     }
 
 
@@ -1345,19 +1345,19 @@ public final class LoadingSteps {
 
 
     private static int countSpriteRequests() {
-        int n = 0;
+        int count = 0;
         for (int i = 0; i < 37; ++i) {
             if ((Engine.spriteFlags[i] & 0x1) != 0x0) {
-                ++n;
+                ++count;
             }
         }
-        return n;
+        return count;
     }
 
-    public static boolean containsState(final int n) {
+    public static boolean containsState(final int stateId) {
         // Walks the stack from the bottom to stateTop inclusive.
         for (int i = 0; i <= Engine.stateTop; ++i) {
-            if (Engine.stateStack[i][0] == n) {
+            if (Engine.stateStack[i][0] == stateId) {
                 return true;
             }
         }
@@ -1365,22 +1365,22 @@ public final class LoadingSteps {
     }
 
     static int totalLoaded() {
-        int n = 0;
+        int total = 0;
         for (int i = 0; i < 5; ++i) {
-            n += countLoaded(i);
+            total += countLoaded(i);
         }
-        return n;
+        return total;
     }
 
 
     private static int countSoundRequests() {
-        int n = 0;
+        int count = 0;
         for (int i = 0; i < 50; ++i) {
             if ((Engine.soundFlags[i] & 0x1) != 0x0) {
-                ++n;
+                ++count;
             }
         }
-        return n;
+        return count;
     }
 
     public static void updateMenu() {
@@ -1673,14 +1673,14 @@ public final class LoadingSteps {
     }
 
     /**
-     * Finds the first of 50 sound slots at or after i with any flag set, or -1.
+     * Finds the first of 50 sound slots from slot onward with any flag set, or -1.
      */
-    private static int findNextSound(int i) {
-        while (i < 50) {
-            if (Engine.soundFlags[i] != 0) {
-                return i;
+    private static int findNextSound(int slot) {
+        while (slot < 50) {
+            if (Engine.soundFlags[slot] != 0) {
+                return slot;
             }
-            ++i;
+            ++slot;
         }
         return -1;
     }
@@ -1690,17 +1690,17 @@ public final class LoadingSteps {
      * Bitmask of palettes 0 to 15 that are loaded, or cached when option 0x20 is set; 0 when the
      * sprite is not loaded.
      */
-    static int buildMask(final int n) {
-        if (Engine.sprites[n] == null) {
+    static int buildMask(final int slot) {
+        if (Engine.sprites[slot] == null) {
             return 0;
         }
-        int n2 = 0;
+        int mask = 0;
         for (int i = 0; i < 16; ++i) {
-            if (Engine.sprites[n].isPaletteLoaded(i) || ((Engine.spriteFlags[n] & 0x20) != 0x0 && Engine.sprites[n].isPaletteCached(i))) {
-                n2 |= 1 << i;
+            if (Engine.sprites[slot].isPaletteLoaded(i) || ((Engine.spriteFlags[slot] & 0x20) != 0x0 && Engine.sprites[slot].isPaletteCached(i))) {
+                mask |= 1 << i;
             }
         }
-        return n2;
+        return mask;
     }
 
 
@@ -1708,29 +1708,29 @@ public final class LoadingSteps {
      * Marks one find and unlocks every world the shop test allows; returns the highest such world,
      * or -1.
      */
-    static int markLoaded(final int n, final int n2, final int n3) {
-        Engine.foundFlags[n][n2][n3] = 1;
-        int n4 = -1;
+    static int markLoaded(final int world, final int level, final int slot) {
+        Engine.foundFlags[world][level][slot] = 1;
+        int highestWorld = -1;
         for (int i = 0; i < 5; ++i) {
             if (BoardUtils.canChallenge(i)) {
                 Engine.unlockFlags[i] = 1;
                 Engine.unlockPending = true;
-                n4 = i;
+                highestWorld = i;
             }
         }
-        return n4;
+        return highestWorld;
     }
 
 
     /**
      * Builds the log line but keeps nothing; the only cost is the string work.
      */
-    private static void logMessage(final String s) {
-        new StringBuffer().append(Engine.stepPrefix).append(s);
+    private static void logMessage(final String message) {
+        new StringBuffer().append(Engine.stepPrefix).append(message);
     }
 
-    static void setFlag(final boolean b) {
-        Engine.saveFlag = b ? (byte) 1 : (byte) 0;
+    static void setFlag(final boolean on) {
+        Engine.saveFlag = on ? (byte) 1 : (byte) 0;
     }
 
 
@@ -1742,56 +1742,56 @@ public final class LoadingSteps {
         return Engine.fixedMul(to - from, den << 8 == 0 ? 0 : Engine.fixedDiv(num << 8, den << 8));
     }
 
-    static int countLoadedIn(final int n, final int n2) {
-        int n3 = 0;
-        for (int i = 0; i < Engine.foundFlags[n][n2].length; ++i) {
-            if (Engine.foundFlags[n][n2][i] == 1) {
-                ++n3;
+    static int countLoadedIn(final int world, final int level) {
+        int count = 0;
+        for (int i = 0; i < Engine.foundFlags[world][level].length; ++i) {
+            if (Engine.foundFlags[world][level][i] == 1) {
+                ++count;
             }
         }
-        return n3;
+        return count;
     }
 
 
     /**
-     * Returns true when slot n needs no more work this call. A load returns false so the queue
+     * Returns true when this slot needs no more work this call. A load returns false so the queue
      * stops after it; a failed load returns true so the queue goes on past it.
      */
-    private static boolean ensureLoaded(final int n) {
-        boolean b = false;
-        if (Engine.soundFlags[n] == 0) {
-            b = true;
+    private static boolean ensureLoaded(final int slot) {
+        boolean done = false;
+        if (Engine.soundFlags[slot] == 0) {
+            done = true;
         }
-        else if ((Engine.soundFlags[n] & 0x5) != 0x0) {
-            if (SoundBank.isSoundLoaded(n)) {
-                b = true;
+        else if ((Engine.soundFlags[slot] & 0x5) != 0x0) {
+            if (SoundBank.isSoundLoaded(slot)) {
+                done = true;
             }
             else {
                 final String s = "/4";
                 try {
-                    SoundBank.loadSound(s, n, false);
+                    SoundBank.loadSound(s, slot, false);
                     // Only bit 0 is cleared after a load; bit 2 stays set.
-                    Engine.soundFlags[n] &= 0xFFFFFFFE;
+                    Engine.soundFlags[slot] &= 0xFFFFFFFE;
                 }
                 catch (Exception ex) {
-                    b = true;
+                    done = true;
                 }
             }
         }
-        else if ((Engine.soundFlags[n] & 0xA) != 0x0) {
+        else if ((Engine.soundFlags[slot] & 0xA) != 0x0) {
             // Unloads bits 0x2 and 0x8 clear no flags here.
-            if (!SoundBank.isSoundLoaded(n)) {
-                b = true;
+            if (!SoundBank.isSoundLoaded(slot)) {
+                done = true;
             }
             else {
                 try {
-                    SoundBank.unloadSound(n);
+                    SoundBank.unloadSound(slot);
                 }
                 catch (Exception ex2) {}
-                b = true;
+                done = true;
             }
         }
-        return b;
+        return done;
     }
 
     public static void enterState() {
