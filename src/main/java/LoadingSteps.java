@@ -114,13 +114,14 @@ public final class LoadingSteps {
     }
 
     /**
-     * Pixel width of i1 characters of the system font: i1 widths plus i1 - 1 gaps; e.g. 3 chars,
-     * width 8, spacing 1 gives 26. Zero characters gives 0; i2 is not read.
+     * Pixel height of lineCount lines of the system font: lineCount line heights plus
+     * lineCount - 1 gaps; e.g. 3 lines, height 8, spacing 1 gives 26. Zero lines gives 0; fontId
+     * is not read.
      */
-    static int computeOffset(int i1, int i2) {
-        final int width = Engine.sprites[33].charWidth();
+    static int computeOffset(int lineCount, int fontId) {
+        final int lineHeight = Engine.sprites[33].charWidth();
         final int spacing = Engine.sprites[33].charSpacing();
-        return i1 * width + ((i1 == 0) ? 0 : ((i1 - 1) * spacing));
+        return lineCount * lineHeight + ((lineCount == 0) ? 0 : ((lineCount - 1) * spacing));
     }
 
     static void setCursor(final int x, final int y) {
@@ -230,9 +231,9 @@ public final class LoadingSteps {
                 else {
                     // Otherwise only palettes that are both requested and loaded or cached are
                     // unloaded.
-                    final int buildMask = buildMask(slot);
+                    final int loadedMask = buildMask(slot);
                     for (int i = 0; i < 16; ++i) {
-                        if ((buildMask & Engine.spritePalettes[slot] & 1 << i) != 0x0) {
+                        if ((loadedMask & Engine.spritePalettes[slot] & 1 << i) != 0x0) {
                             Engine.sprites[slot].unloadPalette(i, -1);
                         }
                     }
@@ -299,9 +300,9 @@ public final class LoadingSteps {
      * sound queues 700s, system setup 800s, gameplay 900s, level data 1000s, back buffer 1100s,
      * level selection 1200s, save data 1300s.
      */
-    private static void runLoadStep(final int n) {
-        String s = null;
-        switch (n) {
+    private static void runLoadStep(final int step) {
+        String root = null;
+        switch (step) {
             case 0: {
                 logMessage("Close Pack");
                 Engine.closePack();
@@ -342,8 +343,8 @@ public final class LoadingSteps {
                 logMessage("SYSTEM CHARACTER MAPPING TABLE");
                 // The character map must follow step 100, because it is set on the sprite that
                 // step creates.
-                final short[] array = (short[])Engine.loadObject(1);
-                Engine.sprites[33].setCharMap(array);
+                final short[] charMap = (short[])Engine.loadObject(1);
+                Engine.sprites[33].setCharMap(charMap);
                 break;
             }
             case 102: {
@@ -360,15 +361,15 @@ public final class LoadingSteps {
             case 200: {
                 logMessage("COMMON TEXT");
                 final StringBuffer sb = new StringBuffer();
-                s = "/";
+                root = "/";
                 // The text path is "/" followed by the language name.
-                Engine.loadText(sb.append(s).append(Engine.getLanguageName(Engine.language)).toString(), 0, 1);
+                Engine.loadText(sb.append(root).append(Engine.getLanguageName(Engine.language)).toString(), 0, 1);
                 break;
             }
             case 201: {
                 final StringBuffer sb2 = new StringBuffer();
-                s = "/";
-                Engine.openPack(sb2.append(s).append(Engine.getLanguageName(Engine.language)).toString());
+                root = "/";
+                Engine.openPack(sb2.append(root).append(Engine.getLanguageName(Engine.language)).toString());
                 break;
             }
             case 202: {
@@ -648,14 +649,14 @@ public final class LoadingSteps {
                 System.gc();
                 Engine.openPack("/4");
                 Engine.stopAllSounds();
-                for (byte b = 0; b < 28; ++b) {
+                for (byte sound = 0; sound < 28; ++sound) {
                     // Loads each of the 28 sounds except 0, 1, 9 and 20; sounds 8 and 17 only in
                     // game mode 2, and 25, 26 and 27 only in worlds 0, 3 and 2.
-                    if (b != 0 && b != 1 && b != 9 && ((b != 8 || Engine.gameMode == 2) && (b != 17 || Engine.gameMode == 2)) && b != 20 && ((b != 27 || Engine.worldIndex == 2) && (b != 26 || Engine.worldIndex == 3)) && (b != 25 || Engine.worldIndex == 0)) {
-                        if (!Engine.isSoundNeeded(b)) {
+                    if (sound != 0 && sound != 1 && sound != 9 && ((sound != 8 || Engine.gameMode == 2) && (sound != 17 || Engine.gameMode == 2)) && sound != 20 && ((sound != 27 || Engine.worldIndex == 2) && (sound != 26 || Engine.worldIndex == 3)) && (sound != 25 || Engine.worldIndex == 0)) {
+                        if (!Engine.isSoundNeeded(sound)) {
                             continue;
                         }
-                        SoundBank.load(b);
+                        SoundBank.load(sound);
                     }
                 }
                 Engine.closePack();
@@ -1112,8 +1113,8 @@ public final class LoadingSteps {
                 final int world = Engine.mapWorld;
                 // World 0 and world 1 both read map entry 0; world w for w above 0 reads entry w -
                 // 1. Each map takes three entries.
-                final int du = (Engine.mapWorld > 0) ? (world - 1) : world;
-                Selector.loadLayer(0, Engine.getPackData(du * 3), Engine.getPackData(du * 3 + 1), Engine.getPackData(du * 3 + 2), Engine.sprites[Engine.worldSpriteIds[Engine.mapWorld]], 0, 16, 2, 2, true);
+                final int mapEntry = (Engine.mapWorld > 0) ? (world - 1) : world;
+                Selector.loadLayer(0, Engine.getPackData(mapEntry * 3), Engine.getPackData(mapEntry * 3 + 1), Engine.getPackData(mapEntry * 3 + 2), Engine.sprites[Engine.worldSpriteIds[Engine.mapWorld]], 0, 16, 2, 2, true);
                 break;
             }
             case 1203: {
@@ -1390,21 +1391,21 @@ public final class LoadingSteps {
             Engine.buttons[1].update(Engine.frameTime);
         }
         // Both holders read column 15, so the two buttons share one pressed animation.
-        final short n = Engine.layouts[6][2][15];
-        final short n2 = Engine.layouts[6][2][15];
+        final short pressedAnim0 = Engine.layouts[6][2][15];
+        final short pressedAnim1 = Engine.layouts[6][2][15];
         if (Engine.hasButtons) {
             // A button's logic is skipped while the other plays its pressed animation, so only one
             // press is handled at a time.
-            if (Engine.buttons[1].animation != n2) {
+            if (Engine.buttons[1].animation != pressedAnim1) {
                 if (Engine.cursor == 0 && Engine.command != 2 && !Engine.buttonAnimating) {
-                    final short n3 = Engine.layouts[6][2][11];
-                    if (Engine.buttons[0].animation != n3) {
-                        Engine.buttons[0].setAnimation(n3, -1);
+                    final short selectedAnim = Engine.layouts[6][2][11];
+                    if (Engine.buttons[0].animation != selectedAnim) {
+                        Engine.buttons[0].setAnimation(selectedAnim, -1);
                     }
                 }
                 else if (Engine.cursor == 0 && Engine.command == 2 && !Engine.buttonAnimating) {
-                    if (Engine.buttons[0].animation != n) {
-                        Engine.buttons[0].setAnimation(n, 1);
+                    if (Engine.buttons[0].animation != pressedAnim0) {
+                        Engine.buttons[0].setAnimation(pressedAnim0, 1);
                         if (Engine.dialogId == 9) {
                             Engine.dialogResult = true;
                             GameHelper.closeLevel(10);
@@ -1417,39 +1418,39 @@ public final class LoadingSteps {
                     }
                 }
                 else {
-                    final short n4 = Engine.layouts[6][2][7];
+                    final short idleAnim = Engine.layouts[6][2][7];
                     // Choice 0 is set only after the press animation has finished, so the dialog
                     // acts after the feedback.
-                    if (Engine.buttons[0].animation == n && Engine.buttons[0].isAnimationDone()) {
+                    if (Engine.buttons[0].animation == pressedAnim0 && Engine.buttons[0].isAnimationDone()) {
                         Engine.dialogChoice = 0;
                         Engine.buttonAnimating = false;
                     }
-                    else if (Engine.buttons[0].animation != n && Engine.buttons[0].animation != n4) {
-                        Engine.buttons[0].setAnimation(n4, -1);
+                    else if (Engine.buttons[0].animation != pressedAnim0 && Engine.buttons[0].animation != idleAnim) {
+                        Engine.buttons[0].setAnimation(idleAnim, -1);
                     }
                 }
             }
-            if (Engine.buttons[0].animation != n) {
+            if (Engine.buttons[0].animation != pressedAnim0) {
                 if (Engine.cursor == 1 && Engine.command != 2 && !Engine.buttonAnimating) {
-                    final short n5 = Engine.layouts[6][2][11];
-                    if (Engine.buttons[1].animation != n5) {
-                        Engine.buttons[1].setAnimation(n5, -1);
+                    final short selectedAnim = Engine.layouts[6][2][11];
+                    if (Engine.buttons[1].animation != selectedAnim) {
+                        Engine.buttons[1].setAnimation(selectedAnim, -1);
                     }
                 }
                 else if (Engine.cursor == 1 && Engine.command == 2 && !Engine.buttonAnimating) {
-                    if (Engine.buttons[1].animation != n2) {
-                        Engine.buttons[1].setAnimation(n2, 1);
+                    if (Engine.buttons[1].animation != pressedAnim1) {
+                        Engine.buttons[1].setAnimation(pressedAnim1, 1);
                         Engine.buttonAnimating = true;
                     }
                 }
                 else {
-                    final short n6 = Engine.layouts[6][2][7];
-                    if (Engine.buttons[1].animation == n2 && Engine.buttons[1].isAnimationDone()) {
+                    final short idleAnim = Engine.layouts[6][2][7];
+                    if (Engine.buttons[1].animation == pressedAnim1 && Engine.buttons[1].isAnimationDone()) {
                         Engine.dialogChoice = 1;
                         Engine.buttonAnimating = false;
                     }
-                    else if (Engine.buttons[1].animation != n2 && Engine.buttons[1].animation != n6) {
-                        Engine.buttons[1].setAnimation(n6, -1);
+                    else if (Engine.buttons[1].animation != pressedAnim1 && Engine.buttons[1].animation != idleAnim) {
+                        Engine.buttons[1].setAnimation(idleAnim, -1);
                     }
                 }
             }
@@ -1562,22 +1563,22 @@ public final class LoadingSteps {
                             Engine.saveNeeded = true;
                             // A fresh gameplay record of 382 zero bytes, the size the loaders
                             // require.
-                            final byte[] array = new byte[382];
-                            for (int i = 0; i < array.length; ++i) {
-                                array[i] = 0;
+                            final byte[] record = new byte[382];
+                            for (int i = 0; i < record.length; ++i) {
+                                record[i] = 0;
                             }
-                            final byte[] array2 = new byte[5];
+                            final byte[] header = new byte[5];
                             // Puts the value 4 at byte 4, followed by four zero bytes.
-                            array2[0] = 4;
-                            invokeSafely(array2, 0, array, 4, 5);
-                            final byte[] array3 = new byte[50];
+                            header[0] = 4;
+                            invokeSafely(header, 0, record, 4, 5);
+                            final byte[] levelStateBytes = new byte[50];
                             for (int j = 0; j < Engine.levelStates.length; ++j) {
                                 Engine.levelStates[j][0] = 3;
-                                array3[j * 10] = 3;
+                                levelStateBytes[j * 10] = 3;
                             }
                             // Bytes 9 to 58 hold state 3 for each world's first level and 0 for the rest.
-                            invokeSafely(array3, 0, array, 9, 50);
-                            Engine.writeRecord("WORDCRAFTER_GAMEPLAY", array);
+                            invokeSafely(levelStateBytes, 0, record, 9, 50);
+                            Engine.writeRecord("WORDCRAFTER_GAMEPLAY", record);
                             SaveManager.loadProgress();
                             Engine.mapCache = null;
                             Engine.wordCache = null;
@@ -1802,18 +1803,18 @@ public final class LoadingSteps {
         if (Engine.dialogId == 93 || Engine.dialogId == 182) {
             Engine.promptText = Engine.getText(94, true);
         }
-        final short n = Engine.layouts[6][0][2];
-        final short n2 = Engine.layouts[6][0][5];
-        int n3;
-        int n4;
+        final short boxX = Engine.layouts[6][0][2];
+        final short boxWidth = Engine.layouts[6][0][5];
+        int boxY;
+        int boxHeight;
         // Dialog 9 moves the text area down 30 and shrinks it by 40.
         if (Engine.dialogId == 9) {
-            n3 = Engine.layouts[6][0][3] + 30;
-            n4 = Engine.layouts[6][0][6] - 40;
+            boxY = Engine.layouts[6][0][3] + 30;
+            boxHeight = Engine.layouts[6][0][6] - 40;
         }
         else {
-            n3 = Engine.layouts[6][0][3];
-            n4 = Engine.layouts[6][0][6];
+            boxY = Engine.layouts[6][0][3];
+            boxHeight = Engine.layouts[6][0][6];
         }
         Engine.cursorMode = 1;
         if (Engine.dialogId == 182) {
@@ -1821,17 +1822,17 @@ public final class LoadingSteps {
             setCursor(120, 174);
         }
         else if (Engine.dialogId == 48) {
-            setCursor(n + n2 / 2, n3 + n4 / 2 - 20);
+            setCursor(boxX + boxWidth / 2, boxY + boxHeight / 2 - 20);
         }
         else {
-            setCursor(n + n2 / 2, n3 + n4 / 2);
+            setCursor(boxX + boxWidth / 2, boxY + boxHeight / 2);
         }
         Engine.needsRepaint = true;
     }
 
     public static void drawFrame() {
-        final short n = Engine.layouts[6][0][3];
-        final short n2 = Engine.layouts[6][0][6];
+        final short boxY = Engine.layouts[6][0][3];
+        final short boxHeight = Engine.layouts[6][0][6];
         if (Engine.colorMode == 0) {
             Engine.graphics.setColor(5870552);
         }
@@ -1842,10 +1843,10 @@ public final class LoadingSteps {
             Engine.graphics.setColor(5870552);
         }
         if (Engine.dialogId == 48) {
-            Engine.fillRect(Engine.graphics, 0, n - n2 / 4, 240, n2 + n2 / 4);
+            Engine.fillRect(Engine.graphics, 0, boxY - boxHeight / 4, 240, boxHeight + boxHeight / 4);
             Engine.graphics.setColor(0);
-            Engine.fillRect(Engine.graphics, 0, n - n2 / 4 - 1, 240, 1);
-            Engine.fillRect(Engine.graphics, 0, n - n2 / 4 + n2 + n2 / 4, 240, 1);
+            Engine.fillRect(Engine.graphics, 0, boxY - boxHeight / 4 - 1, 240, 1);
+            Engine.fillRect(Engine.graphics, 0, boxY - boxHeight / 4 + boxHeight + boxHeight / 4, 240, 1);
         }
         else if (Engine.dialogId == 182) {
             Engine.graphics.setColor(5870552);
@@ -1854,14 +1855,14 @@ public final class LoadingSteps {
             Engine.drawRoundRect(Engine.graphics, 5, 5, 230, 310, 12, 12);
         }
         else if (Engine.dialogId == 9) {
-            Engine.fillRect(Engine.graphics, 0, n + 20, 240, n2 - 20);
+            Engine.fillRect(Engine.graphics, 0, boxY + 20, 240, boxHeight - 20);
             Engine.graphics.setColor(0);
-            Engine.drawRect(Engine.graphics, -1, n - 1 + 20, 241, n2 + 1 - 20);
+            Engine.drawRect(Engine.graphics, -1, boxY - 1 + 20, 241, boxHeight + 1 - 20);
         }
         else {
-            Engine.fillRect(Engine.graphics, 0, n - 5, 240, n2 + 5);
+            Engine.fillRect(Engine.graphics, 0, boxY - 5, 240, boxHeight + 5);
             Engine.graphics.setColor(0);
-            Engine.drawRect(Engine.graphics, -1, n - 1 - 5, 241, n2 + 1 + 5);
+            Engine.drawRect(Engine.graphics, -1, boxY - 1 - 5, 241, boxHeight + 1 + 5);
         }
         Engine.setTextOrigin(Engine.graphics, Engine.cursorX, Engine.cursorY);
         if (Engine.dialogId != 93 && Engine.dialogId != 182) {
@@ -1886,11 +1887,11 @@ public final class LoadingSteps {
         }
         // Masking with 0x200 flips about every 512 ms, blinking the prompt.
         if ((Engine.dialogId == 93 || Engine.dialogId == 182) && (System.currentTimeMillis() & 0x200L) != 0x0L) {
-            int n3 = 0;
+            int promptDy = 0;
             if (Engine.dialogId == 182) {
-                n3 = 37;
+                promptDy = 37;
             }
-            Engine.drawPrompt(Engine.promptText, 6, 7, 0, n3);
+            Engine.drawPrompt(Engine.promptText, 6, 7, 0, promptDy);
         }
     }
 
