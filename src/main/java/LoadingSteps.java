@@ -1768,9 +1768,8 @@ public final class LoadingSteps {
                 done = true;
             }
             else {
-                final String s = "/4";
                 try {
-                    SoundBank.loadSound(s, slot, false);
+                    SoundBank.loadSound("/4", slot, false);
                     // Only bit 0 is cleared after a load; bit 2 stays set.
                     Engine.soundFlags[slot] &= 0xFFFFFFFE;
                 }
