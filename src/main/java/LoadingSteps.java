@@ -667,7 +667,7 @@ public final class LoadingSteps {
                 // Garbage collection runs after unloading so the freed sound memory is reclaimed
                 // before the next loads.
                 System.gc();
-                loadCommonSprites();
+                loadCommonSounds();
                 break;
             }
             case 708: {
@@ -1210,10 +1210,10 @@ public final class LoadingSteps {
     /**
      * Total found flags set in all levels of the given world.
      */
-    static int countLoaded(final int world) {
+    static int countFound(final int world) {
         int total = 0;
         for (int i = 0; i < Engine.foundFlags[world].length; ++i) {
-            total += countLoadedIn(world, i);
+            total += countFoundIn(world, i);
         }
         return total;
     }
@@ -1368,7 +1368,7 @@ public final class LoadingSteps {
     static int totalLoaded() {
         int total = 0;
         for (int i = 0; i < 5; ++i) {
-            total += countLoaded(i);
+            total += countFound(i);
         }
         return total;
     }
@@ -1743,7 +1743,7 @@ public final class LoadingSteps {
         return Engine.fixedMul(to - from, den << 8 == 0 ? 0 : Engine.fixedDiv(num << 8, den << 8));
     }
 
-    static int countLoadedIn(final int world, final int level) {
+    static int countFoundIn(final int world, final int level) {
         int count = 0;
         for (int i = 0; i < Engine.foundFlags[world][level].length; ++i) {
             if (Engine.foundFlags[world][level][i] == 1) {
@@ -1894,7 +1894,7 @@ public final class LoadingSteps {
         }
     }
 
-    static void loadCommonSprites() {
+    static void loadCommonSounds() {
         Engine.openPack("/4");
         SoundBank.load(0);
         SoundBank.load(1);
@@ -1913,8 +1913,8 @@ public final class LoadingSteps {
         startRun(Engine.levelSteps, 15, true);
     }
 
-    public static void forwardLoad(final int dialog, final boolean flag) {
-        Engine.openDialog(dialog, flag);
+    public static void openDialog(final int dialog, final boolean withButtons) {
+        Engine.openDialog(dialog, withButtons);
     }
 
 }
