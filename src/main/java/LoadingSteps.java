@@ -360,16 +360,16 @@ public final class LoadingSteps {
             }
             case 200: {
                 logMessage("COMMON TEXT");
-                final StringBuffer sb = new StringBuffer();
+                final StringBuffer path = new StringBuffer();
                 root = "/";
                 // The text path is "/" followed by the language name.
-                Engine.loadText(sb.append(root).append(Engine.getLanguageName(Engine.language)).toString(), 0, 1);
+                Engine.loadText(path.append(root).append(Engine.getLanguageName(Engine.language)).toString(), 0, 1);
                 break;
             }
             case 201: {
-                final StringBuffer sb2 = new StringBuffer();
+                final StringBuffer path = new StringBuffer();
                 root = "/";
-                Engine.openPack(sb2.append(root).append(Engine.getLanguageName(Engine.language)).toString());
+                Engine.openPack(path.append(root).append(Engine.getLanguageName(Engine.language)).toString());
                 break;
             }
             case 202: {
