@@ -10,88 +10,88 @@ public final class BoardUtils {
   static String toCodeString(String fullName) {
     String lowerName = fullName.toLowerCase();
 
-    byte[] sequence;
+    byte[] usedCodes;
     String codeName;
 
-    // Sized at twice the name length and pre-filled with -1; only the first letterIndex slots are
+    // Sized at twice the name length and pre-filled with -1; only the first codeCount slots are
     // ever written, so the -1 fill marks unused space.
-    byte[] letterCodeChar = new byte[lowerName.length() << 1];
+    byte[] codes = new byte[lowerName.length() << 1];
 
-    for (int i = 0; i < letterCodeChar.length; i++) {
-      letterCodeChar[i] = -1;
+    for (int i = 0; i < codes.length; i++) {
+      codes[i] = -1;
     }
-    int letterIndex = 0;
+    int codeCount = 0;
 
     for (int j = 0; j < lowerName.length(); j++) {
-      byte referenceId = -1;
+      byte tableIndex = -1;
       char currentCharacter = lowerName.charAt(j);
 
       // Linear search; the first matching table position wins when a character appears more than
-      // once. referenceId is a byte, so only the first 128 table entries can be matched as
+      // once. tableIndex is a byte, so only the first 128 table entries can be matched as
       // non-negative ids.
       for (int k = 0; k < Game.charCount; k++) {
         if (currentCharacter == Game.charTable[k]) {
-          referenceId = (byte) k;
+          tableIndex = (byte) k;
           break;
         }
       }
-      if (referenceId >= 0) {
-        letterCodeChar[letterIndex] = Game.charCodes[referenceId];
-        letterIndex++;
+      if (tableIndex >= 0) {
+        codes[codeCount] = Game.charCodes[tableIndex];
+        codeCount++;
       }
     }
-    // Copies the used prefix out and back, leaving letterCodeChar exactly letterIndex long so the
+    // Copies the used prefix out and back, leaving codes exactly codeCount long so the
     // resulting String has no trailing bytes.
-    sequence = new byte[letterIndex];
-    for (int k = 0; k < letterIndex; k++) {
-      sequence[k] = letterCodeChar[k];
+    usedCodes = new byte[codeCount];
+    for (int k = 0; k < codeCount; k++) {
+      usedCodes[k] = codes[k];
     }
-    letterCodeChar = new byte[letterIndex];
-    for (int m = 0; m < letterIndex; m++) {
-      letterCodeChar[m] = sequence[m];
+    codes = new byte[codeCount];
+    for (int m = 0; m < codeCount; m++) {
+      codes[m] = usedCodes[m];
     }
     // Stops at the first -1 code, so a code of -1 from Game.charCodes and every code after it are
     // left unshifted. Example: code 2 becomes 67, which is 'C'.
-    for (int n = 0; n < letterIndex && letterCodeChar[n] != -1; n++) {
-      letterCodeChar[n] += 65;
+    for (int n = 0; n < codeCount && codes[n] != -1; n++) {
+      codes[n] += 65;
     }
     // Uses the platform default charset; codes shifted into 65..90 map to 'A'..'Z'.
-    codeName = new String(letterCodeChar);
+    codeName = new String(codes);
     return codeName;
   }
 
   /**
-   * Marks the box as occupied (column 3 = 1). With state false it records the box against the
-   * placement and starts a selector animation there; with state true it only walks the chain of
+   * Marks the box as occupied (column 3 = 1). With chainOnly false it records the box against the
+   * placement and starts a selector animation there; with chainOnly true it only walks the chain of
    * linked boxes through column 5, marking each one.
    */
-  static void placeObject(int positionId, int emptyPositionId, boolean state) {
-    Game.boxData[emptyPositionId][3] = 1;
+  static void placeObject(int placement, int box, boolean chainOnly) {
+    Game.boxData[box][3] = 1;
 
-    int objectId = -1;
-    if (!state) {
-      Game.placements[positionId][1] = (short) emptyPositionId;
-      Game.placements[positionId][3] = 0;
+    int selectorSlot = -1;
+    if (!chainOnly) {
+      Game.placements[placement][1] = (short) box;
+      Game.placements[placement][3] = 0;
 
       // First free or finished selector slot.
       for (int i = 0; i < Game.selectors.length; i++) {
         if (Game.selectors[i] == null || Game.selectors[i].isFinished()) {
-          objectId = i;
+          selectorSlot = i;
           break;
         }
-        // Reset on every slot that is taken, so objectId stays -1 when no slot is free; line 65
-        // then indexes with -1 and throws.
-        objectId = -1;
+        // Reset on every slot that is taken, so selectorSlot stays -1 when no slot is free; the
+        // Game.selectors store below then indexes with -1 and throws.
+        selectorSlot = -1;
       }
-      Game.boxData[emptyPositionId][7] = (short) objectId;
-      Game.selectors[objectId] = new Selector(Game.sprites[16], 0, 0);
-      Game.selectors[objectId].setAnimation(0, 1);
+      Game.boxData[box][7] = (short) selectorSlot;
+      Game.selectors[selectorSlot] = new Selector(Game.sprites[16], 0, 0);
+      Game.selectors[selectorSlot].setAnimation(0, 1);
     } else {
       // Follow the chain of linked boxes.
-      if (Game.boxData[emptyPositionId][5] > -1) {
+      if (Game.boxData[box][5] > -1) {
         // Recursion depth equals the chain length; a chain that loops back on itself recurses
         // until the stack overflows.
-        placeObject(positionId, Game.boxData[emptyPositionId][5], true);
+        placeObject(placement, Game.boxData[box][5], true);
       }
     }
   }
@@ -159,41 +159,41 @@ public final class BoardUtils {
 
     Game.drawString(Game.getText(index, true), 33, 120, 15, 3);
 
-    for (int r = 0; r < Game.doorData.length; r++) {
-      if (Game.doorData[r][4] > -1) {
-        Game.drawDoor(r, true, false, false);
-        drawLabel(r, false, false);
+    for (int door = 0; door < Game.doorData.length; door++) {
+      if (Game.doorData[door][4] > -1) {
+        Game.drawDoor(door, true, false, false);
+        drawLabel(door, false, false);
       }
     }
   }
 
   /**
    * Draws one map cell: a checkerboard ground frame, then the tile frame chosen by type.
-   * shortBound selects 32-pixel cells instead of 16-pixel ones, and everything is shifted by the
+   * largeTiles selects 32-pixel cells instead of 16-pixel ones, and everything is shifted by the
    * layer-0 unit offset.
    */
-  private static void drawCell(int column, int row, int type, int layer, int heightLevel,
-                               boolean shortBound, boolean drawTail) {
+  private static void drawCell(int column, int row, int type, int variant, int frame,
+                               boolean largeTiles, boolean drawTail) {
     Graphics g2d = Game.graphics;
 
-    int spriteIndex = Cell.spriteFor(type, Game.levelSubIndex, shortBound);
-    int cell = Cell.frameFor(type);
+    int spriteIndex = Cell.spriteFor(type, Game.levelSubIndex, largeTiles);
+    int typeFrame = Cell.frameFor(type);
     byte spriteId = Game.tileSpriteIds[Game.levelSubIndex];
     int shiftX = Actor.offsetX(0, true);
     int shiftY = Actor.offsetY(0, true);
     // Example: column 3 lands at x = 96 with 32-pixel cells and x = 48 with 16-pixel cells.
-    int posX = column * (shortBound ? 32 : 16);
-    int posY = row * (shortBound ? 32 : 16);
+    int posX = column * (largeTiles ? 32 : 16);
+    int posY = row * (largeTiles ? 32 : 16);
 
     // Checkerboard ground pattern.
     if (column % 2 == 0) {
       if (row % 2 == 0) {
         Game.sprites[spriteId].drawFrame(g2d, 4, posX + shiftX, posY + shiftY, 0, 0, 0);
-      } else if (!shortBound) {
+      } else if (!largeTiles) {
         Game.sprites[spriteId].drawFrame(g2d, 3, posX + shiftX, posY + shiftY, 0, 0, 0);
       }
     } else if (row % 2 == 0) {
-      if (!shortBound) {
+      if (!largeTiles) {
         Game.sprites[spriteId].drawFrame(g2d, 3, posX + shiftX, posY + shiftY, 0, 0, 0);
       }
     } else {
@@ -202,36 +202,36 @@ public final class BoardUtils {
 
     // Cells whose frame is the ground frame 3 or 4 get nothing over the checkerboard; type 8192 is
     // also left with ground only.
-    if (cell != 4 && cell != 3) {
+    if (typeFrame != 4 && typeFrame != 3) {
       if (type != 8192) {
         if (type == 16384) {
           // Type 16384 draws an arrow from sprite 7, shifted half a tile with 32-pixel cells, and
           // stops there.
-          posX = column * (shortBound ? 32 : 16) + (shortBound ? 16 : 0);
-          posY = row * (shortBound ? 32 : 16) + (shortBound ? 16 : 0);
-          int arrowType = shortBound ? 5 : 6;
+          posX = column * (largeTiles ? 32 : 16) + (largeTiles ? 16 : 0);
+          posY = row * (largeTiles ? 32 : 16) + (largeTiles ? 16 : 0);
+          int arrowType = largeTiles ? 5 : 6;
           Game.sprites[7].drawFrame(g2d, arrowType, posX + shiftX, posY + shiftY, 0, 0, 0);
           return;
         }
-        if (spriteIndex > -1 && cell > -1) {
-          posX = column * (shortBound ? 32 : 16);
-          posY = row * (shortBound ? 32 : 16);
+        if (spriteIndex > -1 && typeFrame > -1) {
+          posX = column * (largeTiles ? 32 : 16);
+          posY = row * (largeTiles ? 32 : 16);
 
           // Nothing is drawn over the ground when the cell's overlay or this type is 256.
           if (Game.cells[column][row].status != 256 && type != 256) {
             Game.sprites[spriteId].drawFrame(
-              g2d, cell, posX + shiftX, posY + shiftY, 0, 0, 0
+              g2d, typeFrame, posX + shiftX, posY + shiftY, 0, 0, 0
             );
           }
-        } else if (layer > 1) {
-          posX = column * (shortBound ? 32 : 16);
-          posY = row * (shortBound ? 32 : 16);
+        } else if (variant > 1) {
+          posX = column * (largeTiles ? 32 : 16);
+          posY = row * (largeTiles ? 32 : 16);
 
-          // With no sprite or frame and a layer above 1, the heightLevel value is used as the
-          // frame, and only with 32-pixel cells.
-          if (shortBound) {
+          // With no sprite or type frame and a variant above 1, the frame argument is drawn
+          // instead, and only with 32-pixel cells.
+          if (largeTiles) {
             Game.sprites[spriteId].drawFrame(
-              g2d, heightLevel, posX + shiftX, posY + shiftY, 0, 0, 0
+              g2d, frame, posX + shiftX, posY + shiftY, 0, 0, 0
             );
           }
         }
