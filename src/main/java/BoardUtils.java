@@ -263,10 +263,10 @@ public final class BoardUtils {
   /**
    * Door column 8 holds a letter offset: 0 gives "A" and 2 gives "C".
    */
-  static String getLetter(int i) {
+  static String getLetter(int door) {
     String letter = "";
 
-    letter += (char) (65 + Game.doorData[i][8]);
+    letter += (char) (65 + Game.doorData[door][8]);
 
     return letter;
   }
@@ -275,12 +275,12 @@ public final class BoardUtils {
    * Reads count big-endian 16-bit values from Game.tableData, starting one entry past the table's
    * start offset.
    */
-  static int[] readInts(int i) {
+  static int[] readInts(int table) {
     int count;
-    int[] ints = new int[count = countEntries(i)];
+    int[] ints = new int[count = countEntries(table)];
 
     // The offset is masked to an unsigned value so that offsets above 32767 stay positive.
-    int startIndex = 0xffff & Game.tableOffsets[i];
+    int startIndex = 0xffff & Game.tableOffsets[table];
     for (int j = 0; j < count; j++) {
       // Shift binds looser than +, so this is (start + 1 + j) * 2. Example: start 10 and j = 0
       // give byte 22.
@@ -293,25 +293,26 @@ public final class BoardUtils {
   }
 
   /**
-   * Maps both ports to menu slots 27..29 and swaps in j's slot at i's slot. If i is negative
-   * nothing happens. If j is outside 0..2 its slot is -1, and the replacement is skipped.
+   * Maps both ports to menu slots 27..29 and swaps in newPort's slot at oldPort's slot. If oldPort
+   * is negative nothing happens. If newPort is outside 0..2 its slot is -1, and the replacement is
+   * skipped.
    */
-  static void connectPorts(int i, int j) {
-    int slotIndex1 = -1;
-    int slotIndex2 = 0;
+  static void connectPorts(int oldPort, int newPort) {
+    int oldSlot = -1;
+    int newSlot = 0;
 
-    if (i > -1) {
-      slotIndex1 = toSlot(i);
-      slotIndex2 = toSlot(j);
+    if (oldPort > -1) {
+      oldSlot = toSlot(oldPort);
+      newSlot = toSlot(newPort);
     }
 
-    if (slotIndex1 > -1 && slotIndex2 > -1) {
-      LoadingSteps.replaceItem(slotIndex1, slotIndex2);
+    if (oldSlot > -1 && newSlot > -1) {
+      LoadingSteps.replaceItem(oldSlot, newSlot);
     }
   }
 
-  private static int toSlot(int i) {
-    switch (i) {
+  private static int toSlot(int port) {
+    switch (port) {
       case 0:
         return 27;
       case 1:
@@ -323,16 +324,16 @@ public final class BoardUtils {
   }
 
   /**
-   * Moves every item box and label vertically by 44 pixels per step: down when flag is false, up
-   * when it is true. Example: i = 1 with flag true gives -44.
+   * Moves every item box and label vertically by 44 pixels per step: down when up is false, up
+   * when it is true. Example: steps = 1 with up true gives -44.
    */
-  static void shiftRows(int i, boolean flag) {
+  static void shiftRows(int steps, boolean up) {
     byte direction = 1;
-    if (flag) {
+    if (up) {
       direction = -1;
     }
-    // The product is stored in a byte, so it wraps when |i| exceeds 127.
-    direction = (byte) (i * direction);
+    // The product is stored in a byte, so it wraps when |steps| exceeds 127.
+    direction = (byte) (steps * direction);
 
     for (int j = 0; j < Game.itemCount; j++) {
       Game.itemBoxes[j][3] += direction * 44;
@@ -350,24 +351,24 @@ public final class BoardUtils {
    * Flag 8 on the door picks the second sprite of each pair, and the bonus flag (0x200) picks
    * another pair. Animations without a case return -1.
    */
-  static int pickSprite(int i, int animIndex) {
-    int k = -1;
+  static int pickSprite(int door, int animIndex) {
+    int sprite = -1;
 
     switch (animIndex) {
       case 0:
-        k = !hasFlag(i, 8) ? 27 : 28;
+        sprite = !hasFlag(door, 8) ? 27 : 28;
         break;
       case 3:
       case 4:
       case 5:
-        if (isBonus(i)) {
-          k = !hasFlag(i, 8) ? 26 : 25;
+        if (isBonus(door)) {
+          sprite = !hasFlag(door, 8) ? 26 : 25;
         } else {
-          k = !hasFlag(i, 8) ? 21 : 24;
+          sprite = !hasFlag(door, 8) ? 21 : 24;
         }
         break;
     }
-    return k;
+    return sprite;
   }
 
   /**
@@ -375,46 +376,46 @@ public final class BoardUtils {
    * frame: 0 gives the closed-looking pair, and any other value gives the same frames as
    * animations 4 and 5.
    */
-  static int pickFrame(int i, int animIndex) {
-    int k = -1;
+  static int pickFrame(int door, int animIndex) {
+    int frame = -1;
 
     switch (animIndex) {
       case 0:
-        k = !hasFlag(i, 8) ? 6 : 12;
+        frame = !hasFlag(door, 8) ? 6 : 12;
         break;
       case 1:
-        k = !hasFlag(i, 8) ? 6 : 12;
+        frame = !hasFlag(door, 8) ? 6 : 12;
         break;
       case 2:
-        if (isBonus(i)) {
-          k = !hasFlag(i, 8) ? 13 : 4;
+        if (isBonus(door)) {
+          frame = !hasFlag(door, 8) ? 13 : 4;
         } else {
-          k = !hasFlag(i, 8) ? 2 : 3;
+          frame = !hasFlag(door, 8) ? 2 : 3;
         }
         break;
       case 3:
-        if (Game.doorStates[Game.selectedWorld][i] == 0) {
-          if (isBonus(i)) {
-            k = !hasFlag(i, 8) ? 14 : 10;
+        if (Game.doorStates[Game.selectedWorld][door] == 0) {
+          if (isBonus(door)) {
+            frame = !hasFlag(door, 8) ? 14 : 10;
           } else {
-            k = !hasFlag(i, 8) ? 5 : 9;
+            frame = !hasFlag(door, 8) ? 5 : 9;
           }
-        } else if (isBonus(i)) {
-          k = !hasFlag(i, 8) ? 15 : 11;
+        } else if (isBonus(door)) {
+          frame = !hasFlag(door, 8) ? 15 : 11;
         } else {
-          k = !hasFlag(i, 8) ? 7 : 8;
+          frame = !hasFlag(door, 8) ? 7 : 8;
         }
         break;
       case 4:
       case 5:
-        if (isBonus(i)) {
-          k = !hasFlag(i, 8) ? 15 : 11;
+        if (isBonus(door)) {
+          frame = !hasFlag(door, 8) ? 15 : 11;
         } else {
-          k = !hasFlag(i, 8) ? 7 : 8;
+          frame = !hasFlag(door, 8) ? 7 : 8;
         }
         break;
     }
-    return k;
+    return frame;
   }
 
   /**
@@ -422,18 +423,18 @@ public final class BoardUtils {
    * selector layer offset, and the sprite layout is reset to 0 afterwards so later text is not
    * affected.
    */
-  static void drawLabel(int i, boolean selectorOpened, boolean centerCenter) {
-    int x = Game.doorData[i][1];
-    int y = Game.doorData[i][2];
-    String text = getLetter(i);
+  static void drawLabel(int door, boolean selectorOpened, boolean vcenter) {
+    int x = Game.doorData[door][1];
+    int y = Game.doorData[door][2];
+    String text = getLetter(door);
 
     if (selectorOpened) {
       // Horizontal and vertical offset of the selector layer.
-      int l = Selector.layerInfo[0][13];
-      int m = Selector.getOffsetY(0);
+      int offsetX = Selector.layerInfo[0][13];
+      int offsetY = Selector.getOffsetY(0);
 
-      ImageSprite.setLayout(0, centerCenter);
-      Game.drawString(text, 33, x + l, y + m, 3);
+      ImageSprite.setLayout(0, vcenter);
+      Game.drawString(text, 33, x + offsetX, y + offsetY, 3);
       ImageSprite.layout = 0;
     } else {
       Game.drawString(text, 33, x, y, 3);
@@ -789,10 +790,10 @@ public final class BoardUtils {
   }
 
   /**
-   * Tests a bit mask against door column 3, so animType is a mask rather than an index.
+   * Tests a bit mask against door column 3.
    */
-  static boolean hasFlag(int i, int animType) {
-    if ((Game.doorData[i][3] & animType) != 0) {
+  static boolean hasFlag(int door, int mask) {
+    if ((Game.doorData[door][3] & mask) != 0) {
       return true;
     }
     return false;
@@ -802,9 +803,9 @@ public final class BoardUtils {
    * The entry count is the gap to the next table offset, so tableOffsets needs one more entry than
    * there are tables.
    */
-  static int countEntries(int i) {
-    int endIndex = Game.tableOffsets[i + 1] & 0xffff;
-    int startIndex = Game.tableOffsets[i] & 0xffff;
+  static int countEntries(int table) {
+    int endIndex = Game.tableOffsets[table + 1] & 0xffff;
+    int startIndex = Game.tableOffsets[table] & 0xffff;
     return endIndex - startIndex;
   }
 
@@ -948,9 +949,9 @@ public final class BoardUtils {
     return index;
   }
 
-  static boolean isBonus(int i) {
-    int objectFlag = 512;
-    if ((Game.doorData[i][3] & objectFlag) != 0) {
+  static boolean isBonus(int door) {
+    int bonusFlag = 512;
+    if ((Game.doorData[door][3] & bonusFlag) != 0) {
       return true;
     }
     return false;
@@ -1833,8 +1834,8 @@ public final class BoardUtils {
   /**
    * States 0 and 1 give animation 10, state 2 gives 11, anything else -1.
    */
-  static int mapState(int i) {
-    switch (i) {
+  static int mapState(int state) {
+    switch (state) {
       case 1:
         return 10;
       case 0:
