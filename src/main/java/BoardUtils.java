@@ -458,10 +458,10 @@ public final class BoardUtils {
   }
 
   /**
-   * Reloads only when no door table exists or another level index was loaded before. The tables
+   * Reloads only when no door table exists or another world was loaded before. The tables
    * are refilled with -1 first, so -1 in column 0 marks an unused row.
    */
-  static void loadLevel(int level) {
+  static void loadLevel(int world) {
     if (Game.doorData == null || Game.loadedLevel != Game.mapWorld) {
       Game.doorData = new short[10][11];
       for (int i = 0; i < Game.doorData.length; i++) {
@@ -475,8 +475,8 @@ public final class BoardUtils {
           Game.boxData[i][j] = -1;
         }
       }
-      int dataIndex = level;
-      // Levels 0 and 1 both read data entry 0, and level n reads entry n-1 for n >= 1.
+      int dataIndex = world;
+      // Worlds 0 and 1 both read data entry 0, and world n reads entry n-1 for n >= 1.
       Game.openResource("/15");
       if (dataIndex > 0) {
         dataIndex--;
@@ -615,9 +615,9 @@ public final class BoardUtils {
         }
       }
       Game.finishLevelLoad();
-      // Recorded as the level argument, but the reload check compares against Game.mapWorld; the
+      // Recorded as the world argument, but the reload check compares against Game.mapWorld; the
       // two must match for the cache to hold.
-      Game.loadedLevel = level;
+      Game.loadedLevel = world;
     }
   }
 
@@ -657,10 +657,10 @@ public final class BoardUtils {
    * Two rounded panels, filled and then outlined: a 48-pixel header and a 266-pixel body, each 235
    * pixels wide starting at x = 2.
    */
-  static void drawBorder(boolean noneCurrent) {
+  static void drawBorder(boolean victory) {
     int color;
 
-    color = noneCurrent ? 7060223 : 14512495;
+    color = victory ? 7060223 : 14512495;
     int outlineColor = 15066597;
 
     Game.graphics.setColor(color);
@@ -687,20 +687,20 @@ public final class BoardUtils {
    * pixel height. Message texts start at 165 and come two ids apart.
    */
   static void initCounters() {
-    short rows;
-    short[] stringSizes;
-    short columns;
+    short wrapWidth;
+    short[] wrapped;
+    short lineCount;
 
-    rows = Game.layouts[13][3][5];
+    wrapWidth = Game.layouts[13][3][5];
     Game.textOffset = 0;
 
-    stringSizes = Game.measureText(Game.getText(165 + (Game.messageIndex << 1), true), 33, 0, rows);
-    columns = stringSizes[0];
+    wrapped = Game.measureText(Game.getText(165 + (Game.messageIndex << 1), true), 33, 0, wrapWidth);
+    lineCount = wrapped[0];
 
     // Example: 3 lines with height 12 and spacing 2 give 42 pixels, which is both the total height
     // and what is left to scroll.
     Game.textRemaining = Game.textHeight =
-      (Game.sprites[33].getLineHeight() + Game.sprites[33].getLineSpacing()) * columns;
+      (Game.sprites[33].getLineHeight() + Game.sprites[33].getLineSpacing()) * lineCount;
   }
 
   /**
