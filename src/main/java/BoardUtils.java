@@ -810,19 +810,19 @@ public final class BoardUtils {
   }
 
   /**
-   * Moves a list or grid cursor one step and returns the new index. flag2 enables scrolling, and
+   * Moves a list or grid cursor one step and returns the new index. scrolling turns scrolling on, and
    * is inverted on screen 10. rows is the wrap limit for each screen. Moving past either end wraps
    * to the other end, or clamps when scrolling, or on the board grid.
    */
-  private static int moveCursor(int index, int modeNum, boolean forward, boolean flag2) {
-    // index = position of the cursor, modeNum = lowest index, forward = direction of movement.
+  private static int moveCursor(int index, int minIndex, boolean forward, boolean scrolling) {
+    // index = position of the cursor, minIndex = lowest index, forward = direction of movement.
 
     if (Game.screen == 10) {
-      flag2 = !flag2;
+      scrolling = !scrolling;
     }
 
     // Saved so that row graphics move only when the scroll offset really changed.
-    int oldPositionNum = Game.scrollOffset;
+    int oldScrollOffset = Game.scrollOffset;
     int rows;
 
     switch (Game.screen) {
@@ -866,9 +866,9 @@ public final class BoardUtils {
     if (forward) {
       index++;
 
-      int startNum = 0;
+      int firstShown = 0;
 
-      if (flag2) {
+      if (scrolling) {
         if (index - Game.scrollOffset >= visibleRows) {
           // Clamps so the last page stays full: 10 items with 4 visible never scroll past offset
           // 6.
@@ -880,18 +880,18 @@ public final class BoardUtils {
           Game.listDirty = true;
         }
 
-        if (oldPositionNum != Game.scrollOffset) {
+        if (oldScrollOffset != Game.scrollOffset) {
           shiftRows(1, true);
         }
-        startNum = Game.scrollOffset;
+        firstShown = Game.scrollOffset;
       }
       // Screen 15 outside unit selection clamps at the last row instead of wrapping.
-      if (index == (rows + startNum)) {
+      if (index == (rows + firstShown)) {
         if (Game.screen != 15 || Game.selectingUnit) {
-          if (flag2) {
+          if (scrolling) {
             index = Game.itemCount - 1;
           } else {
-            index = modeNum;
+            index = minIndex;
           }
         } else {
           index = rows - 1;
@@ -900,32 +900,32 @@ public final class BoardUtils {
     } else {
       index--;
 
-      if (flag2) {
+      if (scrolling) {
         if (index < Game.scrollOffset) {
           Game.listDirty = true;
           Game.scrollOffset = (0 > Game.scrollOffset - 1) ? 0 : Game.scrollOffset - 1;
         }
 
-        if (oldPositionNum != Game.scrollOffset) {
+        if (oldScrollOffset != Game.scrollOffset) {
           shiftRows(1, false);
         }
       }
-      if (index < modeNum) {
+      if (index < minIndex) {
         if (Game.screen == 15 && !Game.selectingUnit) {
-          index = modeNum;
+          index = minIndex;
         } else {
-          int startNum;
+          int firstShown;
 
-          if (flag2) {
-            startNum = Game.scrollOffset;
+          if (scrolling) {
+            firstShown = Game.scrollOffset;
           } else {
-            startNum = 0;
+            firstShown = 0;
           }
 
-          if (!flag2) {
-            index = rows - 1 + startNum;
+          if (!scrolling) {
+            index = rows - 1 + firstShown;
           } else {
-            index = modeNum;
+            index = minIndex;
           }
         }
       }
