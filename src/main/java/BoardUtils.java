@@ -971,7 +971,7 @@ public final class BoardUtils {
 
     selectCommand();
 
-    boolean pulsing = false;
+    boolean accepted = false;
 
     // keyRepeat counts 1, 2, 3 and then resets to 0, so the held key acts again after two ignored
     // calls.
@@ -980,12 +980,12 @@ public final class BoardUtils {
     }
 
     if (Game.command != 1 && Game.command != 0 && Game.command != 2) {
-      pulsing = true;
+      accepted = true;
     } else if (Game.keyRepeat == 0) {
-      pulsing = true;
+      accepted = true;
     }
 
-    if (pulsing) {
+    if (accepted) {
       if (Game.keyRepeat == 0 && (Game.command == 2 || Game.command == 1 || Game.command == 0)) {
         Game.keyRepeat = 1;
       }
@@ -997,8 +997,8 @@ public final class BoardUtils {
         case 33:
           return;
         case 15: {
-          int copyDiagonal = Game.cursorX;
-          int copyOrtogonal = Game.cursorY;
+          int oldCursorX = Game.cursorX;
+          int oldCursorY = Game.cursorY;
 
           if (Game.turnState == 0 && Game.command != 0 && Game.placementMode
               || (Game.tutorialStage == 4 || Game.tutorialStage == 1) && Game.command != 0
@@ -1010,12 +1010,12 @@ public final class BoardUtils {
               if (Game.largeTiles) {
                 if (!Game.selectingUnit) {
                   Game.selectionLimited = true;
-                  byte situation = 0;
+                  byte lastPlaced = 0;
 
                   // Takes the unit that was placed most recently. If no unit is placed, 0 is used.
                   for (int i = Game.unitOrder.length - 1; i >= 0; i--) {
                     if (Game.unitOrder[i] != -1) {
-                      situation = Game.unitOrder[i];
+                      lastPlaced = Game.unitOrder[i];
                       break;
                     }
                   }
@@ -1024,8 +1024,8 @@ public final class BoardUtils {
                   // Both must be within the 7 slots.
                   for (int i2 = 0; i2 < Game.units.length; i2++) {
                     if (Game.units[i2].cell == null) {
-                      if (situation < i2) {
-                        Game.selectedUnit = situation;
+                      if (lastPlaced < i2) {
+                        Game.selectedUnit = lastPlaced;
                       } else {
                         Game.selectedUnit = i2;
                       }
@@ -1069,9 +1069,9 @@ public final class BoardUtils {
                       unit.setSurfaceHeight(target.getSurfaceHeight());
                       unit.cell = target;
 
-                      int doorId;
-                      if ((doorId = Game.soundForType(unit.attributes[4])) >= 0) {
-                        GameHelper.closeLevel(doorId);
+                      int sound;
+                      if ((sound = Game.soundForType(unit.attributes[4])) >= 0) {
+                        GameHelper.closeLevel(sound);
                       }
 
                       unit.fx = GameHelper.toFixedNegated(column, false);
@@ -1109,14 +1109,14 @@ public final class BoardUtils {
                         Game.goalOpen = false;
                       }
 
-                      int next = GameScreen.indexOfUnit(unit);
+                      int unitIndex = GameScreen.indexOfUnit(unit);
                       int currentOrderEntry = Game.findOrder(GameScreen.indexOfUnit(unit));
 
                       // The unit is added to the order only when it is not already in it and the
                       // order has room; the count is capped at the array length.
-                      if (next > -1 && currentOrderEntry <= -1
+                      if (unitIndex > -1 && currentOrderEntry <= -1
                           && Game.orderCount < Game.unitOrder.length) {
-                        Game.unitOrder[Game.orderCount] = (byte) next;
+                        Game.unitOrder[Game.orderCount] = (byte) unitIndex;
                         Game.orderCount = Game.orderCount + 1 < Game.unitOrder.length
                           ? Game.orderCount + 1 : Game.unitOrder.length;
                       }
@@ -1169,17 +1169,17 @@ public final class BoardUtils {
 
                     Game.clearUnitMarker(Game.selectedUnit);
 
-                    int x = Game.selectedUnit;
-                    int y = Game.cursorX;
-                    int z = Game.cursorY;
+                    int selected = Game.selectedUnit;
+                    int column = Game.cursorX;
+                    int row = Game.cursorY;
 
                     // Made on demand; rows that are null are never written.
                     if (Game.unitPositions == null) {
                       Game.unitPositions = new byte[7][2];
                     }
-                    if (Game.unitPositions[x] != null) {
-                      Game.unitPositions[x][0] = (byte) y;
-                      Game.unitPositions[x][1] = (byte) z;
+                    if (Game.unitPositions[selected] != null) {
+                      Game.unitPositions[selected][0] = (byte) column;
+                      Game.unitPositions[selected][1] = (byte) row;
                     }
 
                     Game.selectedUnit = 3;
@@ -1194,11 +1194,11 @@ public final class BoardUtils {
                   }
                   Game.selectedUnit = 3;
                   if (Game.cells[Game.cursorX][Game.cursorY].occupant != null) {
-                    int selectionObject = -1;
+                    int unitIndex = -1;
                     for (int i = 0; i < 7; i++) {
                       if (Game.units[i].cell != null && Game.units[i].cell.column == Game.cursorX
                           && Game.units[i].cell.row == Game.cursorY) {
-                        selectionObject = i;
+                        unitIndex = i;
                         break;
                       }
                     }
@@ -1213,12 +1213,12 @@ public final class BoardUtils {
 
                     // Takes the unit's slot out of the order and closes the gap, unless it was the
                     // last slot.
-                    int next = Game.orderSlotOf(selectionObject);
-                    Game.unitOrder[next] = -1;
+                    int orderSlot = Game.orderSlotOf(unitIndex);
+                    Game.unitOrder[orderSlot] = -1;
                     Game.orderCount--;
 
-                    if (next != Game.orderCount) {
-                      Game.compactOrder(next);
+                    if (orderSlot != Game.orderCount) {
+                      Game.compactOrder(orderSlot);
                     }
                     break;
                   }
@@ -1281,52 +1281,52 @@ public final class BoardUtils {
               break;
             case 10:
               if (Game.largeTiles && !Game.selectingUnit) {
-                int f1 = moveCursor(Game.cursorX, 0, false, false);
-                int f2 = moveCursor(Game.cursorY, 0, false, false);
+                int newX = moveCursor(Game.cursorX, 0, false, false);
+                int newY = moveCursor(Game.cursorY, 0, false, false);
                 // A diagonal step is taken only when both axes moved by exactly one, which rules
                 // out the wrap results of moveCursor.
-                if (f1 > 0 && f2 > 0) {
-                  if (!(f1 != copyDiagonal - 1 || f2 != copyOrtogonal - 1)) {
-                    Game.cursorX = f1;
-                    Game.cursorY = f2;
+                if (newX > 0 && newY > 0) {
+                  if (!(newX != oldCursorX - 1 || newY != oldCursorY - 1)) {
+                    Game.cursorX = newX;
+                    Game.cursorY = newY;
                   }
                 }
               }
               break;
             case 11:
               if (Game.largeTiles && !Game.selectingUnit) {
-                int f1 = moveCursor(Game.cursorX, 0, true, false);
-                int f2 = moveCursor(Game.cursorY, 0, false, false);
-                if (f1 < Game.gridColumns && f2 > 0) {
-                  if (!(f1 != copyDiagonal + 1 || f2 != copyOrtogonal - 1)) {
-                    Game.cursorX = f1;
-                    Game.cursorY = f2;
+                int newX = moveCursor(Game.cursorX, 0, true, false);
+                int newY = moveCursor(Game.cursorY, 0, false, false);
+                if (newX < Game.gridColumns && newY > 0) {
+                  if (!(newX != oldCursorX + 1 || newY != oldCursorY - 1)) {
+                    Game.cursorX = newX;
+                    Game.cursorY = newY;
                   }
                 }
               }
               break;
             case 12:
               if (Game.largeTiles && !Game.selectingUnit) {
-                int f1 = moveCursor(Game.cursorX, 0, false, false);
-                int f2 = moveCursor(Game.cursorY, 0, true, false);
-                if (f1 > 0 && f2 < Game.gridRows) {
-                  f1 = moveCursor(Game.cursorX, 0, false, false);
-                  f2 = moveCursor(Game.cursorY, 0, true, false);
-                  if (!(f1 != copyDiagonal - 1 || f2 != copyOrtogonal + 1)) {
-                    Game.cursorX = f1;
-                    Game.cursorY = f2;
+                int newX = moveCursor(Game.cursorX, 0, false, false);
+                int newY = moveCursor(Game.cursorY, 0, true, false);
+                if (newX > 0 && newY < Game.gridRows) {
+                  newX = moveCursor(Game.cursorX, 0, false, false);
+                  newY = moveCursor(Game.cursorY, 0, true, false);
+                  if (!(newX != oldCursorX - 1 || newY != oldCursorY + 1)) {
+                    Game.cursorX = newX;
+                    Game.cursorY = newY;
                   }
                 }
               }
               break;
             case 13:
               if (Game.largeTiles && !Game.selectingUnit) {
-                int f1 = moveCursor(Game.cursorX, 0, true, false);
-                int f2 = moveCursor(Game.cursorY, 0, true, false);
-                if (f1 < Game.gridColumns && f2 < Game.gridRows) {
-                  if (!(f1 != copyDiagonal + 1 || f2 != copyOrtogonal + 1)) {
-                    Game.cursorX = f1;
-                    Game.cursorY = f2;
+                int newX = moveCursor(Game.cursorX, 0, true, false);
+                int newY = moveCursor(Game.cursorY, 0, true, false);
+                if (newX < Game.gridColumns && newY < Game.gridRows) {
+                  if (!(newX != oldCursorX + 1 || newY != oldCursorY + 1)) {
+                    Game.cursorX = newX;
+                    Game.cursorY = newY;
                   }
                 }
               }
@@ -1482,46 +1482,46 @@ public final class BoardUtils {
             case 5:
             case 6: {
               int newSelection = Game.selectedDoor;
-              short farSelectedY = 0;
-              short farSelectedX = 0;
-              // Door column 1 is read as Y and column 2 as X. "farSelectedY" holds the nearest X
-              // on the same row, and "farSelectedX" the nearest Y on the same column.
-              short targetY = Game.doorData[Game.selectedDoor][1];
-              short targetX = Game.doorData[Game.selectedDoor][2];
+              short nearestY = 0;
+              short nearestX = 0;
+              // Door column 1 is x and column 2 is y. "nearestY" holds the nearest y in the same
+              // column, and "nearestX" the nearest x in the same row.
+              short selectedX = Game.doorData[Game.selectedDoor][1];
+              short selectedY = Game.doorData[Game.selectedDoor][2];
 
               // Nearest door in the pressed direction.
               for (int i = 0; i < 10; i++) {
-                short currentY = Game.doorData[i][1];
-                short currentX = Game.doorData[i][2];
+                short currentX = Game.doorData[i][1];
+                short currentY = Game.doorData[i][2];
 
                 switch (Game.command) {
                   case 3:
-                    if (targetY == currentY && currentX < targetX) {
-                      farSelectedY = farSelectedY > currentX ? farSelectedY : currentX;
+                    if (selectedX == currentX && currentY < selectedY) {
+                      nearestY = nearestY > currentY ? nearestY : currentY;
                     }
                     break;
                   case 4:
-                    if (targetY == currentY && currentX > targetX) {
+                    if (selectedX == currentX && currentY > selectedY) {
                       // 0 means not found yet, so a door exactly at coordinate 0 is never picked
                       // when moving right or down.
-                      if (farSelectedY == 0) {
-                        farSelectedY = currentX;
+                      if (nearestY == 0) {
+                        nearestY = currentY;
                       } else {
-                        farSelectedY = farSelectedY < currentX ? farSelectedY : currentX;
+                        nearestY = nearestY < currentY ? nearestY : currentY;
                       }
                     }
                     break;
                   case 5:
-                    if (targetX == currentX && currentY < targetY) {
-                      farSelectedX = farSelectedX > currentY ? farSelectedX : currentY;
+                    if (selectedY == currentY && currentX < selectedX) {
+                      nearestX = nearestX > currentX ? nearestX : currentX;
                     }
                     break;
                   case 6:
-                    if (targetX == currentX && currentY > targetY) {
-                      if (farSelectedX != 0) {
-                        farSelectedX = farSelectedX < currentY ? farSelectedX : currentY;
+                    if (selectedY == currentY && currentX > selectedX) {
+                      if (nearestX != 0) {
+                        nearestX = nearestX < currentX ? nearestX : currentX;
                       } else {
-                        farSelectedX = currentY;
+                        nearestX = currentX;
                       }
                     }
                     break;
@@ -1529,13 +1529,13 @@ public final class BoardUtils {
               }
 
               for (int i = 0; i < 10; i++) {
-                short currentY = Game.doorData[i][1];
-                short currentX = Game.doorData[i][2];
+                short currentX = Game.doorData[i][1];
+                short currentY = Game.doorData[i][2];
 
                 switch (Game.command) {
                   case 3:
                   case 4:
-                    if (targetY == currentY && currentX == farSelectedY) {
+                    if (selectedX == currentX && currentY == nearestY) {
                       // Only doors with progress other than -1 and 0 can be selected; otherwise
                       // the selection stays put.
                       if (Game.doorProgress[Game.mapWorld][i] != -1
@@ -1546,7 +1546,7 @@ public final class BoardUtils {
                     break;
                   case 5:
                   case 6:
-                    if (targetX == currentX && currentY == farSelectedX) {
+                    if (selectedY == currentY && currentX == nearestX) {
                       if (Game.doorProgress[Game.mapWorld][i] != -1
                           && Game.doorProgress[Game.mapWorld][i] != 0) {
                         newSelection = i;
