@@ -1607,15 +1607,15 @@ public final class BoardUtils {
    * Sets the rival to waiting (state 2, animation 11), and starts a 1500 wait from world 0, stage
    * 0.
    */
-  static void startWait(int competitiorId) {
+  static void startWait(int rival) {
     GameHelper.closeLevel(18);
 
-    Game.rivalStates[competitiorId] = 2;
-    Game.rivalIcons[competitiorId].setAnimation(mapState(Game.rivalStates[competitiorId]), 1);
+    Game.rivalStates[rival] = 2;
+    Game.rivalIcons[rival].setAnimation(mapState(Game.rivalStates[rival]), 1);
 
     Game.menuPhase = 1;
     Game.waitTime = 1500;
-    Game.activeRival = competitiorId;
+    Game.activeRival = rival;
     Game.rivalStage = 0;
     Game.selectedLevel = 0;
   }
@@ -1635,26 +1635,26 @@ public final class BoardUtils {
    * tile of the 240x288 view edge, the camera target moves one tile in 8.8 fixed point, clamped to
    * the map edges.
    */
-  static void updateViewport(int originX, int originY, boolean defaultTileSize) {
-    int bxcoin = Game.fromFixed(0 - Game.cameraX);
-    int yexco = Game.fromFixed(0 - Game.cameraY);
+  static void updateViewport(int column, int row, boolean largeTiles) {
+    int viewX = Game.fromFixed(0 - Game.cameraX);
+    int viewY = Game.fromFixed(0 - Game.cameraY);
 
-    int defaultSize = defaultTileSize ? 32 : 16;
+    int tileSize = largeTiles ? 32 : 16;
     // Half-tile shift for an even number of small columns.
-    int offsetWindow = 0;
-    if (Game.gridWidth % 2 == 0 && !defaultTileSize) {
-      offsetWindow = defaultSize / 2;
+    int halfTileShift = 0;
+    if (Game.gridWidth % 2 == 0 && !largeTiles) {
+      halfTileShift = tileSize / 2;
     }
 
-    int scatteringX = Game.marginX;
-    int scatteringY = Game.marginY;
+    int marginX = Game.marginX;
+    int marginY = Game.marginY;
 
     // Example: tile 2 with map offset 1, 16-pixel tiles and camera 0 gives x = 48, minus 8 when
     // there is an even number of columns.
-    int windowPointerX = ((originX + scatteringX) * defaultSize + bxcoin) - offsetWindow;
-    int windowPointerY = (originY + scatteringY) * defaultSize + yexco;
+    int screenX = ((column + marginX) * tileSize + viewX) - halfTileShift;
+    int screenY = (row + marginY) * tileSize + viewY;
 
-    Game.graphics.drawImage(Game.cursorImage, windowPointerX, windowPointerY, 0);
+    Game.graphics.drawImage(Game.cursorImage, screenX, screenY, 0);
 
     if (Game.largeTiles) {
       if ((Game.command == 6 || Game.command == 5 || Game.command == 4 || Game.command == 3
@@ -1672,124 +1672,124 @@ public final class BoardUtils {
 
     // Moving the camera.
     if (Game.largeTiles && !Game.scrollRequested) {
-      if ((windowPointerX - defaultSize < 0
-          || windowPointerX + (defaultSize << 1) > 240
-          || windowPointerY - defaultSize < 0 || windowPointerY + (defaultSize << 1) > 288)
+      if ((screenX - tileSize < 0
+          || screenX + (tileSize << 1) > 240
+          || screenY - tileSize < 0 || screenY + (tileSize << 1) > 288)
           && !Game.cameraLocked) {
         switch (Game.command) {
           case 3:
-            if (windowPointerY - defaultSize < 0) {
+            if (screenY - tileSize < 0) {
               Game.cameraTargetX = Game.cameraX;
-              // One tile in 8.8 fixed point is defaultSize << 8; 32-pixel tiles give 8192.
-              Game.cameraTargetY = Game.cameraY - (defaultSize << 8);
+              // One tile in 8.8 fixed point is tileSize << 8; 32-pixel tiles give 8192.
+              Game.cameraTargetY = Game.cameraY - (tileSize << 8);
               Game.cameraMoved = true;
 
-              if (Game.fromFixed(Game.cameraTargetY) <= defaultSize) {
+              if (Game.fromFixed(Game.cameraTargetY) <= tileSize) {
                 // Near the top the target is clamped to two thirds of a tile: 32 - 10 = 22 pixels.
-                Game.cameraTargetY = (defaultSize - defaultSize / 3) << 8;
+                Game.cameraTargetY = (tileSize - tileSize / 3) << 8;
               }
             }
             break;
           case 6:
-            Game.scrollToX(windowPointerX, defaultTileSize);
+            Game.scrollToX(screenX, largeTiles);
             break;
           case 4:
-            Game.scrollToY(windowPointerY, defaultTileSize);
+            Game.scrollToY(screenY, largeTiles);
             break;
           case 5:
-            if (windowPointerX - defaultSize < 0) {
-              Game.cameraTargetX = Game.cameraX - (defaultSize << 8);
+            if (screenX - tileSize < 0) {
+              Game.cameraTargetX = Game.cameraX - (tileSize << 8);
               Game.cameraTargetY = Game.cameraY;
               Game.cameraMoved = true;
 
-              if (Game.fromFixed(Game.cameraTargetX) <= defaultSize) {
-                Game.cameraTargetX = (defaultSize - defaultSize / 3) << 8;
+              if (Game.fromFixed(Game.cameraTargetX) <= tileSize) {
+                Game.cameraTargetX = (tileSize - tileSize / 3) << 8;
               }
             }
             break;
           case 10:
-            if (windowPointerX - defaultSize < 0) {
-              Game.cameraTargetX = Game.cameraX - (defaultSize << 8);
+            if (screenX - tileSize < 0) {
+              Game.cameraTargetX = Game.cameraX - (tileSize << 8);
               Game.cameraMoved = true;
 
-              if (Game.fromFixed(Game.cameraTargetX) <= defaultSize) {
-                Game.cameraTargetX = (defaultSize - defaultSize / 3) << 8;
+              if (Game.fromFixed(Game.cameraTargetX) <= tileSize) {
+                Game.cameraTargetX = (tileSize - tileSize / 3) << 8;
               }
             }
 
-            if (windowPointerY - defaultSize < 0) {
-              Game.cameraTargetY = Game.cameraY - (defaultSize << 8);
+            if (screenY - tileSize < 0) {
+              Game.cameraTargetY = Game.cameraY - (tileSize << 8);
               Game.cameraMoved = true;
 
-              if (Game.fromFixed(Game.cameraTargetY) <= defaultSize) {
-                Game.cameraTargetY = (defaultSize - defaultSize / 3) << 8;
+              if (Game.fromFixed(Game.cameraTargetY) <= tileSize) {
+                Game.cameraTargetY = (tileSize - tileSize / 3) << 8;
               }
             }
             break;
           case 11:
-            if (windowPointerX + (defaultSize << 1) > 240) {
-              Game.cameraTargetX = Game.cameraX + (defaultSize << 8);
+            if (screenX + (tileSize << 1) > 240) {
+              Game.cameraTargetX = Game.cameraX + (tileSize << 8);
               Game.cameraMoved = true;
 
               // The right edge is clamped so that the view ends a third of a tile past the last
               // column.
-              if (Game.fromFixed(Game.cameraTargetX) + 240 >= (Game.gridWidth - 1) * defaultSize + defaultSize
+              if (Game.fromFixed(Game.cameraTargetX) + 240 >= (Game.gridWidth - 1) * tileSize + tileSize
                   / 3) {
-                int offset = Game.fromFixed(Game.cameraTargetX) + 240 - ((Game.gridWidth - 1) * defaultSize
-                    + defaultSize / 3);
+                int offset = Game.fromFixed(Game.cameraTargetX) + 240 - ((Game.gridWidth - 1) * tileSize
+                    + tileSize / 3);
                 Game.cameraTargetX -= (offset << 8);
               }
             }
-            if (windowPointerY - defaultSize < 0) {
-              Game.cameraTargetY = Game.cameraY - (defaultSize << 8);
+            if (screenY - tileSize < 0) {
+              Game.cameraTargetY = Game.cameraY - (tileSize << 8);
               Game.cameraMoved = true;
 
-              if (Game.fromFixed(Game.cameraTargetY) <= defaultSize) {
-                Game.cameraTargetY = (defaultSize - defaultSize / 3) << 8;
+              if (Game.fromFixed(Game.cameraTargetY) <= tileSize) {
+                Game.cameraTargetY = (tileSize - tileSize / 3) << 8;
               }
             }
             break;
           case 12:
-            if (windowPointerX - defaultSize < 0) {
-              Game.cameraTargetX = Game.cameraX - (defaultSize << 8);
+            if (screenX - tileSize < 0) {
+              Game.cameraTargetX = Game.cameraX - (tileSize << 8);
               Game.cameraMoved = true;
 
-              if (Game.fromFixed(Game.cameraTargetX) <= defaultSize) {
-                Game.cameraTargetX = (defaultSize - defaultSize / 3) << 8;
+              if (Game.fromFixed(Game.cameraTargetX) <= tileSize) {
+                Game.cameraTargetX = (tileSize - tileSize / 3) << 8;
               }
             }
-            if (windowPointerY + (defaultSize << 1) > 288) {
-              Game.cameraTargetY = Game.cameraY + (defaultSize << 8);
+            if (screenY + (tileSize << 1) > 288) {
+              Game.cameraTargetY = Game.cameraY + (tileSize << 8);
               Game.cameraMoved = true;
 
-              if (Game.fromFixed(Game.cameraTargetY) + 288 >= (Game.gridHeight - 2) * defaultSize + defaultSize
+              if (Game.fromFixed(Game.cameraTargetY) + 288 >= (Game.gridHeight - 2) * tileSize + tileSize
                   / 3) {
-                int offset = Game.fromFixed(Game.cameraTargetY) + 288 - ((Game.gridHeight - 2) * defaultSize
-                    + defaultSize / 3);
+                int offset = Game.fromFixed(Game.cameraTargetY) + 288 - ((Game.gridHeight - 2) * tileSize
+                    + tileSize / 3);
                 Game.cameraTargetY -= (offset << 8);
               }
             }
             break;
           case 13:
-            if (windowPointerX + (defaultSize << 1) > 240) {
-              Game.cameraTargetX = Game.cameraX + (defaultSize << 8);
+            if (screenX + (tileSize << 1) > 240) {
+              Game.cameraTargetX = Game.cameraX + (tileSize << 8);
               Game.cameraMoved = true;
 
-              if (Game.fromFixed(Game.cameraTargetX) + 240 >= (Game.gridWidth - 1) * defaultSize + defaultSize
+              if (Game.fromFixed(Game.cameraTargetX) + 240 >= (Game.gridWidth - 1) * tileSize + tileSize
                   / 3) {
-                int offset = Game.fromFixed(Game.cameraTargetX) + 240 - ((Game.gridWidth - 1) * defaultSize
-                    + defaultSize / 3);
+                int offset = Game.fromFixed(Game.cameraTargetX) + 240 - ((Game.gridWidth - 1) * tileSize
+                    + tileSize / 3);
                 Game.cameraTargetX -= (offset << 8);
               }
             }
-            if (windowPointerY + (defaultSize << 1) > 288) {
-              Game.cameraTargetY = Game.cameraY + (defaultSize << 8);
+            if (screenY + (tileSize << 1) > 288) {
+              Game.cameraTargetY = Game.cameraY + (tileSize << 8);
               Game.cameraMoved = true;
 
-              if (Game.fromFixed(Game.cameraTargetY) + 288 >= (Game.gridHeight - 2) * defaultSize + defaultSize
+              if (Game.fromFixed(Game.cameraTargetY) + 288 >= (Game.gridHeight - 2) * tileSize + tileSize
                   / 3) {
-                int offset = Game.fromFixed(Game.cameraTargetY) + 288 - ((Game.gridHeight - 2) * defaultSize
-                    + defaultSize / 3);
+                int offset = Game.fromFixed(Game.cameraTargetY) + 288 - ((Game.gridHeight - 2) * tileSize
+                    + tileSize / 3);
                 Game.cameraTargetY -= (offset << 8);
               }
             }
@@ -1802,26 +1802,26 @@ public final class BoardUtils {
       if (LoadingSteps.getCurrentId() == 15) {
         switch (Game.command) {
           case 3:
-            if (yexco < -(Game.marginY - 1) * defaultSize) {
-              Game.scrollY -= defaultSize;
+            if (viewY < -(Game.marginY - 1) * tileSize) {
+              Game.scrollY -= tileSize;
               Game.cameraMoved = true;
             }
             break;
           case 6:
-            if (bxcoin + Game.gridWidth * defaultSize > 240 - (defaultSize << 1)) {
-              Game.scrollX += defaultSize;
+            if (viewX + Game.gridWidth * tileSize > 240 - (tileSize << 1)) {
+              Game.scrollX += tileSize;
               Game.cameraMoved = true;
             }
             break;
           case 4:
-            if (yexco + (Game.gridHeight + Game.marginY) * defaultSize > 320) {
-              Game.scrollY += defaultSize;
+            if (viewY + (Game.gridHeight + Game.marginY) * tileSize > 320) {
+              Game.scrollY += tileSize;
               Game.cameraMoved = true;
             }
             break;
           case 5:
-            if (bxcoin < -defaultSize * (Game.marginX - 1)) {
-              Game.scrollX -= defaultSize;
+            if (viewX < -tileSize * (Game.marginX - 1)) {
+              Game.scrollX -= tileSize;
               Game.cameraMoved = true;
             }
             break;
@@ -1860,8 +1860,8 @@ public final class BoardUtils {
     return -1;
   }
 
-  static int getPaletteColor(int slotIndex) {
-    switch (slotIndex) {
+  static int getPaletteColor(int world) {
+    switch (world) {
       case 0:
         return 995341;
       case 2:
