@@ -1876,14 +1876,14 @@ public final class BoardUtils {
    * Draws the visible cells into the back buffer, and queues the cells whose contents must be
    * drawn over the frame image. Queued cells are drawn after the frame is blitted.
    */
-  static void renderScene(boolean defaultTileSize) {
+  static void renderScene(boolean largeTiles) {
     int[] viewRect = new int[4];
-    int size = defaultTileSize ? 32 : 16;
+    int size = largeTiles ? 32 : 16;
 
     Game.setRect(viewRect, 0, 0, Game.gridWidth, Game.gridHeight);
-    Game.clipToView(viewRect, defaultTileSize);
+    Game.clipToView(viewRect, largeTiles);
 
-    Graphics app = Game.graphics;
+    Graphics savedGraphics = Game.graphics;
 
     // Fill the area below the play field, keeping the current clip.
     if (Game.hasBorder()) {
@@ -1900,75 +1900,75 @@ public final class BoardUtils {
 
     if (Game.redrawBackground != 0) {
       // While the background is redrawn, all drawing goes to the back buffer, and the original
-      // graphics are restored at line 1766.
+      // graphics are restored after the cell loop.
       Game.graphics = Game.backBuffer;
       Game.backBuffer.setColor(Game.backgroundColor());
       Game.backBuffer.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
     }
 
     Game.overlayCount = 0;
-    for (int j = viewRect[0]; j < viewRect[2]; j++) {
-      for (int j2 = viewRect[1]; j2 < viewRect[3]; j2++) {
+    for (int x = viewRect[0]; x < viewRect[2]; x++) {
+      for (int y = viewRect[1]; y < viewRect[3]; y++) {
         boolean iconFound;
         int variant, type;
-        int n, n2;
+        int xParity, yParity;
 
-        n = j % 2;
-        n2 = j2 % 2;
+        xParity = x % 2;
+        yParity = y % 2;
 
-        if (Game.cells[j][j2].status != 0) {
-          type = Game.cells[j][j2].status;
+        if (Game.cells[x][y].status != 0) {
+          type = Game.cells[x][y].status;
         } else {
-          type = Game.cells[j][j2].kind;
+          type = Game.cells[x][y].kind;
         }
-        variant = Game.cells[j][j2].variant;
+        variant = Game.cells[x][y].variant;
 
-        int pushTile = 0;
+        int rowBottom = 0;
 
         if (Game.largeTiles) {
           if (Game.exiting || (Game.tutorialStage == 5 && Game.tutorialProgress < 12) || Game.tutorialStage == 9) {
             // During exit or these tutorial steps, rows whose pixel bottom falls below 288 are
             // redrawn over the frame.
-            pushTile = ((j2 << 5) + 32) + Game.fromFixed(0 - Game.cameraY);
+            rowBottom = ((y << 5) + 32) + Game.fromFixed(0 - Game.cameraY);
           }
         }
-        char state = Game.cells[j][j2].getMarker(false);
+        char marker = Game.cells[x][y].getMarker(false);
 
         // Cells are redrawn only in a redraw pass and with marker 32 (a space). Ground of type 2
         // is drawn on only half the checkerboard unless its variant is non-zero.
-        if (Game.cells[j][j2] != null && ((n == n2 || type != 2) || variant != 0)
-            && state == 32 && Game.redrawBackground != 0) {
-          int frame = Game.cells[j][j2].frame;
+        if (Game.cells[x][y] != null && ((xParity == yParity || type != 2) || variant != 0)
+            && marker == 32 && Game.redrawBackground != 0) {
+          int frame = Game.cells[x][y].frame;
 
           if (!(type == 8 || type == 16 || type == 4)) {
-            drawCell(j, j2, type, variant, frame, defaultTileSize, true);
+            drawCell(x, y, type, variant, frame, largeTiles, true);
           }
         }
 
-        iconFound = Game.hasObject(Game.cells[j][j2], state);
+        iconFound = Game.hasObject(Game.cells[x][y], marker);
 
         boolean queued = false;
 
         // Empty type-2 cells are queued only with flag 2; other cells are queued when they have no
         // object.
-        if (type == 2 && state == 32 && Game.cells[j][j2].itemId == -1) {
-          if ((Game.cells[j][j2].flags & 2) != 0) {
+        if (type == 2 && marker == 32 && Game.cells[x][y].itemId == -1) {
+          if ((Game.cells[x][y].flags & 2) != 0) {
             // Queue entries are bytes, so cell indexes must stay below 128; the queue arrays must
             // hold every cell in view.
-            Game.overlayX[Game.overlayCount] = (byte) j;
-            Game.overlayY[Game.overlayCount] = (byte) j2;
+            Game.overlayX[Game.overlayCount] = (byte) x;
+            Game.overlayY[Game.overlayCount] = (byte) y;
             queued = true;
           }
         } else if (!iconFound) {
-          Game.overlayX[Game.overlayCount] = (byte) j;
-          Game.overlayY[Game.overlayCount] = (byte) j2;
+          Game.overlayX[Game.overlayCount] = (byte) x;
+          Game.overlayY[Game.overlayCount] = (byte) y;
           queued = true;
         }
 
-        if (pushTile > 288) {
+        if (rowBottom > 288) {
           if (!queued) {
-            Game.overlayX[Game.overlayCount] = (byte) j;
-            Game.overlayY[Game.overlayCount] = (byte) j2;
+            Game.overlayX[Game.overlayCount] = (byte) x;
+            Game.overlayY[Game.overlayCount] = (byte) y;
             queued = true;
           }
           // Marks the queued cell for a full redraw, not only its contents. The mark is never
@@ -1981,21 +1981,21 @@ public final class BoardUtils {
         }
 
         if (iconFound) {
-          int bxcoin = Actor.offsetX(0, true);
-          int yexco = Actor.offsetY(0, true);
+          int originX = Actor.offsetX(0, true);
+          int originY = Actor.offsetY(0, true);
 
-          int bxco = bxcoin + j * size;
-          int yexc = yexco + j2 * size;
+          int cellX = originX + x * size;
+          int cellY = originY + y * size;
 
-          if (Game.redrawBackground != 0 && (state == 32 || Game.cells[j][j2]
+          if (Game.redrawBackground != 0 && (marker == 32 || Game.cells[x][y]
               .alwaysDraw)) {
-            Game.cells[j][j2].drawContents(bxco + size / 2, yexc + size / 2, Game.levelSubIndex, -1, true);
+            Game.cells[x][y].drawContents(cellX + size / 2, cellY + size / 2, Game.levelSubIndex, -1, true);
           }
         }
       }
     }
-    Game.graphics = app;
-    app.drawImage(Game.frameImage, 0, 0, 0);
+    Game.graphics = savedGraphics;
+    savedGraphics.drawImage(Game.frameImage, 0, 0, 0);
 
     // Cleared so that the next frame reuses the back buffer unless a redraw is requested again.
     Game.redrawBackground = 0;
@@ -2003,11 +2003,11 @@ public final class BoardUtils {
     // Queued cells drawn above the background.
     for (int i2 = 0; i2 < Game.overlayCount; i2++) {
       int drawX, drawY, type, variant;
-      int bxcoin = Actor.offsetX(0, true);
-      int yexco = Actor.offsetY(0, true);
+      int originX = Actor.offsetX(0, true);
+      int originY = Actor.offsetY(0, true);
 
-      drawX = bxcoin + Game.overlayX[i2] * size;
-      drawY = yexco + Game.overlayY[i2] * size;
+      drawX = originX + Game.overlayX[i2] * size;
+      drawY = originY + Game.overlayY[i2] * size;
 
       if (Game.cells[Game.overlayX[i2]][Game.overlayY[i2]].status != 0) {
         type = Game.cells[Game.overlayX[i2]][Game.overlayY[i2]].status;
@@ -2020,7 +2020,7 @@ public final class BoardUtils {
       int frame = Game.cells[Game.overlayX[i2]][Game.overlayY[i2]].frame;
 
       if (Game.overlayRedraw[i2] == 1) {
-        drawCell(Game.overlayX[i2], Game.overlayY[i2], type, variant, frame, defaultTileSize, true);
+        drawCell(Game.overlayX[i2], Game.overlayY[i2], type, variant, frame, largeTiles, true);
       }
 
       Game.cells[Game.overlayX[i2]][Game.overlayY[i2]].drawContents(
