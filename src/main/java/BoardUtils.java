@@ -11,7 +11,6 @@ public final class BoardUtils {
     String lowerName = fullName.toLowerCase();
 
     byte[] usedCodes;
-    String codeName;
 
     // Sized at twice the name length and pre-filled with -1; only the first codeCount slots are
     // ever written, so the -1 fill marks unused space.
@@ -56,8 +55,7 @@ public final class BoardUtils {
       codes[n] += 65;
     }
     // Uses the platform default charset; codes shifted into 65..90 map to 'A'..'Z'.
-    codeName = new String(codes);
-    return codeName;
+    return new String(codes);
   }
 
   /**
