@@ -1907,7 +1907,7 @@ public final class BoardUtils {
     Game.overlayCount = 0;
     for (int x = viewRect[0]; x < viewRect[2]; x++) {
       for (int y = viewRect[1]; y < viewRect[3]; y++) {
-        boolean iconFound;
+        boolean empty;
         int variant, type;
         int xParity, yParity;
 
@@ -1930,12 +1930,12 @@ public final class BoardUtils {
             rowBottom = ((y << 5) + 32) + Game.fromFixed(0 - Game.cameraY);
           }
         }
-        char marker = Game.cells[x][y].getMarker(false);
+        char letter = Game.cells[x][y].getMarker(false);
 
-        // Cells are redrawn only in a redraw pass and with marker 32 (a space). Ground of type 2
+        // Cells are redrawn only in a redraw pass and with letter 32 (a space). Ground of type 2
         // is drawn on only half the checkerboard unless its variant is non-zero.
         if (Game.cells[x][y] != null && ((xParity == yParity || type != 2) || variant != 0)
-            && marker == 32 && Game.redrawBackground != 0) {
+            && letter == 32 && Game.redrawBackground != 0) {
           int frame = Game.cells[x][y].frame;
 
           if (!(type == 8 || type == 16 || type == 4)) {
@@ -1943,13 +1943,13 @@ public final class BoardUtils {
           }
         }
 
-        iconFound = Game.hasObject(Game.cells[x][y], marker);
+        empty = Game.hasObject(Game.cells[x][y], letter);
 
         boolean queued = false;
 
-        // Empty type-2 cells are queued only with flag 2; other cells are queued when they have no
-        // object.
-        if (type == 2 && marker == 32 && Game.cells[x][y].itemId == -1) {
+        // Empty type-2 cells are queued only with flag 2; other cells are queued when they hold a
+        // letter or a marker.
+        if (type == 2 && letter == 32 && Game.cells[x][y].itemId == -1) {
           if ((Game.cells[x][y].flags & 2) != 0) {
             // Queue entries are bytes, so cell indexes must stay below 128; the queue arrays must
             // hold every cell in view.
@@ -1957,7 +1957,7 @@ public final class BoardUtils {
             Game.overlayY[Game.overlayCount] = (byte) y;
             queued = true;
           }
-        } else if (!iconFound) {
+        } else if (!empty) {
           Game.overlayX[Game.overlayCount] = (byte) x;
           Game.overlayY[Game.overlayCount] = (byte) y;
           queued = true;
@@ -1978,14 +1978,14 @@ public final class BoardUtils {
           Game.overlayCount++;
         }
 
-        if (iconFound) {
+        if (empty) {
           int originX = Actor.offsetX(0, true);
           int originY = Actor.offsetY(0, true);
 
           int cellX = originX + x * size;
           int cellY = originY + y * size;
 
-          if (Game.redrawBackground != 0 && (marker == 32 || Game.cells[x][y]
+          if (Game.redrawBackground != 0 && (letter == 32 || Game.cells[x][y]
               .alwaysDraw)) {
             Game.cells[x][y].drawContents(cellX + size / 2, cellY + size / 2, Game.levelSubIndex, -1, true);
           }
