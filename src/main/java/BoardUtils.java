@@ -1930,7 +1930,7 @@ public final class BoardUtils {
             rowBottom = ((y << 5) + 32) + Game.fromFixed(0 - Game.cameraY);
           }
         }
-        char letter = Game.cells[x][y].getMarker(false);
+        char letter = Game.cells[x][y].getLetter(false);
 
         // Cells are redrawn only in a redraw pass and with letter 32 (a space). Ground of type 2
         // is drawn on only half the checkerboard unless its variant is non-zero.

@@ -36,10 +36,6 @@ final class Cell {
         state = s;
     }
 
-    void setTimer(int s) {
-        state = s;
-    }
-
     /** Type bits (a power-up picks the bonus squares 32|64|128 by them). */
     boolean hasFlag(int m) {
         return (type & m) != 0;
@@ -60,10 +56,6 @@ final class Cell {
     /** The occupant's letter, else the fixed letter; ' ' = none. */
     char getLetter(boolean unused) {
         return occupant != null ? (char) occupant.props[2] : letter;
-    }
-
-    char getMarker(boolean unused) {
-        return getLetter(unused);
     }
 
     boolean hasLetter(boolean unused) {

@@ -403,15 +403,6 @@ public class Game extends Canvas implements Runnable {
     static int frameSize(int type) {
         return new int[] {7, 8, 12, 11, 14, 12, 23, 1, 3, 5}[type - 201];
     }
-    static boolean isSpriteReady(int slot) {
-        return hasSpriteOption(slot);
-    }
-    static void applyGlyphStyle(int id, int palettes, int unload, int options) {
-        requestSprite(id, palettes, unload, options);
-    }
-    static String getSprite(int id, boolean flag) {
-        return getText(id, flag);
-    }
     static void spawnSprite(String text, int set, short[] frame, int dx, int dy, int flags) {
         drawLabel(graphics, text, frame, dx, dy);
     }
@@ -1437,12 +1428,6 @@ public class Game extends Canvas implements Runnable {
     static Object igpData;
     // No code reads a maths table: the tables the game uses are computed (sqrt, fixed point).
     static void loadMathTables(String path, int first, int count) {
-    }
-    static void log(String path) {
-        openPack(path);
-    }
-    static void releaseSprites() {
-        closePack();
     }
     static byte[] loadFrameData(int set) {
         return getPackData(set);

@@ -1001,7 +1001,7 @@ public final class GameScreen {
                      int screenX = GameHelper.toFixedNegated(Game.chainCells[index].col, false);
                      int screenY = GameHelper.toFixed(Game.chainCells[index].row, false);
                      Game.chainEffects[index] = Actor.spawn(Game.fromFixed(screenX), Game.fromFixed(screenY), 6, style, 1);
-                     Game.chainCells[index].setTimer(-1);
+                     Game.chainCells[index].setState(-1);
                      Game.chainCells[index].status = 2;
                      if(++Game.chainIndex < Game.chainCells.length) {
                         GameHelper.closeLevel(Game.chainSound(Game.chainCells[Game.chainIndex].getType()));

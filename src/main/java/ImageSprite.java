@@ -153,19 +153,11 @@ final class ImageSprite {
     }
 
     /** Line height of the font. */
-    int charWidth() {
+    int getLineHeight() {
         return font.getHeight();
     }
 
     /** Gap between two lines of the font. */
-    int charSpacing() {
-        return spacing;
-    }
-
-    int getLineHeight() {
-        return charWidth();
-    }
-
     int getLineSpacing() {
         return spacing;
     }

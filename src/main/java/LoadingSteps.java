@@ -119,8 +119,8 @@ public final class LoadingSteps {
      * is not read.
      */
     static int computeOffset(int lineCount, int fontId) {
-        final int lineHeight = Engine.sprites[33].charWidth();
-        final int spacing = Engine.sprites[33].charSpacing();
+        final int lineHeight = Engine.sprites[33].getLineHeight();
+        final int spacing = Engine.sprites[33].getLineSpacing();
         return lineCount * lineHeight + ((lineCount == 0) ? 0 : ((lineCount - 1) * spacing));
     }
 

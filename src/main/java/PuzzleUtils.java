@@ -1016,11 +1016,11 @@ public final class PuzzleUtils {
         if (load) {
             if (GameState.glyphStyleIds[index] > -1) {
                 byte styleId = GameState.glyphStyleIds[index];
-                GameState.applyGlyphStyle(styleId, 1, 0, 24);
+                GameState.requestSprite(styleId, 1, 0, 24);
                 return;
             }
         } else if (GameState.glyphStyleIds[index] > -1) {
-            GameState.applyGlyphStyle(GameState.glyphStyleIds[index], 65535, 1, 0);
+            GameState.requestSprite(GameState.glyphStyleIds[index], 65535, 1, 0);
         }
     }
 

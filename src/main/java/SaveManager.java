@@ -4,11 +4,11 @@ final class SaveManager {
      * Decodes frame set frameSet from its raw bytes into frameTable and keeps a copy of every
      * frame in frameBackup. Each frame starts with an 8-byte header, and the header's first byte
      * selects how long the body is. When logUpdate is true the routine logs on entry and calls
-     * releaseSprites when it finishes.
+     * closePack when it finishes.
      */
     static void parseFrames(final int frameSet, final boolean flag, final boolean logUpdate) {
         if (logUpdate) {
-            GameState.log("/11");
+            GameState.openPack("/11");
         }
         final int setIndex = frameSet;
         final byte[] data = GameState.loadFrameData(frameSet);
@@ -364,7 +364,7 @@ final class SaveManager {
             }
         }
         if (logUpdate) {
-            GameState.releaseSprites();
+            GameState.closePack();
         }
     }
 
@@ -382,7 +382,7 @@ final class SaveManager {
     static void refreshActiveTiles() {
         for (int i = 0; i < GameState.loadedFlags.length; ++i) {
             if (GameState.loadedFlags[i]) {
-                final boolean spriteReady = GameState.isSpriteReady(i + 22);
+                final boolean spriteReady = GameState.hasSpriteOption(i + 22);
                 GameState.sprites[i + 22] = GameState.loadSprite(i, 1, spriteReady, false);
             }
         }
@@ -785,7 +785,7 @@ final class SaveManager {
     }
 
     static void drawFrameSlot(final int spriteId, final int x, final int index, final int y, final int flags) {
-        GameState.spawnSprite(GameState.getSprite(spriteId, true), 6, GameState.frameBackup[6][index], 0, 0, -1);
+        GameState.spawnSprite(GameState.getText(spriteId, true), 6, GameState.frameBackup[6][index], 0, 0, -1);
     }
 
     private static void shuffle(final int[] array) {
