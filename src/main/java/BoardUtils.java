@@ -674,7 +674,7 @@ public final class BoardUtils {
    * A rival can be challenged only with enough score and while it is still in state 0.
    */
   static boolean canChallenge(int rival) {
-    if (LoadingSteps.totalLoaded() >= Game.rivalThresholds[rival] && Game.rivalStates[rival] == 0) {
+    if (LoadingSteps.totalFound() >= Game.rivalThresholds[rival] && Game.rivalStates[rival] == 0) {
       return true;
     }
     return false;
@@ -1337,7 +1337,7 @@ public final class BoardUtils {
             case 0:
               // Menu input is ignored for the first 15 ticks.
               if (Game.menuTimer >= 15) {
-                LoadingSteps.setFlag(true);
+                LoadingSteps.setSaveFlag(true);
                 LoadingSteps.setNextState(12);
               }
               return;
@@ -1428,7 +1428,7 @@ public final class BoardUtils {
             case 0:
               if (!LoadingSteps.isTopState(30)) {
                 GameHelper.closeLevel(10);
-                LoadingSteps.setFlag(true);
+                LoadingSteps.setSaveFlag(true);
                 LoadingSteps.setNextState(12);
               }
               break;
@@ -1588,7 +1588,7 @@ public final class BoardUtils {
       switch (Game.command) {
         case 0:
           Game.stopGame();
-          LoadingSteps.setFlag(true);
+          LoadingSteps.setSaveFlag(true);
           LoadingSteps.setNextState(12);
           break;
         case 2:

@@ -52,7 +52,7 @@ public class Game extends Canvas implements Runnable {
                 LoadingSteps.tryFinishStep();
                 break;
             case 10:
-                LoadingSteps.updateMenu();
+                LoadingSteps.updateDialog();
                 break;
             case 15:
                 updatePlay();
@@ -68,7 +68,7 @@ public class Game extends Canvas implements Runnable {
             case 5:
                 BoardUtils.processInput();
                 if (command >= 0) {
-                    LoadingSteps.selectItem(7);
+                    LoadingSteps.showScreen(7);
                 }
                 break;
             case 7:
@@ -88,7 +88,7 @@ public class Game extends Canvas implements Runnable {
                 if (command == 2 && pageText == 57) {
                     changeState(1, 21, helpSteps);
                 } else if (command == 1 || command == 2) {
-                    LoadingSteps.selectItem(7);
+                    LoadingSteps.showScreen(7);
                 }
                 break;
             case 19:
@@ -235,7 +235,7 @@ public class Game extends Canvas implements Runnable {
                 break;
             case 10:
                 paintUnder(10);
-                LoadingSteps.drawFrame();
+                LoadingSteps.drawDialog();
                 if (hasButtons && dialogChoice == -1) {
                     for (int i = 0; i < 2; i++) {
                         short[] button = layouts[6][2 + 2 * i];
@@ -1323,13 +1323,13 @@ public class Game extends Canvas implements Runnable {
                 if (screen == 12) {
                     ask(111, true);
                 } else {
-                    LoadingSteps.selectItem(23);
+                    LoadingSteps.showScreen(23);
                 }
                 break;
             case 66:
             case 67:
                 pageText = item + 14;
-                LoadingSteps.selectItem(24);
+                LoadingSteps.showScreen(24);
                 break;
             case 70:
                 GloftWORD.controller.onConfirm();
@@ -1348,7 +1348,7 @@ public class Game extends Canvas implements Runnable {
                 SaveManager.saveSystem();
                 break;
             case 63:
-                LoadingSteps.selectItem(7);
+                LoadingSteps.showScreen(7);
                 break;
             default:
                 // 68 exit, 69 erase, 71 restart, 72 main menu, 73 end level, 74 world map
@@ -1746,7 +1746,7 @@ public class Game extends Canvas implements Runnable {
                 graphics.drawRect(x - 38, 80, 76, 130);
                 rivalIcons[i].draw();
                 drawText(getText(159 + i, true), 33, x, 160, Graphics.HCENTER);
-                drawText(rivalStates[i] == 0 ? LoadingSteps.totalLoaded() + "/" + rivalThresholds[i] : getText(54, true), 33, x, 184, Graphics.HCENTER);
+                drawText(rivalStates[i] == 0 ? LoadingSteps.totalFound() + "/" + rivalThresholds[i] : getText(54, true), 33, x, 184, Graphics.HCENTER);
             }
         }
         drawText(getText(77, true) + " " + challengeScore, 33, 120, 260, Graphics.HCENTER);
@@ -1930,7 +1930,7 @@ public class Game extends Canvas implements Runnable {
                 ask(9, true);
                 break;
             case 10:
-                LoadingSteps.enterState();
+                LoadingSteps.layoutDialog();
                 LoadingSteps.initButtons();
                 break;
             case 5:
@@ -2537,7 +2537,7 @@ public class Game extends Canvas implements Runnable {
     static void collectTreasures() {
         for (int i = 0; i < 3; i++) {
             if (specialTileHit[i] && !tutorialMode && gameMode != 2) {
-                LoadingSteps.markLoaded(worldIndex, levelIndex, i);
+                LoadingSteps.markFound(worldIndex, levelIndex, i);
                 SaveManager.saveProgress();
                 int shift = largeTiles ? 5 : 4, x = (specialTiles[i][0] << shift) + Actor.offsetX(0, true), y = (specialTiles[i][1] << shift) + Actor.offsetY(0, true);
                 Actor.createLabel(x, y, x, y - 40, 1500, 0, 0, 0, 33, 0, 3, 0, 1, 5);

@@ -326,7 +326,7 @@ public final class GameHelper {
                                     boolean marked = false;
                                     // Cell i is paired with actor i, so sequenceCells[slot] must
                                     // not be longer than sequenceActors[slot].
-                                    int minDepth = LoadingSteps.indexOfFree(Game.sequenceActors[slot][0].anim, 0);
+                                    int minDepth = LoadingSteps.firstUnflaggedFrame(Game.sequenceActors[slot][0].anim, 0);
                                     for (int i = 0; i < Game.sequenceCells[slot].length; i++) {
                                         // Bit 256 marks a cell already handled, so each cell
                                         // triggers at most one rebuild.

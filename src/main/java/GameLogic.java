@@ -378,7 +378,7 @@ public final class GameLogic {
                             // The text box is capped at 200 pixels wide, or at the device text
                             // width if that is narrower.
                             GameState.boxWidth = ImageSprite.maxWidth < 200 ? ImageSprite.maxWidth : 200;
-                            GameState.boxHeight = LoadingSteps.computeOffset(lineCount, 33);
+                            GameState.boxHeight = LoadingSteps.linesHeight(lineCount, 33);
                             GameState.boxTileWidth = 19;
                             GameState.boxTileHeight = 8;
                             GameState.boxColumns = GameState.boxWidth / GameState.boxTileWidth;

@@ -374,14 +374,14 @@ static void computeLayout() {
     LoadingSteps.setLabel(GameState.messageText, 33, 0);
     GameState.boxWidth = ((ImageSprite.maxWidth < GameState.maxTextWidth) ? ImageSprite.maxWidth : GameState.maxTextWidth);
     // 15 px are added to the text height as padding.
-    GameState.boxHeight = LoadingSteps.computeOffset(GameState.wrappedText[0], 33) + 15;
+    GameState.boxHeight = LoadingSteps.linesHeight(GameState.wrappedText[0], 33) + 15;
     GameState.textY = GameState.baseY;
     if (hasText()) {
         if (GameState.wrappedSubtitle == null) {
-            GameState.boxHeight += LoadingSteps.computeOffset(1, 33);
+            GameState.boxHeight += LoadingSteps.linesHeight(1, 33);
         }
         else {
-            GameState.boxHeight += LoadingSteps.computeOffset(GameState.wrappedSubtitle[0], 33);
+            GameState.boxHeight += LoadingSteps.linesHeight(GameState.wrappedSubtitle[0], 33);
         }
         GameState.textTop = GameState.textY - GameState.boxHeight / 2 + 2;
         GameState.textY += 5;

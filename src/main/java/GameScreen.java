@@ -657,7 +657,7 @@ public final class GameScreen {
             int limit = Game.displayHeight * 6;
             if(level != Game.displayHeight && Game.meterState == 4) {
                if(level < Game.displayHeight) {
-                  if((Game.meterValue += Game.fromFixed(LoadingSteps.clampedScale(Game.meterSpeed << 8, delta))) > limit) {
+                  if((Game.meterValue += Game.fromFixed(LoadingSteps.scaleByThousandths(Game.meterSpeed << 8, delta))) > limit) {
                      Game.meterValue = limit;
                      // Every 90 units completes a cycle; the counter wraps after 6 cycles, 540
                      // units.
@@ -665,7 +665,7 @@ public final class GameScreen {
                         Game.meterCycle = 0;
                      }
                   }
-               } else if((Game.meterValue -= Game.fromFixed(LoadingSteps.clampedScale(Game.meterSpeed << 8, delta))) / 6 < Game.displayHeight) {
+               } else if((Game.meterValue -= Game.fromFixed(LoadingSteps.scaleByThousandths(Game.meterSpeed << 8, delta))) / 6 < Game.displayHeight) {
                   Game.meterValue = Game.displayHeight * 6;
                }
             }
@@ -753,7 +753,7 @@ public final class GameScreen {
             Game.scoreStep = step;
          }
 
-         int increment = LoadingSteps.clampedScale(Game.scoreStep << 8, Game.frameTime);
+         int increment = LoadingSteps.scaleByThousandths(Game.scoreStep << 8, Game.frameTime);
          // The increment is fixed point, so shownScore is shifted up before adding and back down
          // after.
          Game.shownScore = Game.fromFixed((Game.shownScore << 8) + increment);
@@ -926,7 +926,7 @@ public final class GameScreen {
    static void checkGameOver() {
       if(Game.gameState == 0) {
          if(LoadingSteps.containsState(15) || LoadingSteps.containsState(21) || LoadingSteps.containsState(22)) {
-            LoadingSteps.setFlag(true);
+            LoadingSteps.setSaveFlag(true);
          }
 
          GameHelper.closeLevel(10);

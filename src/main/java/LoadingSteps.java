@@ -68,12 +68,12 @@ public final class LoadingSteps {
      * Scales value by thousandths / 1000 in 8-bit fixed point; e.g. value = 512 (2.0) and
      * thousandths = 500 gives 256 (1.0).
      */
-    static int clampedScale(int value, int thousandths) {
+    static int scaleByThousandths(int value, int thousandths) {
         return Engine.fixedDiv(Engine.fixedMul(value, thousandths << 8), 1000 << 8);
     }
 
 
-    public static void selectItem(int state) {
+    public static void showScreen(int state) {
         Engine.setState(state, false);
     }
 
@@ -81,7 +81,7 @@ public final class LoadingSteps {
      * Returns the first frame whose flag is 0 in the selector's current animation, or -1 when
      * every frame is flagged; n is not read.
      */
-    static int indexOfFree(final Selector selector, final int n) {
+    static int firstUnflaggedFrame(final Selector selector, final int n) {
         for (int i = 0; i < selector.frameCount(); ++i) {
             if (selector.sprite.frameFlag(selector.animation, i) == 0) {
                 return i;
@@ -118,7 +118,7 @@ public final class LoadingSteps {
      * lineCount - 1 gaps; e.g. 3 lines, height 8, spacing 1 gives 26. Zero lines gives 0; fontId
      * is not read.
      */
-    static int computeOffset(int lineCount, int fontId) {
+    static int linesHeight(int lineCount, int fontId) {
         final int lineHeight = Engine.sprites[33].getLineHeight();
         final int spacing = Engine.sprites[33].getLineSpacing();
         return lineCount * lineHeight + ((lineCount == 0) ? 0 : ((lineCount - 1) * spacing));
@@ -262,7 +262,7 @@ public final class LoadingSteps {
      * Copies through Engine.arrayCopy and discards any exception, so a bad range leaves dst partly
      * or wholly unchanged.
      */
-    static void invokeSafely(final Object src, final int srcPos, final Object dst, final int dstPos, final int length) {
+    static void copySafely(final Object src, final int srcPos, final Object dst, final int dstPos, final int length) {
         try {
             Engine.arrayCopy(src, srcPos, dst, dstPos, length);
         }
@@ -909,7 +909,7 @@ public final class LoadingSteps {
                 Engine.levelStats = null;
                 GameLogic.clearFlags();
                 Selector.clearLayer(0);
-                setFlag(false);
+                setSaveFlag(false);
                 Engine.levelScore = 0;
                 GameMenuUtil.clearAllSlots();
                 GameMenuUtil.clearPending();
@@ -1365,7 +1365,7 @@ public final class LoadingSteps {
         return false;
     }
 
-    static int totalLoaded() {
+    static int totalFound() {
         int total = 0;
         for (int i = 0; i < 5; ++i) {
             total += countFound(i);
@@ -1384,7 +1384,7 @@ public final class LoadingSteps {
         return count;
     }
 
-    public static void updateMenu() {
+    public static void updateDialog() {
         BoardUtils.processInput();
         if (Engine.hasButtons) {
             Engine.buttons[0].update(Engine.frameTime);
@@ -1540,7 +1540,7 @@ public final class LoadingSteps {
                         }
                         Engine.changeState(4, -1, null);
                         Engine.switchState(9, 0, false);
-                        setFlag(false);
+                        setSaveFlag(false);
                         break;
                     }
                     Engine.changeState(4, -1, null);
@@ -1570,14 +1570,14 @@ public final class LoadingSteps {
                             final byte[] header = new byte[5];
                             // Puts the value 4 at byte 4, followed by four zero bytes.
                             header[0] = 4;
-                            invokeSafely(header, 0, record, 4, 5);
+                            copySafely(header, 0, record, 4, 5);
                             final byte[] levelStateBytes = new byte[50];
                             for (int j = 0; j < Engine.levelStates.length; ++j) {
                                 Engine.levelStates[j][0] = 3;
                                 levelStateBytes[j * 10] = 3;
                             }
                             // Bytes 9 to 58 hold state 3 for each world's first level and 0 for the rest.
-                            invokeSafely(levelStateBytes, 0, record, 9, 50);
+                            copySafely(levelStateBytes, 0, record, 9, 50);
                             Engine.writeRecord("WORDCRAFTER_GAMEPLAY", record);
                             SaveManager.loadProgress();
                             Engine.mapCache = null;
@@ -1709,7 +1709,7 @@ public final class LoadingSteps {
      * Marks one find and unlocks every world the shop test allows; returns the highest such world,
      * or -1.
      */
-    static int markLoaded(final int world, final int level, final int slot) {
+    static int markFound(final int world, final int level, final int slot) {
         Engine.foundFlags[world][level][slot] = 1;
         int highestWorld = -1;
         for (int i = 0; i < 5; ++i) {
@@ -1730,7 +1730,7 @@ public final class LoadingSteps {
         new StringBuffer().append(Engine.stepPrefix).append(message);
     }
 
-    static void setFlag(final boolean on) {
+    static void setSaveFlag(final boolean on) {
         Engine.saveFlag = on ? (byte) 1 : (byte) 0;
     }
 
@@ -1794,7 +1794,7 @@ public final class LoadingSteps {
         return done;
     }
 
-    public static void enterState() {
+    public static void layoutDialog() {
         Engine.dialogTitle = Engine.getText(Engine.dialogId, true);
         Engine.dialogChoice = -1;
         Engine.dialogText = Engine.dialogTitle;
@@ -1829,7 +1829,7 @@ public final class LoadingSteps {
         Engine.needsRepaint = true;
     }
 
-    public static void drawFrame() {
+    public static void drawDialog() {
         final short boxY = Engine.layouts[6][0][3];
         final short boxHeight = Engine.layouts[6][0][6];
         if (Engine.colorMode == 0) {

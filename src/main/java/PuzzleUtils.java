@@ -634,7 +634,7 @@ public final class PuzzleUtils {
         if (candidateCount > 0 && GameState.candidateListIndex < GameState.maxCandidateLists - 1) {
             GameState.candidateListIndex++;
             GameState.candidateWordLists[GameState.candidateListIndex] = new String[candidateCount];
-            LoadingSteps.invokeSafely(GameState.foundWords, 0,
+            LoadingSteps.copySafely(GameState.foundWords, 0,
                     GameState.candidateWordLists[GameState.candidateListIndex], 0,
                     GameState.candidateWordLists[GameState.candidateListIndex].length);
             GameState.candidateCursors[GameState.candidateListIndex] = 0;
@@ -688,8 +688,8 @@ public final class PuzzleUtils {
                 GameState.viewX += GameState.moveDeltaX;
                 GameState.viewY += GameState.moveDeltaY;
             } else {
-                GameState.viewX += LoadingSteps.clampedScale(GameState.moveDeltaX, GameState.scrollSpeed);
-                GameState.viewY += LoadingSteps.clampedScale(GameState.moveDeltaY, GameState.scrollSpeed);
+                GameState.viewX += LoadingSteps.scaleByThousandths(GameState.moveDeltaX, GameState.scrollSpeed);
+                GameState.viewY += LoadingSteps.scaleByThousandths(GameState.moveDeltaY, GameState.scrollSpeed);
             }
             if (GameState.screenState == 8
                     && GameState.scrollTargetX != 0

@@ -411,7 +411,7 @@ final class SaveManager {
         }
         final byte[] header = new byte[5];
         // Header bytes sit at offsets 4 to 8 of the record.
-        LoadingSteps.invokeSafely(record, 4, header, 0, 5);
+        LoadingSteps.copySafely(record, 4, header, 0, 5);
         for (int i = 0; i < header.length; ++i) {
             GameState.stateBytes[i] = header[i];
         }
@@ -583,7 +583,7 @@ final class SaveManager {
         for (int i = 0; i < header.length; ++i) {
             header[i] = GameState.stateBytes[i];
         }
-        LoadingSteps.invokeSafely(header, 0, record, 4, 5);
+        LoadingSteps.copySafely(header, 0, record, 4, 5);
         final byte[] levelStates = new byte[50];
         for (int i = 0; i < GameState.gridFlags.length; ++i) {
             for (int j = 0; j < 10; ++j) {
@@ -607,14 +607,14 @@ final class SaveManager {
                 }
             }
         }
-        LoadingSteps.invokeSafely(levelStates, 0, record, 9, 50);
+        LoadingSteps.copySafely(levelStates, 0, record, 9, 50);
         final byte[] levelData = new byte[50];
         for (int k = 0; k < GameState.gridData.length; ++k) {
             for (int l = 0; l < 10; ++l) {
                 levelData[l + k * 10] = GameState.gridData[k][l];
             }
         }
-        LoadingSteps.invokeSafely(levelData, 0, record, 59, 50);
+        LoadingSteps.copySafely(levelData, 0, record, 59, 50);
         final int[] bits = new int[5];
         int bit = 0;
         for (int j = 0; j < 5; ++j) {
@@ -705,19 +705,19 @@ final class SaveManager {
             return;
         }
         final byte[] header = new byte[5];
-        LoadingSteps.invokeSafely(record, 4, header, 0, 5);
+        LoadingSteps.copySafely(record, 4, header, 0, 5);
         for (int i = 0; i < header.length; ++i) {
             GameState.stateBytes[i] = header[i];
         }
         final byte[] levelStates = new byte[50];
-        LoadingSteps.invokeSafely(record, 9, levelStates, 0, 50);
+        LoadingSteps.copySafely(record, 9, levelStates, 0, 50);
         for (int i = 0; i < GameState.gridFlags.length; ++i) {
             for (int j = 0; j < 10; ++j) {
                 GameState.gridFlags[i][j] = levelStates[j + i * 10];
             }
         }
         final byte[] levelData = new byte[50];
-        LoadingSteps.invokeSafely(record, 59, levelData, 0, 50);
+        LoadingSteps.copySafely(record, 59, levelData, 0, 50);
         for (int k = 0; k < GameState.gridData.length; ++k) {
             for (int l = 0; l < 10; ++l) {
                 GameState.gridData[k][l] = levelData[l + k * 10];
@@ -812,7 +812,7 @@ final class SaveManager {
                 header[i] = 4;
             }
         }
-        LoadingSteps.invokeSafely(header, 0, output, 4, 5);
+        LoadingSteps.copySafely(header, 0, output, 4, 5);
         if (includeGrid) {
             final byte[] levelStates = new byte[50];
             for (int i = 0; i < GameState.gridFlags.length; ++i) {
@@ -825,25 +825,25 @@ final class SaveManager {
                     }
                 }
             }
-            LoadingSteps.invokeSafely(levelStates, 0, output, 9, 50);
+            LoadingSteps.copySafely(levelStates, 0, output, 9, 50);
             final byte[] levelData = new byte[50];
             for (int k = 0; k < GameState.gridData.length; ++k) {
                 for (int l = 0; l < 10; ++l) {
                     levelData[l + k * 10] = GameState.gridData[k][l];
                 }
             }
-            LoadingSteps.invokeSafely(levelData, 0, output, 59, 50);
+            LoadingSteps.copySafely(levelData, 0, output, 59, 50);
         }
         else {
-            LoadingSteps.invokeSafely(record, 9, output, 9, 50);
-            LoadingSteps.invokeSafely(record, 59, output, 59, 50);
+            LoadingSteps.copySafely(record, 9, output, 9, 50);
+            LoadingSteps.copySafely(record, 59, output, 59, 50);
         }
         // Flag bits, options, stats with challengeScore, and challengeBest are copied unchanged
         // from the stored record. 244 bytes is 61 ints.
-        LoadingSteps.invokeSafely(record, 109, output, 109, 20);
-        LoadingSteps.invokeSafely(record, 129, output, 129, 4);
-        LoadingSteps.invokeSafely(record, 133, output, 133, 244);
-        LoadingSteps.invokeSafely(record, 377, output, 377, 4);
+        LoadingSteps.copySafely(record, 109, output, 109, 20);
+        LoadingSteps.copySafely(record, 129, output, 129, 4);
+        LoadingSteps.copySafely(record, 133, output, 133, 244);
+        LoadingSteps.copySafely(record, 377, output, 377, 4);
         GameState.writeRecord("WORDCRAFTER_GAMEPLAY", output);
     }
 

@@ -21,9 +21,9 @@ public class ChallengeTest {
     public void aReadyChallengePlayedToItsEndSavesItsBest() throws Exception {
         GameDriver.start();
         MenuTest.toMenu();
-        LoadingSteps.markLoaded(0, 1, 0);
+        LoadingSteps.markFound(0, 1, 0);
         assertEquals(0, Game.rivalStates[2]);
-        LoadingSteps.markLoaded(0, 1, 1);
+        LoadingSteps.markFound(0, 1, 1);
         assertEquals(1, Game.rivalStates[2]);
         while ((Engine.items[Game.cursor] & 0xFFFFFFF) != 56) {
             GameDriver.press(2);
