@@ -238,11 +238,11 @@ public final class BoardUtils {
   }
 
   /**
-   * Closes level 10 on every call. Keys 1 and 3 also open the overlay of that type; the 400 timer
+   * Plays sound 10 once on every call. Keys 1 and 3 also open the overlay of that type; the 400 timer
    * and changed flag are set even for other keys. i is not used.
    */
   static void setState(int key, int i) {
-    GameHelper.closeLevel(10);
+    GameHelper.playSoundOnce(10);
 
     switch (key) {
       case 1:
@@ -459,8 +459,8 @@ public final class BoardUtils {
    * Reloads only when no door table exists or another world was loaded before. The tables
    * are refilled with -1 first, so -1 in column 0 marks an unused row.
    */
-  static void loadLevel(int world) {
-    if (Game.doorData == null || Game.loadedLevel != Game.mapWorld) {
+  static void loadWorldMap(int world) {
+    if (Game.doorData == null || Game.loadedWorld != Game.mapWorld) {
       Game.doorData = new short[10][11];
       for (int i = 0; i < Game.doorData.length; i++) {
         for (int j = 0; j < Game.doorData[i].length; j++) {
@@ -615,7 +615,7 @@ public final class BoardUtils {
       Game.finishLevelLoad();
       // Recorded as the world argument, but the reload check compares against Game.mapWorld; the
       // two must match for the cache to hold.
-      Game.loadedLevel = world;
+      Game.loadedWorld = world;
     }
   }
 
@@ -684,7 +684,7 @@ public final class BoardUtils {
    * Counts the lines of the current message, wrapped to the layout width, and turns them into a
    * pixel height. Message texts start at 165 and come two ids apart.
    */
-  static void initCounters() {
+  static void measureMessage() {
     short wrapWidth;
     short[] wrapped;
     short lineCount;
@@ -1069,11 +1069,11 @@ public final class BoardUtils {
 
                       int sound;
                       if ((sound = Game.soundForType(unit.attributes[4])) >= 0) {
-                        GameHelper.closeLevel(sound);
+                        GameHelper.playSoundOnce(sound);
                       }
 
-                      unit.fx = GameHelper.toFixedNegated(column, false);
-                      unit.fy = GameHelper.toFixed(row, false);
+                      unit.fx = GameHelper.toFixedX(column, false);
+                      unit.fy = GameHelper.toFixedY(row, false);
 
                       unit.setState(2);
                       unit.setDirection(1);
@@ -1343,7 +1343,7 @@ public final class BoardUtils {
               return;
             case 1:
               if (Game.menuTimer >= 15) {
-                GameHelper.closeLevel(10);
+                GameHelper.playSoundOnce(10);
 
                 // This empty loop only leaves fadeStep at 7.
                 for (Game.fadeStep = 0; Game.fadeStep < 7; Game.fadeStep++) {
@@ -1382,15 +1382,15 @@ public final class BoardUtils {
         case 17:
           switch (Game.command) {
             case 2:
-              if (Game.shopState == 1 && !Game.selectingUnit) {
-                GameHelper.closeLevel(24);
-                int[] point = GameLogic.makePoint(Game.shopIndex, 0, 140);
+              if (Game.pickerState == 1 && !Game.selectingUnit) {
+                GameHelper.playSoundOnce(24);
+                int[] point = GameLogic.makePoint(Game.pickerIndex, 0, 140);
 
-                Game.effectId = Actor.spawnEffect(point[0], point[1], 6, 49, 1, 5);
+                Game.pickEffect = Actor.spawnEffect(point[0], point[1], 6, 49, 1, 5);
 
-                Game.pendingCode = (char) Game.shopUnits[Game.shopIndex].attributes[2];
+                Game.pendingCode = (char) Game.pickerUnits[Game.pickerIndex].attributes[2];
 
-                Game.shopState = 3;
+                Game.pickerState = 3;
               }
               break;
             case 1:
@@ -1398,24 +1398,24 @@ public final class BoardUtils {
               LoadingSteps.markCurrentDone();
               break;
             case 5:
-              if (Game.shopState == 1) {
-                if (Game.shopIndex > 0) {
-                  Game.shopIndex--;
+              if (Game.pickerState == 1) {
+                if (Game.pickerIndex > 0) {
+                  Game.pickerIndex--;
                 } else {
-                  // The shop has 5 visible slots; at the edges the selection wraps and the row of
+                  // The picker has 5 visible slots; at the edges the selection wraps and the row of
                   // shown units shifts.
                   GameLogic.cycleSelection(1);
-                  Game.shopIndex = 4;
+                  Game.pickerIndex = 4;
                 }
               }
               break;
             case 6:
-              if (Game.shopState == 1) {
-                if (Game.shopIndex < 4) {
-                  Game.shopIndex++;
+              if (Game.pickerState == 1) {
+                if (Game.pickerIndex < 4) {
+                  Game.pickerIndex++;
                 } else {
                   GameLogic.cycleSelection(-1);
-                  Game.shopIndex = 0;
+                  Game.pickerIndex = 0;
                 }
               }
               break;
@@ -1427,7 +1427,7 @@ public final class BoardUtils {
           switch (Game.command) {
             case 0:
               if (!LoadingSteps.isTopState(30)) {
-                GameHelper.closeLevel(10);
+                GameHelper.playSoundOnce(10);
                 LoadingSteps.setSaveFlag(true);
                 LoadingSteps.setNextState(12);
               }
@@ -1446,7 +1446,7 @@ public final class BoardUtils {
           }
           switch (Game.command) {
             case 0:
-              GameHelper.closeLevel(10);
+              GameHelper.playSoundOnce(10);
 
               Game.exiting = true;
               LoadingSteps.setNextState(12);
@@ -1573,11 +1573,11 @@ public final class BoardUtils {
             case 2:
               if (Game.screen != 11 && Game.screen != 24) {
                 Game.chosenItem = Game.cursor;
-                // Selecting an item closes level 10, except on screens 10 and 31, for item id 90
+                // Selecting an item plays sound 10 once, except on screens 10 and 31, for item id 90
                 // (upper flag bits masked) or without click feedback.
                 if (!(Game.screen == 10 || Game.screen == 31
-                    || (Game.items[Game.cursor] & 268435455) == 90 || Selector.displayMode == 0)) {
-                  GameHelper.closeLevel(10);
+                    || (Game.items[Game.cursor] & 268435455) == 90 || Selector.soundSetting == 0)) {
+                  GameHelper.playSoundOnce(10);
                 }
               }
               break;
@@ -1606,7 +1606,7 @@ public final class BoardUtils {
    * 0.
    */
   static void startWait(int rival) {
-    GameHelper.closeLevel(18);
+    GameHelper.playSoundOnce(18);
 
     Game.rivalStates[rival] = 2;
     Game.rivalIcons[rival].setAnimation(mapState(Game.rivalStates[rival]), 1);
@@ -1943,7 +1943,7 @@ public final class BoardUtils {
           }
         }
 
-        empty = Game.hasObject(Game.cells[x][y], letter);
+        empty = Game.isEmptyCell(Game.cells[x][y], letter);
 
         boolean queued = false;
 

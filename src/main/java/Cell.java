@@ -49,7 +49,7 @@ final class Cell {
         flags &= ~m;
     }
 
-    void setMark(int m) {
+    void clearMark(int m) {
         flags &= ~m;
     }
 
@@ -79,7 +79,7 @@ final class Cell {
     }
 
     /** A floor with no letter yet. */
-    boolean isBlocking() {
+    boolean isEmptyFloor() {
         return isPlayable() && !hasLetter(false);
     }
 

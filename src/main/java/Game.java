@@ -163,11 +163,11 @@ public class Game extends Canvas implements Runnable {
         }
     }
 
-    // Runs the level's scripts for one frame (GameLogic.tickUnit); true while one of them runs.
+    // Runs the level's scripts for one frame (GameLogic.tickScript); true while one of them runs.
     static boolean runScripts() {
         boolean on = false;
         for (int i = 0; i < scriptCounts.length; i++) {
-            on |= GameLogic.tickUnit(i);
+            on |= GameLogic.tickScript(i);
         }
         return on;
     }
@@ -220,7 +220,7 @@ public class Game extends Canvas implements Runnable {
                     int item = items[j] & 0xFFFFFFF;
                     graphics.setColor(j == cursor && id == screen ? 0xD06010 : 0x3A6AB0);
                     fillRoundRect(graphics, box[2], box[3], box[5], box[6], 12, 12);
-                    drawString(getText(item == 90 ? 83 - Selector.displayMode : item == 28 ? 27 + settingLevel : item, true), 33, label[2], label[3], label[7]);
+                    drawString(getText(item == 90 ? 83 - Selector.soundSetting : item == 28 ? 27 + settingLevel : item, true), 33, label[2], label[3], label[7]);
                 }
                 break;
             case 24:
@@ -266,9 +266,9 @@ public class Game extends Canvas implements Runnable {
                 graphics.setColor(0x204080);
                 fillRect(graphics, 0, 140, 240, 50);
                 graphics.setColor(0xFFFF00);
-                graphics.drawRect(29 + 37 * shopIndex, 148, 33, 33);
+                graphics.drawRect(29 + 37 * pickerIndex, 148, 33, 33);
                 for (int i = 0; i < 5; i++) {
-                    shopUnits[i].draw(0, 0, true);
+                    pickerUnits[i].draw(0, 0, true);
                 }
                 if (slideProgress > 0) {
                     GameState.selectedUnit.draw(0, 0, true);
@@ -388,7 +388,7 @@ public class Game extends Canvas implements Runnable {
     // Resumes the game that stopGame paused: its looping sound plays again.
     void onConfirm() {
         if (soundPaused) {
-            GameHelper.openLevel(soundId, soundLoop);
+            GameHelper.startSound(soundId, soundLoop);
         }
     }
 
@@ -403,7 +403,7 @@ public class Game extends Canvas implements Runnable {
     static int frameSize(int type) {
         return new int[] {7, 8, 12, 11, 14, 12, 23, 1, 3, 5}[type - 201];
     }
-    static void spawnSprite(String text, int set, short[] frame, int dx, int dy, int flags) {
+    static void drawFrameLabel(String text, int set, short[] frame, int dx, int dy, int flags) {
         drawLabel(graphics, text, frame, dx, dy);
     }
     // Draws s in the font at frame's x, y (or once at the origin set by setTextOrigin) + dx, dy, wrapped to its width, with its anchor.
@@ -784,7 +784,7 @@ public class Game extends Canvas implements Runnable {
     static void collectWords(String pattern, int node, String word) {
         int[] children = BoardUtils.readInts(node);
         for (int i = 0; i < children.length && foundWordCount < maxFoundWords; i++) {
-            byte[] bytes = PuzzleUtils.getGlyphBytes(children[i]);
+            byte[] bytes = PuzzleUtils.getFragmentBytes(children[i]);
             String next = word;
             for (int k = 0; k < bytes.length && next != null; k++) {
                 int pos = next.length();
@@ -807,7 +807,7 @@ public class Game extends Canvas implements Runnable {
         }
         int[] children = BoardUtils.readInts(node);
         for (int i = 0; i < children.length; i++) {
-            byte[] bytes = PuzzleUtils.getGlyphBytes(children[i]);
+            byte[] bytes = PuzzleUtils.getFragmentBytes(children[i]);
             int k = 0;
             while (k < bytes.length && k < prefix.length()
                     && (prefix.charAt(k) == '*' || prefix.charAt(k) == '-' || (byte) prefix.charAt(k) == bytes[k])) {
@@ -886,7 +886,7 @@ public class Game extends Canvas implements Runnable {
     static boolean hasBorder() {
         return screenHeight > 288;
     }
-    static boolean hasObject(Cell cell, char marker) {
+    static boolean isEmptyCell(Cell cell, char marker) {
         return marker == ' ' && cell.marker == null;
     }
     static void redraw(boolean background, boolean a, boolean b) {
@@ -1074,7 +1074,7 @@ public class Game extends Canvas implements Runnable {
     static int selectedCell;
     // The level's scripts: u8 count, per script s16 offset and u8 block count, then the blocks (GameLogic.runScript).
     // A level with scripts is the tutorial: its play starts in gameplay state 6, the scripts' turn (state 19).
-    static void loadActors(byte[] data) {
+    static void loadScripts(byte[] data) {
         int count = data.length > 0 ? data[0] : 0;
         scriptData = data;
         scriptOffsets = new short[count];
@@ -1102,7 +1102,7 @@ public class Game extends Canvas implements Runnable {
     static byte[] glyphStyleIds;
 
     // ===== level map =====
-    static int loadedLevel;
+    static int loadedWorld;
     static short[][] doorData;
     static int doorCount;
     static short[][] boxData;
@@ -1307,7 +1307,7 @@ public class Game extends Canvas implements Runnable {
                 break;
             case 100:
                 gameMode = 0;
-                BoardUtils.loadLevel(mapWorld = worldIndex);
+                BoardUtils.loadWorldMap(mapWorld = worldIndex);
                 changeState(1, 22, aboutSteps);
                 break;
             case 56:
@@ -1344,7 +1344,7 @@ public class Game extends Canvas implements Runnable {
                 SaveManager.saveSystem();
                 break;
             case 90:
-                Selector.displayMode ^= 1;
+                Selector.soundSetting ^= 1;
                 SaveManager.saveSystem();
                 break;
             case 63:
@@ -1370,9 +1370,9 @@ public class Game extends Canvas implements Runnable {
     static boolean[] optionFlags = new boolean[24];
     static Object pendingObject;
     static boolean pendingActive;
-    static boolean ac_2;
-    static Object i_8;
-    static Object j_6;
+    static boolean panelActive;
+    static Object panelObject;
+    static Object panelData;
 
     // ===== packs =====
     static String packPath;
@@ -1694,7 +1694,7 @@ public class Game extends Canvas implements Runnable {
         return 2;
     }
 
-    // ===== rivals and shop =====
+    // ===== rivals and letter picker =====
     static byte[] rivalStates;
     static Selector[] rivalIcons = new Selector[5];
     // Treasures found that open challenge i; entries 1 and 4 have no challenge.
@@ -1752,10 +1752,10 @@ public class Game extends Canvas implements Runnable {
         drawText(getText(77, true) + " " + challengeScore, 33, 120, 260, Graphics.HCENTER);
         drawText(getText(1198, true) + " " + challengeBest, 33, 120, 284, Graphics.HCENTER);
     }
-    static int shopIndex;
-    static int shopState;
-    static Actor[] shopUnits;
-    static Actor effectId;
+    static int pickerIndex;
+    static int pickerState;
+    static Actor[] pickerUnits;
+    static Actor pickEffect;
 
     // ===== save data =====
     static boolean isFirstRun;
@@ -1806,7 +1806,7 @@ public class Game extends Canvas implements Runnable {
     static int[] chosenSlots;
     // Marks (slot > -1) or unmarks the run of a word line; a marked line whose words are not all
     // in the dictionary raises error flag 2, which drops the pending word.
-    static void addCells(Cell[] run, int slot) {
+    static void markRun(Cell[] run, int slot) {
         for (int i = 0; i < run.length; i++) {
             run[i].flags = slot > -1 ? run[i].flags | 4 : run[i].flags & ~4;
         }
@@ -1836,8 +1836,8 @@ public class Game extends Canvas implements Runnable {
     static boolean soundPaused;
     static int playerIndex;
     static void playSound(int id, boolean loop) {
-        // Selector.displayMode is the sound setting (system record byte 4).
-        if (Selector.displayMode != 0) {
+        // The sound setting is system record byte 4.
+        if (Selector.soundSetting != 0) {
             SoundBank.play(id, loop);
         }
     }
@@ -1873,10 +1873,10 @@ public class Game extends Canvas implements Runnable {
     static void releaseLevelSprites() {
         sprites[8].free();
     }
-    // Picks one of the ten loading tips (text 165 + 2n) and measures it (BoardUtils.initCounters).
+    // Picks one of the ten loading tips (text 165 + 2n) and measures it (BoardUtils.measureMessage).
     static void prepareLoadingScreen() {
         messageIndex = randomRange(0, 10);
-        BoardUtils.initCounters();
+        BoardUtils.measureMessage();
     }
 
     // ===== state machine and level flow =====
@@ -1934,7 +1934,7 @@ public class Game extends Canvas implements Runnable {
                 LoadingSteps.initButtons();
                 break;
             case 5:
-                Selector.displayMode = dialogResult ? 1 : 0;
+                Selector.soundSetting = dialogResult ? 1 : 0;
                 break;
             case 7:
                 BoardUtils.setupMenu();
@@ -2150,12 +2150,12 @@ public class Game extends Canvas implements Runnable {
     // Hint 3: a blank was placed; its letter is picked from a row of five in state 17.
     static void showHint(int hint, int arg, boolean flag) {
         if (hint == 3) {
-            shopUnits = new Actor[5];
+            pickerUnits = new Actor[5];
             for (int i = 0; i < 5; i++) {
-                shopUnits[i] = GameLogic.createUnit(i, i);
+                pickerUnits[i] = GameLogic.createUnit(i, i);
             }
-            selectedIndex = shopIndex = slideProgress = 0;
-            shopState = 1;
+            selectedIndex = pickerIndex = slideProgress = 0;
+            pickerState = 1;
             LoadingSteps.setNextState(17);
         }
     }
@@ -2187,7 +2187,7 @@ public class Game extends Canvas implements Runnable {
         pendingBuild[0] = -1;
         score = shownScore = 0;
         counters = new int[5];
-        GameHelper.setLevelIndex(levelParams[0], true);
+        GameHelper.setRemaining(levelParams[0], true);
         shownRemaining = remaining;
         resultType = -1;
         victory = gameEnded = selectionActive = false;
@@ -2331,7 +2331,7 @@ public class Game extends Canvas implements Runnable {
     static void resolve() {
         switch (resolveStep) {
             case 0:
-                GameScreen.updateBusinessItem();
+                GameScreen.processRevealedCells();
                 GameScreen.focusOnGroup(1);
                 bannerX = fromFixed(revealX) + Actor.offsetX(0, true);
                 bannerY = fromFixed(revealY) + Actor.offsetY(0, true);
@@ -2418,37 +2418,37 @@ public class Game extends Canvas implements Runnable {
     // State 17: the row slides one letter after GameLogic.cycleSelection; a chosen letter goes to the blank.
     static void updatePicker() {
         if (slideProgress == 100) {
-            shopState = 2;
+            pickerState = 2;
         }
         if (slideProgress > 0 && (slideProgress -= slideSpeed * frameTime / 4) <= 0) {
             slideProgress = 0;
-            shopState = 1;
+            pickerState = 1;
             int out = slideDirection < 0 ? 0 : 4;
-            shopUnits[out].dispose();
-            System.arraycopy(shopUnits, 1 - out / 4, shopUnits, out / 4, 4);
-            shopUnits[4 - out] = GameState.selectedUnit;
+            pickerUnits[out].dispose();
+            System.arraycopy(pickerUnits, 1 - out / 4, pickerUnits, out / 4, 4);
+            pickerUnits[4 - out] = GameState.selectedUnit;
         }
         for (int i = 0; i < 5; i++) {
-            GameLogic.placeActor(shopUnits[i], i, slideProgress > 0 ? slideDirection : 0);
+            GameLogic.placeActor(pickerUnits[i], i, slideProgress > 0 ? slideDirection : 0);
         }
         if (slideProgress > 0) {
             GameLogic.placeActor(GameState.selectedUnit, slideDirection < 0 ? 5 : -1, slideDirection);
         }
-        if (shopState == 3 || pendingCode == '9') {
-            if (shopState == 3) {
+        if (pickerState == 3 || pendingCode == '9') {
+            if (pickerState == 3) {
                 activeUnit.props[2] = pendingCode;
                 GameLogic.updateTurnState();
                 redrawBackground = 1;
                 LoadingSteps.markCurrentDone();
             }
             for (int i = 0; i < 5; i++) {
-                shopUnits[i].dispose();
+                pickerUnits[i].dispose();
             }
-            shopState = 0;
+            pickerState = 0;
             pendingCode = ' ';
         }
     }
-    // Results: the steps count up (GameLogic.setLevel); fire skips to the end.
+    // Results: the steps count up (GameLogic.setResultStep); fire skips to the end.
     static void updateResults() {
         BoardUtils.processInput();
         menuTimer++;
@@ -2458,7 +2458,7 @@ public class Game extends Canvas implements Runnable {
             resultStepTimer = 0;
         }
         if (resultStep < 12 && (resultStepTimer -= frameTime) <= 0) {
-            GameLogic.setLevel(++resultStep);
+            GameLogic.setResultStep(++resultStep);
         }
     }
 

@@ -155,7 +155,7 @@ public final class GameHelper {
     }
 
     /** Sets the counter and, if asked, also stores it as the saved value. */
-    static void setLevelIndex(int count, boolean alsoSave) {
+    static void setRemaining(int count, boolean alsoSave) {
         Game.remaining = count;
         if (alsoSave) {
             Game.savedCounter = Game.remaining;
@@ -243,7 +243,7 @@ public final class GameHelper {
                                         }
                                     }
                                     if (allDone) {
-                                        closeLevel(20);
+                                        playSoundOnce(20);
                                         // The slot is cleared before the transition starts, so
                                         // later frames of this step never read these actors again.
                                         Game.sequenceActors[slot] = null;
@@ -385,14 +385,14 @@ public final class GameHelper {
         // bottom (see initLevel).
         if (x < Game.minCol || x >= Game.gridColumns || y < Game.minRow || y >= Game.gridRows) return false;
         if (Game.grid[x][y] == null) return false;
-        return Game.grid[x][y].isBlocking();
+        return Game.grid[x][y].isEmptyFloor();
     }
 
     /** Adds delta to the counter, clamped at 0. */
     static void addToCounter(int delta, boolean something) {
         // Negative results are clamped to 0. For example, counter 3 with delta -5 stores 0. The
         // saved value is left unchanged.
-        setLevelIndex(Game.remaining + delta > 0 ? Game.remaining + delta : 0, false);
+        setRemaining(Game.remaining + delta > 0 ? Game.remaining + delta : 0, false);
     }
 
     /** Stores the target and calls clearEffect for every line that reaches it. */
@@ -415,7 +415,7 @@ public final class GameHelper {
                             // blocked is set before the target test, so the first blocking cell is
                             // still counted as reached and the scan stops after it.
                             for (int i = x; i >= 0 && Game.grid[i][y] != null && !blocked; i--) {
-                                blocked = Game.grid[i][y].isBlocking();
+                                blocked = Game.grid[i][y].isEmptyFloor();
                                 if (i == targetX) { reached = true; break; }
                             }
                             if (!reached) {
@@ -423,14 +423,14 @@ public final class GameHelper {
                                 // The forward scan starts one past x because the backward scan
                                 // already covered x itself.
                                 for (int i = x + 1; i < 40 && Game.grid[i][y] != null && !blocked2; i++) {
-                                    blocked2 = Game.grid[i][y].isBlocking();
+                                    blocked2 = Game.grid[i][y].isEmptyFloor();
                                     if (i == targetX) { reached = true; break; }
                                 }
                             }
                         } else if (dir == 11) {
                             boolean blocked = false;
                             for (int j = y; j >= 0 && Game.grid[x][j] != null && !blocked; j--) {
-                                blocked = Game.grid[x][j].isBlocking();
+                                blocked = Game.grid[x][j].isEmptyFloor();
                                 if (j == targetY) { reached = true; break; }
                             }
                             if (!reached) {
@@ -440,7 +440,7 @@ public final class GameHelper {
                                 if (j != targetY) {
                                     boolean blocked2 = false;
                                     while (j < 40 && Game.grid[x][j] != null && !blocked2) {
-                                        blocked2 = Game.grid[x][j].isBlocking();
+                                        blocked2 = Game.grid[x][j].isEmptyFloor();
                                         if (j == targetY) { reached = true; break; }
                                         j++;
                                     }
@@ -512,7 +512,7 @@ public final class GameHelper {
     }
 
     /** Centre of {@code tile} in 24.8 fixed point, optionally plus the vertical offset. */
-    static int toFixed(int tile, boolean withOffset) {
+    static int toFixedY(int tile, boolean withOffset) {
         int worldY = (tile << 5) + 16;
         int screenY = withOffset ? Actor.offsetY(0, true) : 0;
         return (worldY << 8) + (screenY << 8);
@@ -538,14 +538,14 @@ public final class GameHelper {
     }
 
     /** Centre of {@code tile} in 24.8 fixed point, optionally plus the horizontal offset. */
-    static int toFixedNegated(int tile, boolean withOffset) {
+    static int toFixedX(int tile, boolean withOffset) {
         int worldX = (tile << 5) + 16;
         int screenX = withOffset ? Actor.offsetX(0, true) : 0;
         return (worldX << 8) + (screenX << 8);
     }
 
     /** Plays a sound without looping and clears the playing flag. */
-    public static void closeLevel(int sound) {
+    public static void playSoundOnce(int sound) {
         if (sound > -1) {
             // The playing flag is cleared after play is called, so isMusicPlaying reports false
             // even while this sound runs.
@@ -572,7 +572,7 @@ public final class GameHelper {
     }
 
     /** Plays a sound and records it as the current one. */
-    public static void openLevel(int sound, boolean loop) {
+    public static void startSound(int sound, boolean loop) {
         if (sound > -1) {
             // The flag is set before play starts, and soundId is recorded after it.
             Game.soundPlaying = true;
@@ -590,7 +590,7 @@ public final class GameHelper {
     /** Adds the run of cells from..to on the fixed row (axis 10) or column to the given slot. */
     static void spawnWave(int slot, int from, int to, int fixed, int axis) {
         Cell[] cells = PuzzleUtils.getCellRun(from, to, fixed, axis == 10 ? 10 : 11);
-        Game.addCells(cells, slot);
+        Game.markRun(cells, slot);
     }
 
     /** Updates the goal cell and the marker animation of every grid cell. */

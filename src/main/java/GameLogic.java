@@ -218,7 +218,7 @@ public final class GameLogic {
                         // at the top-left.
                         secondWord += 32;
                         thirdWord += 32;
-                        GameScreen.control(secondWord << 8, thirdWord << 8, !PuzzleUtils.isFlagSet(4));
+                        GameScreen.scrollTo(secondWord << 8, thirdWord << 8, !PuzzleUtils.isFlagSet(4));
                         // The scroll rate is derived from the time left until the next block, so
                         // the camera arrives as that block becomes due.
                         PuzzleUtils.setMoveDelta(GameState.rateOverX(GameState.scrollX, GameState.scriptTimers[actorIndex]), GameState.rateOverY(GameState.scrollY, GameState.scriptTimers[actorIndex]));
@@ -522,7 +522,7 @@ public final class GameLogic {
                         GameState.setState(2, 0, false);
                         break;
                     case 167:
-                        GameHelper.closeLevel(18);
+                        GameHelper.playSoundOnce(18);
                         break;
                     case 168:
                         instructionPointer++;
@@ -594,8 +594,8 @@ public final class GameLogic {
                         int effectParam1 = GameState.scriptData[instructionPointer++] & 255;
                         int effectParam2 = GameState.scriptData[instructionPointer++] & 255;
                         int effectParam3 = GameState.scriptData[instructionPointer++] & 255;
-                        int effectX = GameHelper.toFixedNegated(secondWord, true);
-                        int effectY = GameHelper.toFixed(thirdWord, true);
+                        int effectX = GameHelper.toFixedX(secondWord, true);
+                        int effectY = GameHelper.toFixedY(thirdWord, true);
                         Actor.spawnEffect(GameState.toPixels(effectX), GameState.toPixels(effectY), effectType, effectParam1, effectParam2, effectParam3);
                         break;
                     }
@@ -719,7 +719,7 @@ public final class GameLogic {
             int xOffset = 0;
             if (phase == 0) {
                 int delay;
-                // Rows with a count column start sliding 250 ms later. This matches setLevel
+                // Rows with a count column start sliding 250 ms later. This matches setResultStep
                 // giving those steps 1450 ms instead of 1200.
                 if (countRow > -1) {
                     delay = 1350;
@@ -1180,12 +1180,12 @@ public final class GameLogic {
                     if (placed && GameMenuUtil.hasOption(8) && GameState.hintsEnabled && GameState.codeText != null) {
                         GameMenuUtil.clearOption(8);
                         GameState.setState(6, 0, false);
-                        GameHelper.closeLevel(12);
+                        GameHelper.playSoundOnce(12);
                     }
 
                     // The effect plays only when no error flag was raised during this evaluation.
                     if (placed && !anyFlagSet()) {
-                        GameHelper.closeLevel(12);
+                        GameHelper.playSoundOnce(12);
                     }
                 }
             }
@@ -1206,7 +1206,7 @@ public final class GameLogic {
         return actor;
     }
 
-    static boolean tickUnit(int actorIndex) {
+    static boolean tickScript(int actorIndex) {
         if (GameState.actorStates[actorIndex] == 2 && GameState.scriptActors[actorIndex] == null) {
             // A unit in state 2 with no script actor, or with no blocks left, is finished; false
             // tells the caller nothing more runs for it.
@@ -1320,7 +1320,7 @@ public final class GameLogic {
      * sub-phases, while the others keep the current phase. An unlisted step keeps the previous
      * timer.
      */
-    static void setLevel(int step) {
+    static void setResultStep(int step) {
         switch (step) {
             case 0:
                 GameState.resultStepTimer = 700;
@@ -1639,7 +1639,7 @@ public final class GameLogic {
         return coords;
     }
 
-    static void moveCamera(int targetX, int targetY, boolean instant) {
+    static void findPathTo(int targetX, int targetY, boolean instant) {
         // When the target is the start cell the search is skipped and the step count is 0, which
         // hasPendingMoves reads as nothing to do.
         if (GameState.probeX == targetX && GameState.probeY == targetY) {
@@ -1740,7 +1740,7 @@ public final class GameLogic {
     }
 
     /**
-     * Locks the letters of the stored segments (records), which GameScreen.updateBusinessItem then
+     * Locks the letters of the stored segments (records), which GameScreen.processRevealedCells then
      * reveals; the word's points are scored and a turn is used.
      */
     static void commit() {

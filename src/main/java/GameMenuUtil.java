@@ -508,9 +508,9 @@ static void showMessage(final String message) {
     GameState.showText(message, 120, 160, 236);
 }
 static void resetPanel() {
-    GameState.ac_2 = false;
-    GameState.i_8 = null;
-    GameState.j_6 = null;
+    GameState.panelActive = false;
+    GameState.panelObject = null;
+    GameState.panelData = null;
 }
 static void clearAllSlots() {
     if (GameState.slotEntries != null) {
@@ -781,7 +781,7 @@ static void setupSlot(final int category, final int item) {
             final int slot = (0 << 2) + item;
             switch (item) {
                 case 2: {
-                    GameHelper.closeLevel(19);
+                    GameHelper.playSoundOnce(19);
                     GameState.endLevel(true);
                     break;
                 }
@@ -840,8 +840,8 @@ static void setupSlot(final int category, final int item) {
                     }
                     GameState.slotActors[slot] = new Actor[GameState.slotCells[slot].length];
                     for (int i = 0; i < GameState.slotCells[slot].length; ++i) {
-                        final int fixedNegated = GameHelper.toFixedNegated(GameState.slotCells[slot][i].column, false);
-                        final int fixed = GameHelper.toFixed(GameState.slotCells[slot][i].row, false);
+                        final int fixedNegated = GameHelper.toFixedX(GameState.slotCells[slot][i].column, false);
+                        final int fixed = GameHelper.toFixedY(GameState.slotCells[slot][i].row, false);
                         GameState.slotActors[slot][i] = Actor.create(GameState.toScreen(fixedNegated), GameState.toScreen(fixed), 6, 29, 0, 1);
                     }
                     GameState.slotTimers[slot] = 60000;
@@ -881,8 +881,8 @@ static void setupSlot(final int category, final int item) {
                     GameState.slotCells[slot] = picked;
                     GameState.slotActors[slot] = new Actor[GameState.slotCells[slot].length];
                     for (int i = 0; i < GameState.slotCells[slot].length; ++i) {
-                        final int fixedNegated = GameHelper.toFixedNegated(GameState.slotCells[slot][i].column, false);
-                        final int fixed = GameHelper.toFixed(GameState.slotCells[slot][i].row, false);
+                        final int fixedNegated = GameHelper.toFixedX(GameState.slotCells[slot][i].column, false);
+                        final int fixed = GameHelper.toFixedY(GameState.slotCells[slot][i].row, false);
                         GameState.slotActors[slot][i] = Actor.create(GameState.toScreen(fixedNegated), GameState.toScreen(fixed), 6, 23, 0, 1);
                     }
                     // A timer of 1 makes the effect end on the first tick that takes off at least
@@ -938,7 +938,7 @@ static void finishLevel(final int outcome, final int value) {
         while (level == GameState.doorCount - 1 && ++nextWorld < 5 && GameState.worldSpriteIds[nextWorld] == 0) {
         }
         if (nextWorld > world && nextWorld < 5) {
-            BoardUtils.loadLevel(GameState.mapWorld = GameState.worldIndex = GameState.selectedWorld = nextWorld);
+            BoardUtils.loadWorldMap(GameState.mapWorld = GameState.worldIndex = GameState.selectedWorld = nextWorld);
             GameState.selectedDoor = GameState.selectedLevel = 0;
         }
     }
@@ -947,7 +947,7 @@ static void finishLevel(final int outcome, final int value) {
     GameState.bonus = 5 * GameState.counters[1] + 100 * GameState.counters[2] + 250 * GameState.counters[3] + GameState.counters[4];
     GameState.resultStep = 0;
     GameState.menuTimer = 0;
-    GameLogic.setLevel(0);
+    GameLogic.setResultStep(0);
     LoadingSteps.setNextState(16);
 }
 }

@@ -8,7 +8,7 @@ public final class GameScreen {
       GameScreen.setPanelX(step, steps, 0);
    }
 
-   static void control(int x, int y, boolean clamp) {
+   static void scrollTo(int x, int y, boolean clamp) {
       // Screen coordinates are turned into world coordinates per axis before they become the
       // scroll target.
       x = Game.toWorld(x, (byte)0);
@@ -33,7 +33,7 @@ public final class GameScreen {
 
    }
 
-   static void updateBusinessItem() {
+   static void processRevealedCells() {
       Game.revealIndex = 0;
 
       for(int index = 0; index < Game.revealCount; ++index) {
@@ -44,8 +44,8 @@ public final class GameScreen {
                GameMenuUtil.incrementCounter(4, -1);
             }
 
-            int screenX = GameHelper.toFixedNegated(Game.revealCells[index].col, false);
-            int screenY = GameHelper.toFixed(Game.revealCells[index].row, false);
+            int screenX = GameHelper.toFixedX(Game.revealCells[index].col, false);
+            int screenY = GameHelper.toFixedY(Game.revealCells[index].row, false);
             if(style != 0) {
                Game.revealEffects[index] = Actor.spawnMoving(Game.fromFixed(screenX), Game.fromFixed(screenY), 6, style, 0, 1, 90);
                Actor.spawnMoving(Game.fromFixed(screenX), Game.fromFixed(screenY), 6, 0, 0, 1, 100);
@@ -148,8 +148,8 @@ public final class GameScreen {
          // This runs for every index, including skipped null or unstyled cells, so revealIndex
          // always ends equal to revealCount; a null cell leaves the reveal position as it was.
          if(Game.revealCells[Game.revealIndex] != null) {
-            Game.revealX = GameHelper.toFixedNegated(Game.revealCells[Game.revealIndex].col, false);
-            Game.revealY = GameHelper.toFixed(Game.revealCells[Game.revealIndex].row, false);
+            Game.revealX = GameHelper.toFixedX(Game.revealCells[Game.revealIndex].col, false);
+            Game.revealY = GameHelper.toFixedY(Game.revealCells[Game.revealIndex].row, false);
          }
          ++Game.revealIndex;
       }
@@ -368,7 +368,7 @@ public final class GameScreen {
       if(Game.selectedCells != null) {
          for(int i = 0; i < Game.selectedCells.length; ++i) {
             if(Game.selectedCells[i] != null) {
-               Game.selectedCells[i].setMark(2);
+               Game.selectedCells[i].clearMark(2);
             }
          }
       }
@@ -502,7 +502,7 @@ public final class GameScreen {
 
       if(Game.gameMode != 2) {
          if(Game.pendingAlert) {
-            GameHelper.closeLevel(22);
+            GameHelper.playSoundOnce(22);
             Actor.spawn(207, 41, 10, 2, 5);
             Game.pendingAlert = false;
          }
@@ -520,12 +520,12 @@ public final class GameScreen {
                // Before 30 s of play with the wave started, or away from screen 15, only sound 13
                // is played.
                if(Game.elapsedTime < 30000 && Game.waveStarted || LoadingSteps.getCurrentId() != 15) {
-                  GameHelper.closeLevel(13);
+                  GameHelper.playSoundOnce(13);
                } else {
                   ++Game.winCount;
                   Game.selectingUnit = false;
                   if(!Game.selectionActive) {
-                     GameHelper.closeLevel(21);
+                     GameHelper.playSoundOnce(21);
                      Game.changeState(8, 0, false);
                      // Reads selectedCells[0], so a selection must exist whenever selectionActive
                      // is false here.
@@ -547,7 +547,7 @@ public final class GameScreen {
       if(Game.gameState != 5) {
          if(Game.gameMode == 2) {
             if(Game.gameState == 9 && Game.gameState != 1 && !Game.tutorialMode && Game.unitsEnabled && LoadingSteps.getCurrentId() != 17) {
-               GameHelper.closeLevel(19);
+               GameHelper.playSoundOnce(19);
                Game.victory = false;
                Game.gameEnded = true;
                Game.endLevel(true);
@@ -566,7 +566,7 @@ public final class GameScreen {
 
             boolean building = Game.gameState == 4;
             if(Game.gameState == 9 && Game.gameState != 1 && !Game.tutorialMode && Game.unitsEnabled && Game.dialogId != 17 && !moving && !building) {
-               GameHelper.closeLevel(19);
+               GameHelper.playSoundOnce(19);
                Game.victory = true;
                Game.gameEnded = true;
                Game.endLevel(true);
@@ -582,7 +582,7 @@ public final class GameScreen {
          // A pending build with x >= 0 is applied; pendingBuild[0] is set to -1 after the commit
          // so it runs once.
          if(Game.pendingBuild[0] > -1) {
-            GameHelper.closeLevel(14);
+            GameHelper.playSoundOnce(14);
             if(Game.tutorialMode) {
                if(GameMenuUtil.hasOption(16)) {
                   GameMenuUtil.clearOption(16);
@@ -929,7 +929,7 @@ public final class GameScreen {
             LoadingSteps.setSaveFlag(true);
          }
 
-         GameHelper.closeLevel(10);
+         GameHelper.playSoundOnce(10);
          LoadingSteps.setNextState(12);
       }
 
@@ -966,8 +966,8 @@ public final class GameScreen {
       return -1;
    }
 
-   static void centerControl(int x, int y, boolean clamp) {
-      GameScreen.control(x - (Game.viewWidth >> 1), y - (Game.viewHeight >> 1), clamp);
+   static void scrollToCenter(int x, int y, boolean clamp) {
+      GameScreen.scrollTo(x - (Game.viewWidth >> 1), y - (Game.viewHeight >> 1), clamp);
    }
 
    static boolean checkWaveState(int mode, int delta) {
@@ -998,13 +998,13 @@ public final class GameScreen {
                   // every cell of the current group appears at once
                   for(int index = Game.chainIndex; index < Game.chainCells.length && group == Game.chainGroups[index]; index = Game.chainIndex) {
                      int style = Game.chainStyle(Game.chainCells[index].getType());
-                     int screenX = GameHelper.toFixedNegated(Game.chainCells[index].col, false);
-                     int screenY = GameHelper.toFixed(Game.chainCells[index].row, false);
+                     int screenX = GameHelper.toFixedX(Game.chainCells[index].col, false);
+                     int screenY = GameHelper.toFixedY(Game.chainCells[index].row, false);
                      Game.chainEffects[index] = Actor.spawn(Game.fromFixed(screenX), Game.fromFixed(screenY), 6, style, 1);
                      Game.chainCells[index].setState(-1);
                      Game.chainCells[index].status = 2;
                      if(++Game.chainIndex < Game.chainCells.length) {
-                        GameHelper.closeLevel(Game.chainSound(Game.chainCells[Game.chainIndex].getType()));
+                        GameHelper.playSoundOnce(Game.chainSound(Game.chainCells[Game.chainIndex].getType()));
                      }
                   }
                }
@@ -1179,7 +1179,7 @@ public final class GameScreen {
    }
 
    static void moveUnitTo(Actor unit, boolean dequeue) {
-      GameHelper.closeLevel(11);
+      GameHelper.playSoundOnce(11);
       unit.setState(4);
       unit.halt();
       int slot = GameScreen.indexOfUnit(unit);
@@ -1248,8 +1248,8 @@ public final class GameScreen {
 
          for(int i = 0; i < Game.revealCount; ++i) {
             if(Game.revealCells[i] != null) {
-               sumX += GameHelper.toFixedNegated(Game.revealCells[i].col, false);
-               sumY += GameHelper.toFixed(Game.revealCells[i].row, false);
+               sumX += GameHelper.toFixedX(Game.revealCells[i].col, false);
+               sumY += GameHelper.toFixedY(Game.revealCells[i].row, false);
                ++count;
             }
          }
@@ -1266,8 +1266,8 @@ public final class GameScreen {
          // Averages the cells of the current group, stopping at the first cell of another group;
          // the first group scrolls in 150 ms, later ones in 250 ms.
          for(int index = Game.chainIndex; index < Game.chainGroups.length && group == Game.chainGroups[index]; index = Game.chainIndex + count) {
-            sumX += GameHelper.toFixedNegated(Game.chainCells[index].col, false);
-            sumY += GameHelper.toFixed(Game.chainCells[index].row, false);
+            sumX += GameHelper.toFixedX(Game.chainCells[index].col, false);
+            sumY += GameHelper.toFixedY(Game.chainCells[index].row, false);
             ++count;
          }
 

@@ -720,7 +720,7 @@ public final class LoadingSteps {
                 // record is written from current values.
                 if (record != null && record.length >= 65) {
                     Engine.saveNeeded = (record[0] == 1);
-                    Selector.displayMode = record[4];
+                    Selector.soundSetting = record[4];
                     Engine.settingLevel = record[7];
                     Engine.tutorialEnabled = (record[8] == 1);
                     // Bytes 9 and 13 fill both the current and the last world and level.
@@ -835,8 +835,8 @@ public final class LoadingSteps {
                         ++pos;
                         dataPos += length;
                     }
-                    PuzzleUtils.startNewGame();
-                    PuzzleUtils.loadIntTable();
+                    PuzzleUtils.loadWordIndex();
+                    PuzzleUtils.loadWordEndBits();
                     final byte[] groupSizes = Engine.getPackData(4);
                     Engine.groupOffsets = Engine.tableOffsets = new short[groupSizes.length + 1];
                     final int length = Engine.groupOffsets.length;
@@ -940,7 +940,7 @@ public final class LoadingSteps {
                 Engine.closePack();
                 // Outside game mode 2 the level-selection world follows the current world.
                 if (Engine.gameMode != 2) {
-                    BoardUtils.loadLevel(Engine.mapWorld = Engine.worldIndex);
+                    BoardUtils.loadWorldMap(Engine.mapWorld = Engine.worldIndex);
                 }
                 else {
                     Engine.mapScrolling = false;
@@ -1009,7 +1009,7 @@ public final class LoadingSteps {
                 Engine.openPack("/13");
                 PuzzleUtils.loadLevelData(Engine.levelId, false);
                 // Actor data sits at odd entries of pack "/13", one per level.
-                Engine.loadActors(Engine.getPackData(Engine.levelId * 2 + 1));
+                Engine.loadScripts(Engine.getPackData(Engine.levelId * 2 + 1));
                 Engine.closePack();
                 // Pair link sources with link targets that share the same key.
                 final int[][] sources = Engine.linkSources;
@@ -1408,11 +1408,11 @@ public final class LoadingSteps {
                         Engine.buttons[0].setAnimation(pressedAnim0, 1);
                         if (Engine.dialogId == 9) {
                             Engine.dialogResult = true;
-                            GameHelper.closeLevel(10);
+                            GameHelper.playSoundOnce(10);
                             Engine.resumeAllowed = false;
                         }
                         else {
-                            GameHelper.closeLevel(10);
+                            GameHelper.playSoundOnce(10);
                         }
                         Engine.buttonAnimating = true;
                     }

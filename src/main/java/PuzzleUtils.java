@@ -293,7 +293,7 @@ public final class PuzzleUtils {
                     GameState.probeY = candidateY;
                     // The path search overwrites GameState.path for each probe. length and turns
                     // are therefore read right after the call.
-                    GameLogic.moveCamera(originX, originY, false);
+                    GameLogic.findPathTo(originX, originY, false);
                     if (GameLogic.hasPendingMoves()) {
                         int length = GameState.path.size();
                         int turns = countTurns();
@@ -320,13 +320,13 @@ public final class PuzzleUtils {
             if (found) {
                 GameState.probeX = bestX;
                 GameState.probeY = bestY;
-                GameLogic.moveCamera(originX, originY, false);
+                GameLogic.findPathTo(originX, originY, false);
                 GameState.targetX = bestX;
                 GameState.targetY = bestY;
             } else {
                 GameState.probeX = oldX;
                 GameState.probeY = oldY;
-                GameLogic.moveCamera(originX, originY, false);
+                GameLogic.findPathTo(originX, originY, false);
                 GameState.targetX = oldX;
                 GameState.targetY = oldY;
             }
@@ -454,13 +454,13 @@ public final class PuzzleUtils {
 
                 for (int i = 0; i < childCount; i++) {
                     int child = children[i];
-                    int length = getGlyphBytes(child).length;
+                    int length = getFragmentBytes(child).length;
                     if (length <= remaining.length()) {
                         boolean equal = true;
 
                         for (int k = 0; k < length; k++) {
                             // Compares each fragment byte against the low 8 bits of the character.
-                            if (getGlyphBytes(child)[k] != (byte) remaining.charAt(k)) {
+                            if (getFragmentBytes(child)[k] != (byte) remaining.charAt(k)) {
                                 equal = false;
                                 break;
                             }
@@ -858,7 +858,7 @@ public final class PuzzleUtils {
     }
 
     /** Loads the word fragment index table. */
-    public static void startNewGame() {
+    public static void loadWordIndex() {
         byte[] data = GameState.loadResource(5);
         ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
         DataInputStream dataStream = new DataInputStream(byteStream);
@@ -1272,7 +1272,7 @@ public final class PuzzleUtils {
                         || x == GameState.anchorCell.x && y == GameState.anchorCell.y) {
                     GameState.probeX = x;
                     GameState.probeY = y;
-                    GameLogic.moveCamera(GameState.pathStartX, GameState.pathStartY, false);
+                    GameLogic.findPathTo(GameState.pathStartX, GameState.pathStartY, false);
                     if (GameLogic.hasPendingMoves()) {
                         boolean blocked = false;
                         if (GameState.blockedTargetCount > 0) {
@@ -1313,7 +1313,7 @@ public final class PuzzleUtils {
             GameState.probeY = bestY;
             // Recomputes the winner's path, because the last probe left another path in
             // GameState.path.
-            GameLogic.moveCamera(GameState.pathStartX, GameState.pathStartY, false);
+            GameLogic.findPathTo(GameState.pathStartX, GameState.pathStartY, false);
             if (GameLogic.hasPendingMoves()) {
                 GameState.pathPreselected = true;
                 // When no target was set yet, the anchor cell is used as the target even though
@@ -1362,7 +1362,7 @@ public final class PuzzleUtils {
      * Offsets are read as unsigned 16-bit values. Length is the distance to the next entry, so
      * fragmentOffsets needs one entry more than the number of fragments.
      */
-    static byte[] getGlyphBytes(int index) {
+    static byte[] getFragmentBytes(int index) {
         short entry = GameState.wordIndex[index];
         int start = GameState.fragmentOffsets[entry] & 0xffff;
         int length = (GameState.fragmentOffsets[entry + 1] & 0xffff) - (GameState.fragmentOffsets[entry] & 0xffff);
@@ -1459,7 +1459,7 @@ public final class PuzzleUtils {
                     // Game mode 2 replaces the stored level id with 99 and starts that level.
                     if (GameState.gameMode == 2) {
                         GameState.levelId = 99;
-                        GameHelper.setLevelIndex(99, true);
+                        GameHelper.setRemaining(99, true);
                     }
                     GameState.levelParams = new int[4];
                     GameState.levelParams[0] = fields[4];
@@ -1491,14 +1491,14 @@ public final class PuzzleUtils {
                     int x = fields[1];
                     int y = fields[2];
                     // fields[7] of 1 converts the position through tile space. The phase test on
-                    // fields[8] picks the second argument of toFixedNegated.
+                    // fields[8] picks the second argument of toFixedX.
                     if (fields[7] == 1) {
                         if (LoadingSteps.isPhaseInRange(fields[8])) {
-                            x = GameState.toPixel(GameHelper.toFixedNegated(GameState.toTileX(x, 0, true), true));
-                            y = GameState.toPixel(GameHelper.toFixedNegated(GameState.toTileY(y, 0, true), true));
+                            x = GameState.toPixel(GameHelper.toFixedX(GameState.toTileX(x, 0, true), true));
+                            y = GameState.toPixel(GameHelper.toFixedX(GameState.toTileY(y, 0, true), true));
                         } else {
-                            x = GameState.toPixel(GameHelper.toFixedNegated(GameState.toTileX(x, 0, true), false));
-                            y = GameState.toPixel(GameHelper.toFixedNegated(GameState.toTileY(y, 0, true), false));
+                            x = GameState.toPixel(GameHelper.toFixedX(GameState.toTileX(x, 0, true), false));
+                            y = GameState.toPixel(GameHelper.toFixedX(GameState.toTileY(y, 0, true), false));
                         }
                     }
                     Actor.spawn(x, y, fields[3], fields[4], fields[6], fields[5], fields[8], 0);
@@ -1986,7 +1986,7 @@ public final class PuzzleUtils {
      * Reads an int count followed by that many ints. On a read failure it returns quietly, leaving
      * the table partly filled.
      */
-    public static void loadIntTable() {
+    public static void loadWordEndBits() {
         byte[] data = GameState.loadResource(6);
         ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
         DataInputStream dataStream = new DataInputStream(byteStream);

@@ -767,7 +767,7 @@ final class SaveManager {
         final byte[] data = new byte[65];
         data[0] = (byte)(GameState.saveNeeded ? 1 : 0);
         data[2] = (byte)(GameState.isFirstRun ? 1 : 0);
-        data[4] = (byte)Selector.displayMode;
+        data[4] = (byte)Selector.soundSetting;
         data[7] = (byte)GameState.settingLevel;
         data[8] = (byte)(GameState.tutorialEnabled ? 1 : 0);
         // A pending level, when set, is saved in place of the current level and index.
@@ -785,7 +785,7 @@ final class SaveManager {
     }
 
     static void drawFrameSlot(final int spriteId, final int x, final int index, final int y, final int flags) {
-        GameState.spawnSprite(GameState.getText(spriteId, true), 6, GameState.frameBackup[6][index], 0, 0, -1);
+        GameState.drawFrameLabel(GameState.getText(spriteId, true), 6, GameState.frameBackup[6][index], 0, 0, -1);
     }
 
     private static void shuffle(final int[] array) {

@@ -6,7 +6,7 @@
 final class Selector {
     static int[][] layers = new int[1][16], layerInfo = layers;
     static byte[][] tiles = new byte[1][];
-    static int displayMode;
+    static int soundSetting;
 
     ImageSprite sprite;
     /** Id of the playing animation, -1 = none (four names). */

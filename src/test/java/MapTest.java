@@ -43,7 +43,7 @@ public class MapTest {
 
     // What the menu's map item does.
     static void openMap(int world) throws Exception {
-        BoardUtils.loadLevel(Game.mapWorld = Game.worldIndex = world);
+        BoardUtils.loadWorldMap(Game.mapWorld = Game.worldIndex = world);
         Game.changeState(1, 22, Game.aboutSteps);
         assertTrue(GameDriver.waitForState(22, 10000));
     }

@@ -14,7 +14,7 @@ public class SystemRecordTest {
     /** The second start: prints what step 804 read from the record. */
     public static void main(String[] args) throws Exception {
         boot();
-        System.out.println("READ " + Selector.displayMode + " " + Engine.settingLevel);
+        System.out.println("READ " + Selector.soundSetting + " " + Engine.settingLevel);
         System.exit(0);
     }
 
@@ -26,7 +26,7 @@ public class SystemRecordTest {
         Game.paused = true;
         assertEquals(65, Engine.readRecord("WORDCRAFTER_SYSTEM").length);
         // the options menu's change: sound on, difficulty hard, saved
-        Selector.displayMode = 1;
+        Selector.soundSetting = 1;
         Engine.settingLevel = 2;
         SaveManager.saveSystem();
         assertEquals("READ 1 2", GameDriver.restart(home, "SystemRecordTest", "READ "));

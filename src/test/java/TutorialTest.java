@@ -40,10 +40,10 @@ public class TutorialTest {
     // A script's command 150 and its lookahead (phase 1) each skip only the operands their command owns.
     @Test
     public void scriptCommandsAfterAnOperandCommandStillRun() {
-        Engine.loadActors(new byte[] {1, 0, 4, 2, 0, 0, 2, 0, (byte) 150, 1, 2, 0, (byte) 154, 1,
+        Engine.loadScripts(new byte[] {1, 0, 4, 2, 0, 0, 2, 0, (byte) 150, 1, 2, 0, (byte) 154, 1,
                 0, 25, 2, 0, (byte) 154, 1, 0, 11, 0, 16, 0, 32});
         Game.hintsEnabled = false;
-        GameLogic.tickUnit(0);
+        GameLogic.tickScript(0);
         assertTrue(Game.hintsEnabled);
         assertEquals(14, Game.scriptOffsets[0]);
         assertEquals(48 << 8, Game.targetViewX);
