@@ -371,7 +371,7 @@ public final class GameHelper {
                 }
                 // The sequence command runs only on the frame a step reports done. The command is
                 // what moves the sequence on.
-                if ((done ? 1 : 0) != 0) {
+                if (done) {
                     GameMenuUtil.handleCommand(Game.sequenceId, Game.sequenceStep);
                 }
                 break;
@@ -554,7 +554,7 @@ public final class GameHelper {
         }
     }
 
-    static boolean canPlaceAt(int mode, int sub) {
+    static boolean changeMode(int mode, int sub) {
         return Game.changeMode(mode, sub, false);
     }
 
@@ -583,7 +583,7 @@ public final class GameHelper {
         }
     }
 
-    static void startLevelDelayed(int level, boolean immediate) {
+    static void beginTransition(int level, boolean immediate) {
         Game.beginTransition(level, true, 500, false);
     }
 
@@ -676,7 +676,7 @@ public final class GameHelper {
         }
     }
 
-    static void restartLevel(int level, boolean immediate) {
+    static void endTransition(int level, boolean immediate) {
         Game.endTransition(level, true, 500, false);
     }
 
