@@ -155,7 +155,7 @@ public final class BoardUtils {
     // Stage text ids start at 159, so stage 2 uses text 161.
     index = 159 + Game.selectedWorld;
 
-    Game.drawString(Game.getText(index, true), 33, 120, 15, 3);
+    Game.drawString(Game.getText(index, true), 33, 120, 15, Graphics.HCENTER | Graphics.VCENTER);
 
     for (int door = 0; door < Game.doorData.length; door++) {
       if (Game.doorData[door][4] > -1) {
@@ -432,10 +432,10 @@ public final class BoardUtils {
       int offsetY = Selector.getOffsetY(0);
 
       ImageSprite.setLayout(0, vcenter);
-      Game.drawString(text, 33, x + offsetX, y + offsetY, 3);
+      Game.drawString(text, 33, x + offsetX, y + offsetY, Graphics.HCENTER | Graphics.VCENTER);
       ImageSprite.layout = 0;
     } else {
-      Game.drawString(text, 33, x, y, 3);
+      Game.drawString(text, 33, x, y, Graphics.HCENTER | Graphics.VCENTER);
     }
   }
 

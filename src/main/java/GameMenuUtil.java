@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Menu and slot helpers over GameState. Slots form an 8-entry table indexed (category << 2) +
  * item, with category 0 or 1 and item 0..3, so entries 0..3 belong to category 0 and 4..7 to
@@ -447,7 +449,7 @@ private static boolean drawSlotButton(final int category, final int item, final 
             GameState.animationPending = false;
         }
         GameState.sprites[13].drawFrame(GameState.graphics, frame, x + 367 - 160, y + 52 + 50, 0, 0, 0);
-        Game.drawText(getLocalizedLabel(category, item, true), 33, x + 236, y + 102, 24);
+        Game.drawText(getLocalizedLabel(category, item, true), 33, x + 236, y + 102, Graphics.RIGHT | Graphics.TOP);
         if (isTimedSlot(category, item)) {
             // Bar width goes from 0 to 48 px as the 60000 ms timer runs down. Worked example: with
             // 15000 ms left, elapsed = 45000 and the width is 48*15000/60000 = 12.

@@ -830,7 +830,7 @@ public final class GameScreen {
                   }
 
                   if(showCount) {
-                     Game.drawText((new StringBuffer()).append("").append(Game.pendingBuild[7]).toString(), 33, barX + 194 + 20, barY + 244 + 20, 3);
+                     Game.drawText((new StringBuffer()).append("").append(Game.pendingBuild[7]).toString(), 33, barX + 194 + 20, barY + 244 + 20, Graphics.HCENTER | Graphics.VCENTER);
                   }
                }
             }
@@ -868,7 +868,7 @@ public final class GameScreen {
       int scoreX = Game.scorePanelX;
       int scoreY = Game.scorePanelY;
       if(!Game.hudHidden) {
-         Game.drawText(Game.formatNumber(Game.shownScore, Game.scoreDigits), 33, scoreX + 2, scoreY + 13, 6);
+         Game.drawText(Game.formatNumber(Game.shownScore, Game.scoreDigits), 33, scoreX + 2, scoreY + 13, Graphics.LEFT | Graphics.VCENTER);
       }
 
       int statusX = Game.statusPanelX;
@@ -878,7 +878,7 @@ public final class GameScreen {
          if(Game.gameMode == 2) {
             Game.sprites[12].drawFrame(Game.graphics, 3, statusX + 219 + 3, statusY + 13 - 3, 0, 0, 0);
          } else {
-            Game.drawText((new StringBuffer()).append("").append(count).toString(), 33, statusX + 219 + 1, statusY + 13 + 3, 3);
+            Game.drawText((new StringBuffer()).append("").append(count).toString(), 33, statusX + 219 + 1, statusY + 13 + 3, Graphics.HCENTER | Graphics.VCENTER);
          }
       }
 
