@@ -477,9 +477,9 @@ static boolean isBitSet(final int bit) {
     return bit < 0 || (GameState.unlockedBits & 1 << bit) != 0x0;
 }
 /**
- * n2 is ignored. A negative index is skipped.
+ * A negative index is skipped.
  */
-static void incrementCounter(final int counter, final int n2) {
+static void incrementCounter(final int counter, final int unused) {
     if (counter >= 0) {
         ++GameState.counters[counter];
     }
@@ -560,7 +560,7 @@ static void updateSlots(final int elapsed, final boolean timed) {
         }
     }
 }
-static void refreshSlot(final int unit, final boolean b) {
+static void refreshSlot(final int unit, final boolean unused) {
     final int slotIndex = findSlotIndex(unit);
     // A highlight is cleared only when the stored position is walkable, which also skips the
     // cleared value -1.

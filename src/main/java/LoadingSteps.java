@@ -79,9 +79,9 @@ public final class LoadingSteps {
 
     /**
      * Returns the first frame whose flag is 0 in the selector's current animation, or -1 when
-     * every frame is flagged; n is not read.
+     * every frame is flagged.
      */
-    static int firstUnflaggedFrame(final Selector selector, final int n) {
+    static int firstUnflaggedFrame(final Selector selector, final int unused) {
         for (int i = 0; i < selector.frameCount(); ++i) {
             if (selector.sprite.frameFlag(selector.animation, i) == 0) {
                 return i;
@@ -130,9 +130,9 @@ public final class LoadingSteps {
     }
 
     /**
-     * Removes every entry equal to value by shifting the rest left; b is not read.
+     * Removes every entry equal to value by shifting the rest left.
      */
-    public static void removeItem(final int value, final boolean b) {
+    public static void removeItem(final int value, final boolean unused) {
         boolean found = false;
         for (int i = 0; i < Engine.itemCount; ++i) {
             if (Engine.items[i] == value) {
@@ -177,9 +177,9 @@ public final class LoadingSteps {
 
     /**
      * Widens the byte table from pack object 0 into levelIds, one int row per world; byte values
-     * keep their sign. b is not read.
+     * keep their sign.
      */
-    private static void loadRecordTable(final boolean b) {
+    private static void loadRecordTable(final boolean unused) {
         final byte[][] table = (byte[][])Engine.loadObject(0);
         // Row lengths come from the table, so worlds may hold different numbers of levels.
         Engine.levelIds = new int[table.length][];
@@ -1220,9 +1220,9 @@ public final class LoadingSteps {
 
 
     /**
-     * Enters state 4 to run steps, which switches to next once finished; b is not read.
+     * Enters state 4 to run steps, which switches to next once finished.
      */
-    static void startRun(final int[] steps, final int next, final boolean b) {
+    static void startRun(final int[] steps, final int next, final boolean unused) {
         Engine.loadSteps = steps;
         Engine.nextState = next;
         Engine.setState(4, true);

@@ -12,7 +12,7 @@ public final class PuzzleUtils {
      * Looks for locked letters next to the given cell. Axis 10 checks the
      * horizontal neighbours, 11 the vertical ones and 12 both.
      */
-    static int findConnection(int x, int y, int axis, boolean flag) {
+    static int findConnection(int x, int y, int axis, boolean unused) {
         int connection = -1;
 
         // The outer test repeats the two side checks below so the block is skipped when neither
@@ -1377,9 +1377,9 @@ public final class PuzzleUtils {
      * Records are a 1-byte type, a 2-byte id, 2-byte x and y and one skipped byte. Then come 15
      * bytes for type 0, 7 for type 1 and 6 for type 2. Unknown types read no extra bytes. The hole
      * and switch tables have fixed capacities of 10 and 100. levelId selects resource levelId <<
-     * 1. flag is not read.
+     * 1.
      */
-    static void loadLevelData(int levelId, boolean flag) {
+    static void loadLevelData(int levelId, boolean unused) {
         int switchCapacity = 100;
         int holeCapacity = 10;
 
