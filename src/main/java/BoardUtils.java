@@ -1395,7 +1395,7 @@ public final class BoardUtils {
               break;
             case 1:
               Game.pendingCode = '9';
-              LoadingSteps.markCurrentDone();
+              LoadingSteps.requestPop();
               break;
             case 5:
               if (Game.pickerState == 1) {

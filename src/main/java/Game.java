@@ -101,7 +101,7 @@ public class Game extends Canvas implements Runnable {
                 }
                 if (!runScripts() || gameState != 6) {
                     if (screen == 19) {
-                        LoadingSteps.markCurrentDone();
+                        LoadingSteps.requestPop();
                     }
                 } else if (textBoxVisible) {
                     tutorialProgress = 6;
@@ -127,7 +127,7 @@ public class Game extends Canvas implements Runnable {
                     tutorialAdvance = false;
                     textBoxVisible = false;
                     skipRequested = true;
-                    LoadingSteps.markCurrentDone();
+                    LoadingSteps.requestPop();
                 }
                 break;
             case 30:
@@ -145,7 +145,7 @@ public class Game extends Canvas implements Runnable {
                 if (chosenItem >= 0 && itemCount > 0) {
                     startPowerUp(items[chosenItem]);
                 } else if (command == 0) {
-                    LoadingSteps.markCurrentDone();
+                    LoadingSteps.requestPop();
                 }
                 break;
             case 22:
@@ -2439,7 +2439,7 @@ public class Game extends Canvas implements Runnable {
                 activeUnit.props[2] = pendingCode;
                 GameLogic.updateTurnState();
                 redrawBackground = 1;
-                LoadingSteps.markCurrentDone();
+                LoadingSteps.requestPop();
             }
             for (int i = 0; i < 5; i++) {
                 pickerUnits[i].dispose();
@@ -2513,7 +2513,7 @@ public class Game extends Canvas implements Runnable {
             }
             changeMode(1, 0, false);
             state = 1;
-            LoadingSteps.markCurrentDone();
+            LoadingSteps.requestPop();
         }
     }
     static void paintPowerUps() {

@@ -507,7 +507,7 @@ public final class GameHelper {
             }
         }
 
-        PuzzleUtils.handleMove();
+        PuzzleUtils.updateViewScroll();
         refreshTiles();
     }
 

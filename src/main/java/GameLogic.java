@@ -877,8 +877,8 @@ public final class GameLogic {
                     int horizontalEndX = GameState.lineEndX(unitColumn, unitRow, false);
                     int verticalStartY = GameState.lineStartY(unitColumn, unitRow, false);
                     int verticalEndY = GameState.lineEndY(unitColumn, unitRow, false);
-                    int horizontalScore = PuzzleUtils.countFilledRun(horizontalStartX, unitRow, horizontalEndX, unitRow, 10);
-                    int verticalScore = PuzzleUtils.countFilledRun(unitColumn, verticalStartY, unitColumn, verticalEndY, 11);
+                    int horizontalScore = PuzzleUtils.scoreRun(horizontalStartX, unitRow, horizontalEndX, unitRow, 10);
+                    int verticalScore = PuzzleUtils.scoreRun(unitColumn, verticalStartY, unitColumn, verticalEndY, 11);
                     // Direction 12 means both directions are possible, so one unit can add a
                     // horizontal and a vertical candidate. The 40-row buffer therefore holds at
                     // most 20 units that produce both.

@@ -46,13 +46,13 @@ public final class LoadingSteps {
     }
 
     // Handles pending sound requests; returns true while more requests remain.
-    private static boolean advanceRequests() {
+    private static boolean processSoundQueue() {
         // Loads or unloads sounds in index order and stops after the first load, leaving the rest
         // for the next call.
         int slot = findNextSound(0);
         boolean done = slot == -1;
         while (!done) {
-            final boolean handled = ensureLoaded(slot);
+            final boolean handled = processSoundRequest(slot);
             slot = findNextSound(slot + 1);
             done = !handled || slot == -1;
         }
@@ -94,7 +94,7 @@ public final class LoadingSteps {
      * Requests a pop and aims the next state at the current top, so the state machine acts on the
      * entry now on top.
      */
-    public static void markCurrentDone() {
+    public static void requestPop() {
         Engine.popRequested = true;
         Engine.nextStateId = peekStackTop();
     }
@@ -179,7 +179,7 @@ public final class LoadingSteps {
      * Widens the byte table from pack object 0 into levelIds, one int row per world; byte values
      * keep their sign.
      */
-    private static void loadRecordTable(final boolean unused) {
+    private static void loadLevelIdTable(final boolean unused) {
         final byte[][] table = (byte[][])Engine.loadObject(0);
         // Row lengths come from the table, so worlds may hold different numbers of levels.
         Engine.levelIds = new int[table.length][];
@@ -490,7 +490,7 @@ public final class LoadingSteps {
                 Engine.requestSprite(7, 1, 0, 24);
                 Engine.requestSprite(11, 1, 0, 24);
                 Engine.requestSprite(14, 1, 0, 24);
-                PuzzleUtils.setGlyphStyle(Engine.worldIndex, true);
+                PuzzleUtils.requestGlyphSprite(Engine.worldIndex, true);
                 break;
             }
             case 405: {
@@ -513,9 +513,9 @@ public final class LoadingSteps {
                     Engine.requestSprite(11, 65535, 1, 0);
                     Engine.requestSprite(6, 65535, 1, 0);
                     Engine.requestSprite(14, 65535, 1, 0);
-                    PuzzleUtils.setGlyphStyle(0, false);
-                    PuzzleUtils.setGlyphStyle(3, false);
-                    PuzzleUtils.setGlyphStyle(2, false);
+                    PuzzleUtils.requestGlyphSprite(0, false);
+                    PuzzleUtils.requestGlyphSprite(3, false);
+                    PuzzleUtils.requestGlyphSprite(2, false);
                     break;
                 }
                 break;
@@ -550,7 +550,7 @@ public final class LoadingSteps {
             case 409: {
                 Engine.prepareLoadingScreen();
                 logMessage("REQUESTING LOADING SPRITES");
-                PuzzleUtils.setGlyphStyle(Engine.worldIndex, true);
+                PuzzleUtils.requestGlyphSprite(Engine.worldIndex, true);
                 break;
             }
             case 410: {
@@ -641,7 +641,7 @@ public final class LoadingSteps {
                     logMessage("EXECUTE SOUND REQUESTS");
                 }
                 // Same repeat rule as step 700, for the sound queue.
-                Engine.subStepRunning = advanceRequests();
+                Engine.subStepRunning = processSoundQueue();
                 break;
             }
             case 706: {
@@ -742,7 +742,7 @@ public final class LoadingSteps {
                 Engine.openPack("/7");
                 // The record table must load before initTables, which sizes every progress array
                 // by levelIds.
-                loadRecordTable(false);
+                loadLevelIdTable(false);
                 Engine.systemTable = (byte[])Engine.loadObject(1);
                 Engine.closePack();
                 initTables();
@@ -1758,7 +1758,7 @@ public final class LoadingSteps {
      * Returns true when this slot needs no more work this call. A load returns false so the queue
      * stops after it; a failed load returns true so the queue goes on past it.
      */
-    private static boolean ensureLoaded(final int slot) {
+    private static boolean processSoundRequest(final int slot) {
         boolean done = false;
         if (Engine.soundFlags[slot] == 0) {
             done = true;

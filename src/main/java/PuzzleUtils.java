@@ -194,7 +194,7 @@ public final class PuzzleUtils {
      * Clears every candidate list. candidateListIndex -1 means no list exists yet, and buildWordAt
      * increments it before its first store.
      */
-    private static void initArrays() {
+    private static void clearCandidateLists() {
         GameState.candidateWordLists = new String[GameState.maxCandidateLists][];
         GameState.candidateListIndex = -1;
         GameState.candidateCursors = new int[GameState.maxCandidateLists];
@@ -206,7 +206,7 @@ public final class PuzzleUtils {
      * For axis 10 the run is taken along x, from startX to endX, at row startY. Otherwise it is
      * taken along y, from startY to endY, at column startX.
      */
-    static int countFilledRun(int startX, int startY, int endX, int endY, int axis) {
+    static int scoreRun(int startX, int startY, int endX, int endY, int axis) {
         Cell[] cells = getCellRun(axis == 10 ? startX : startY, axis == 10 ? endX : endY,
                 axis == 10 ? startY : startX, axis);
 
@@ -343,7 +343,7 @@ public final class PuzzleUtils {
      * candidateTargets[i] mirrors pieces[i]. The slot is -1/-1 when the piece or its tile is
      * missing. Tile coordinates are narrowed to byte.
      */
-    static void syncBoardState() {
+    static void collectPieceTargets() {
         for (int i = 0; i < GameState.candidateTargets.length; i++) {
             GameState.candidateTargets[i][0] = -1;
             GameState.candidateTargets[i][1] = -1;
@@ -424,11 +424,11 @@ public final class PuzzleUtils {
                 return;
 
             case 3:
-                restoreLetters();
+                applyPresetRack();
                 return;
 
             case 4:
-                restoreLetters();
+                applyPresetRack();
                 break;
 
             default:
@@ -651,7 +651,7 @@ public final class PuzzleUtils {
      * Returns true when the view position changed this frame. inputMode is always reset to -1 on
      * exit, so it has to be set again before each call.
      */
-    static boolean handleMove() {
+    static boolean updateViewScroll() {
         // A direction key forces mode 0. Otherwise flag 4 (scroll to target) forces mode 4. Only
         // modes 2 and 4 keep the current move delta, and every other mode zeroes it.
         if (GameState.readDirectionKey() != -1) {
@@ -1012,7 +1012,7 @@ public final class PuzzleUtils {
         return offset;
     }
 
-    static void setGlyphStyle(int index, boolean load) {
+    static void requestGlyphSprite(int index, boolean load) {
         if (load) {
             if (GameState.glyphStyleIds[index] > -1) {
                 byte styleId = GameState.glyphStyleIds[index];
@@ -1550,7 +1550,7 @@ public final class PuzzleUtils {
     /**
      * presetRack must hold at least rackLength letters.
      */
-    private static void restoreLetters() {
+    private static void applyPresetRack() {
         for (int i = 0; i < GameState.rackLength; i++) {
             GameState.rackLetters[i] = GameState.presetRack[i];
         }
@@ -2441,7 +2441,7 @@ public final class PuzzleUtils {
             // after the lists are cleared.
             char[] mask = computeMask(direction, endX, endY, extendedLength, anchorX, anchorY, suffixLength, pattern);
             if (GameState.errorCode != 0) {
-                initArrays();
+                clearCandidateLists();
                 return canPlace;
             }
             // blankSlots[i] is 1 where the pattern has '-'. These are the cut points used to
@@ -2617,7 +2617,7 @@ public final class PuzzleUtils {
                 }
             }
             GameState.presetRack = letters;
-            restoreLetters();
+            applyPresetRack();
             // The shuffle is skipped on the first full-rack placement and applies only to later
             // ones.
             if (GameState.rackSlots == 7) {
@@ -2758,7 +2758,7 @@ public final class PuzzleUtils {
         } else {
             GameState.errorCode = 3000;
         }
-        initArrays();
+        clearCandidateLists();
         return canPlace;
     }
 
