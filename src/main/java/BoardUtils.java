@@ -1147,7 +1147,7 @@ public final class BoardUtils {
                     }
 
                     // Option 4 is cleared once every deployed unit stands on an allowed cell.
-                    if (Game.placementMode && GameMenuUtil.hasOption(4)) {
+                    if (Game.placementMode && GameMenuUtil.hasMissionFlag(4)) {
                       boolean allPlaced = true;
 
                       for (int slot = 0; slot < 7; slot++) {
@@ -1160,7 +1160,7 @@ public final class BoardUtils {
                         }
                       }
                       if (allPlaced) {
-                        GameMenuUtil.clearOption(4);
+                        GameMenuUtil.clearMissionFlags(4);
                         Game.showHint(6, 0, false);
                       }
                     }

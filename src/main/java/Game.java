@@ -2490,7 +2490,7 @@ public class Game extends Canvas implements Runnable {
         state = 0;
         GameHelper.updateState(0);
     }
-    // State 20 with gameplay state 5: the sequence runs until GameMenuUtil.handleCommand ends it.
+    // State 20 with gameplay state 5: the sequence runs until GameMenuUtil.finishPowerUpSequence ends it.
     static void runSequence() {
         GameHelper.updateState(frameTime);
         if (state == 4) {
@@ -2551,7 +2551,7 @@ public class Game extends Canvas implements Runnable {
         for (int i = 0; i < 2; i++) {
             if (GameMenuUtil.isSlotEnabled(0, i)) {
                 score += bannerPoints * (i + 1);
-                GameMenuUtil.onItemSelected(0, i);
+                GameMenuUtil.endPowerUp(0, i);
                 break;
             }
         }

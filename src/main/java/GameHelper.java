@@ -372,7 +372,7 @@ public final class GameHelper {
                 // The sequence command runs only on the frame a step reports done. The command is
                 // what moves the sequence on.
                 if (done) {
-                    GameMenuUtil.handleCommand(Game.sequenceId, Game.sequenceStep);
+                    GameMenuUtil.finishPowerUpSequence(Game.sequenceId, Game.sequenceStep);
                 }
                 break;
             }
@@ -497,7 +497,7 @@ public final class GameHelper {
                     Game.bonusIcon.setAnimation(0, -1);
                 }
                 if (Game.bonusTime <= 0) {
-                    GameMenuUtil.initMainScreen();
+                    GameMenuUtil.payMeterBonus();
                     Game.bonusIcon.setAnimation(-1, -1);
                 }
             }

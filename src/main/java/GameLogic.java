@@ -490,8 +490,8 @@ public final class GameLogic {
                         GameState.wordEnd = endValue;
                         GameState.wordLine = lineValue;
                         GameState.wordDirection = direction;
-                        GameState.activeMission = GameMenuUtil.current();
-                        GameMenuUtil.select(GameState.activeMission, true);
+                        GameState.activeMission = GameMenuUtil.currentMissionBit();
+                        GameMenuUtil.setMissionFlags(GameState.activeMission, true);
                         GameState.selection = nextSelection;
                         break;
                     }
@@ -649,7 +649,7 @@ public final class GameLogic {
                         }
                         break;
                     case 182:
-                        GameMenuUtil.advance();
+                        GameMenuUtil.advanceMission();
                         break;
                     case 183:
                         instructionPointer++;
@@ -942,10 +942,10 @@ public final class GameLogic {
         // cleared.
         if (uniqueCount == 0 && !noUnitPlaced) {
             setFlag(0);
-            if (GameState.hintsEnabled && (GameMenuUtil.hasOption(8) || GameMenuUtil.hasOption(8192)) && GameState.codeText != null) {
+            if (GameState.hintsEnabled && (GameMenuUtil.hasMissionFlag(8) || GameMenuUtil.hasMissionFlag(8192)) && GameState.codeText != null) {
                 setFlag(3);
                 if (GameState.wordMatched) {
-                    GameMenuUtil.select(GameMenuUtil.current(), true);
+                    GameMenuUtil.setMissionFlags(GameMenuUtil.currentMissionBit(), true);
                 }
 
                 GameState.wordMatched = false;
@@ -975,11 +975,11 @@ public final class GameLogic {
             int chosenIndex = -1;
             if (crossing) {
                 setFlag(1);
-                if (GameState.hintsEnabled && (GameMenuUtil.hasOption(8) || GameMenuUtil.hasOption(8192)) && GameState.codeText != null) {
+                if (GameState.hintsEnabled && (GameMenuUtil.hasMissionFlag(8) || GameMenuUtil.hasMissionFlag(8192)) && GameState.codeText != null) {
                     setFlag(3);
                     GameState.wordMatched = false;
                     if (false) {
-                        GameMenuUtil.select(GameMenuUtil.current(), true);
+                        GameMenuUtil.setMissionFlags(GameMenuUtil.currentMissionBit(), true);
                         return;
                     }
                 }
@@ -994,12 +994,12 @@ public final class GameLogic {
                     int firstX = effectCandidates[0][0];
                     int firstY = effectCandidates[0][1];
                     String word = readWord(lookupMode, firstX, firstY, "");
-                    if (GameState.hintsEnabled && GameMenuUtil.hasOption(4)) {
+                    if (GameState.hintsEnabled && GameMenuUtil.hasMissionFlag(4)) {
                         setFlag(4);
                         chosenIndex = -1;
                     }
 
-                    if (GameState.hintsEnabled && (GameMenuUtil.hasOption(8) || GameMenuUtil.hasOption(8192)) && GameState.codeText != null) {
+                    if (GameState.hintsEnabled && (GameMenuUtil.hasMissionFlag(8) || GameMenuUtil.hasMissionFlag(8192)) && GameState.codeText != null) {
                         // For a horizontal line the start is the x and the line is the row; for a
                         // vertical line the two are swapped.
                         int start = direction == 10 ? firstX : firstY;
@@ -1009,7 +1009,7 @@ public final class GameLogic {
                         } else {
                             setFlag(3);
                             if (GameState.wordMatched) {
-                                GameMenuUtil.select(GameMenuUtil.current(), true);
+                                GameMenuUtil.setMissionFlags(GameMenuUtil.currentMissionBit(), true);
                             }
 
                             GameState.wordMatched = false;
@@ -1136,10 +1136,10 @@ public final class GameLogic {
                         }
                     } else {
                         setFlag(1);
-                        if (GameState.hintsEnabled && (GameMenuUtil.hasOption(8) || GameMenuUtil.hasOption(8192)) && GameState.codeText != null) {
+                        if (GameState.hintsEnabled && (GameMenuUtil.hasMissionFlag(8) || GameMenuUtil.hasMissionFlag(8192)) && GameState.codeText != null) {
                             setFlag(3);
                             if (GameState.wordMatched) {
-                                GameMenuUtil.select(GameMenuUtil.current(), true);
+                                GameMenuUtil.setMissionFlags(GameMenuUtil.currentMissionBit(), true);
                             }
 
                             GameState.wordMatched = false;
@@ -1177,8 +1177,8 @@ public final class GameLogic {
                         GameHelper.spawnWave(0, startY, endY, originColumn, 11);
                     }
 
-                    if (placed && GameMenuUtil.hasOption(8) && GameState.hintsEnabled && GameState.codeText != null) {
-                        GameMenuUtil.clearOption(8);
+                    if (placed && GameMenuUtil.hasMissionFlag(8) && GameState.hintsEnabled && GameState.codeText != null) {
+                        GameMenuUtil.clearMissionFlags(8);
                         GameState.setState(6, 0, false);
                         GameHelper.playSoundOnce(12);
                     }

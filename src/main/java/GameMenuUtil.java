@@ -58,7 +58,7 @@ static int getIconId(final int item) {
  * Worked value: with displayHeight 47 the tier is 3, so points = 3*50 + 3*5*15 + (47 % 15)*5 = 150 +
  * 225 + 10 = 385.
  */
-static void initMainScreen() {
+static void payMeterBonus() {
     if (GameState.gameMode != 6) {
         final int points = getTierFromHeight(GameState.displayHeight) * 50 + getTierFromHeight(GameState.displayHeight) * 5 * 15 + GameState.displayHeight % 15 * 5;
         GameState.heightMode = 1;
@@ -229,7 +229,7 @@ static void onCategorySelected(final int item) {
  * The slot is disabled before the branch runs. For category 0 this disables it a second time,
  * through onCategorySelected.
  */
-static void onItemSelected(final int category, final int item) {
+static void endPowerUp(final int category, final int item) {
     final int slot = (category << 2) + item;
     GameState.slotEnabled[slot] = false;
     switch (category) {
@@ -352,7 +352,7 @@ private static boolean isTimedSlot(final int category, final int item) {
  * Resets the slot table to 8 entries and clears the focus, selection and pending action. Every
  * slot is marked available.
  */
-static void initSelection() {
+static void resetPowerUpSlots() {
     GameState.focusIndex = -1;
     GameState.selectedIndex = -1;
     GameState.slotEnabled = new boolean[8];
@@ -417,10 +417,10 @@ static void computeLayout() {
 /**
  * flags is a bit mask, so several option flags can be cleared at once.
  */
-static void clearOption(final int flags) {
+static void clearMissionFlags(final int flags) {
     GameState.missionFlags &= ~flags;
 }
-static boolean hasOption(final int flags) {
+static boolean hasMissionFlag(final int flags) {
     return (GameState.missionFlags & flags) != 0x0;
 }
 static void clearPending() {
@@ -560,7 +560,7 @@ static void updateSlots(final int elapsed, final boolean timed) {
         }
     }
 }
-static void refreshSlot(final int unit, final boolean unused) {
+static void clearTriggerHighlight(final int unit, final boolean unused) {
     final int slotIndex = findSlotIndex(unit);
     // A highlight is cleared only when the stored position is walkable, which also skips the
     // cleared value -1.
@@ -572,7 +572,7 @@ static void refreshSlot(final int unit, final boolean unused) {
         }
     }
 }
-static void toggleCellFlags(final boolean add) {
+static void toggleSlotActorFlag(final boolean add) {
     for (int i = 0; i < GameState.slotActors.length; ++i) {
         if (GameState.slotActors[i] != null) {
             for (int j = 0; j < GameState.slotActors[i].length; ++j) {
@@ -627,7 +627,7 @@ private static void tickSlotTimer(final int category, final int item, final int 
                         // An expired timer ends the effect through onItemSelected, which disables
                         // the slot and drops its cells.
                         if (GameState.slotTimers[0x1 << 2 | 0x0] < 0) {
-                            onItemSelected(1, 0);
+                            endPowerUp(1, 0);
                             break;
                         }
                         // In the last 10 seconds the selector is activated, but only if it is
@@ -663,7 +663,7 @@ private static void tickSlotTimer(final int category, final int item, final int 
                     case 2: {
                         GameState.slotTimers[0x1 << 2 | 0x2] -= elapsed;
                         if (GameState.slotTimers[0x1 << 2 | 0x2] < 0) {
-                            onItemSelected(1, 2);
+                            endPowerUp(1, 2);
                             break;
                         }
                         if (GameState.slotTimers[0x1 << 2 | 0x2] < 10000 && GameState.selector != null && GameState.selector.target == -1) {
@@ -675,7 +675,7 @@ private static void tickSlotTimer(final int category, final int item, final int 
                     case 3: {
                         GameState.slotTimers[0x1 << 2 | 0x3] -= elapsed;
                         if (GameState.slotTimers[0x1 << 2 | 0x3] < 0) {
-                            onItemSelected(1, 3);
+                            endPowerUp(1, 3);
                             break;
                         }
                         break;
@@ -687,7 +687,7 @@ private static void tickSlotTimer(final int category, final int item, final int 
         }
     }
 }
-static Cell[] getVisibleCells() {
+static Cell[] getRunCells() {
     return buildCells(GameState.runStartX, GameState.runStartY, GameState.runEndX, GameState.runEndY);
 }
 /**
@@ -696,7 +696,7 @@ static Cell[] getVisibleCells() {
 static Cell[] buildCells(final int from, final int to, final int fixed, final int axis) {
     return PuzzleUtils.getCellRun(from, to, fixed, axis);
 }
-static void handleCommand(final int category, final int item) {
+static void finishPowerUpSequence(final int category, final int item) {
     switch (category) {
         case 0: {
             final int slot = (0 << 2) + item;
@@ -902,21 +902,21 @@ static void setupSlot(final int category, final int item) {
 /**
  * The mission a script names next: bit `selection` (script ops 162, 163) of the mission flags.
  */
-static int current() {
+static int currentMissionBit() {
     return 1 << GameState.selection;
 }
 /**
  * Raises (or drops) the mission bits that hasOption tests.
  */
-static void select(final int flags, final boolean raise) {
+static void setMissionFlags(final int flags, final boolean raise) {
     if (raise) {
         GameState.missionFlags |= flags;
     } else {
         GameState.missionFlags &= ~flags;
     }
 }
-static void advance() {
-    clearOption(current());
+static void advanceMission() {
+    clearMissionFlags(currentMissionBit());
     ++GameState.selection;
 }
 /**

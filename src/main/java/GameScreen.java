@@ -452,15 +452,15 @@ public final class GameScreen {
                      if(Game.units[slot].getState() == 1) {
                         if(GameMenuUtil.canPlaceAt(slot, Game.units[slot].cell)) {
                            GameMenuUtil.setItemEnabled(slot, false);
-                           GameMenuUtil.refreshSlot(slot, false);
+                           GameMenuUtil.clearTriggerHighlight(slot, false);
                         } else {
                            GameMenuUtil.setItemEnabled(slot, true);
-                           GameMenuUtil.refreshSlot(slot, false);
+                           GameMenuUtil.clearTriggerHighlight(slot, false);
                         }
                      }
                   } else {
                      GameMenuUtil.setItemEnabled(slot, true);
-                     GameMenuUtil.refreshSlot(slot, false);
+                     GameMenuUtil.clearTriggerHighlight(slot, false);
                   }
                }
 
@@ -584,13 +584,13 @@ public final class GameScreen {
          if(Game.pendingBuild[0] > -1) {
             GameHelper.playSoundOnce(14);
             if(Game.tutorialMode) {
-               if(GameMenuUtil.hasOption(16)) {
-                  GameMenuUtil.clearOption(16);
+               if(GameMenuUtil.hasMissionFlag(16)) {
+                  GameMenuUtil.clearMissionFlags(16);
                   Game.changeState(6, 0, false);
                }
 
-               if(GameMenuUtil.hasOption(8192)) {
-                  GameMenuUtil.clearOption(8192);
+               if(GameMenuUtil.hasMissionFlag(8192)) {
+                  GameMenuUtil.clearMissionFlags(8192);
                   Game.changeState(6, 0, false);
                }
 
@@ -687,8 +687,8 @@ public final class GameScreen {
                Actor.spawnSpark(15, starX, 9, 0, 5);
             }
 
-            if(Game.tutorialMode && GameMenuUtil.hasOption(128) && level == Game.displayHeight) {
-               GameMenuUtil.clearOption(128);
+            if(Game.tutorialMode && GameMenuUtil.hasMissionFlag(128) && level == Game.displayHeight) {
+               GameMenuUtil.clearMissionFlags(128);
                Game.changeState(6, 0, false);
             }
          }
@@ -710,8 +710,8 @@ public final class GameScreen {
                Game.meterState = Game.meterState == 2?4:5;
             }
 
-            if(Game.tutorialMode && GameMenuUtil.hasOption(64) && Game.meterState == 4) {
-               GameMenuUtil.clearOption(64);
+            if(Game.tutorialMode && GameMenuUtil.hasMissionFlag(64) && Game.meterState == 4) {
+               GameMenuUtil.clearMissionFlags(64);
                Game.changeState(6, 0, false);
             }
          }

@@ -867,7 +867,7 @@ public final class LoadingSteps {
                 Engine.touchId = -1;
                 Engine.touchTime = 0;
                 Engine.selectionPath = null;
-                GameMenuUtil.initSelection();
+                GameMenuUtil.resetPowerUpSlots();
                 GameMenuUtil.resetState();
                 // Closes the pack the word data was read from, which this step assumes is already
                 // open.
