@@ -914,7 +914,7 @@ public class Game extends Canvas implements Runnable {
     }
     static void drawFrame(int set, int x, int y) {
         for (int i = 0; i < layouts[set].length; i++) {
-            SaveManager.applyFrame(set, i, 0, 0);
+            SaveManager.drawLayoutFrame(set, i, 0, 0);
         }
     }
 

@@ -1472,7 +1472,7 @@ public final class GameLogic {
                     GameState.setClip(GameState.graphics, clipOriginX, clipOriginY, revealWidth, frameHeight);
                 }
 
-                SaveManager.applyFrame(layoutId, 10, 0, 0);
+                SaveManager.drawLayoutFrame(layoutId, 10, 0, 0);
                 GameState.setClip(GameState.graphics, clipX, clipY, oldW, oldH);
             }
 

@@ -1152,7 +1152,7 @@ public final class GameScreen {
             return;
          }
 
-         SaveManager.applyFrame(14, 3, 0, 0);
+         SaveManager.drawLayoutFrame(14, 3, 0, 0);
       }
 
    }

@@ -379,7 +379,7 @@ public final class LoadingSteps {
                 logMessage("LOADING SYSTEMS GUI LAYERS");
                 // The board is reset before parsing so frames from an earlier screen do not
                 // remain.
-                SaveManager.resetBoard();
+                SaveManager.resetGuiLayers();
                 Engine.openPack("/11");
                 SaveManager.parseFrames(0, true, false);
                 SaveManager.parseFrames(1, true, false);
@@ -397,19 +397,19 @@ public final class LoadingSteps {
             }
             case 301: {
                 logMessage("LOADING MAP GUI LAYERS");
-                SaveManager.resetBoard();
+                SaveManager.resetGuiLayers();
                 Engine.openPack("/11");
                 SaveManager.parseFrames(14, true, false);
                 SaveManager.parseFrames(12, true, false);
                 SaveManager.parseFrames(6, true, false);
                 SaveManager.parseFrames(13, true, false);
-                SaveManager.markTileDirty(29, true);
+                SaveManager.requestGuiSprite(29, true);
                 Engine.closePack();
                 break;
             }
             case 302: {
                 logMessage("LOADING GAMEPLAY GUI LAYERS");
-                SaveManager.resetBoard();
+                SaveManager.resetGuiLayers();
                 Engine.openPack("/11");
                 SaveManager.parseFrames(2, true, false);
                 SaveManager.parseFrames(3, true, false);
@@ -419,7 +419,7 @@ public final class LoadingSteps {
                 SaveManager.parseFrames(9, true, false);
                 SaveManager.parseFrames(14, true, false);
                 SaveManager.parseFrames(13, true, false);
-                SaveManager.markTileDirty(29, true);
+                SaveManager.requestGuiSprite(29, true);
                 // Game mode 2 also parses frames 15 and 16.
                 if (Engine.gameMode == 2) {
                     SaveManager.parseFrames(15, true, true);
@@ -429,7 +429,7 @@ public final class LoadingSteps {
                 break;
             }
             case 303: {
-                SaveManager.resetBoard();
+                SaveManager.resetGuiLayers();
                 Engine.openPack("/11");
                 SaveManager.parseFrames(14, true, false);
                 SaveManager.parseFrames(6, true, false);
@@ -442,11 +442,11 @@ public final class LoadingSteps {
             }
             case 306: {
                 logMessage("LOADING SYSTEMS GUI LAYERS");
-                SaveManager.resetBoard();
+                SaveManager.resetGuiLayers();
                 Engine.openPack("/11");
                 SaveManager.parseFrames(0, true, false);
                 SaveManager.parseFrames(6, true, false);
-                SaveManager.markTileDirty(30, true);
+                SaveManager.requestGuiSprite(30, true);
                 Engine.closePack();
                 break;
             }
@@ -522,7 +522,7 @@ public final class LoadingSteps {
             }
             case 406: {
                 logMessage("UNLOAD GUI SPRITES");
-                SaveManager.clearDirtyTiles();
+                SaveManager.unloadGuiSprites();
                 break;
             }
             case 407: {
@@ -628,7 +628,7 @@ public final class LoadingSteps {
             }
             case 701: {
                 logMessage("REQUESTING GUI SPRITES");
-                SaveManager.refreshActiveTiles();
+                SaveManager.loadGuiSprites();
                 break;
             }
             case 702: {
@@ -1881,8 +1881,8 @@ public final class LoadingSteps {
         if (Engine.hasButtons && Engine.dialogChoice == -1) {
             Engine.buttons[0].paint();
             Engine.buttons[1].paint();
-            SaveManager.drawFrameSlot(Engine.softKeys[0], 6, 3, 0, 0);
-            SaveManager.drawFrameSlot(Engine.softKeys[1], 6, 5, 0, 0);
+            SaveManager.drawSoftKeyLabel(Engine.softKeys[0], 6, 3, 0, 0);
+            SaveManager.drawSoftKeyLabel(Engine.softKeys[1], 6, 5, 0, 0);
         }
         // Masking with 0x200 flips about every 512 ms, blinking the prompt.
         if ((Engine.dialogId == 93 || Engine.dialogId == 182) && (System.currentTimeMillis() & 0x200L) != 0x0L) {

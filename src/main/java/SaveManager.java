@@ -220,7 +220,7 @@ final class SaveManager {
                     // A non-negative sprite id in slot 5 flags its tile so the sprite gets
                     // reloaded. The id must be in 22 to 31 to land inside loadedFlags.
                     if (GameState.frameTable[setIndex][index][5] >= 0) {
-                        markTileDirty(GameState.frameTable[setIndex][index][5], true);
+                        requestGuiSprite(GameState.frameTable[setIndex][index][5], true);
                     }
                     break;
                 }
@@ -308,7 +308,7 @@ final class SaveManager {
                     offset = pos;
                     // For type 207 the sprite id is in slot 6, not slot 5.
                     if (GameState.frameTable[setIndex][index][6] >= 0) {
-                        markTileDirty(GameState.frameTable[setIndex][index][6], true);
+                        requestGuiSprite(GameState.frameTable[setIndex][index][6], true);
                     }
                     break;
                 }
@@ -379,7 +379,7 @@ final class SaveManager {
     /**
      * Reloads the sprite for every flagged tile. Tile i maps to sprite slot i + 22.
      */
-    static void refreshActiveTiles() {
+    static void loadGuiSprites() {
         for (int i = 0; i < GameState.loadedFlags.length; ++i) {
             if (GameState.loadedFlags[i]) {
                 final boolean spriteReady = GameState.hasSpriteOption(i + 22);
@@ -392,7 +392,7 @@ final class SaveManager {
      * Sprite ids from 22 upward map onto loadedFlags. A tile below 22, or at 22 plus the array
      * length or above, goes out of range. The flag parameter is not read.
      */
-    static void markTileDirty(int tile, final boolean flag) {
+    static void requestGuiSprite(int tile, final boolean flag) {
         tile -= 22;
         GameState.loadedFlags[tile] = true;
     }
@@ -570,7 +570,7 @@ final class SaveManager {
             GameState.frameTable[i] = null;
         }
         GameState.altLayout = false;
-        resetBoard();
+        resetGuiLayers();
     }
 
     /**
@@ -652,7 +652,7 @@ final class SaveManager {
         GameState.writeRecord("WORDCRAFTER_GAMEPLAY", record);
     }
 
-    static void applyFrame(final int set, final int index, final int layer, final int mode) {
+    static void drawLayoutFrame(final int set, final int index, final int layer, final int mode) {
         GameState.setFrame(set, GameState.frameBackup[set][index], 0, mode);
     }
 
@@ -784,7 +784,7 @@ final class SaveManager {
         GameState.writeRecord("WORDCRAFTER_SYSTEM", data);
     }
 
-    static void drawFrameSlot(final int spriteId, final int x, final int index, final int y, final int flags) {
+    static void drawSoftKeyLabel(final int spriteId, final int x, final int index, final int y, final int flags) {
         GameState.drawFrameLabel(GameState.getText(spriteId, true), 6, GameState.frameBackup[6][index], 0, 0, -1);
     }
 
@@ -850,7 +850,7 @@ final class SaveManager {
     /**
      * Drops the sprite of every flagged tile, using the same +22 mapping as refreshActiveTiles.
      */
-    static void clearDirtyTiles() {
+    static void unloadGuiSprites() {
         for (int i = 0; i < GameState.loadedFlags.length; ++i) {
             if (GameState.loadedFlags[i]) {
                 GameState.sprites[i + 22] = null;
@@ -949,7 +949,7 @@ final class SaveManager {
         }
     }
 
-    static void resetBoard() {
+    static void resetGuiLayers() {
         // Fixes loadedFlags at 10 entries, which limits tile sprite ids to 22 to 31.
         GameState.loadedFlags = new boolean[10];
         for (int i = 0; i < GameState.loadedFlags.length; ++i) {
