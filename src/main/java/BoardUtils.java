@@ -633,7 +633,7 @@ public final class BoardUtils {
     Game.scrollOffset = 0;
     Game.cursor = 0;
     Game.menuDirty = true;
-    if (GameLogic.isReady()) {
+    if (GameLogic.isChallengeAvailable()) {
       LoadingSteps.replaceItem(56, 1610612792);
     } else {
       LoadingSteps.removeItem(56, true);
@@ -1094,7 +1094,7 @@ public final class BoardUtils {
                       }
 
                       GameHelper.updateTargets(column, row);
-                      GameLogic.updateTurnState();
+                      GameLogic.evaluatePlacement();
                       GameHelper.notifyLinked(Game.cells[column][row], true);
                       Game.activeUnit = unit;
 

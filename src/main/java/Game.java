@@ -2321,7 +2321,7 @@ public class Game extends Canvas implements Runnable {
         }
         if (left) {
             redrawBackground = 1;
-            GameLogic.updateTurnState();
+            GameLogic.evaluatePlacement();
         }
         if (!flying) {
             GameScreen.finishDeadUnits();
@@ -2437,7 +2437,7 @@ public class Game extends Canvas implements Runnable {
         if (pickerState == 3 || pendingCode == '9') {
             if (pickerState == 3) {
                 activeUnit.props[2] = pendingCode;
-                GameLogic.updateTurnState();
+                GameLogic.evaluatePlacement();
                 redrawBackground = 1;
                 LoadingSteps.requestPop();
             }

@@ -2,7 +2,7 @@ public final class GameLogic {
     /**
      * -1 means no event is active, and clearing twice does nothing.
      */
-    static void clearPendingFlag() {
+    static void clearActiveEvent() {
         if (GameState.activeEventId == -1) {
             return;
         }
@@ -658,7 +658,7 @@ public final class GameLogic {
                         secondWord = GameState.scriptData[instructionPointer++] & 255;
                         GameState.goalId = secondWord;
                         if (GameMenuUtil.isBitSet(secondWord)) {
-                            clearPendingFlag();
+                            clearActiveEvent();
                             GameState.scriptRunning = false;
                             GameState.hintsEnabled = false;
                             GameState.setState(0, 0, false);
@@ -823,7 +823,7 @@ public final class GameLogic {
      * is valid. The outcome is an error flag, a pending event for one chosen line, or nothing.
      * Flags and effects from the previous evaluation are cleared first.
      */
-    static void updateTurnState() {
+    static void evaluatePlacement() {
         int[][] effectCandidates = new int[40][8];
         int candidateCount = 0;
         GameState.pendingEvent[0] = -1;
@@ -1698,7 +1698,7 @@ public final class GameLogic {
         return false;
     }
 
-    static boolean isReady() {
+    static boolean isChallengeAvailable() {
         return GameState.canContinue(false);
     }
 
