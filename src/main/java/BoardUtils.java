@@ -1044,7 +1044,7 @@ public final class BoardUtils {
                   Game.redrawBackground = 1;
                   Game.hudMode = 8;
 
-                  if (GameHelper.isWalkable(Game.cursorX, Game.cursorY)) {
+                  if (GameHelper.isEmptyFloorAt(Game.cursorX, Game.cursorY)) {
                     if (Game.unitLocked[Game.selectedUnit] != 1) {
                       Actor unit = Game.units[Game.selectedUnit];
                       int column = Game.cursorX;
@@ -1093,7 +1093,7 @@ public final class BoardUtils {
                         );
                       }
 
-                      GameHelper.updateTargets(column, row);
+                      GameHelper.clearLinesThrough(column, row);
                       GameLogic.evaluatePlacement();
                       GameHelper.notifyLinked(Game.cells[column][row], true);
                       Game.activeUnit = unit;
@@ -1226,7 +1226,7 @@ public final class BoardUtils {
                       Game.selectedUnit = 4;
                     }
                   }
-                  if (!GameHelper.isWalkable(Game.cursorX, Game.cursorY)) {
+                  if (!GameHelper.isEmptyFloorAt(Game.cursorX, Game.cursorY)) {
                     break;
                   }
                 }

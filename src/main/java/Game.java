@@ -2182,7 +2182,7 @@ public class Game extends Canvas implements Runnable {
     // A freshly loaded level: rack, counters and HUD; the level's turn count is its first parameter.
     static void startPlay() {
         GameScreen.resetUnitSlots(false);
-        GameHelper.resetSlots();
+        GameHelper.clearUnitOrder();
         GameLogic.clearFlags();
         pendingBuild[0] = -1;
         score = shownScore = 0;
@@ -2474,7 +2474,7 @@ public class Game extends Canvas implements Runnable {
         }
         LoadingSteps.setNextState(31);
     }
-    // A chosen power-up starts its sequence: GameHelper.updateState in state 0 opens state 20.
+    // A chosen power-up starts its sequence: GameHelper.updateSequence in state 0 opens state 20.
     static void startPowerUp(int slot) {
         changeState(4, -1, null);
         slotAvailable[slot] = false;
@@ -2488,11 +2488,11 @@ public class Game extends Canvas implements Runnable {
         viewMaxY = r[3];
         changeMode(5, 0, false);
         state = 0;
-        GameHelper.updateState(0);
+        GameHelper.updateSequence(0);
     }
     // State 20 with gameplay state 5: the sequence runs until GameMenuUtil.finishPowerUpSequence ends it.
     static void runSequence() {
-        GameHelper.updateState(frameTime);
+        GameHelper.updateSequence(frameTime);
         if (state == 4) {
             // (0,2) and (1,1) are set up after their first step: Finish wins, New letters lights two letters.
             victory = sequenceId == 0;

@@ -132,7 +132,7 @@ public final class GameHelper {
     }
 
     /** Centres the view on a tile and sets the scaled move step. */
-    static void openScreen(int tileX, int tileY, int speed, boolean reverse) {
+    static void centerViewAtSpeed(int tileX, int tileY, int speed, boolean reverse) {
         GameScreen.centerViewOn(tileX, tileY, true);
         PuzzleUtils.setMoveDelta(Game.scaleX(Game.baseStepX, speed), Game.scaleY(Game.baseStepY, speed));
     }
@@ -163,7 +163,7 @@ public final class GameHelper {
     }
 
     /** Per-frame update of the scripted sequences in states 0, 4 and 5. */
-    static void updateState(int delta) {
+    static void updateSequence(int delta) {
         switch (Game.state) {
             case 0: {
                 LoadingSteps.setNextState(20);
@@ -380,7 +380,7 @@ public final class GameHelper {
         refreshTiles();
     }
 
-    static boolean isWalkable(int x, int y) {
+    static boolean isEmptyFloorAt(int x, int y) {
         // The walkable area stops one cell short of each border. gridRows leaves out two rows at the
         // bottom (see initLevel).
         if (x < Game.minCol || x >= Game.gridColumns || y < Game.minRow || y >= Game.gridRows) return false;
@@ -396,7 +396,7 @@ public final class GameHelper {
     }
 
     /** Stores the target and calls clearEffect for every line that reaches it. */
-    static void updateTargets(int targetX, int targetY) {
+    static void clearLinesThrough(int targetX, int targetY) {
         Game.targetCol = targetX;
         Game.targetRow = targetY;
         // 40 matches the fixed 40x40 grid. Entries 4, 5 and 6 of each line hold its column, row
@@ -588,7 +588,7 @@ public final class GameHelper {
     }
 
     /** Adds the run of cells from..to on the fixed row (axis 10) or column to the given slot. */
-    static void spawnWave(int slot, int from, int to, int fixed, int axis) {
+    static void markCellRun(int slot, int from, int to, int fixed, int axis) {
         Cell[] cells = PuzzleUtils.getCellRun(from, to, fixed, axis == 10 ? 10 : 11);
         Game.markRun(cells, slot);
     }
@@ -696,12 +696,12 @@ public final class GameHelper {
         return count;
     }
 
-    static boolean hasItems() {
+    static boolean hasPlacedUnits() {
         return Game.orderCount > 0;
     }
 
     /** Empties the seven item slots. */
-    static void resetSlots() {
+    static void clearUnitOrder() {
         Game.unitOrder = Game.queue = new byte[7];
         for (int i = 0; i < Game.unitOrder.length; i++) {
             Game.unitOrder[i] = -1;

@@ -771,7 +771,7 @@ public final class GameLogic {
         if (GameState.effects[effectIndex] != null) {
             // This unmarks the line in the same argument order used when it was marked. Horizontal
             // lines pass start x, end x and row; vertical lines pass start y, end y and column.
-            GameHelper.spawnWave(-1, GameState.effects[effectIndex][6] == 10 ? GameState.effects[effectIndex][0] : GameState.effects[effectIndex][1], GameState.effects[effectIndex][6] == 10 ? GameState.effects[effectIndex][2] : GameState.effects[effectIndex][3], GameState.effects[effectIndex][6] == 10 ? GameState.effects[effectIndex][1] : GameState.effects[effectIndex][0], GameState.effects[effectIndex][6] == 10 ? 10 : 11);
+            GameHelper.markCellRun(-1, GameState.effects[effectIndex][6] == 10 ? GameState.effects[effectIndex][0] : GameState.effects[effectIndex][1], GameState.effects[effectIndex][6] == 10 ? GameState.effects[effectIndex][2] : GameState.effects[effectIndex][3], GameState.effects[effectIndex][6] == 10 ? GameState.effects[effectIndex][1] : GameState.effects[effectIndex][0], GameState.effects[effectIndex][6] == 10 ? 10 : 11);
         }
 
         // The null check above already indexes the array, so only indices below 40 reach here.
@@ -1170,11 +1170,11 @@ public final class GameLogic {
                         setPendingEvent(startX, originRow, endX, originRow, originColumn, originRow, direction, totalScore, -1);
                         // The marked span is given as start, end, then the fixed row or column.
                         // clearEffect passes the same order to unmark it.
-                        GameHelper.spawnWave(0, startX, endX, originRow, 10);
+                        GameHelper.markCellRun(0, startX, endX, originRow, 10);
                     } else if (direction == 11) {
                         placed = true;
                         setPendingEvent(originColumn, startY, originColumn, endY, originColumn, originRow, direction, totalScore, -1);
-                        GameHelper.spawnWave(0, startY, endY, originColumn, 11);
+                        GameHelper.markCellRun(0, startY, endY, originColumn, 11);
                     }
 
                     if (placed && GameMenuUtil.hasMissionFlag(8) && GameState.hintsEnabled && GameState.codeText != null) {

@@ -567,7 +567,7 @@ static void clearTriggerHighlight(final int unit, final boolean unused) {
     if (slotIndex > -1) {
         final byte column = GameState.slotEntries[slotIndex][1];
         final byte row = GameState.slotEntries[slotIndex][2];
-        if (GameHelper.isWalkable(column, row)) {
+        if (GameHelper.isEmptyFloorAt(column, row)) {
             GameState.cells[column][row].setHighlight(-1);
         }
     }

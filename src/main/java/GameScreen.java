@@ -636,8 +636,8 @@ public final class GameScreen {
             Game.buildPreview = false;
             PuzzleUtils.preselectBestTarget();
             GameScreen.clearSelection();
-            GameHelper.resetSlots();
-         } else if(GameLogic.anyFlagSet() && GameHelper.hasItems() && Game.dialogId != 17) {
+            GameHelper.clearUnitOrder();
+         } else if(GameLogic.anyFlagSet() && GameHelper.hasPlacedUnits() && Game.dialogId != 17) {
             // The queue is taken from its end; orderCount must be above zero here or the index
             // becomes -1.
             --Game.orderCount;
@@ -813,11 +813,11 @@ public final class GameScreen {
                int icon = -1;
                boolean building = Game.pendingBuild[0] > -1;
                boolean showCount = false;
-               if(building || GameLogic.anyFlagSet() || GameHelper.hasItems()) {
+               if(building || GameLogic.anyFlagSet() || GameHelper.hasPlacedUnits()) {
                   if(building) {
                      icon = 4;
                      showCount = true;
-                  } else if(GameLogic.anyFlagSet() || GameHelper.hasItems()) {
+                  } else if(GameLogic.anyFlagSet() || GameHelper.hasPlacedUnits()) {
                      icon = 36;
                   }
                }
@@ -1255,7 +1255,7 @@ public final class GameScreen {
          }
 
          // At least one revealed cell must be there or the average divides by zero.
-         GameHelper.openScreen(sumX / count, sumY / count, 150, true);
+         GameHelper.centerViewAtSpeed(sumX / count, sumY / count, 150, true);
       } else if(mode == 3 && Game.chainIndex > -1 && Game.chainCells[Game.chainIndex] != null) {
          int time = Game.chainIndex == 0?150:250;
          int group = Game.chainGroups[Game.chainIndex];
@@ -1271,7 +1271,7 @@ public final class GameScreen {
             ++count;
          }
 
-         GameHelper.openScreen(sumX / count, sumY / count, time, true);
+         GameHelper.centerViewAtSpeed(sumX / count, sumY / count, time, true);
       }
 
    }
