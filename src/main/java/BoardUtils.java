@@ -1207,7 +1207,7 @@ public final class BoardUtils {
                       Game.cells[Game.cursorX][Game.cursorY].occupant.attributes[2] = 42;
                       Game.pendingCode = ' ';
                     }
-                    GameScreen.moveUnitTo(Game.cells[Game.cursorX][Game.cursorY].occupant, false);
+                    GameScreen.returnUnitToRack(Game.cells[Game.cursorX][Game.cursorY].occupant, false);
 
                     // Takes the unit's slot out of the order and closes the gap, unless it was the
                     // last slot.

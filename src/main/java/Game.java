@@ -2324,7 +2324,7 @@ public class Game extends Canvas implements Runnable {
             GameLogic.evaluatePlacement();
         }
         if (!flying) {
-            GameScreen.finishDeadUnits();
+            GameScreen.settleReturnedUnits();
         }
     }
     // Gameplay state 4: the committed letters are revealed, then chains, the points, a new rack.
@@ -2362,7 +2362,7 @@ public class Game extends Canvas implements Runnable {
                 }
                 break;
             default:
-                if (GameScreen.tickWaveSpawn(frameTime)) {
+                if (GameScreen.waitForIdleUnits(frameTime)) {
                     changeMode(goalCell.locked ? 9 : remaining > 0 ? 1 : gameMode == 2 ? 9 : 0, 0, false);
                 }
         }
@@ -2382,7 +2382,7 @@ public class Game extends Canvas implements Runnable {
         for (int i = 0; i < 7; i++) {
             fillRect(graphics, slotX[i] - 15, 289, 30, 30);
         }
-        GameScreen.drawTopBar(0, 0);
+        GameScreen.drawRackBar(0, 0);
         Actor.drawLayer(2);
         Actor.drawLayer(3);
         GameScreen.drawHud(true);

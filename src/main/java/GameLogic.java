@@ -255,7 +255,7 @@ public final class GameLogic {
                         thirdWord += 32;
                         // Phase 0 snaps the camera into place, while phase 1 above moves it
                         // gradually.
-                        GameScreen.setViewTarget(secondWord << 8, thirdWord << 8, true);
+                        GameScreen.setViewPosition(secondWord << 8, thirdWord << 8, true);
                         break;
                     case 13:
                         // Commands 13, 31 to 44 and similar ones have no effect in this phase;

@@ -274,7 +274,7 @@ public final class GameScreen {
 
    }
 
-   static void setViewTarget(int x, int y, boolean clamp) {
+   static void setViewPosition(int x, int y, boolean clamp) {
       Game.previousViewX = Game.viewX;
       Game.previousViewY = Game.viewY;
       Game.viewX = x;
@@ -285,7 +285,7 @@ public final class GameScreen {
 
    }
 
-   static int updateUnitState(int slot) {
+   static int stepUnit(int slot) {
       Actor unit = Game.units[slot];
       int direction;
       // States 0, 2 and 3 move the unit forward; any other state returns -1 and no step is taken.
@@ -326,7 +326,7 @@ public final class GameScreen {
       return direction;
    }
 
-   static void setPaused(boolean paused) {
+   static void setUnitsRedraw(boolean paused) {
       // Pausing makes the units redraw; resuming also resets the redraw counter.
       Game.redrawUnits = paused;
       if(!paused) {
@@ -335,7 +335,7 @@ public final class GameScreen {
 
    }
 
-   static void finishDeadUnits() {
+   static void settleReturnedUnits() {
       int slot;
       for(slot = 0; slot < 7; ++slot) {
          // Units in state 4 are put back at their home point with no path or velocity and returned
@@ -400,7 +400,7 @@ public final class GameScreen {
 
    static void centerViewOn(int x, int y, boolean clamp) {
       // Converts a centre point to the view's top-left corner using half the view size.
-      GameScreen.setViewTarget(x - (Game.viewWidth >> 1), y - (Game.viewHeight >> 1), clamp);
+      GameScreen.setViewPosition(x - (Game.viewWidth >> 1), y - (Game.viewHeight >> 1), clamp);
    }
 
    static void setStatusPanelX(int step, int steps, int mode) {
@@ -495,7 +495,7 @@ public final class GameScreen {
             }
 
             if(Game.units[slot] != null && Game.units[slot].getState() == 4) {
-               GameScreen.setPaused(true);
+               GameScreen.setUnitsRedraw(true);
             }
          }
       }
@@ -643,7 +643,7 @@ public final class GameScreen {
             --Game.orderCount;
             byte queued;
             if((queued = Game.queue[Game.orderCount]) > -1) {
-               GameScreen.moveUnitTo(Game.units[queued], false);
+               GameScreen.returnUnitToRack(Game.units[queued], false);
                Game.queue[Game.orderCount] = -1;
             }
          }
@@ -1076,7 +1076,7 @@ public final class GameScreen {
       (Game.tutorialAnim = new Selector(Game.sprites[spriteIndex], posX, posY)).play(idle, -1);
    }
 
-   static boolean hasTransport(Cell[] cells) {
+   static boolean hasOccupiedStartCell(Cell[] cells) {
       boolean found = false;
       if(cells == null) {
          found = false;
@@ -1104,8 +1104,8 @@ public final class GameScreen {
       return result;
    }
 
-   static boolean tickWaveSpawn(int delta) {
-      setPaused(true);
+   static boolean waitForIdleUnits(int delta) {
+      setUnitsRedraw(true);
       boolean allIdle = true;
 
       int slot;
@@ -1133,7 +1133,7 @@ public final class GameScreen {
             Game.spawnSlot = slot;
             if(slot < 7) {
                GameScreen.tryAdvanceUnit(Game.spawnSlot);
-               GameScreen.updateUnitState(Game.spawnSlot);
+               GameScreen.stepUnit(Game.spawnSlot);
             }
 
             // After the first timeout the timer is set to 1, so one more unit is advanced about
@@ -1178,7 +1178,7 @@ public final class GameScreen {
       return false;
    }
 
-   static void moveUnitTo(Actor unit, boolean dequeue) {
+   static void returnUnitToRack(Actor unit, boolean dequeue) {
       GameHelper.playSoundOnce(11);
       unit.setState(4);
       unit.halt();
@@ -1237,7 +1237,7 @@ public final class GameScreen {
          }
       }
 
-      GameScreen.setPaused(true);
+      GameScreen.setUnitsRedraw(true);
    }
 
    static void focusOnGroup(int mode) {
@@ -1283,7 +1283,7 @@ public final class GameScreen {
       return position;
    }
 
-   static void drawTopBar(int x, int y) {
+   static void drawRackBar(int x, int y) {
       Game.sprites[10].drawFrame(Game.graphics, 3, 4, 285, 0, 0, 0);
    }
 
