@@ -241,7 +241,7 @@ public final class BoardUtils {
    * Plays sound 10 once on every call. Keys 1 and 3 also open the overlay of that type; the 400 timer
    * and changed flag are set even for other keys. i is not used.
    */
-  static void setState(int key, int i) {
+  static void openOverlay(int key, int i) {
     GameHelper.playSoundOnce(10);
 
     switch (key) {
@@ -295,13 +295,13 @@ public final class BoardUtils {
    * is negative nothing happens. If newPort is outside 0..2 its slot is -1, and the replacement is
    * skipped.
    */
-  static void connectPorts(int oldPort, int newPort) {
+  static void replaceSettingItem(int oldPort, int newPort) {
     int oldSlot = -1;
     int newSlot = 0;
 
     if (oldPort > -1) {
-      oldSlot = toSlot(oldPort);
-      newSlot = toSlot(newPort);
+      oldSlot = settingItemId(oldPort);
+      newSlot = settingItemId(newPort);
     }
 
     if (oldSlot > -1 && newSlot > -1) {
@@ -309,7 +309,7 @@ public final class BoardUtils {
     }
   }
 
-  private static int toSlot(int port) {
+  private static int settingItemId(int port) {
     switch (port) {
       case 0:
         return 27;
@@ -1633,7 +1633,7 @@ public final class BoardUtils {
    * tile of the 240x288 view edge, the camera target moves one tile in 8.8 fixed point, clamped to
    * the map edges.
    */
-  static void updateViewport(int column, int row, boolean largeTiles) {
+  static void drawBoardCursor(int column, int row, boolean largeTiles) {
     int viewX = Game.fromFixed(0 - Game.cameraX);
     int viewY = Game.fromFixed(0 - Game.cameraY);
 

@@ -1621,9 +1621,9 @@ public class Game extends Canvas implements Runnable {
     static int soundForType(int kind) {
         return chainSound(kind);
     }
-    // The board cursor: BoardUtils.updateViewport draws it on its cell and keeps it in view.
+    // The board cursor: BoardUtils.drawBoardCursor draws it on its cell and keeps it in view.
     static void drawCursor(int dx, int dy, boolean flag) {
-        BoardUtils.updateViewport(cursorX, cursorY, largeTiles);
+        BoardUtils.drawBoardCursor(cursorX, cursorY, largeTiles);
     }
 
     // ===== records =====
