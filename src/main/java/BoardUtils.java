@@ -174,9 +174,9 @@ public final class BoardUtils {
                                boolean largeTiles, boolean drawTail) {
     Graphics g2d = Game.graphics;
 
-    int spriteIndex = Cell.spriteFor(type, Game.levelSubIndex, largeTiles);
+    int spriteIndex = Cell.spriteFor(type, Game.levelWorld, largeTiles);
     int typeFrame = Cell.frameFor(type);
-    byte spriteId = Game.tileSpriteIds[Game.levelSubIndex];
+    byte spriteId = Game.tileSpriteIds[Game.levelWorld];
     int shiftX = Actor.offsetX(0, true);
     int shiftY = Actor.offsetY(0, true);
     // Example: column 3 lands at x = 96 with 32-pixel cells and x = 48 with 16-pixel cells.
@@ -448,7 +448,7 @@ public final class BoardUtils {
       Game.rivalStates[i] = 0;
     }
     Game.rivalStates[0] = 4;
-    Game.levelCleared = false;
+    Game.challengeEnded = false;
     Game.selectedLevel = -1;
     Game.selectedWorld = -1;
     Game.rivalStage = -1;
@@ -1359,7 +1359,7 @@ public final class BoardUtils {
                   }
                   return;
                 }
-                if (Game.levelCleared) {
+                if (Game.challengeEnded) {
                   LoadingSteps.startRun(Game.nextLevelScript, 21, true);
                   Game.mapWorld++;
                   return;
@@ -1587,7 +1587,7 @@ public final class BoardUtils {
 
       switch (Game.command) {
         case 0:
-          Game.stopGame();
+          Game.pauseSound();
           LoadingSteps.setSaveFlag(true);
           LoadingSteps.setNextState(12);
           break;
@@ -1987,7 +1987,7 @@ public final class BoardUtils {
 
           if (Game.redrawBackground != 0 && (letter == 32 || Game.cells[x][y]
               .alwaysDraw)) {
-            Game.cells[x][y].drawContents(cellX + size / 2, cellY + size / 2, Game.levelSubIndex, -1, true);
+            Game.cells[x][y].drawContents(cellX + size / 2, cellY + size / 2, Game.levelWorld, -1, true);
           }
         }
       }
@@ -2022,7 +2022,7 @@ public final class BoardUtils {
       }
 
       Game.cells[Game.overlayX[i2]][Game.overlayY[i2]].drawContents(
-        drawX + size / 2, drawY + size / 2, Game.levelSubIndex, -1, true
+        drawX + size / 2, drawY + size / 2, Game.levelWorld, -1, true
       );
     }
   }

@@ -86,7 +86,7 @@ public class Game extends Canvas implements Runnable {
                 BoardUtils.processInput();
                 textOffset = Math.max(0, Math.min(textHeight - 240, textOffset + (command == 4 ? 16 : command == 3 ? -16 : 0)));
                 if (command == 2 && pageText == 57) {
-                    changeState(1, 21, helpSteps);
+                    changeState(1, 21, challengeMenuSteps);
                 } else if (command == 1 || command == 2) {
                     LoadingSteps.showScreen(7);
                 }
@@ -413,7 +413,7 @@ public class Game extends Canvas implements Runnable {
         sprites[33].drawText(g, s, sprites[33].wrapText(s, frame[5], false), x + dx, y + dy, 0, 999, frame[7], -1);
     }
     // Draws a GUI frame: type 205 is frame [6] of sprite [5] at x, y.
-    static void setFrame(int set, short[] frame, int layer, int mode) {
+    static void drawGuiFrame(int set, short[] frame, int layer, int mode) {
         if (frame[0] == 205) {
             sprites[frame[5]].drawFrame(graphics, frame[6], frame[2], frame[3], 0, 0, 0);
         }
@@ -478,7 +478,7 @@ public class Game extends Canvas implements Runnable {
     static boolean frozen;
     static boolean[] selected;
     static Cell[] selectedCells;
-    static boolean selectionActive;
+    static boolean hintMarkerShown;
     static int markerX;
     static int markerY;
     static int signalState;
@@ -570,7 +570,7 @@ public class Game extends Canvas implements Runnable {
         }
         return y;
     }
-    static String lookupWord(int dir, int x, int y, String word, boolean b) {
+    static String readWordAt(int dir, int x, int y, String word, boolean b) {
         int dx = dir == 0 ? 1 : 0;
         for (; letterAt(x, y); x += dx, y += 1 - dx) {
             word += tiles[x][y].getLetter(false);
@@ -881,7 +881,7 @@ public class Game extends Canvas implements Runnable {
         drawRoundRect(g, x, y, w, h, arcW, arcH);
     }
     static int backgroundColor() {
-        return BoardUtils.getPaletteColor(levelSubIndex);
+        return BoardUtils.getPaletteColor(levelWorld);
     }
     static boolean hasBorder() {
         return screenHeight > 288;
@@ -999,7 +999,7 @@ public class Game extends Canvas implements Runnable {
     static boolean victory;
     static boolean gameEnded;
     static boolean finished;
-    static int winCount;
+    static int hintCount;
     static boolean waveStarted;
     static int round;
     static int theme;
@@ -1029,7 +1029,7 @@ public class Game extends Canvas implements Runnable {
     static int transitionX = -1;
     static int transitionY = -1;
     // Pauses the game for the in-game menu: stops its sound.
-    static void stopGame() {
+    static void pauseSound() {
         soundPaused = soundPlaying;
         stopAllSounds();
     }
@@ -1050,7 +1050,7 @@ public class Game extends Canvas implements Runnable {
 
     // ===== level =====
     static int levelId;
-    static int levelSubIndex;
+    static int levelWorld;
     static int lastLevelId;
     static boolean levelInitFlag;
     static byte[] levelHeader;
@@ -1112,7 +1112,7 @@ public class Game extends Canvas implements Runnable {
     static int[][] doorProgress;
     static byte[][] doorStates;
     static int selectedDoor;
-    static boolean levelCleared;
+    static boolean challengeEnded;
     static int[] endingScript = {405, 904, 905, 1102, 3, 700, 0};
     static int endingType;
     static int resultShown;
@@ -1139,10 +1139,10 @@ public class Game extends Canvas implements Runnable {
     static int[] resumeSteps = {600, 698};
     static int[] menuSteps = {405, 408, 904, 905, 1102, 300, 400, 3, 700, 0, 4, 701, 0, 707, 808, 1302};
     static int[] levelSteps = {409, 405, 408, 904, 905, 906, 302, 404, 3, 700, 0, 501, 4, 701, 0, 1001, 201, 902, 903, 706, 1101, 1301};
-    static int[] helpSteps = {405, 408, 904, 905, 1102, 303, 411, 3, 700, 0, 4, 701, 0, 707, 1301};
-    static int[] nextLevelScript = helpSteps;
-    static int[] aboutSteps = {405, 904, 905, 1102, 301, 407, 402, 3, 700, 0, 4, 701, 0, 5, 1201, 0, 707, 1301};
-    static int[] resultScript = aboutSteps;
+    static int[] challengeMenuSteps = {405, 408, 904, 905, 1102, 303, 411, 3, 700, 0, 4, 701, 0, 707, 1301};
+    static int[] nextLevelScript = challengeMenuSteps;
+    static int[] mapSteps = {405, 904, 905, 1102, 301, 407, 402, 3, 700, 0, 4, 701, 0, 5, 1201, 0, 707, 1301};
+    static int[] resultScript = mapSteps;
     static int[] optionsSteps = {405, 408, 904, 905, 1102, 300, 400, 3, 700, 0, 4, 701, 0, 707};
     static boolean loadingActive;
     static boolean loadingDone;
@@ -1308,7 +1308,7 @@ public class Game extends Canvas implements Runnable {
             case 100:
                 gameMode = 0;
                 BoardUtils.loadWorldMap(mapWorld = worldIndex);
-                changeState(1, 22, aboutSteps);
+                changeState(1, 22, mapSteps);
                 break;
             case 56:
                 if (screen == 12) {
@@ -1492,7 +1492,7 @@ public class Game extends Canvas implements Runnable {
     static int headerOffset;
     static byte[][] slotEntries;
     static boolean[] slotEntryFlags;
-    static void prepareIndices(int[] a) {
+    static void sortAscending(int[] a) {
         for (int i = 1; i < a.length; i++) {
             for (int j = i; j > 0 && a[j - 1] > a[j]; j--) {
                 int t = a[j];
@@ -1811,7 +1811,7 @@ public class Game extends Canvas implements Runnable {
             run[i].flags = slot > -1 ? run[i].flags | 4 : run[i].flags & ~4;
         }
         for (int i = 0; slot > -1 && i < effects.length; i++) {
-            if (effects[i] != null && !PuzzleUtils.isWordInDictionary(lookupWord(effects[i][6] == 10 ? 0 : 2, effects[i][0], effects[i][1], "", false))) {
+            if (effects[i] != null && !PuzzleUtils.isWordInDictionary(readWordAt(effects[i][6] == 10 ? 0 : 2, effects[i][0], effects[i][1], "", false))) {
                 GameLogic.setFlag(2);
                 return;
             }
@@ -1891,7 +1891,7 @@ public class Game extends Canvas implements Runnable {
             resultValue = score;
             resultTimer = 1500;
             // Only a challenge's results lead back to its menu (BoardUtils case 16).
-            if (levelCleared = gameMode == 2) {
+            if (challengeEnded = gameMode == 2) {
                 endChallenge();
             }
         }
@@ -2190,7 +2190,7 @@ public class Game extends Canvas implements Runnable {
         GameHelper.setRemaining(levelParams[0], true);
         shownRemaining = remaining;
         resultType = -1;
-        victory = gameEnded = selectionActive = false;
+        victory = gameEnded = hintMarkerShown = false;
         unitsEnabled = true;
         meterAnim = new Selector(sprites[8], 0, 0);
         bonusIcon = new Selector(sprites[8], 186, 17);
@@ -2287,13 +2287,13 @@ public class Game extends Canvas implements Runnable {
                 }
             }
         }
-        int asked = winCount;
-        boolean shown = selectionActive;
+        int asked = hintCount;
+        boolean shown = hintMarkerShown;
         GameScreen.update(frameTime, true);
         // A hint request ('*', gameplay state 8) shows or hides the marker, or only buzzes before 30 s.
         if (gameState == 8) {
-            if (winCount != asked) {
-                selectionActive = !shown;
+            if (hintCount != asked) {
+                hintMarkerShown = !shown;
             }
             changeMode(1, 0, false);
         }
@@ -2390,7 +2390,7 @@ public class Game extends Canvas implements Runnable {
             bonusIcon.draw();
             drawText("" + (bonusTime + 999) / 1000, 33, 186, 17, 3);
         }
-        if (selectionActive && (System.currentTimeMillis() & 256) != 0) {
+        if (hintMarkerShown && (System.currentTimeMillis() & 256) != 0) {
             int size = largeTiles ? 32 : 16;
             graphics.setColor(0xFF2020);
             graphics.drawRect(markerX * size + Actor.offsetX(0, true), markerY * size + Actor.offsetY(0, true), size - 1, size - 1);

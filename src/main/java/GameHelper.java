@@ -52,7 +52,7 @@ public final class GameHelper {
         // Only styles 0, 2 and 3 pick a border sprite. Any other levelSubIndex leaves borderId at
         // -1, which indexes Game.sprites out of range, so callers must keep levelSubIndex to those
         // three values.
-        switch (Game.levelSubIndex) {
+        switch (Game.levelWorld) {
             case 0: borderId = 17; break;
             case 2: borderId = 18; break;
             case 3: borderId = 19; break;

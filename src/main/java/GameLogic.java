@@ -171,7 +171,7 @@ public final class GameLogic {
     }
 
     static String readWord(int mode, int x, int y, String prefix) {
-        return GameState.lookupWord(mode, x, y, prefix, false);
+        return GameState.readWordAt(mode, x, y, prefix, false);
     }
 
     // phase 0 executes the next command block and advances the script; phase 1 sets up movement over the block's duration

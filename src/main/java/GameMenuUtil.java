@@ -875,7 +875,7 @@ static void setupSlot(final int category, final int item) {
                         pickCount = 1;
                     }
                     final int[] shuffledIndices = SaveManager.shuffledIndices(pickCount, 0, eligible.length - 1);
-                    GameState.prepareIndices(shuffledIndices);
+                    GameState.sortAscending(shuffledIndices);
                     final Cell[] picked = new Cell[pickCount];
                     for (int i = 0; i < picked.length; ++i) {
                         picked[i] = eligible[shuffledIndices[i]];

@@ -364,7 +364,7 @@ public final class GameScreen {
    }
 
    static void clearSelection() {
-      Game.selectionActive = false;
+      Game.hintMarkerShown = false;
       if(Game.selectedCells != null) {
          for(int i = 0; i < Game.selectedCells.length; ++i) {
             if(Game.selectedCells[i] != null) {
@@ -522,9 +522,9 @@ public final class GameScreen {
                if(Game.elapsedTime < 30000 && Game.waveStarted || LoadingSteps.getCurrentId() != 15) {
                   GameHelper.playSoundOnce(13);
                } else {
-                  ++Game.winCount;
+                  ++Game.hintCount;
                   Game.selectingUnit = false;
-                  if(!Game.selectionActive) {
+                  if(!Game.hintMarkerShown) {
                      GameHelper.playSoundOnce(21);
                      Game.changeState(8, 0, false);
                      // Reads selectedCells[0], so a selection must exist whenever selectionActive
@@ -532,7 +532,7 @@ public final class GameScreen {
                      Game.markerX = Game.selectedCells[0].col;
                      Game.markerY = Game.selectedCells[0].row;
                   } else {
-                     Game.selectionActive = false;
+                     Game.hintMarkerShown = false;
                      Game.resultFlag = 1;
                   }
                }

@@ -996,16 +996,16 @@ public final class LoadingSteps {
                 Engine.flagMap = Engine.mapSize = paddedFlags;
                 Engine.closePack();
                 final int currentLevel = Engine.levelId;
-                final int subIndex = Engine.levelSubIndex;
+                final int subIndex = Engine.levelWorld;
                 Engine.lastLevelId = currentLevel;
                 Engine.viewX = 0;
                 Engine.viewY = 0;
                 Engine.levelInitFlag = true;
                 // A sub-index of -1 falls back to 0 before the level is set up.
                 if (subIndex == -1) {
-                    Engine.levelSubIndex = 0;
+                    Engine.levelWorld = 0;
                 }
-                GameHelper.initLevel(Engine.levelId, Engine.levelSubIndex, Engine.levelInitFlag);
+                GameHelper.initLevel(Engine.levelId, Engine.levelWorld, Engine.levelInitFlag);
                 Engine.openPack("/13");
                 PuzzleUtils.loadLevelData(Engine.levelId, false);
                 // Actor data sits at odd entries of pack "/13", one per level.
@@ -1603,7 +1603,7 @@ public final class LoadingSteps {
                 case 103: {
                     if (Engine.hasButtons) {
                         if (Engine.dialogChoice == 0) {
-                            startLevel(Engine.lastLevelId, Engine.levelSubIndex);
+                            startLevel(Engine.lastLevelId, Engine.levelWorld);
                             break;
                         }
                         if (Engine.dialogChoice == 1) {
@@ -1633,7 +1633,7 @@ public final class LoadingSteps {
                 case 109: {
                     if (Engine.dialogChoice == 0) {
                         SaveManager.saveSystem();
-                        Engine.changeState(1, 21, Engine.helpSteps);
+                        Engine.changeState(1, 21, Engine.challengeMenuSteps);
                         break;
                     }
                     Engine.changeState(4, -1, null);
@@ -1642,7 +1642,7 @@ public final class LoadingSteps {
                 case 110: {
                     if (Engine.dialogChoice == 0) {
                         SaveManager.saveSystem();
-                        Engine.changeState(1, 22, Engine.aboutSteps);
+                        Engine.changeState(1, 22, Engine.mapSteps);
                         break;
                     }
                     Engine.changeState(4, -1, null);
@@ -1909,7 +1909,7 @@ public final class LoadingSteps {
     static void startLevel(final int level, final int subIndex) {
         Engine.lastLevelId = -1;
         Engine.levelId = level;
-        Engine.levelSubIndex = subIndex;
+        Engine.levelWorld = subIndex;
         startRun(Engine.levelSteps, 15, true);
     }
 

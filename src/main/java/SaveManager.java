@@ -653,7 +653,7 @@ final class SaveManager {
     }
 
     static void drawLayoutFrame(final int set, final int index, final int layer, final int mode) {
-        GameState.setFrame(set, GameState.frameBackup[set][index], 0, mode);
+        GameState.drawGuiFrame(set, GameState.frameBackup[set][index], 0, mode);
     }
 
     /**

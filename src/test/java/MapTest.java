@@ -44,7 +44,7 @@ public class MapTest {
     // What the menu's map item does.
     static void openMap(int world) throws Exception {
         BoardUtils.loadWorldMap(Game.mapWorld = Game.worldIndex = world);
-        Game.changeState(1, 22, Game.aboutSteps);
+        Game.changeState(1, 22, Game.mapSteps);
         assertTrue(GameDriver.waitForState(22, 10000));
     }
 }

@@ -71,10 +71,10 @@ public class PlayTest {
         GameDriver.press(17);
         assertTrue(Game.largeTiles && Game.marginX == 0);
         GameDriver.press(16);
-        assertFalse(Game.selectionActive);
+        assertFalse(Game.hintMarkerShown);
         Game.elapsedTime = 30000;
         GameDriver.press(16);
-        assertTrue(Game.selectionActive && Game.markerX == Game.startCell.column && Game.gameState == 1);
+        assertTrue(Game.hintMarkerShown && Game.markerX == Game.startCell.column && Game.gameState == 1);
 
         lay("CAT", 2, 2);
         assertTrue(Game.pendingBuild[0] > -1 && !GameLogic.anyFlagSet());
@@ -87,7 +87,7 @@ public class PlayTest {
         assertEquals("CAT", row(2, 2, 3));
         assertTrue(Game.cells[3][2].locked);
         assertRackFits();
-        assertFalse(Game.selectionActive);
+        assertFalse(Game.hintMarkerShown);
 
         lay("TCA", 2, 4);
         assertTrue(GameLogic.anyFlagSet());
@@ -114,7 +114,7 @@ public class PlayTest {
             assertRackFits();
             Game.elapsedTime = 30000;
             GameDriver.press(16);
-            assertTrue(Game.selectionActive && Game.cells[Game.markerX][Game.markerY] == Game.selectedCells[0]);
+            assertTrue(Game.hintMarkerShown && Game.cells[Game.markerX][Game.markerY] == Game.selectedCells[0]);
             playHint();
         }
         assertTrue(words >= 2 && GameDriver.waitForState(16, 10000));
