@@ -385,7 +385,7 @@ public class Game extends Canvas implements Runnable {
         return -1;
     }
 
-    // Resumes the game that stopGame paused: its looping sound plays again.
+    // Plays again the sound that pauseSound stopped, if one was playing.
     void onConfirm() {
         if (soundPaused) {
             GameHelper.startSound(soundId, soundLoop);

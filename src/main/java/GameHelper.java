@@ -49,8 +49,8 @@ public final class GameHelper {
 
         // ---- Pick a border-sprite variant based on state ----
         int borderId = -1;
-        // Only styles 0, 2 and 3 pick a border sprite. Any other levelSubIndex leaves borderId at
-        // -1, which indexes Game.sprites out of range, so callers must keep levelSubIndex to those
+        // Only styles 0, 2 and 3 pick a border sprite. Any other levelWorld leaves borderId at
+        // -1, which indexes Game.sprites out of range, so callers must keep levelWorld to those
         // three values.
         switch (Game.levelWorld) {
             case 0: borderId = 17; break;

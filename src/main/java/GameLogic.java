@@ -476,7 +476,7 @@ public final class GameLogic {
                         int direction;
                         // A flag of 0 selects direction 10, a horizontal line; any other value
                         // selects 11, a vertical one. These codes are the ones later compared in
-                        // updateTurnState.
+                        // evaluatePlacement.
                         if (directionFlag == 0) {
                             direction = 10;
                             ++lineValue;

@@ -624,7 +624,7 @@ private static void tickSlotTimer(final int category, final int item, final int 
                 switch (item) {
                     case 0: {
                         GameState.slotTimers[0x1 << 2 | 0x0] -= elapsed;
-                        // An expired timer ends the effect through onItemSelected, which disables
+                        // An expired timer ends the effect through endPowerUp, which disables
                         // the slot and drops its cells.
                         if (GameState.slotTimers[0x1 << 2 | 0x0] < 0) {
                             endPowerUp(1, 0);
@@ -906,7 +906,7 @@ static int currentMissionBit() {
     return 1 << GameState.selection;
 }
 /**
- * Raises (or drops) the mission bits that hasOption tests.
+ * Raises (or drops) the mission bits that hasMissionFlag tests.
  */
 static void setMissionFlags(final int flags, final boolean raise) {
     if (raise) {

@@ -350,7 +350,7 @@ public final class GameScreen {
          }
       }
 
-      // The held unit is reset the same way only when its prop 2 is 42, the value moveUnitTo sets
+      // The held unit is reset the same way only when its prop 2 is 42, the value returnUnitToRack sets
       // for units whose prop 3 is 1.
       if(Game.heldUnit != null && Game.heldUnit.props[2] == 42 && Game.heldUnit.getState() == 4) {
          Game.heldUnit.fx = Game.heldUnit.homeX;
@@ -527,7 +527,7 @@ public final class GameScreen {
                   if(!Game.hintMarkerShown) {
                      GameHelper.playSoundOnce(21);
                      Game.changeState(8, 0, false);
-                     // Reads selectedCells[0], so a selection must exist whenever selectionActive
+                     // Reads selectedCells[0], so a selection must exist whenever hintMarkerShown
                      // is false here.
                      Game.markerX = Game.selectedCells[0].col;
                      Game.markerY = Game.selectedCells[0].row;

@@ -848,7 +848,7 @@ final class SaveManager {
     }
 
     /**
-     * Drops the sprite of every flagged tile, using the same +22 mapping as refreshActiveTiles.
+     * Drops the sprite of every flagged tile, using the same +22 mapping as loadGuiSprites.
      */
     static void unloadGuiSprites() {
         for (int i = 0; i < GameState.loadedFlags.length; ++i) {
