@@ -475,11 +475,11 @@ public final class BoardUtils {
       }
       int dataIndex = world;
       // Worlds 0 and 1 both read data entry 0, and world n reads entry n-1 for n >= 1.
-      Game.openResource("/15");
+      Game.openPack("/15");
       if (dataIndex > 0) {
         dataIndex--;
       }
-      byte[] data = Game.readLevelData(dataIndex);
+      byte[] data = Game.getPackData(dataIndex);
       int pos = 0;
       Game.doorCount = 0;
       Game.boxCount = 0;
@@ -612,7 +612,7 @@ public final class BoardUtils {
           }
         }
       }
-      Game.finishLevelLoad();
+      Game.closePack();
       // Recorded as the world argument, but the reload check compares against Game.mapWorld; the
       // two must match for the cache to hold.
       Game.loadedWorld = world;
@@ -1355,16 +1355,16 @@ public final class BoardUtils {
                     LoadingSteps.startRun(Game.endingScript, 30, true);
                   } else if (Game.endingType == 1) {
                     SaveManager.saveSystem();
-                    Game.queueScript(1, 22, Game.resultScript);
+                    Game.changeState(1, 22, Game.mapSteps);
                   }
                   return;
                 }
                 if (Game.challengeEnded) {
-                  LoadingSteps.startRun(Game.nextLevelScript, 21, true);
+                  LoadingSteps.startRun(Game.challengeMenuSteps, 21, true);
                   Game.mapWorld++;
                   return;
                 }
-                LoadingSteps.startRun(Game.resultScript, 22, true);
+                LoadingSteps.startRun(Game.mapSteps, 22, true);
                 Game.resultShown = 1;
                 return;
               }

@@ -74,10 +74,6 @@ final class Cell {
     }
 
     /** A cell of the words laid so far (PuzzleUtils' rack targets). */
-    boolean isWalkable() {
-        return hasLetter(false);
-    }
-
     /** A floor with no letter yet. */
     boolean isEmptyFloor() {
         return isPlayable() && !hasLetter(false);

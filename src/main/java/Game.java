@@ -1129,9 +1129,6 @@ public class Game extends Canvas implements Runnable {
             graphics.drawRect(doorData[door][1] - 14, doorData[door][2] - 14, 28, 28);
         }
     }
-    static void queueScript(int mode, int next, int[] steps) {
-        changeState(mode, next, steps);
-    }
 
     // ===== loading runs =====
     static int[] loadSteps;
@@ -1140,9 +1137,7 @@ public class Game extends Canvas implements Runnable {
     static int[] menuSteps = {405, 408, 904, 905, 1102, 300, 400, 3, 700, 0, 4, 701, 0, 707, 808, 1302};
     static int[] levelSteps = {409, 405, 408, 904, 905, 906, 302, 404, 3, 700, 0, 501, 4, 701, 0, 1001, 201, 902, 903, 706, 1101, 1301};
     static int[] challengeMenuSteps = {405, 408, 904, 905, 1102, 303, 411, 3, 700, 0, 4, 701, 0, 707, 1301};
-    static int[] nextLevelScript = challengeMenuSteps;
     static int[] mapSteps = {405, 904, 905, 1102, 301, 407, 402, 3, 700, 0, 4, 701, 0, 5, 1201, 0, 707, 1301};
-    static int[] resultScript = mapSteps;
     static int[] optionsSteps = {405, 408, 904, 905, 1102, 300, 400, 3, 700, 0, 4, 701, 0, 707};
     static boolean loadingActive;
     static boolean loadingDone;
@@ -1445,15 +1440,6 @@ public class Game extends Canvas implements Runnable {
     static char[] charTable = "abcdefghijklmnopqrstuvwxyz".toCharArray();
     static byte[] charCodes = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25};
     static int charCount = 26;
-    static void openResource(String path) {
-        openPack(path);
-    }
-    static byte[] readLevelData(int entry) {
-        return getPackData(entry);
-    }
-    static void finishLevelLoad() {
-        closePack();
-    }
 
     // ===== path finding =====
     static PathList path = pathFinder = new PathList();

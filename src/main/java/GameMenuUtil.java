@@ -256,8 +256,8 @@ static void endPowerUp(final int category, final int item) {
                             GameState.slotCells[slot][i].occupant.refresh(GameState.refreshValue);
                         }
                     }
-                    Selector.setMode(0);
-                    Selector.show(null, 0, 0, 0);
+                    Selector.invalidate(0);
+                    Selector.rebuild(null, 0, 0, 0);
                     setPendingAction(2, slot);
                     break;
                 }

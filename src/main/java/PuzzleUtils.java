@@ -1268,7 +1268,7 @@ public final class PuzzleUtils {
         int bestTurns = 99999;
         for (int x = GameState.boardMinX; x < GameState.boardMaxX; x++) {
             for (int y = GameState.boardMinY; y < GameState.boardMaxY; y++) {
-                if (GameState.board[x][y].isWalkable()
+                if (GameState.board[x][y].hasLetter(false)
                         || x == GameState.anchorCell.x && y == GameState.anchorCell.y) {
                     GameState.probeX = x;
                     GameState.probeY = y;
@@ -1777,28 +1777,28 @@ public final class PuzzleUtils {
         if (x >= 0 && x < 40 && y >= 0 && y < 40) {
             if (y - 1 >= 0
                     && GameState.board[x][y - 1] != null
-                    && (GameState.board[x][y - 1].isWalkable()
+                    && (GameState.board[x][y - 1].hasLetter(false)
                     || GameState.board[x][y - 1].getType() == 65536)) {
                 GameState.board[x][y].addLink(0);
                 GameState.board[x][y - 1].addLink(2);
             }
             if (x + 1 < 40
                     && GameState.board[x + 1][y] != null
-                    && (GameState.board[x + 1][y].isWalkable()
+                    && (GameState.board[x + 1][y].hasLetter(false)
                     || GameState.board[x + 1][y].getType() == 65536)) {
                 GameState.board[x][y].addLink(1);
                 GameState.board[x + 1][y].addLink(3);
             }
             if (x - 1 >= 0
                     && GameState.board[x - 1][y] != null
-                    && (GameState.board[x - 1][y].isWalkable()
+                    && (GameState.board[x - 1][y].hasLetter(false)
                     || GameState.board[x - 1][y].getType() == 65536)) {
                 GameState.board[x][y].addLink(3);
                 GameState.board[x - 1][y].addLink(1);
             }
             if (y + 1 < 40
                     && GameState.board[x][y + 1] != null
-                    && (GameState.board[x][y + 1].isWalkable()
+                    && (GameState.board[x][y + 1].hasLetter(false)
                     || GameState.board[x][y + 1].getType() == 65536)) {
                 GameState.board[x][y].addLink(2);
                 GameState.board[x][y + 1].addLink(0);
@@ -1806,7 +1806,7 @@ public final class PuzzleUtils {
             if (y - 1 >= 0
                     && x + 1 < 40
                     && GameState.board[x + 1][y - 1] != null
-                    && (GameState.board[x + 1][y - 1].isWalkable()
+                    && (GameState.board[x + 1][y - 1].hasLetter(false)
                     || GameState.board[x + 1][y - 1].getType() == 65536)) {
                 GameState.board[x][y].addLink(4);
                 GameState.board[x + 1][y - 1].addLink(6);
@@ -1814,7 +1814,7 @@ public final class PuzzleUtils {
             if (y + 1 < 40
                     && x + 1 < 40
                     && GameState.board[x + 1][y + 1] != null
-                    && (GameState.board[x + 1][y + 1].isWalkable()
+                    && (GameState.board[x + 1][y + 1].hasLetter(false)
                     || GameState.board[x + 1][y + 1].getType() == 65536)) {
                 GameState.board[x][y].addLink(5);
                 GameState.board[x + 1][y + 1].addLink(7);
@@ -1822,7 +1822,7 @@ public final class PuzzleUtils {
             if (y + 1 < 40
                     && x - 1 >= 0
                     && GameState.board[x - 1][y + 1] != null
-                    && (GameState.board[x - 1][y + 1].isWalkable()
+                    && (GameState.board[x - 1][y + 1].hasLetter(false)
                     || GameState.board[x - 1][y + 1].getType() == 65536)) {
                 GameState.board[x][y].addLink(6);
                 GameState.board[x - 1][y + 1].addLink(4);
@@ -1830,7 +1830,7 @@ public final class PuzzleUtils {
             if (y - 1 >= 0
                     && x - 1 >= 0
                     && GameState.board[x - 1][y - 1] != null
-                    && (GameState.board[x - 1][y - 1].isWalkable()
+                    && (GameState.board[x - 1][y - 1].hasLetter(false)
                     || GameState.board[x - 1][y - 1].getType() == 65536)) {
                 GameState.board[x][y].addLink(7);
                 GameState.board[x - 1][y - 1].addLink(5);

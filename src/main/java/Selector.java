@@ -125,19 +125,11 @@ final class Selector {
         layers[l][15] = 1;
     }
 
-    static void setMode(int l) {
-        invalidate(l);
-    }
-
     /** Redraws the board background once after invalidate. */
     static void rebuild(Object g, int l, int x, int y) {
         if (layers[l][15] != 0) {
             layers[l][15] = 0;
             Game.redrawBackground = 1;
         }
-    }
-
-    static void show(Object g, int l, int x, int y) {
-        rebuild(g, l, x, y);
     }
 }

@@ -130,6 +130,6 @@ public class PlayTest {
         Thread.sleep(1000);
         GameDriver.press(19);
         assertTrue(GameDriver.waitForState(4, 3000));
-        assertSame(Game.resultScript, Game.loadSteps);
+        assertSame(Game.mapSteps, Game.loadSteps);
     }
 }
