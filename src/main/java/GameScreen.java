@@ -201,7 +201,7 @@ public final class GameScreen {
          // Letters are looked up from 'A', so bannerText must hold only characters from 'A' upward
          // within the table size, or the index goes out of range.
          char mapped = Game.letterMap[letter - 65];
-         text = (new StringBuffer()).append(text).append(mapped).toString();
+         text += mapped;
       }
 
       Game.setText(Game.bannerTextId, 0, 0, text.toUpperCase(), 1, 1);
@@ -830,7 +830,7 @@ public final class GameScreen {
                   }
 
                   if(showCount) {
-                     Game.drawText((new StringBuffer()).append("").append(Game.pendingBuild[7]).toString(), 33, barX + 194 + 20, barY + 244 + 20, Graphics.HCENTER | Graphics.VCENTER);
+                     Game.drawText("" + Game.pendingBuild[7], 33, barX + 194 + 20, barY + 244 + 20, Graphics.HCENTER | Graphics.VCENTER);
                   }
                }
             }
@@ -878,7 +878,7 @@ public final class GameScreen {
          if(Game.gameMode == 2) {
             Game.sprites[12].drawFrame(Game.graphics, 3, statusX + 219 + 3, statusY + 13 - 3, 0, 0, 0);
          } else {
-            Game.drawText((new StringBuffer()).append("").append(count).toString(), 33, statusX + 219 + 1, statusY + 13 + 3, Graphics.HCENTER | Graphics.VCENTER);
+            Game.drawText("" + count, 33, statusX + 219 + 1, statusY + 13 + 3, Graphics.HCENTER | Graphics.VCENTER);
          }
       }
 

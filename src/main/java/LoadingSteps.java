@@ -616,7 +616,7 @@ public final class LoadingSteps {
                 if (!Engine.subStepRunning) {
                     Engine.subStepRunning = true;
                     Engine.subStepTotal = countSpriteRequests();
-                    logMessage(new StringBuffer().append("[0/").append(Engine.subStepTotal).append("] - EXECUTE SPRITE REQUESTS").toString());
+                    logMessage("[0/" + Engine.subStepTotal + "] - EXECUTE SPRITE REQUESTS");
                 }
                 else {
                     logMessage("EXECUTE SPRITE REQUESTS");
@@ -635,7 +635,7 @@ public final class LoadingSteps {
                 if (!Engine.subStepRunning) {
                     Engine.subStepRunning = true;
                     Engine.subStepTotal = countSoundRequests();
-                    logMessage(new StringBuffer().append("[0/").append(Engine.subStepTotal).append("] - EXECUTE SOUND REQUESTS").toString());
+                    logMessage("[0/" + Engine.subStepTotal + "] - EXECUTE SOUND REQUESTS");
                 }
                 else {
                     logMessage("EXECUTE SOUND REQUESTS");
@@ -1309,9 +1309,9 @@ public final class LoadingSteps {
         if (Engine.stepIndex == 0) {
             Engine.loadStartTime = System.currentTimeMillis();
         }
-        Engine.stepPrefix = new StringBuffer().append("Step [").append(Engine.stepIndex).append("/").append(Engine.stepCount).append("] - ").toString();
+        Engine.stepPrefix = "Step [" + Engine.stepIndex + "/" + Engine.stepCount + "] - ";
         if (Engine.subStepRunning) {
-            Engine.stepPrefix = new StringBuffer().append(Engine.stepPrefix).append("[").append(Engine.subStepIndex).append("/").append(Engine.subStepTotal).append("] - ").toString();
+            Engine.stepPrefix = Engine.stepPrefix + "[" + Engine.subStepIndex + "/" + Engine.subStepTotal + "] - ";
         }
         if (!Engine.stepsFinished) {
             try {
