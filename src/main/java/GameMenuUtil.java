@@ -421,7 +421,7 @@ static void clearMissionFlags(final int flags) {
     GameState.missionFlags &= ~flags;
 }
 static boolean hasMissionFlag(final int flags) {
-    return (GameState.missionFlags & flags) != 0x0;
+    return (GameState.missionFlags & flags) != 0;
 }
 static void clearPending() {
     GameState.pendingObject = null;
@@ -474,7 +474,7 @@ private static boolean drawSlotButton(final int category, final int item, final 
  * A negative bit index always counts as set. Indices must be below 32 to fit the int mask.
  */
 static boolean isBitSet(final int bit) {
-    return bit < 0 || (GameState.unlockedBits & 1 << bit) != 0x0;
+    return bit < 0 || (GameState.unlockedBits & 1 << bit) != 0;
 }
 /**
  * A negative index is skipped.
@@ -623,24 +623,24 @@ private static void tickSlotTimer(final int category, final int item, final int 
             if (isTimedSlot(category, item) == timed) {
                 switch (item) {
                     case 0: {
-                        GameState.slotTimers[0x1 << 2 | 0x0] -= elapsed;
+                        GameState.slotTimers[1 << 2 | 0] -= elapsed;
                         // An expired timer ends the effect through endPowerUp, which disables
                         // the slot and drops its cells.
-                        if (GameState.slotTimers[0x1 << 2 | 0x0] < 0) {
+                        if (GameState.slotTimers[1 << 2 | 0] < 0) {
                             endPowerUp(1, 0);
                             break;
                         }
                         // In the last 10 seconds the selector is activated, but only if it is
                         // idle.
-                        if (GameState.slotTimers[0x1 << 2 | 0x0] < 10000 && GameState.selector != null && GameState.selector.target == -1) {
+                        if (GameState.slotTimers[1 << 2 | 0] < 10000 && GameState.selector != null && GameState.selector.target == -1) {
                             GameState.selector.activate(1, -1);
                             break;
                         }
                         break;
                     }
                     case 1: {
-                        GameState.slotTimers[0x1 << 2 | 0x1] -= elapsed;
-                        if (GameState.slotTimers[0x1 << 2 | 0x1] < 0) {
+                        GameState.slotTimers[1 << 2 | 1] -= elapsed;
+                        if (GameState.slotTimers[1 << 2 | 1] < 0) {
                             // The loop is bounded by itemStates.length but indexes unitStates, so
                             // unitStates must be at least that long.
                             for (int i = 0; i < GameState.itemStates.length; ++i) {
@@ -661,20 +661,20 @@ private static void tickSlotTimer(final int category, final int item, final int 
                         break;
                     }
                     case 2: {
-                        GameState.slotTimers[0x1 << 2 | 0x2] -= elapsed;
-                        if (GameState.slotTimers[0x1 << 2 | 0x2] < 0) {
+                        GameState.slotTimers[1 << 2 | 2] -= elapsed;
+                        if (GameState.slotTimers[1 << 2 | 2] < 0) {
                             endPowerUp(1, 2);
                             break;
                         }
-                        if (GameState.slotTimers[0x1 << 2 | 0x2] < 10000 && GameState.selector != null && GameState.selector.target == -1) {
+                        if (GameState.slotTimers[1 << 2 | 2] < 10000 && GameState.selector != null && GameState.selector.target == -1) {
                             GameState.selector.activate(1, -1);
                             break;
                         }
                         break;
                     }
                     case 3: {
-                        GameState.slotTimers[0x1 << 2 | 0x3] -= elapsed;
-                        if (GameState.slotTimers[0x1 << 2 | 0x3] < 0) {
+                        GameState.slotTimers[1 << 2 | 3] -= elapsed;
+                        if (GameState.slotTimers[1 << 2 | 3] < 0) {
                             endPowerUp(1, 3);
                             break;
                         }
@@ -797,7 +797,7 @@ static void setupSlot(final int category, final int item) {
             break;
         }
         case 1: {
-            final int slot = (0x1 << 2) + item;
+            final int slot = (1 << 2) + item;
             switch (item) {
                 case 0: {
                     GameState.slotActors[slot] = new Actor[7];

@@ -106,7 +106,7 @@ public final class LoadingSteps {
      */
     private static int nextPendingSlot(int start) {
         for (int slot = start; slot < 37; ++slot) {
-            if ((Engine.spriteFlags[slot] & 0x3) != 0x0) {
+            if ((Engine.spriteFlags[slot] & 0x3) != 0) {
                 return slot;
             }
         }
@@ -200,11 +200,11 @@ public final class LoadingSteps {
             boolean keepGoing = false;
             // A load ends the loop, because keepGoing stays false, so at most one sprite is
             // created per call and frame.
-            if ((Engine.spriteFlags[slot] & 0x1) != 0x0) {
+            if ((Engine.spriteFlags[slot] & 0x1) != 0) {
                 if (Engine.sprites[slot] == null) {
                     final boolean option = Engine.hasSpriteOption(slot);
-                    final boolean hasFlag10 = (Engine.spriteFlags[slot] & 0x10) != 0x0;
-                    final boolean hasFlag20 = (Engine.spriteFlags[slot] & 0x20) != 0x0;
+                    final boolean hasFlag10 = (Engine.spriteFlags[slot] & 0x10) != 0;
+                    final boolean hasFlag20 = (Engine.spriteFlags[slot] & 0x20) != 0;
                     // The palette mask in spritePalettes is handed to the loader; the 0x10 flag
                     // read above is not passed on.
                     Engine.sprites[slot] = Engine.loadSprite(slot, Engine.spritePalettes[slot], option, hasFlag20);
@@ -218,7 +218,7 @@ public final class LoadingSteps {
                     Engine.spriteFlags[slot] = 0;
                 }
             }
-            else if ((Engine.spriteFlags[slot] & 0x2) != 0x0) {
+            else if ((Engine.spriteFlags[slot] & 0x2) != 0) {
                 // A low 16-bit mask of 0xFFFF asks for the whole sprite to be freed; callers pass
                 // 65535 for this.
                 if ((Engine.spritePalettes[slot] & 0xFFFF) == 0xFFFF) {
@@ -233,7 +233,7 @@ public final class LoadingSteps {
                     // unloaded.
                     final int loadedMask = buildMask(slot);
                     for (int i = 0; i < 16; ++i) {
-                        if ((loadedMask & Engine.spritePalettes[slot] & 1 << i) != 0x0) {
+                        if ((loadedMask & Engine.spritePalettes[slot] & 1 << i) != 0) {
                             Engine.sprites[slot].unloadPalette(i, -1);
                         }
                     }
@@ -243,7 +243,7 @@ public final class LoadingSteps {
                 Engine.spritePalettes[slot] = 0;
                 keepGoing = true;
             }
-            else if ((Engine.spriteFlags[slot] & 0x4) != 0x0) {
+            else if ((Engine.spriteFlags[slot] & 0x4) != 0) {
                 // A slot that is only pending does no work but lets the scan move on.
                 keepGoing = true;
             }
@@ -1348,7 +1348,7 @@ public final class LoadingSteps {
     private static int countSpriteRequests() {
         int count = 0;
         for (int i = 0; i < 37; ++i) {
-            if ((Engine.spriteFlags[i] & 0x1) != 0x0) {
+            if ((Engine.spriteFlags[i] & 0x1) != 0) {
                 ++count;
             }
         }
@@ -1377,7 +1377,7 @@ public final class LoadingSteps {
     private static int countSoundRequests() {
         int count = 0;
         for (int i = 0; i < 50; ++i) {
-            if ((Engine.soundFlags[i] & 0x1) != 0x0) {
+            if ((Engine.soundFlags[i] & 0x1) != 0) {
                 ++count;
             }
         }
@@ -1697,7 +1697,7 @@ public final class LoadingSteps {
         }
         int mask = 0;
         for (int i = 0; i < 16; ++i) {
-            if (Engine.sprites[slot].isPaletteLoaded(i) || ((Engine.spriteFlags[slot] & 0x20) != 0x0 && Engine.sprites[slot].isPaletteCached(i))) {
+            if (Engine.sprites[slot].isPaletteLoaded(i) || ((Engine.spriteFlags[slot] & 0x20) != 0 && Engine.sprites[slot].isPaletteCached(i))) {
                 mask |= 1 << i;
             }
         }
@@ -1763,7 +1763,7 @@ public final class LoadingSteps {
         if (Engine.soundFlags[slot] == 0) {
             done = true;
         }
-        else if ((Engine.soundFlags[slot] & 0x5) != 0x0) {
+        else if ((Engine.soundFlags[slot] & 0x5) != 0) {
             if (SoundBank.isSoundLoaded(slot)) {
                 done = true;
             }
@@ -1778,7 +1778,7 @@ public final class LoadingSteps {
                 }
             }
         }
-        else if ((Engine.soundFlags[slot] & 0xA) != 0x0) {
+        else if ((Engine.soundFlags[slot] & 0xA) != 0) {
             // Unloads bits 0x2 and 0x8 clear no flags here.
             if (!SoundBank.isSoundLoaded(slot)) {
                 done = true;
@@ -1885,7 +1885,7 @@ public final class LoadingSteps {
             SaveManager.drawSoftKeyLabel(Engine.softKeys[1], 6, 5, 0, 0);
         }
         // Masking with 0x200 flips about every 512 ms, blinking the prompt.
-        if ((Engine.dialogId == 93 || Engine.dialogId == 182) && (System.currentTimeMillis() & 0x200L) != 0x0L) {
+        if ((Engine.dialogId == 93 || Engine.dialogId == 182) && (System.currentTimeMillis() & 0x200L) != 0) {
             int promptDy = 0;
             if (Engine.dialogId == 182) {
                 promptDy = 37;
