@@ -211,7 +211,7 @@ private static void setSlotEnabled(final int category, final int item, final boo
 /**
  * Only category-0 items 0 and 1 queue action 2. The slot is always disabled afterwards.
  */
-static void onCategorySelected(final int item) {
+static void endCategory0PowerUp(final int item) {
     final int slot = (0 << 2) + item;
     switch (item) {
         case 0: {
@@ -227,14 +227,14 @@ static void onCategorySelected(final int item) {
 }
 /**
  * The slot is disabled before the branch runs. For category 0 this disables it a second time,
- * through onCategorySelected.
+ * through endCategory0PowerUp.
  */
 static void endPowerUp(final int category, final int item) {
     final int slot = (category << 2) + item;
     GameState.slotEnabled[slot] = false;
     switch (category) {
         case 0: {
-            onCategorySelected(item);
+            endCategory0PowerUp(item);
             break;
         }
         case 1: {
