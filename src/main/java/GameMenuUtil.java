@@ -842,9 +842,9 @@ static void setupSlot(final int category, final int item) {
                     }
                     GameState.slotActors[slot] = new Actor[GameState.slotCells[slot].length];
                     for (int i = 0; i < GameState.slotCells[slot].length; ++i) {
-                        final int fixedNegated = GameHelper.toFixedX(GameState.slotCells[slot][i].column, false);
-                        final int fixed = GameHelper.toFixedY(GameState.slotCells[slot][i].row, false);
-                        GameState.slotActors[slot][i] = Actor.create(GameState.toScreen(fixedNegated), GameState.toScreen(fixed), 6, 29, 0, 1);
+                        final int fixedX = GameHelper.toFixedX(GameState.slotCells[slot][i].column, false);
+                        final int fixedY = GameHelper.toFixedY(GameState.slotCells[slot][i].row, false);
+                        GameState.slotActors[slot][i] = Actor.create(GameState.toScreen(fixedX), GameState.toScreen(fixedY), 6, 29, 0, 1);
                     }
                     GameState.slotTimers[slot] = 60000;
                     setSlotEnabled(1, 2, true);
@@ -883,9 +883,9 @@ static void setupSlot(final int category, final int item) {
                     GameState.slotCells[slot] = picked;
                     GameState.slotActors[slot] = new Actor[GameState.slotCells[slot].length];
                     for (int i = 0; i < GameState.slotCells[slot].length; ++i) {
-                        final int fixedNegated = GameHelper.toFixedX(GameState.slotCells[slot][i].column, false);
-                        final int fixed = GameHelper.toFixedY(GameState.slotCells[slot][i].row, false);
-                        GameState.slotActors[slot][i] = Actor.create(GameState.toScreen(fixedNegated), GameState.toScreen(fixed), 6, 23, 0, 1);
+                        final int fixedX = GameHelper.toFixedX(GameState.slotCells[slot][i].column, false);
+                        final int fixedY = GameHelper.toFixedY(GameState.slotCells[slot][i].row, false);
+                        GameState.slotActors[slot][i] = Actor.create(GameState.toScreen(fixedX), GameState.toScreen(fixedY), 6, 23, 0, 1);
                     }
                     // A timer of 1 makes the effect end on the first tick that takes off at least
                     // 2.

@@ -1706,7 +1706,7 @@ public final class LoadingSteps {
 
 
     /**
-     * Marks one find and unlocks every world the shop test allows; returns the highest such world,
+     * Marks one find and unlocks every rival that canChallenge allows; returns the highest such rival,
      * or -1.
      */
     static int markFound(final int world, final int level, final int slot) {

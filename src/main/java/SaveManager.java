@@ -382,8 +382,8 @@ final class SaveManager {
     static void loadGuiSprites() {
         for (int i = 0; i < GameState.loadedFlags.length; ++i) {
             if (GameState.loadedFlags[i]) {
-                final boolean spriteReady = GameState.hasSpriteOption(i + 22);
-                GameState.sprites[i + 22] = GameState.loadSprite(i, 1, spriteReady, false);
+                final boolean spriteOption = GameState.hasSpriteOption(i + 22);
+                GameState.sprites[i + 22] = GameState.loadSprite(i, 1, spriteOption, false);
             }
         }
     }
